@@ -1,0 +1,1551 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds all game state as statics and drives the screen: asset loading, drawing, key handling and
+ * the per-step update. Times are in milliseconds.
+ */
+public final class Config {
+
+    // --- UI flags ---
+    public static boolean needsInit = true;
+    public static boolean boardDirty = false;
+    public static boolean showGrid = false;
+    public static boolean showTimer = false;
+    public static boolean showScore = false;
+    public static boolean soundOn = false;
+
+    // --- Menu screen state ---
+    private static int gameMode = -1;
+    private static int elapsedTicks;
+    private static int scrollX;
+    private static int tickAccumulator;
+    private static int animOffset;
+    private static int introTime;
+
+    // --- In-game state ---
+    private static int remainingTime;
+    public static int playTime;
+    public static int totalPlayTime;
+    public static int errorCount;
+    public static int tutorialStep;
+    public static int selectionIndex;
+    public static int hintsUsed;
+    public static int bonusScore;
+    public static int levelScore;
+    private static int startCountdown;
+    private static int flashTimer;
+    private static int bonusTimer;
+    public static int hintsLeft;
+    private static int levelElapsed;
+    private static int inputCooldown;
+    private static boolean paused;
+    public static boolean timedMode;
+    private static boolean timedFinished;
+    private static boolean tipShownEasy;
+    private static boolean tipShownMedium;
+    private static boolean tipShownHard;
+    private static boolean tipShownExpert;
+    public static boolean dialogOpen;
+    private static boolean puzzleComplete = false;
+    public static int difficulty;
+    public static boolean pencilMode;
+    private static int pendingAction;
+    private static int pendingDigit;
+    private static int pressedDigit;
+    private static int holdTicks;
+    public static int inputStyle;
+    public static boolean finished;
+    public static boolean loading;
+    private static boolean skipNextTick;
+    public static boolean skipRequested = false;
+    public static boolean campaignMode;
+    private static boolean bannerShown;
+    private static boolean dialogFromSettings = false;
+
+    private static int scorePrevious;
+    public static int[] gameTotals = new int[3];
+
+    // --- Layout ---
+    private static int fontHeight;
+    public static int screenWidth = Platform.getWidth();
+    public static int screenHeight = Platform.getHeight();
+
+    // --- Objects ---
+    public static Board board;
+    public static Board previousBoard;
+    public static Board solvedBoard;
+    public static Menu activeDialog;
+    private static Menu pauseMenu;
+    private static Menu alertMenu;
+    private static Menu helpMenu;
+    private static Menu startMenu;
+    public static Random random = new Random();
+
+    // --- Sprites ---
+    private static Sprite tilesSprite;
+    private static Sprite backgroundSprite;
+    private static Sprite redBackground;
+    private static Sprite blueBackground;
+    private static Sprite greenBackground;
+    private static Sprite winIcon;
+    public static Sprite loseIcon;
+    private static Sprite badge;
+    private static Sprite pausedIcon;
+    private static Sprite timeUpIcon;
+    public static int dialogIconType = -1; // selects the icon drawn beside the active dialog, -1 = none
+    public static Sprite[] menuSprites;
+    public static Sprite[] optionSprites;
+    public static Sprite[] digitSprites;
+    public static Sprite[] extraSprite;
+
+    // --- Menus/Labels ---
+    public static int tileHeight = 0;
+    private static int dialogTimer;
+
+    private static String titleText;
+    private static String scoreLabel;
+    private static String winText;
+    private static String pointsLabel;
+    private static String hintText;
+    private static String moveHintText;
+    private static String medalText;
+    private static String ribbonText;
+
+    // text ids of the timed level names, indexed by difficulty
+    private static int[] textLevelM = { 377, 378, 379, 380, 381, 382 };
+
+    public static final int[] levelDifficulty = { 0, 1, 2, 2, 3, 3 };
+
+    // points for a new level, indexed by board difficulty
+    private static final int[] DifCampM = { 50, 75, 100, 125 };
+    // hints per game, indexed by board difficulty
+    private static final int[] DifHintM = { 8, 5, 3, 1 };
+    // points per hint left over, indexed by board difficulty
+    private static final int[] DifTimeM = { 10, 15, 25, 50 };
+
+    // timed mode points, indexed by difficulty
+    private static int[] timedLevelScores = { 150, 200, 250, 350, 400, 450 };
+    private static int[] timedFastScores = { 75, 100, 125, 175, 200, 250 };
+    private static int[] timedSlowScores = { 35, 50, 60, 85, 100, 125 };
+
+    public Config() {
+        pauseMenu = new Menu();
+        startMenu = new Menu();
+        new GameConfig();
+        Platform.getWidth();
+        Platform.getHeight();
+        fontHeight = Platform.getFontHeight();
+        String[] strArray = {
+                Platform.getText(97),
+                Platform.getText(98),
+                Platform.getText(99),
+                Platform.getText(100)
+        };
+    }
+
+    public static void releaseSprites() {
+        try {
+            tilesSprite = null;
+            backgroundSprite = null;
+            redBackground = null;
+            blueBackground = null;
+            greenBackground = null;
+            winIcon = null;
+            loseIcon = null;
+            badge = null;
+            pausedIcon = null;
+            timeUpIcon = null;
+            for (int i = 0; i < menuSprites.length; i++) {
+                if (menuSprites[i] != null) {
+                    menuSprites[i].dispose();
+                }
+            }
+            menuSprites = null;
+            for (int i = 0; i < optionSprites.length; i++) {
+                if (optionSprites[i] != null) {
+                    optionSprites[i].dispose();
+                }
+            }
+            optionSprites = null;
+            for (int i = 0; i < digitSprites.length; i++) {
+                if (digitSprites[i] != null) {
+                    digitSprites[i].dispose();
+                }
+            }
+            digitSprites = null;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Every case swallows exceptions, so a failed load leaves its fields null or partly filled.
+     * Cases 1 to 3 and 10 load only once, while case 9 reloads the digit sprites on every call.
+     */
+    public static void initScreen(int i) {
+        try {
+            switch (i) {
+                case 0: {
+
+                    tipShownEasy = false;
+                    tipShownMedium = false;
+                    tipShownHard = false;
+                    tipShownExpert = false;
+                    bannerShown = false;
+                    boardDirty = false;
+                    needsInit = true;
+                    finished = false;
+                    dialogOpen = false;
+                    startCountdown = 0;
+                    paused = false;
+                    flashTimer = 0;
+                    playTime = 0;
+                    totalPlayTime = 0;
+                    levelElapsed = 0;
+                    scorePrevious = 0;
+                    pencilMode = false;
+                    bonusTimer = -1000;
+                    startMenu.select(0);
+                    startMenu.update(1);
+                    timedFinished = false;
+                    badge.setAnimation(0, 1, true);
+                    if (loading) {
+                        Resources.loadGame();
+                    }
+                    break;
+                }
+
+
+                case 1: {
+                    if (menuSprites == null) {
+                        menuSprites = new Sprite[2];
+                        menuSprites[0] = new Sprite(ImageLoader.load(131322, true));
+                        menuSprites[1] = new Sprite(ImageLoader.load(131327, true));
+
+
+                    }
+                    break;
+                }
+
+                case 2: {
+                    if (tilesSprite == null) {
+                        tilesSprite = new Sprite(ImageLoader.load(131338, true));
+                        System.out.println("smTiles.getHeight() ::: " + tilesSprite.getHeight());
+                        tileHeight = tilesSprite.getHeight();
+                    }
+                    break;
+                }
+
+                case 3: {
+                    if (optionSprites == null) {
+                        optionSprites = new Sprite[3];
+                        optionSprites[0] = new Sprite(ImageLoader.load(131337, true));
+                        optionSprites[1] = new Sprite(ImageLoader.load(131336, true));
+                        optionSprites[2] = new Sprite(ImageLoader.load(131324, true));
+                    }
+                    break;
+                }
+
+                case 7: {
+                    break;
+                }
+
+                case 5: {
+                    if (backgroundSprite == null) {
+                        backgroundSprite = new Sprite(131340);
+                    }
+                    break;
+                }
+
+                case 8: {
+                    alertMenu = new Menu();
+                    alertMenu.setup(0, 4, 1);
+                    alertMenu.setTitle(Platform.getText(106), null, 1);
+                    alertMenu.addItem(0, 0, Platform.getText(61), null, 1);
+                    alertMenu.addItem(1, 0, Platform.getText(62), null, 2);
+                    alertMenu.addItem(2, 0, Platform.getText(63), null, 3);
+                    alertMenu.setCommand(0, 0);
+                    alertMenu.setCommand(5, 1);
+                    alertMenu.setSize(Platform.getWidth() - 40, Platform.getHeight() - 40 - fontHeight);
+                    break;
+                }
+
+                case 9: {
+                    digitSprites = new Sprite[10];
+                    digitSprites[0] = new Sprite(ImageLoader.load(131331, true));
+                    digitSprites[1] = new Sprite(ImageLoader.load(131330, true));
+                    digitSprites[2] = new Sprite(ImageLoader.load(131329, true));
+                    digitSprites[3] = new Sprite(ImageLoader.load(131326, true));
+                    digitSprites[4] = new Sprite(ImageLoader.load(131325, true));
+                    digitSprites[5] = new Sprite(ImageLoader.load(131332, true));
+                    digitSprites[6] = new Sprite(ImageLoader.load(131333, true));
+                    digitSprites[7] = new Sprite(ImageLoader.load(131334, true));
+                    digitSprites[8] = new Sprite(ImageLoader.load(131335, true));
+                    digitSprites[9] = new Sprite(ImageLoader.load(131328, true));
+                    break;
+                }
+
+                case 10: {
+                    if (helpMenu == null) {
+                        helpMenu = new Menu();
+                        helpMenu.setup(0, 1, 0);
+                        helpMenu.setSize(Platform.getWidth() - 40, Platform.getHeight() - 40);
+                    }
+                    break;
+                }
+
+                case 11: {
+
+                    if (!loading) {
+                        if (timedMode) {
+                            // Timed difficulties 3 and 5 get no hints and the others get 3.
+                            // Untimed games take 8, 5, 3 or 1 from DifHintM by board difficulty. A
+                            // loaded game keeps its saved count.
+                            if (difficulty == 3 || difficulty == 5) {
+                                hintsLeft = 0;
+                            } else {
+                                hintsLeft = 3;
+                            }
+                        } else {
+                            hintsLeft = DifHintM[board.difficulty];
+                        }
+                    }
+
+                    titleText = Platform.getText(85);
+                    Platform.format(Platform.getText(64), new String[]{hintsLeft + ""});
+                    scoreLabel = Platform.getText(81);
+                    winText = Platform.getText(86);
+                    pointsLabel = Platform.getText(82);
+                    hintText = Platform.getText(409);
+                    medalText = Platform.getText(411);
+                    moveHintText = Platform.getText(410);
+                    ribbonText = Platform.getText(412);
+                    String[] strArray = {
+                            Platform.getText(97),
+                            Platform.getText(98),
+                            Platform.getText(99),
+                            Platform.getText(100)
+                    };
+                    break;
+                }
+
+                //new level
+                case 12: {
+                    // A new puzzle is generated only outside campaign and when not loading.
+                    // Campaign boards are built by startLevel.
+                    if (!campaignMode) {
+                        if (!loading) {
+                            board.newPuzzle();
+                        }
+                    }
+                    // Base score: 25 in campaign, timedLevelScores[difficulty] in timed mode,
+                    // otherwise DifCampM[board.difficulty]. The 25, 50, 75, 100 and 125 labels in
+                    // buildMenu show the campaign and untimed values.
+                    scorePrevious = 0;
+                    if (campaignMode) {
+                        scorePrevious = 25;
+                    } else if (!campaignMode) {
+                        if (timedMode) {
+                            scorePrevious = timedLevelScores[difficulty];
+                        } else {
+                            scorePrevious = DifCampM[board.difficulty];
+                        }
+                    }
+                    break;
+                }
+            }
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    /**
+     * Same loading rules as initScreen: failures are swallowed, and only the null-checked sprites
+     * and menus are kept across calls.
+     */
+    public static void loadScreenAssets(int screenType) {
+        try {
+            switch (screenType) {
+                case 0: {
+                    if (menuSprites == null) {
+                        menuSprites = new Sprite[2];
+                        menuSprites[0] = new Sprite(ImageLoader.load(131322, true));
+                        menuSprites[1] = new Sprite(ImageLoader.load(131327, true));
+                    }
+                    break;
+                }
+
+                case 1: {
+                    if (tilesSprite == null) {
+                        tilesSprite = new Sprite(ImageLoader.load(131338, true));
+                        System.out.println("smTiles.getHeight() ::: " + tilesSprite.getHeight());
+                        tileHeight = tilesSprite.getHeight();
+                    }
+                    break;
+                }
+
+                case 2: {
+                    if (optionSprites == null) {
+                        optionSprites = new Sprite[3];
+                        optionSprites[0] = new Sprite(ImageLoader.load(131337, true));
+                        optionSprites[1] = new Sprite(ImageLoader.load(131336, true));
+                        optionSprites[2] = new Sprite(ImageLoader.load(131324, true));
+                    }
+                    break;
+                }
+
+
+                case 3: {
+                    if (backgroundSprite == null) {
+                        backgroundSprite = new Sprite(131340);
+                    }
+                    redBackground = new Sprite(ImageLoader.load(131378, false), true);
+                    blueBackground = new Sprite(ImageLoader.load(131376, false), true);
+                    greenBackground = new Sprite(ImageLoader.load(131383, false), true);
+                    break;
+                }
+
+                case 4: {
+                    break;
+                }
+
+                case 5: {
+                    alertMenu = new Menu();
+                    alertMenu.setup(0, 4, 0);
+                    alertMenu.setTitle(Platform.getText(106), null, 1);
+                    alertMenu.addItem(0, 0, Platform.getText(61), null, 1);
+                    alertMenu.addItem(1, 0, Platform.getText(62), null, 2);
+                    alertMenu.addItem(2, 0, Platform.getText(63), null, 3);
+                    alertMenu.setCommand(0, 0);
+                    alertMenu.setCommand(5, 1);
+                    alertMenu.setSize(Platform.getWidth() - 40, Platform.getHeight() - 40 - fontHeight);
+                    break;
+                }
+
+                case 6: {
+
+                    digitSprites = new Sprite[10];
+                    digitSprites[0] = new Sprite(ImageLoader.load(131331, true));
+                    digitSprites[1] = new Sprite(ImageLoader.load(131330, true));
+                    digitSprites[2] = new Sprite(ImageLoader.load(131329, true));
+                    digitSprites[3] = new Sprite(ImageLoader.load(131326, true));
+                    digitSprites[4] = new Sprite(ImageLoader.load(131325, true));
+                    digitSprites[5] = new Sprite(ImageLoader.load(131332, true));
+                    digitSprites[6] = new Sprite(ImageLoader.load(131333, true));
+                    digitSprites[7] = new Sprite(ImageLoader.load(131334, true));
+                    digitSprites[8] = new Sprite(ImageLoader.load(131335, true));
+                    digitSprites[9] = new Sprite(ImageLoader.load(131328, true));
+                    break;
+                }
+
+                case 7: {
+                    if (helpMenu == null) {
+                        helpMenu = new Menu();
+                        helpMenu.setup(0, 1, 0);
+                        helpMenu.setSize(Platform.getWidth() - 40, Platform.getHeight() - 40);
+                    }
+                    break;
+                }
+
+                case 8: {
+                    winIcon = new Sprite(ImageLoader.load(131384, false), true);
+                    loseIcon = new Sprite(ImageLoader.load(131357, false), true);
+                    badge = new Sprite(ImageLoader.load(131360, false), true);
+                    timeUpIcon = new Sprite(ImageLoader.load(131355, false), true);
+                    pausedIcon = new Sprite(ImageLoader.load(131359, false), true);
+                    break;
+                }
+            }
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    public static void prepareScreen(int screenType) {
+        try {
+            switch (screenType) {
+                case 0: {
+                    Platform.setCommandIcon(27, 7, ImageLoader.loadImage(131085), 0);
+                    Platform.setCommandIcon(14, 16, null, 0);
+                    break;
+                }
+
+                case 1: {
+                    break;
+                }
+
+                case 2: {
+                    if (extraSprite == null) {
+                        extraSprite = new Sprite[1];
+                        extraSprite[0] = new Sprite(ImageLoader.load(131323, true));
+                    }
+                    break;
+                }
+            }
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+
+    /**
+     * Clears the save slot of the current mode and the 9×9 grid, then writes storage, so no resume
+     * is offered for this board.
+     */
+    private static void resetBoard() {
+        if(timedMode){
+            Resources.hasSavedTimedGame = false;
+        }
+        else{
+            Resources.hasSavedGame = false;
+        }
+        hintsLeft = 0;
+        playTime = 0;
+        totalPlayTime = 0;
+        for (int row = 0; row < 9; row++) {
+            for (int col = 0; col < 9; col++) {
+                // Board arrays are indexed [col][row].
+                board.values[col][row] = 0;
+                board.givens[col][row] = 0;
+                board.notes[col][row] = 0;
+            }
+        }
+        boardDirty = false;
+        board.modified = false;
+        Resources.save();
+    }
+
+    public static void draw(Graphics g) {
+        // Red background after an error or time-up, green once the banner has shown or the board
+        // is finished, blue otherwise.
+        if ((Board.hasError || puzzleComplete) && !finished) {
+            // dark red
+            g.setColor(0x30, 0x0C, 0x00);
+            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            if (redBackground == null) {
+                redBackground = new Sprite(ImageLoader.load(131378, false), false);
+            }
+            redBackground.paint(g, screenWidth >> 1, screenHeight >> 1);
+        } else if (bannerShown || finished) {
+            // dark green
+            g.setColor(0x01, 0x2C, 0x09);
+            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            if (greenBackground == null) {
+                greenBackground = new Sprite(ImageLoader.load(131383, false), false);
+            }
+            greenBackground.paint(g, screenWidth >> 1, screenHeight >> 1);
+        } else {
+            // dark blue
+            g.setColor(0x00, 0x0C, 0x30);
+            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            if (blueBackground == null) {
+                blueBackground = new Sprite(ImageLoader.load(131376, false), true);
+            }
+            blueBackground.paint(g, screenWidth >> 1, screenHeight >> 1);
+        }
+        if (board != null) {
+            board.paint(g, !finished);
+
+            if (timedMode) {
+                if (!timedFinished) {
+                    if (activeDialog == null && !dialogOpen && !finished) {
+                        int statX = GameConfig.marqueeX >> 8;
+
+                        GfxUtil.drawText(g, Platform.format(Platform.getText(319), new String[]{"" + formatTime(900000)}), statX, 5);
+                        Menu.font.drawString(g, formatTime(remainingTime), screenWidth >> 1, screenHeight - fontHeight, 17);
+                    }
+                }
+            }
+
+            boolean boardSolved = board.isSolved();
+            // Campaign levels below 6 never show the solved banner. update moves straight on to
+            // the next level instead.
+            if (campaignMode && board.level < 6) {
+                boardSolved = false;
+            }
+            // Banner across the middle of the screen
+            if (boardSolved) {
+                // Banner height is the font height plus 6 px, centred vertically.
+                int h = Resources.font.getHeight() + 6;
+                badge.drawAt(Platform.getWidth() - (badge.getWidth() >> 1), (screenHeight >> 1) - (Menu.font.getHeight() >> 1) - (badge.getWidth() >> 1));
+                Resources.drawPanel(g, 0, (screenHeight >> 1) - (h >> 1), Platform.getWidth(), h);
+                if (!finished) {
+                    bannerShown = true;
+                    int oscillation = GameConfig.marqueeX >> 8;
+                    if (Resources.font.stringWidth(titleText) > screenWidth) {
+                        GfxUtil.drawText(g, titleText, oscillation, (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
+                    } else {
+                        GfxUtil.drawText(g, titleText, GfxUtil.centerX(titleText), (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
+                    }
+                } else {
+                    if (skipRequested) {
+                        skipRequested = false;
+                    }
+                    int oscillation = GameConfig.marqueeX >> 8;
+                    if (Resources.font.stringWidth(winText) > screenWidth) {
+                        GfxUtil.drawText(g, winText, oscillation, (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
+                    } else {
+                        GfxUtil.drawText(g, winText, GfxUtil.centerX(winText), (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
+                    }
+                }
+            }
+        }
+        Graphics dialogGraphics = g;
+        if (dialogOpen) {
+            dialogGraphics.setColor(0x999930);
+            pausedIcon.paint(dialogGraphics, Platform.getWidth() - (pausedIcon.getWidth() >> 1) - 20, (screenHeight >> 1) - (pausedIcon.getHeight() >> 1));
+            Resources.drawPanel(dialogGraphics, 0, Platform.getHeight() >> 1, Platform.getWidth(), (Platform.getHeight() >> 1) - fontHeight);
+            alertMenu.paint(dialogGraphics, 20, (screenHeight >> 1) - 20 - 7);
+        }
+        // A dialog with a pending dialogTimer is neither drawn nor given keys until the delay has
+        // run out.
+        if (activeDialog != null && dialogTimer <= 0) {
+            Resources.drawPanel(g, 0, Platform.getHeight() >> 1, Platform.getWidth(), (Platform.getHeight() >> 1) - fontHeight);
+            try {
+                activeDialog.paint(g, 20, (screenHeight >> 1) - 20 - 7);
+                if (dialogIconType == 0) {
+                    if (winIcon != null) {
+                        winIcon.paint(g, Platform.getWidth() - (winIcon.getWidth() >> 1) - 20, (Platform.getHeight() >> 1) - (winIcon.getHeight() >> 1));
+                    }
+                } else if (dialogIconType == 1) {
+                    loseIcon.paint(g, Platform.getWidth() - (loseIcon.getWidth() >> 1) - 20, (Platform.getHeight() >> 1) - (loseIcon.getHeight() >> 1));
+                } else if (dialogIconType == 2) {
+                    badge.paint(g, Platform.getWidth() - (badge.getWidth() >> 1) - 20, (Platform.getHeight() >> 1) - (badge.getHeight() >> 1));
+                } else if (dialogIconType == 3) {
+                    loseIcon.paint(g, Platform.getWidth() - (loseIcon.getWidth() >> 1) - 20, (Platform.getHeight() >> 1) - (loseIcon.getHeight() >> 1));
+                } else if (dialogIconType == 4) {
+                    pausedIcon.paint(g, Platform.getWidth() - (pausedIcon.getWidth() >> 1) - 20, (Platform.getHeight() >> 1) - (pausedIcon.getHeight() >> 1));
+                }
+            } catch (Exception e) {
+                winIcon = new Sprite(ImageLoader.load(131384, false), true);
+            }
+        }
+
+        // The end summary is drawn last, over everything. It appears only after the 5000 ms
+        // countdown that follows solving, never for finished boards, and only with a positive
+        // score.
+        if (startCountdown < 5000 || finished || scorePrevious <= 0) {
+            return;
+        }
+        Graphics endGraphics = g;
+        try {
+            endGraphics.setColor(0x300D);
+            endGraphics.fillRect(0, 0, screenWidth, screenHeight);
+            if (greenBackground == null) {
+                greenBackground = new Sprite(ImageLoader.load(131383, false), false);
+            }
+            greenBackground.paint(endGraphics, screenWidth >> 1, screenHeight >> 1);
+            // Each summary row is the menu font height plus 8 px, and the panel below the title
+            // holds three rows.
+            int yPos = (Platform.getWidth() >> 1) - (Menu.font.getHeight() + 5 + 3 >> 1);
+            badge.drawAt(Platform.getWidth() - (badge.getWidth() >> 1), yPos - (badge.getHeight() >> 1));
+            GfxUtil.drawBar(endGraphics, yPos, Menu.font.getHeight() + 5 + 3, true);
+            Menu.font.drawString(endGraphics, Platform.getText(187), screenWidth >> 1, yPos, 17);
+            yPos += Menu.font.getHeight() + 5 + 3;
+            Resources.drawPanel(endGraphics, 0, yPos, Platform.getWidth(), (Menu.font.getHeight() + 5 + 3) * 3);
+            if (timedMode && !timedFinished) {
+                int midY = yPos + ((Menu.font.getHeight() + 5 + 3) * 3 >> 1);
+                int botY = yPos + (Menu.font.getHeight() + 5 + 3) * 3;
+                Menu.font.drawString(endGraphics, new StringBuffer().append(scoreLabel).append(" ").append(formatTime(remainingTime)).toString(), screenWidth >> 1, yPos, 17);
+                int xPos = GameConfig.marqueeX >> 8;
+                // A first-time tip shows for difficulties 0, 1, 4 and 5 while its GameConfig flag
+                // is still 0. The flag is set on the first frame, so the tipShown field keeps the
+                // same tip on screen on later frames.
+                if ((difficulty == 0 && GameConfig.group4Complete == 0) || tipShownEasy) {
+                    tipShownEasy = true;
+                    GfxUtil.drawText(endGraphics, hintText, xPos, botY);
+                    GfxUtil.drawMedal(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GameConfig.group4Complete = 1;
+                } else if ((difficulty == 1 && GameConfig.group5Complete == 0) || tipShownMedium) {
+                    tipShownMedium = true;
+                    GfxUtil.drawText(endGraphics, moveHintText, xPos, botY);
+                    GfxUtil.drawRibbon(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GameConfig.group5Complete = 1;
+                } else if ((difficulty == 4 && GameConfig.group6Complete == 0) || tipShownHard) {
+                    tipShownHard = true;
+                    GfxUtil.drawText(endGraphics, medalText, xPos, botY);
+                    GfxUtil.drawStar(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GameConfig.group6Complete = 1;
+                } else if ((difficulty == 5 && GameConfig.group7Complete == 0) || tipShownExpert) {
+                    tipShownExpert = true;
+                    GfxUtil.drawText(endGraphics, ribbonText, xPos, botY);
+                    GfxUtil.drawCup(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GameConfig.group7Complete = 1;
+                }
+            } else {
+                Menu.font.drawString(endGraphics, new StringBuffer().append(scoreLabel).append(" ").append(formatTime(playTime)).toString(), screenWidth >> 1, yPos, 17);
+            }
+            yPos += Menu.font.getHeight() + 5 + 3;
+            Menu.font.drawString(endGraphics, Platform.format(new StringBuffer().append(Platform.getText(64)).append(" ").append(hintsLeft).toString(), new String[]{""}), screenWidth >> 1, yPos, 17);
+            yPos += Menu.font.getHeight() + 5 + 3;
+            Menu.font.drawString(endGraphics, new StringBuffer().append(pointsLabel).append(" ").append(scorePrevious).toString(), screenWidth >> 1, yPos, 17);
+            if (timedMode) {
+                GfxUtil.drawConfetti(endGraphics);
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static void setPaused(boolean paused1) {
+        // Pause requests are ignored while the end summary is showing.
+        if (startCountdown >= 5000) return;
+        boolean paused2 = paused1;
+        // Only state 50, the in-game state, switches to the pause menu. State 9 marks the game as
+        // paused.
+        if (Resources.state == 50) {
+            paused = paused2;
+            if (paused2) {
+                Resources.state = 9;
+                pauseMenu.show();
+            } else {
+                Platform.clearCommands();
+                Platform.setCommand(9, 0);
+            }
+        }
+        try {
+
+            if (!paused1) {
+                if (Resources.state == 50) {
+                    pencilMode = false;
+                    Config.inputCooldown = 300;
+                    showStatusDialog();
+                    return;
+                }
+                if (Resources.state == 0) {
+                    Menu mainMenu = startMenu;
+                    mainMenu.show();
+                    return;
+                }
+            } else if (Resources.state == 50) {
+                activeDialog = null;
+                dialogOpen = false;
+                pauseGame();
+                return;
+            }
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+
+    public static void handleKey(int eventType, int keyCode) {
+        // Event type 2 is ignored entirely.
+        if (eventType == 2) return;
+
+        Platform.getKeyChar(keyCode);
+        if (eventType == 3) {
+            Platform.onKeyRepeat(keyCode);
+        }
+
+        // Pause menu takes priority
+        if (paused) {
+            pauseMenu.keyEvent(keyCode, eventType);
+            return;
+        }
+
+        int keyEventType = eventType;
+
+        // Cooldown between actions
+        if (inputCooldown > 0) return;
+
+        // Any key that passes the cooldown counts as activity for the idle limit on totalPlayTime.
+        levelElapsed = 0;
+
+        // Pause on key 9
+        if (keyEventType == 3 && keyCode == 9) {
+            System.out.println("pauseGame 4444444444444  pauseGame");
+            pauseGame();
+            Resources.pausedByKey = true;
+            skipNextTick = true;
+        }
+
+        // Active dialog takes priority
+        if (activeDialog != null && dialogTimer <= 0) {
+            activeDialog.keyEvent(keyCode, keyEventType);
+            return;
+        }
+
+        // Hint menu
+        if (Config.dialogOpen) {
+            alertMenu.keyEvent(keyCode, keyEventType);
+            return;
+        }
+
+        // Board is finished
+        if (board != null && board.isSolved()) {
+            String debug = keyCode + " " + keyEventType;
+            if ((keyCode == 1 || Platform.getKeyChar(keyCode) == 53)) {
+                // A solved board may only be left once the summary has traded every hint (untimed)
+                // or the clock has drained to zero (timed).
+                boolean canAdvance = (startCountdown >= 5000 && hintsLeft <= 0 && !timedMode)
+                        || (timedMode && remainingTime <= 0);
+                if (canAdvance) {
+                    Object msg = null;
+                    resetBoard();
+                    Platform.clearCommands();
+                    // Acted on by update in the next step, which keeps state 50 and returns 5.
+                    pendingAction = 2;
+                }
+            }
+            return;
+        }
+
+        if (keyEventType == 3) {
+            pressedDigit = -1;
+
+            // Open the hint menu
+            if (keyCode == 27) {
+                Config.dialogOpen = true;
+                alertMenu.setTitle(Platform.getText(106) + " (" + hintsLeft + ")", null, 1);
+                alertMenu.setSize(screenWidth - 40, screenHeight - 40 - fontHeight);
+                alertMenu.show();
+            }
+
+            // Campaign mode navigation
+            if (campaignMode) {
+                if (keyCode == 14 || keyCode == 999) {
+                    Board.hasError = false;
+                    activeDialog = null;
+                    dialogTimer = 500;
+                    startLevel(board.level + 1);
+                    return;
+                }
+                if (keyCode == 5 || keyCode == 998) {
+                    activeDialog = null;
+                    dialogTimer = 500;
+                    startLevel(board.level);
+                    return;
+                }
+            }
+            return;
+        }
+
+        if (finished) return;
+
+        if (keyEventType == 0) {
+            pressedDigit = Platform.getDigit(keyCode);
+            if (pressedDigit == -1) pressedDigit = -1;
+        }
+        // Press mode
+        if (inputStyle == 0) {
+            int state = keyEventType;
+            int keyCode2 = Platform.getKeyChar(keyCode);
+            int digit = Platform.getDigit(keyCode);
+            if (state == 0) {
+                if (!pencilMode && digit != -1) {
+                    // Key chars '2', '8', '4' and '6' (50, 56, 52, 54) become codes 1, 2, 3 and 4.
+                    // update passes pendingDigit to board.moveCursor and then clears it to 0.
+                    if (keyCode2 == 52) pendingDigit = 3;
+                    if (keyCode2 == 54) pendingDigit = 4;
+                    if (keyCode2 == 50) pendingDigit = 1;
+                    if (keyCode2 == 56) pendingDigit = 2;
+                }
+                if (holdTicks == 0 && pencilMode && digit != -1) {
+                    holdTicks = 1;
+                    return;
+                }
+            } else if (state == 1 && pressedDigit != -1) {
+                if (pencilMode) {
+                    board.setDigit(pressedDigit);
+                    pencilMode = false;
+                } else if (keyCode2 == 53 && holdTicks == 0 && board.givens[Board.cursorX][Board.cursorY] <= 0) {
+                    pencilMode = true;
+                }
+                holdTicks = 0;
+                return;
+            } else if (state == 2 && !pencilMode) {
+                if (keyCode2 == 52) pendingDigit = 3;
+                if (keyCode2 == 54) pendingDigit = 4;
+                if (keyCode2 == 50) pendingDigit = 1;
+                if (keyCode2 == 56) pendingDigit = 2;
+            }
+            return;
+        }
+
+        // Hold mode
+        if (inputStyle == 1) {
+            int state = keyEventType;
+            if (keyEventType == 0) {
+                if (holdTicks == 0) {
+                    // holdTicks of 1 arms the hold timer, which update advances each step. 0 means
+                    // no key is being held.
+                    holdTicks = 1;
+                    return;
+                }
+            } else if (state == 1) {
+                if (pressedDigit == -1 || Platform.getDigit(keyCode) == -1) {
+                    int code = Platform.getKeyChar(keyCode);
+                    if (code == 52) pendingDigit = 3;
+                    if (code == 54) pendingDigit = 4;
+                    if (code == 50) pendingDigit = 1;
+                    if (code == 56) pendingDigit = 2;
+                } else if (holdTicks < 750) {
+                    board.setDigit(pressedDigit);
+                }
+                holdTicks = 0;
+                return;
+            } else if (state == 2 && pressedDigit == -1) {
+                int code = Platform.getKeyChar(keyCode);
+                if (code == 52) pendingDigit = 3;
+                if (code == 54) pendingDigit = 4;
+                if (code == 50) pendingDigit = 1;
+                if (code == 56) pendingDigit = 2;
+            }
+        }
+
+    }
+
+    public static void startLevel(int level){
+        {
+            dialogIconType = 0;
+            // winIcon must already be loaded by loadScreenAssets(8), because it is used without a
+            // null check.
+            winIcon.setAnimation(0, 1, true);
+            if(level == 0){
+                showMessage(Platform.getText(65), Platform.getText(95), 500);
+            }
+            if(level == 1){
+                showMessage(Platform.getText(66), Platform.getText(95), 500);
+            }
+            if(level == 2){
+                showMessage(Platform.getText(67), Platform.getText(95), 500);
+            }
+            if(level == 3){
+                showMessage(Platform.getText(68), Platform.getText(95), 500);
+            }
+            if(level == 4){
+                showMessage(Platform.getText(69), Platform.getText(95), 500);
+            }
+            if(level == 5){
+                showMessage(Platform.getText(70), Platform.getText(95), 500);
+            }
+            // Levels 0 to 5 are campaign levels with messages 65 to 70. Level 6 or above ends
+            // campaign mode without building a board.
+            if (level >= 6) {
+                campaignMode = false;
+            } else {
+                board = new Board(true, level);
+                campaignMode = true;
+                showStatusDialog();
+            }
+        }
+
+    }
+
+    /**
+     * Replaces any current dialog. dialogTimer is a delay in ms: 0 shows the dialog at once,
+     * otherwise update counts it down and then calls show. An empty title leaves the dialog
+     * untitled.
+     */
+    public static void showMessage(String contentText, String titleText, int dialogTimer) {
+        (Config.activeDialog = new Menu()).setup(1, 1, 1);
+        if (titleText.length() > 0) {
+            Config.activeDialog.setTitle(titleText, null, 1);
+        }
+        Config.activeDialog.addItem(0, 1, contentText, null, 1);
+        Config.activeDialog.setSize(Platform.getWidth() - 40, Platform.getHeight() >> 1);
+        // Messages opened from the settings flow get command 5 instead of command 1.
+        if (!Config.dialogFromSettings) {
+            Config.activeDialog.setCommand(1, 0);
+        } else {
+            Config.activeDialog.setCommand(5, 1);
+        }
+        Config.dialogTimer = dialogTimer;
+        if (dialogTimer == 0) {
+            Config.activeDialog.show();
+        }
+    }
+
+    public static void buildMenu() {
+        fontHeight = Platform.getFontHeight();
+        screenWidth = Platform.getWidth();
+        screenHeight = Platform.getHeight();
+        startMenu = new Menu();
+        startMenu.setup(0, 6, 0);
+        startMenu.setTitle(Platform.getText(104), null, 1);
+        startMenu.addOption(0, Platform.getText(95), null,
+                new String[]{"" + 25 + Platform.getText(94)}, null, -2);
+        startMenu.addOption(1, Platform.getText(97), null,
+                new String[]{"" + 50 + Platform.getText(94)}, null, 0);
+        startMenu.addOption(2, Platform.getText(98), null,
+                new String[]{"" + 75 + Platform.getText(94)}, null, 1);
+        startMenu.addOption(3, Platform.getText(99), null,
+                new String[]{"" + 100 + Platform.getText(94)}, null, 2);
+        startMenu.addOption(4, Platform.getText(100), null,
+                new String[]{"" + 125 + Platform.getText(94)}, null, 3);
+        int matchIndex = 0;
+        int menuY = screenHeight - 20 - fontHeight;
+        startMenu.setCommand(0, 0);
+        startMenu.setSize(screenWidth - 20, menuY);
+        startMenu.show();
+    }
+
+    private static void showStatusDialog() {
+        Platform.clearCommands();
+        // A shown dialog keeps its own commands; otherwise the softkeys are rebuilt for the
+        // current situation.
+        if (activeDialog != null && dialogTimer <= 0) {
+            activeDialog.show();
+            return;
+        }
+        if (startCountdown >= 5000) {
+            if (dialogTimer <= 0) {
+                if ((hintsLeft <= 0 && !timedMode) || (timedMode && remainingTime <= 0)) {
+                    Platform.setCommand(1, 0);
+                }
+            }
+        } else {
+            if (dialogOpen) {
+                alertMenu.show();
+            } else if (!finished && campaignMode && board.level < 5) {
+                if (dialogTimer <= 0) {
+                    Platform.setCommand(14, 0);
+                    Platform.setCommand(5, 0);
+                }
+            } else if (!finished) {
+                if (dialogTimer <= 0 && (board == null || !board.isSolved())) {
+                    Platform.setCommand(9, 3);
+                    // The hint command is always offered in untimed games, but in timed games only
+                    // while hints remain.
+                    if (!timedMode) {
+                        Platform.setCommand(27, 1);
+                    } else if (hintsLeft > 0) {
+                        Platform.setCommand(27, 1);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void pauseGame() {
+        // Campaign boards are never saved. A finished board clears its save slot instead of
+        // storing it.
+        if (campaignMode) return;
+        if (finished) {
+            resetBoard();
+            return;
+        }
+        if (timedMode) {
+            Resources.hasSavedTimedGame = true;
+        } else {
+            Resources.hasSavedGame = true;
+        }
+        Resources.save();
+    }
+
+    public static void drawTile2(int tileIndex, int x, int y) {
+        try {
+            if (tilesSprite != null) {
+                tilesSprite.setFrame(tileIndex);
+                tilesSprite.drawAt(x, y);
+            }
+            return;
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("Error in Sudoku::drawTile(): ").append(exception).toString());
+            return;
+        }
+
+    }
+
+    public static void drawBackground() {
+        try {
+            if (backgroundSprite != null) {
+                backgroundSprite.drawAt(Platform.getWidth() >> 1, (Platform.getHeight() >> 1) - 4);
+            }
+            return;
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("Error in Sudoku::drawPuzzleBG(): ").append(exception).toString());
+            return;
+        }
+    }
+
+    /**
+     * Advances all timers by the elapsed time. The nonzero returns 34, 27 and 5 are passed back to
+     * the caller; 0 means stay on this screen.
+     */
+    public static int update(int deltaTime){
+        GfxUtil.medalIcon.update(deltaTime);
+        GfxUtil.ribbonIcon.update(deltaTime);
+        GfxUtil.starIcon.update(deltaTime);
+        GfxUtil.cupIcon.update(deltaTime);
+        if (blueBackground != null) {
+            blueBackground.update(deltaTime);
+        }
+        elapsedTicks += deltaTime;
+        // Frames shorter than 16 ms are banked instead of simulated. The caller gets 0 and the
+        // time carries into the next call, so two 10 ms calls produce one 20 ms step.
+        if ((tickAccumulator += deltaTime) < 16) {
+            return 0;
+        }
+        int stepTime;
+        // A long stall is clamped so one step never exceeds 333 ms. A 500 ms gap advances every
+        // timer by only 333, and the other 167 is lost because the accumulator is cleared next.
+        if ((stepTime = tickAccumulator) > 333) stepTime = 333;
+        tickAccumulator = 0;
+        if (gameMode == 0)
+        {
+            MenuScreen.reset();
+            if (Resources.resetScroll && GameConfig.lastLevelChallenge <= -1) {
+                GameConfig.lastLevelChallenge = -1;
+                scrollX = -(-1 * GfxUtil.scrollStart) << 8;
+            }
+            return 34;
+        }
+        if (gameMode == 5) {
+            MenuScreen.reset();
+            return 27;
+        }
+        // Intro
+        if (introTime < 2000) introTime += stepTime;
+        // Animated background drift
+        if (introTime >= 2000) {
+            // animOffset uses the same 8-bit fixed point and wraps to scrollStart once it goes
+            // negative.
+            if ((animOffset -= GfxUtil.scale(50, stepTime)) >> 8 < 0)
+                animOffset = GfxUtil.scrollStart << 8;
+        }
+        if (paused)
+        {
+            GameMidlet.redraw = true;
+            int[] result;
+            if ((result = pauseMenu.update(stepTime)) != null) {
+                // Result 13 resumes play. 27 leaves to state 15 and returns 27 to the caller.
+                if (result[1] == 13) {
+                    setPaused(false);
+                } else if ((result[1] == 27) ||
+						(result[0] == 0 && result[1] == 13)) {
+                    paused = false;
+                    Resources.state = 15;
+                    return 27;
+                }
+            }
+        } else if (Resources.state == 50) // in game, not paused
+        {
+            // pendingAction is set by key and dialog handlers and carried out here, one step
+            // later, outside the handler that asked for it.
+            if (pendingAction == 1) {
+                pendingAction = 0;
+                Resources.state = 0;
+                return 27;
+            } else if (pendingAction == 2) {
+                pendingAction = 0;
+                Resources.state = 50;
+                return 5;
+            }
+            // Scroll bonus text
+            if (((GameConfig.marqueeX -= GfxUtil.scale(30, stepTime)) >> 8)
+					+ GfxUtil.textWidth(hintText) < 0) {
+                GameConfig.marqueeX = GfxUtil.scrollStart << 8;
+            }
+
+            // Set by the key-9 pause, so a single step skips timing, dialogs and board movement.
+            if (skipNextTick) {
+                skipNextTick = false;
+            } else {
+                if ((activeDialog != null || dialogOpen)
+						|| finished || board.isSolved()) {
+                    GameConfig.popupOpen = true;
+                } else {
+                    GameConfig.popupOpen = false;
+                }
+
+                if (board != null && !board.isSolved()) {
+                    // Count gameplay time when no overlay is shown
+                    if (activeDialog == null && !dialogOpen) playTime += stepTime;
+                    // totalPlayTime stops growing once no key has been accepted for 600000 ms (10
+                    // minutes). handleKey resets levelElapsed on every key that gets past the
+                    // cooldown.
+                    if (levelElapsed < 600000) {
+                        totalPlayTime += stepTime;
+                    }
+                    levelElapsed += stepTime;
+                    if (timedMode) {
+                        // Timed runs allow 901000 ms, one second more than the 15:00 shown in the
+                        // header. The countdown therefore reads 15:01 at the start and 15:00 after
+                        // the first second.
+                        remainingTime = 901000 - playTime;
+                        if (playTime >= 901000 && !timedFinished) {
+                            puzzleComplete = true;
+                            timedFinished = true;
+                            dialogIconType = 3;
+                            timeUpIcon.setAnimation(0, 1, true);
+                            showMessage(
+									Platform.getText(186), Platform.getText(textLevelM[difficulty]), 0);
+                            // Pulled back one second before recording, so a run that hits the
+                            // limit at 901000 is stored as 900000.
+                            playTime -= 1000;
+                            recordResult();
+                        }
+                        if (puzzleComplete) {
+                            Platform.clearCommands();
+                            Platform.setCommand(1, 0);
+                        }
+                    }
+                }
+
+                if (needsInit) {
+                    showStatusDialog();
+                    needsInit = false;
+                }
+
+                // Cooldown between typed actions
+                if (inputCooldown > 0) {
+                    inputCooldown -= stepTime;
+                }
+
+                // Skipping in campaign drops the pending dialog and its delay at once.
+                if (campaignMode && skipRequested) {
+                    activeDialog = null;
+                    dialogTimer = 0;
+                }
+
+                // Dialog handling and auto-show
+                if (activeDialog != null) {
+                    loseIcon.update(stepTime);
+                    badge.update(stepTime);
+                    winIcon.update(stepTime);
+                    pausedIcon.update(stepTime);
+                    timeUpIcon.update(stepTime);
+                    if (dialogTimer <= 0) {
+                        int[] toastResult;
+                        if ((toastResult = activeDialog.update(stepTime)) != null) {
+                            if (toastResult[0] == 0)
+                            {
+                                if (toastResult[1] == 1) {
+                                    // Confirming the time-up message wipes the board and its save
+                                    // slot before the pendingAction 2 exit.
+                                    if (puzzleComplete) {
+                                        activeDialog = null;
+                                        resetBoard();
+                                        pendingAction = 2;
+                                        puzzleComplete = false;
+                                        return 0;
+                                    }
+                                    activeDialog = null;
+                                    inputCooldown = 300;
+                                    showStatusDialog();
+                                    return 0;
+                                } else if (toastResult[1] == 5)
+                                {
+                                    // In the settings flow, command 5 keeps the dialog and only
+                                    // clears the flag.
+                                    if (dialogFromSettings) {
+                                        int[] resetResult = { 1, 1004 };
+                                        dialogFromSettings = false;
+                                        return 0;
+                                    } else {
+                                        activeDialog = null;
+                                    }
+                                    return 0;
+                                } else if (toastResult[1] == 13)
+                                {
+                                    activeDialog = null;
+                                    pendingAction = 2;
+                                    return 0;
+                                } else if (toastResult[1] == 2)
+                                {
+                                    activeDialog = null;
+                                    inputCooldown = 300;
+                                    showStatusDialog();
+                                    return 0;
+                                } else if (toastResult[1] == 7) {
+                                    activeDialog = null;
+                                    pendingAction = 2;
+                                    return 0;
+                                }
+                            } else if (toastResult[0] == 1)
+                            {
+                                // Item choices mark the settings flow, so the message opened next
+                                // gets command 5 and closing it keeps the flag handling below.
+                                dialogFromSettings = true;
+                                if (toastResult[1] == 12) {
+                                    showMessage(
+											Platform.getText(111), Platform.getText(114), 0);
+                                    return 0;
+                                }
+                                if (toastResult[1] == 13) {
+                                    if (inputStyle == 0) {
+                                        showMessage(
+												Platform.getText(79), Platform.getText(115), 0);
+                                    } else {
+                                        showMessage(
+												Platform.getText(80), Platform.getText(115), 0);
+                                    }
+                                    return 0;
+                                }
+                                if (toastResult[1] == 14) {
+                                    showMessage(
+											Platform.getText(116), Platform.getText(117), 0);
+                                    return 0;
+                                }
+                                if (toastResult[1] == 15) {
+                                    showMessage(
+											Platform.getText(118), Platform.getText(119), 0);
+                                    return 0;
+                                }
+                            }
+                        }
+                        return 0;
+                    }
+                    if ((dialogTimer -= stepTime) <= 0) {
+                        activeDialog.show();
+                    }
+                }
+
+                // Hint menu
+                if (dialogOpen) {
+                    int[] dialogResult;
+                    if ((dialogResult = alertMenu.update(stepTime)) != null) {
+                        if (dialogResult[0] == 0) {
+                            if (dialogResult[1] == 5) {
+                                dialogOpen = false;
+                                showStatusDialog();
+                            }
+                        } else if (dialogResult[0] == 1) {
+                            // Choices 1 to 3 are hints and need hintsLeft above 0. Otherwise a
+                            // no-hints message appears after a 150 ms delay.
+                            if (dialogResult[1] >= 1 && dialogResult[1] <= 3 && hintsLeft <= 0) {
+                                // No hints left
+                                dialogIconType = 1;
+                                loseIcon.setAnimation(0, 1, true);
+                                loseIcon.drawAt(Platform.getWidth() - (loseIcon.getWidth() >> 1) - 20, (Platform.getHeight() >> 1) - (loseIcon.getHeight() >> 1));
+                                showMessage(Platform.getText(84),
+                                        Platform.getText(106) + " (" + hintsLeft + ")", 150);
+                                return 0;
+                            } else {
+                                // Apply chosen hint then close menu.
+                                if (dialogResult[1] == 1) {
+                                    Board.hasError = false;
+                                    board.revealCell();
+                                } else if (dialogResult[1] == 2) {
+                                    Board.hasError = false;
+                                    if (!board.solveStep(true)) {
+                                        board.selectNext(true, true);
+                                    }
+                                    board.fillSelected(false);
+                                    board.cellFlags[board.selectedX][board.selectedY] = 5;
+                                } else if (dialogResult[1] == 3) {
+                                    board.checkErrors(false);
+                                }
+                                inputCooldown = 300;
+                                dialogOpen = false;
+                                showStatusDialog();
+                                if (dialogResult[1] >= 1 && dialogResult[1] <= 3) {
+                                    // Only hint choices cost a hint, and the cost is taken after
+                                    // the hint has been applied.
+                                    hintsLeft -= 1;
+                                    Platform.format(Platform.getText(64), new String[]{"" + hintsLeft});
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Keypad hold
+                    if (holdTicks > 0) {
+                        int lastHoldTicks = holdTicks;
+                        holdTicks += stepTime;
+                        // Fires once, on the step where the hold crosses 750 ms; holding longer
+                        // does nothing more. In pencil mode or hold style this toggles a note for
+                        // the held digit and leaves pencil mode.
+                        if (lastHoldTicks < 750 && holdTicks >= 750) {
+                            if (pencilMode || inputStyle == 1) {
+                                board.toggleNote(pressedDigit);
+                                pencilMode = false;
+                            }
+                        }
+                    }
+                    // Move selection
+                    if (board != null) {
+                        board.update(stepTime);
+                        board.moveCursor(pendingDigit);
+                        pendingDigit = 0;
+
+                        if (board.isSolved()) {
+                            // A solved campaign board starts the next level in the same step.
+                            // There is no countdown or summary.
+                            if (campaignMode) {
+                                startLevel(board.level + 1);
+                            } else {
+                                // Commands are cleared only on the first solved step, so no
+                                // softkeys are offered during the countdown.
+                                if (startCountdown == 0) {
+                                    Platform.clearCommands();
+                                }
+                                // Start summary countdown.
+                                int countdownBefore = startCountdown;
+                                startCountdown += stepTime;
+                                // Fires once, on the step where the countdown crosses 5000 ms.
+                                if (countdownBefore < 5000 && startCountdown >= 5000) {
+                                    if (!finished) {
+                                        Platform.clearCommands();
+                                        if (hintsLeft <= 0 && !timedMode) {
+                                            Platform.clearCommands();
+                                            Platform.setCommand(1, 0);
+                                        }
+                                    } else {
+                                        resetBoard();
+                                        pendingAction = 2;
+                                    }
+                                }
+                            }
+
+                            if (timedMode) {
+                                Resources.hasSavedTimedGame = false;
+                            } else {
+                                Resources.hasSavedGame = false;
+                            }
+                            if (timedMode) {
+                                GfxUtil.fireworks.update(stepTime >> 2);
+                                GfxUtil.updateFireworks(stepTime);
+                            }
+                        } else if (finished) {
+                            // For finished boards the board is advanced one solveStep every 75 ms,
+                            // falling back to selectNext when solveStep returns false.
+                            if ((flashTimer += stepTime) > 75) {
+                                flashTimer -= 75;
+                                if (!board.solveStep(true)) {
+                                    board.selectNext(true, true);
+                                }
+                            }
+                        }
+                        if (Config.startCountdown >= 5000) {
+                            // bonusTimer starts at -1000 from initScreen(0), so the first trade
+                            // waits about 1.3 s after the summary appears.
+                            Config.bonusTimer += stepTime;
+                            if (!timedMode) {
+                                // Untimed bonus: every 300 ms one unused hint is traded for
+                                // DifTimeM points. At board difficulty 1 with 5 hints left this
+                                // adds 5 × 15 = 75 to the base 75, for 150 in total, over about
+                                // 1.5 s.
+                                if (hintsLeft > 0 && Config.bonusTimer > 300) {
+                                    Config.bonusTimer -= 300;
+                                    Config.hintsLeft--;
+                                    Config.scorePrevious += DifTimeM[board.difficulty];
+                                    if (Config.hintsLeft <= 0) {
+                                        Platform.clearCommands();
+                                        Platform.setCommand(1, 0);
+                                    }
+                                }
+                            } else if (timedFinished) {
+                                if (Config.bonusTimer > 300 && Config.remainingTime < -1) {
+                                    // 1800000 ms is 30 minutes of play. At or under it the fast
+                                    // table applies.
+                                    if (playTime <= 1800000) {
+                                        Config.scorePrevious = timedFastScores[difficulty];
+                                    } else {
+                                        Config.scorePrevious = timedSlowScores[difficulty];
+                                    }
+                                    if (Config.remainingTime <= -1) {
+                                        // Clamping to 0 makes the enclosing test false from now
+                                        // on, so this score is set and recorded once.
+                                        Config.remainingTime = 0;
+                                        recordResult();
+                                        Platform.clearCommands();
+                                        Platform.setCommand(1, 0);
+                                    }
+                                }
+                            } else if (Config.remainingTime > 0 && Config.bonusTimer > 50) {
+                                Config.bonusTimer -= 50;
+                                if(board.difficulty == 3){
+                                    Config.remainingTime -= 2000;
+                                }
+                                else if(board.difficulty == 2){
+                                    Config.remainingTime -= 5000;
+                                }
+                                else{
+                                    Config.remainingTime -= 10000;
+                                }
+                                Config.scorePrevious++;
+                                if (Config.remainingTime <= 0) {
+                                    Config.remainingTime = 0;
+                                    recordResult();
+                                    Platform.clearCommands();
+                                    Platform.setCommand(1, 0);
+                                }
+                            }
+                        }
+                    }
+                    // menuSprites must be loaded before this point, because they are updated
+                    // without a null check.
+                    menuSprites[0].update(stepTime);
+                    menuSprites[1].update(stepTime);
+                }
+                badge.update(stepTime);
+            }
+        }
+        return 0;
+    }
+
+    public static int nextRandom(int n) {
+        // n must not be 0. For positive n the result lies in 0 to n-1, since the remainder is
+        // smaller than n in magnitude.
+        return Math.abs(random.nextInt() % n);
+    }
+
+    // Formats milliseconds as [h:]mm:ss
+    private static String formatTime(int millis) {
+        int totalSeconds;
+        int hours = (totalSeconds = millis / 1000) / 3600;
+        int rest;
+        int minutes = (rest = totalSeconds - hours * 3600) / 60;
+        int seconds = rest - minutes * 60;
+        String text = "";
+        if (hours > 0) {
+            text = text + "" + hours + ":";
+        }
+        if (minutes < 10) {
+            text = text + "0";
+        }
+        String result = text + "" + minutes + ":";
+        if (seconds < 10) {
+            result = result + "0";
+        }
+        return result + "" + seconds;
+    }
+
+    public static void recordResult() {
+        try {
+            // Boards marked autoSolved leave every statistic untouched. The save flags and the
+            // save below still run.
+            if (!board.autoSolved) {
+                if (timedFinished || finished) {
+                    // Runs ended by time-up or by finished store a zero score. The game count and
+                    // the play time are still added.
+                    scorePrevious = 0;
+                }
+                gameTotals[0]++;
+                gameTotals[1] += playTime;
+                gameTotals[2] += scorePrevious;
+                Stats.gamesPlayed[board.difficulty]++;
+                Stats.totalScore[board.difficulty] += scorePrevious;
+                Stats.totalTime[board.difficulty] += playTime;
+                // A best time of 0 means none recorded yet. Only runs the player completed, not
+                // ended by time-up or finished, may set it.
+                if ((Stats.bestTime[board.difficulty] == 0 || playTime < Stats.bestTime[board.difficulty]) && !timedFinished && !finished) {
+                    Stats.bestTime[board.difficulty] = playTime;
+                }
+                // 0 also means unset here, so a zero score fills an empty slot with 0.
+                if (Stats.bestScore[board.difficulty] == 0 || scorePrevious > Stats.bestScore[board.difficulty]) {
+                    Stats.bestScore[board.difficulty] = scorePrevious;
+                }
+            }
+        } catch (Exception ex) {
+        }
+        if (timedMode) {
+            Resources.hasSavedTimedGame = false;
+        } else {
+            Resources.hasSavedGame = false;
+        }
+        Resources.save();
+    }
+
+}

@@ -1,0 +1,2167 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives one level's flow: the intro pages, gameplay, the helper panel, the result screen and
+ * popups. State lives in many static fields that other classes read and write.
+ */
+public final class GameConfig 
+{
+	/**
+	 * One frame per selectedLevel, 0..15. setAnimation picks a frame by that index.
+	 */
+	private static final int[] leftLabelIds = {
+		131240, 131235, 131225, 131259, 131301, 131314,
+		131297, 131276, 131285, 131320, 131284, 131310,
+		131294, 131248, 131313, 131300
+	};
+	
+	private static final int[] rightLabelIds = {
+		131238, 131245, 131239, 131269, 131318, 131282,
+		131315, 131293, 131280, 131304, 131295, 131275,
+		131299, 131306, 131311, 131266
+	};
+	
+	/**
+	 * Indexed by levelIndex, 0..31. Entries 319 are templates filled in by startLevel.
+	 */
+	public static final int[] levelTitleIds = {
+		325, 327, 319, 330, 332, 334,
+		319, 337, 339, 341, 318, 319,
+		318, 346, 319, 348, 352, 317,
+		355,  317,   317,   359, 361, 363,
+		365, 367, 369, 317, 317, 374,
+		350,  376 
+	};
+	
+	public static final int[] levelDescIds = {
+		324, 326, 328, 329, 331, 333,
+		335, 336, 338, 340, 342, 343,
+		344, 345, 371, 347, 351, 353,
+		354,  356,   357,   358, 360, 362,
+		364, 366, 368, 370, 372, 373,
+		349,  375 
+	};
+	
+	private static final int[] menuTextIds = {
+		95, 170, 81, 311
+	};
+	
+	private static final int[] hintTextIds = {
+		312, 297, 298, 299, 300, 301
+	};
+	
+	private static final int[] optionTextIds = {
+		313, 302, 303, 304, 305
+	};
+	
+	/**
+	 * Indexed by selectedLevel, 0..15. -1 keeps the current hint text.
+	 */
+	private static final int[] hintIndex = {
+		0, 1, -1, -1, 
+		0, 1, 0, 0,
+		4, 1, -1, 1,
+		2, 1, -1, 3
+	};
+	
+	private static final int[] optionIndex = {
+		0, 0, 2, -1, 
+		0, 3, 0, 0,
+		2, 0, -1, 0,
+		3, 0, 2, -1
+	};	
+	
+	public static int group0Complete = 0;
+	
+	public static int group1Complete = 0;
+	
+	public static int group2Complete = 0;
+	
+	public static int group3Complete = 0;
+	
+	public static int group4Complete = 0;
+	
+	public static int group5Complete = 0;
+	
+	public static int group6Complete = 0;
+	
+	public static int group7Complete = 0;
+	
+	private static boolean badgeGroup0Shown = false;
+	
+	private static boolean badgeGroup1Shown = false;
+	
+	private static boolean badgeGroup2Shown = false;
+	
+	private static boolean badgeGroup3Shown = false;
+	
+	private Stage[] pages;
+
+	private int currentPage;
+	
+	private int pageCursor;
+	
+	private int pageMode;
+	
+	private boolean pageDone;
+	
+	private Menu pageMenu;
+	
+	private String pageStatus;
+	
+	private int pageArrows;
+	
+	/**
+	 * Bit n is set once level n's intro has been shown or skipped.
+	 */
+	public static int completedMask;
+	
+	public static int paintState = -1;
+	
+	public static int gameType;
+	
+	private int idleTicks;
+	
+	private Menu menu;
+	
+	private int pressedKeys;
+	
+	private int pendingCommand = -1;
+	
+	/**
+	 * The active state: 0 decide, 1 intro pages, 2 play, 3 helper slide, 4 helper choice, 5 result
+	 * scrolling in, 6 result shown.
+	 */
+	public static int previousAction;
+	
+	private static int pendingAction;
+	
+	private int tickAccum;
+	
+	public static Menu popup;
+	
+	private int popupMode;
+	
+	public static boolean needsRefresh;
+	
+	private BaseGame gameState;
+	
+	public static int selectedLevel;
+	
+	private int exitCommand = 66666;
+	
+	private boolean startPending;
+	
+	private Sprite backdrop;
+	
+	private Sprite leftButton;
+	
+	private Sprite rightButton;
+	
+	private int[] buttonPositions = new int[4];
+	
+	private int[] buttonHomePositions = new int[4];
+	
+	private int[] buttonTargetPositions = new int[4];
+	
+	private Sprite leftLabel;
+	
+	private Sprite rightLabel;
+	
+	private int selectedSide;
+	
+	public static boolean retryRequested;
+	
+	public static byte lockFlags;
+	
+	private int slideOffset;
+	
+	private int slideTicks;
+	
+	private int buttonMargin;
+	
+	private boolean menuAllowed;
+	
+	public byte popupCountdown;
+	
+	/**
+	 * Challenge completion bits for levels 0..31, 16 per int.
+	 */
+	public static int[] collectedBits = new int[2];
+	
+	public static boolean levelCollected;
+	
+	public static int levelIndex;
+	
+	public static int timerLimit;
+	
+	public static int timerType;
+	
+	public static int lastLevelMain;
+	
+	public static int lastLevelChallenge;
+	
+	private int levelTextId;
+	
+	private int scoreValue;
+	
+	private String scoreText;
+	
+	private String levelInfoText;
+	
+	private int scrollPosFixed;
+	
+	public static int scrollBase;
+	
+	public static int scrollOffset;
+	
+	private String actionText;
+	
+	private int slideFixed;
+	
+	private static String[] menuLabels;
+	
+	private String[] hintLeft;
+	
+	private String[] hintRight;
+	
+	private String levelSubtitle;
+	
+	public static int scrollPixels;
+	
+	private int holdFrames;
+	
+	private int hintWidth;
+	
+	private int autoScrollTicks;
+	
+	public static boolean popupOpen = false;
+	
+	public static boolean scoreUpdated;
+	
+	public static boolean largeLayout = true;
+
+	private boolean repaintNeeded;
+	
+	public static int frameTimer;
+	
+	private static boolean exitArmed = false;
+	
+	public GameConfig() 
+	{
+		menu = new Menu();
+		menu.setLayout(1, 1, 0);
+		menu.setStyle(2);
+		// The menu takes 40% of the screen height.
+		menu.setSize(Device.getWidth(), (Device.getHeight() * 40) / 100);
+		Device.addCommand(1001, 2, null, 0);
+		try {
+			Device.addCommand(1002, -2, null, 0);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		Device.addCommand(exitCommand, -2, null, 0);
+	}
+	
+	public final synchronized int tick(int deltaMs) 
+	{
+		Screen.tick(deltaMs);
+		GameConfig self;
+		if (pendingAction != -1) {
+			self = this;
+			switch (pendingAction) {
+				case 1:
+					MainCanvas.exited = !true;
+					Screen.setTheme(selectedLevel);
+					break;
+				case 2:
+					MainCanvas.exited = !true;
+					if (largeLayout)
+					{
+						self.leftButton.setAnimation(selectedLevel, -1, true);
+						self.rightButton.setAnimation(selectedLevel, -1, true);
+						if (self.buttonPositions == null) {
+							self.buttonPositions = new int[4];
+						}
+						self.buttonPositions[0] = self.buttonHomePositions[0];
+						self.buttonPositions[1] = self.buttonHomePositions[1];
+						self.buttonPositions[2] = self.buttonHomePositions[2];
+						self.buttonPositions[3] = self.buttonHomePositions[3];
+						// scrollPixels keeps 8 fractional bits: 1280 >> 8 = 5 px from the left
+						// edge.
+						scrollPixels = 1280;
+						self.autoScrollTicks = 0;
+					}
+					Screen.setTheme(selectedLevel);
+					if (self.popupCountdown > 0)
+					{
+						self.applyScreen(self.gameState, false);
+						self.popupCountdown = 0;
+					}
+					break;
+				case 3:
+					if (largeLayout)
+					{
+						self.slideOffset = 0;
+						self.slideTicks = 0;
+						self.leftButton.setAnimation(selectedLevel, 1, true);
+						self.rightButton.setAnimation(selectedLevel, 1, true);
+						self.buttonMargin = Math.max(25, 50);
+						int menuArea = Screen.lineHeight() * 3 + 44 + 22;
+						self.buttonTargetPositions[0] = self.leftButton.getAnchorX() + self.buttonMargin;
+						self.buttonTargetPositions[1] = (menuArea >> 1) + (3 * Device.getMargin() >> 1);
+						self.buttonTargetPositions[2] = Screen.width - self.buttonMargin - self.rightButton.getAnchorX();
+						self.buttonTargetPositions[3] = (menuArea >> 1) + (3 * Device.getMargin() >> 1);
+						self.autoScrollTicks = 0;
+					}
+					break;
+				case 4:
+					self.buttonMargin = Math.max(25, 50);
+					if ((lockFlags & 1) == 0 && (BaseGame.helperMask & 1) != 0)
+					{
+						self.selectedSide = 0;
+						self.hintWidth = GameApp.font.stringWidth(self.hintLeft[1]);
+					}
+					else if ((lockFlags & 2) == 0 && (BaseGame.helperMask & 2) != 0)
+					{
+						self.selectedSide = 1;
+						self.hintWidth = GameApp.font.stringWidth(self.hintRight[1]);
+					}
+					if (self.holdFrames < 5)
+					{
+						self.holdFrames = 5;
+					}
+					scrollPixels = 5;
+					scrollPixels = 1280;
+					Screen.selectHelper(self.selectedSide);
+					self.leftButton.setAnimation(selectedLevel, 1, true);
+					self.rightButton.setAnimation(selectedLevel, 1, true);
+					if ((lockFlags & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
+						self.leftButton.setState(3);
+					}
+					if ((lockFlags & 2) != 0 || (BaseGame.helperMask & 2) == 0) {
+						self.rightButton.setState(3);
+					}
+					break;
+				case 5:
+					int scoreHeight = Screen.lineHeight();
+					// Rounds three line heights down to whole tiles, then adds one tile. With
+					// lineHeight 20 and tileSize 16: 60/16 = 3, giving 48 + 16 = 64.
+					int scoreTotalSpan = (3 * scoreHeight / Screen.tileSize) * Screen.tileSize;
+					if (3 * scoreHeight / Screen.tileSize > 0) {
+						scoreTotalSpan += Screen.tileSize;
+					}
+					// Starts the result panel below the screen. With height 320 and the numbers
+					// above: 320 + (320 - 84)/2 = 438. State 5 scrolls it up until scrollOffset
+					// reaches scrollBase - height = 118.
+					scrollBase = Screen.height + ((Screen.height - (scoreHeight + scoreTotalSpan)) / 2);
+					self.scrollPosFixed = scrollBase << 8;
+					scrollOffset = scrollBase;
+					self.scoreValue = BaseGame.getScore();
+					self.slideFixed = 0;
+					int prevGroupCount;
+					int bit;
+					if (gameType == 1) {
+						if (levelCollected)
+						{
+							// The current level's bit is already set at this point, so the count
+							// includes it. A group's flag is set the first time all 8 of its bits
+							// are present, and only then is its badge shown.
+							if (levelIndex < 8 && group0Complete == 0)
+							{
+								prevGroupCount = 0;
+								for (bit = 0; bit < 8; bit++)
+								{
+									// Completion bits for levels 0..31 are packed 16 to an int:
+									// level n is bit n % 16 of collectedBits[n / 16]. Level 20,
+									// for example, is bit 4 of collectedBits[1].
+									if ((collectedBits[bit / 16] & (1 << (bit % 16))) != 0) {
+										prevGroupCount++;
+									}
+								}
+								if (prevGroupCount == 8)
+								{
+									group0Complete = 1;
+									badgeGroup0Shown = true;
+								}
+							}
+							else if (levelIndex >= 8 && levelIndex < 16 && group1Complete == 0)
+							{
+								prevGroupCount = 0;
+								for (bit = 8; bit < 16; bit++)
+								{
+									if ((collectedBits[bit / 16] & (1 << (bit % 16))) != 0) prevGroupCount++;
+								}
+								if (prevGroupCount == 8)
+								{
+									group1Complete = 1;
+									badgeGroup1Shown = true;
+								}
+							}
+							else if (levelIndex >= 16 && levelIndex < 24 && group2Complete == 0)
+							{
+								prevGroupCount = 0;
+								for (bit = 16; bit < 24; bit++)
+								{
+									if ((collectedBits[bit / 16] & (1 << (bit % 16))) != 0) prevGroupCount++;
+								}
+								if (prevGroupCount == 8)
+								{
+									group2Complete = 1;
+									badgeGroup2Shown = true;
+								}
+							}
+							else if (levelIndex >= 24 && levelIndex < 32 && group3Complete == 0)
+							{
+								prevGroupCount = 0;
+								for (bit = 24; bit < 32; bit++)
+								{
+									if ((collectedBits[bit / 16] & (1 << (bit % 16))) != 0) prevGroupCount++;
+								}
+								if (prevGroupCount == 8)
+								{
+									group3Complete = 1;
+									badgeGroup3Shown = true;
+								}
+							}
+							self.actionText = Device.getText(185);
+						}
+						else
+						{
+							self.actionText = Device.getText(186);
+						}
+					}
+					else
+					{
+						self.actionText = Device.getText(187);
+					}
+					self.scoreText = new StringBuffer().append(GameConfig.menuLabels[1]).append(": ").append(self.scoreValue).toString();
+					self.levelInfoText = new StringBuffer().append(GameConfig.menuLabels[2]).append(" ").append(BaseGame.getResultText()).toString();
+					if (gameType != 0)
+					{
+						Statistics.totalScores[selectedLevel] += self.scoreValue;
+						Statistics.playCounts[selectedLevel]++;
+						if (gameType == 0) {
+							Statistics.winCounts[selectedLevel] += (levelCollected ? 1 : 0);
+						}
+						Statistics.totalTimes[selectedLevel] += BaseGame.elapsed;
+						// Adds 0 when lockFlags is 0, 1 when it is 1 or 2, and 2 when it is 3 or
+						// more.
+						Statistics.bestScores[selectedLevel] += (lockFlags == 0 ? 0 : (lockFlags < 3 ? 1 : 2));
+						if (lockFlags == 0 && gameType == 0)
+						{
+							if (BaseGame.flawless)
+							{
+								Statistics.lossCounts[selectedLevel] = 1;
+							}
+						}
+						GameConfig.scoreUpdated = true;
+					}
+					break;
+			}
+			self.repaintNeeded = true;
+			// pendingAction takes effect only once, at the top of the next tick. previousAction
+			// then holds the active state until the next transition.
+			previousAction = pendingAction;
+			pendingAction = -1;
+			self.updateSoftKeys();
+		}
+		if (needsRefresh) 
+		{
+			updateSoftKeys();
+			needsRefresh = false;
+		}
+		tickAccum += deltaMs;
+		/* outside of running gameplay, updates happen at most every 16 ms */
+		if (tickAccum < 16 && (popup != null || previousAction != 2)) return 0;
+		int stepMs = tickAccum;
+		// Caps a step at 333 ms so a stall or resume does not jump animations or timers forward in
+		// one go.
+		if (stepMs > 333) {
+			stepMs = 333;
+		}
+		tickAccum = 0;
+		if (popup == null) 
+		{
+			switch (previousAction) {
+				case 0:
+					// State 0 shows the intro pages only if this level's bit in completedMask is
+					// still clear.
+					pendingAction = 2;
+					if ((completedMask & (1 << gameState.levelId)) == 0) {
+						pendingAction = 1;
+					}
+					break;
+				case 1:
+					self = this;
+					self.gameState.update(stepMs);
+					self.menu.update(stepMs);
+					if (self.pendingCommand > 0 && self.pendingCommand == 9)
+					{
+						self.clearCommand();
+						return 1;
+					}
+					if (self.idleTicks > 1500)
+					{
+						self.pageDone = false;
+						self.idleTicks = 0;
+						self.pageCursor++;
+					}
+					if (self.pageCursor != self.currentPage) 
+					{
+						self.gameState.suspend();
+						if (self.pageCursor >= self.pages.length)
+						{
+							// After the intro, a save is restored only if it was marked for this
+							// level; otherwise the level starts fresh. Either way the marker is
+							// cleared below, so a save is used once.
+							int donorLevelIndex = lastLevelMain;
+							if (gameType == 1)
+							{
+								donorLevelIndex = lastLevelChallenge;
+							}
+							if (GameApp.saveEnabled)
+							{
+								if (selectedLevel != donorLevelIndex || !self.restoreProgress(self.gameState)) {
+									self.applyScreen(self.gameState, false);
+								}
+							}
+							else
+							{
+								self.applyScreen(self.gameState, false);
+							}
+							if (GameApp.saveEnabled)
+							{
+								if (gameType == 1) {
+									lastLevelChallenge = -1;
+								} else {
+									lastLevelMain = -1;
+								}
+							}
+							pendingAction = 2;
+							completedMask |= 1 << selectedLevel;
+							return 22;
+						}
+						else
+						{
+							if (self.pageCursor < self.currentPage) 
+							{
+								// Stepping back skips uncounted pages until it lands on a counted
+								// page or on page 0.
+								while (self.pageCursor > 0 && !self.pages[self.pageCursor].counted) {
+									self.pageCursor--;
+								}
+							}
+							if (self.pageCursor != self.currentPage) 
+							{
+								// Pages apply their layouts to the board one after another, so
+								// going back replays every page from 0 up to the cursor to rebuild
+								// the board.
+								if (self.pageCursor < self.currentPage) {
+									self.currentPage = -1;
+								}
+								do {
+									self.currentPage++;
+									self.gameState.suspend();
+									self.showPage();
+								} while (self.pageCursor != self.currentPage);
+							}
+							needsRefresh = true;
+							return 0;
+						}
+					}
+					else
+					{
+						switch (self.pageMode) {
+							case 1:
+								self.pageDone = (self.pages[self.currentPage].menuId == -1 && !Screen.isAnimating());
+								break;
+							case 2:
+								self.pageDone = (Screen.isAnimating() ? false : true);
+								break;
+							default:
+								self.pageDone = false;
+								break;
+						}
+						if (self.pageDone) {
+							self.idleTicks += stepMs;
+						} else {
+							self.idleTicks = 0;
+						}
+					}
+					break;
+				case 2:
+					self = this;
+					int gamePlayResult = self.gameState.update(deltaMs);
+					if (self.popupCountdown > 0)
+					{
+						self.showPopup(-1, 124);
+						self.popupMode = 1;
+						return 0;
+					}
+					if (self.pendingCommand > 0)
+					{
+						if (self.pendingCommand == 9)
+						{
+							self.clearCommand();
+							return 1;
+						}
+						if (self.pendingCommand == 11)
+						{
+							self.gameState.resetState(0);
+						}
+						// The exit command opens the helper panel: through the slide of state 3
+						// when largeLayout is set, or straight to state 4 otherwise. A pending
+						// cell move is committed before the board is reset.
+						if (self.pendingCommand == self.exitCommand && previousAction == 2 && lockFlags < BaseGame.helperMask)
+						{
+							if (largeLayout) 
+							{
+								pendingAction = 3;
+							}
+							else
+							{
+								pendingAction = 4;
+							}
+							self.clearCommand();
+							needsRefresh = true;
+							if (BaseGame.activeCell.count > 0)
+							{
+								BaseGame.activeCell.applyTo(BaseGame.cells[BaseGame.activeIndex], BaseGame.activeCell.count);
+								Screen.setCursor(0);
+								self.gameState.refreshBoard();
+							}
+							self.gameState.resetState(0);
+							return 0;
+						}
+						else 
+						{
+							self.clearCommand();
+						}
+					}
+					if (gameType == 1)
+					{
+						if (self.autoScrollTicks < 2000)
+						{
+							self.autoScrollTicks += stepMs;
+						}
+						else if (((scrollPixels -= Screen.scaleSpeed(30, stepMs)) >> 8) + Screen.textWidth(self.levelSubtitle) < 0)
+						{
+							// Once the text has scrolled fully off the left edge, it restarts at
+							// the right edge, Screen.width in the same 8-bit fixed point.
+							scrollPixels = Screen.width << 8;
+						}
+						// Checked only while the banner is settled and nothing blocks the screen.
+						// Once it fires, the method returns without processing the result below.
+						if (!levelCollected && self.gameState.isGoalReached(levelIndex) && !Screen.isBlocked() && !Screen.isAnimating() && timerLimit > -2)
+						{ /* challenge goal reached while the level part is not collected yet */
+							if (timerLimit > -1 && BaseGame.elapsed > timerLimit)
+							{
+								if (levelIndex == 16) {
+									timerLimit = -1;
+								}
+								if (exitArmed && levelIndex == 16) 
+								{
+									BaseGame.timedOut = true;
+									self.showPopup(self.levelTextId, 186);
+									self.popupMode = 0;
+									self.popupCountdown = 2;
+									exitArmed = false;
+								}
+								else if (levelIndex != 16) 
+								{
+									BaseGame.timedOut = true;
+									self.showPopup(self.levelTextId, 186);
+									self.popupMode = 0;
+									self.popupCountdown = 2;
+								}
+							}
+							else
+							{
+								collectedBits[levelIndex / 16] |= 1 << (levelIndex % 16);
+								levelCollected = true;
+								Statistics.bonusCounts[selectedLevel]++;
+								int failResult = self.gameState.evaluate(false);
+								self.clearCommand();
+								if (failResult != 5)
+								{
+									self.showPopup(self.levelTextId, 185);
+									self.popupMode = 0;
+									self.popupCountdown = 2;
+								}
+							}
+							return 0;
+						}
+					}
+					if (gamePlayResult != 0)
+					{
+						if (gamePlayResult == 4 || gamePlayResult == 3)
+						{
+							if (gameType == 0) {
+								levelCollected = (self.gameState.evaluate(false) == 5);
+							} else if (levelCollected) {
+								self.showPopup(self.levelTextId, 185);
+								self.popupMode = 0;
+								return 0;
+							}
+							BaseGame.timedOut = false;
+							pendingAction = 5;
+							self.popupCountdown = 2;
+						}
+						return gamePlayResult;
+					}
+					if (largeLayout) 
+					{
+						if ((lockFlags & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
+							self.leftButton.setState(3);
+						}
+						if ((lockFlags & 2) != 0 || (BaseGame.helperMask & 2) == 0) {
+							self.rightButton.setState(3);
+						}
+					}
+					break;
+				case 3:
+					if (largeLayout) 
+					{
+						self = this;
+						self.slideTicks += stepMs;
+						// The slide is linear over 700 ms. With width 240 the offset is 120 at 350
+						// ms, and at 700 ms it reaches the full width, which switches to state 4.
+						self.slideOffset = (self.slideTicks * Screen.width) / 700;
+						if (self.slideOffset >= Screen.width)
+						{
+							pendingAction = 4;
+							needsRefresh = true;
+						}
+						// Each button moves from 0 toward its target in proportion to elapsed
+						// time. The y values count up from the bottom of the screen.
+						int pivotX = (self.slideTicks * self.buttonTargetPositions[0]) / 700;
+						self.buttonPositions[0] = pivotX;
+						pivotX = (self.slideTicks * self.buttonTargetPositions[1]) / 700;
+						self.buttonPositions[1] = Screen.height - pivotX;
+						pivotX = (self.slideTicks * self.buttonTargetPositions[2]) / 700;
+						self.buttonPositions[2] = pivotX;
+						pivotX = (self.slideTicks * self.buttonTargetPositions[3]) / 700;
+						self.buttonPositions[3] = Screen.height - pivotX;
+						self.leftButton.update(stepMs);
+						self.rightButton.update(stepMs);
+						if (self.leftButton.isFinished())
+						{
+							self.leftButton.setAnimation(0, 1, true);
+							self.rightButton.setAnimation(0, 2, true);
+						}
+					}
+					break;
+				case 4:
+					self = this;
+					if (self.autoScrollTicks < 2000)
+					{
+						self.autoScrollTicks += stepMs;
+					}
+					else if (((scrollPixels -= Screen.scaleSpeed(50, stepMs)) >> 8) + self.hintWidth < 0)
+					{
+						scrollPixels = Screen.width << 8;
+					}
+					if ((self.pressedKeys & 2) != 0 || (self.pressedKeys & 1) != 0)
+					{
+						if (self.selectedSide == 0 && (lockFlags & 2) == 0 && (BaseGame.helperMask & 2) != 0)
+						{
+							self.selectedSide = 1;
+							self.hintWidth = GameApp.font.stringWidth(self.hintRight[1]);
+						}
+						else if ((lockFlags & 1) == 0 && (BaseGame.helperMask & 1) != 0)
+						{
+							self.selectedSide = 0;
+							self.hintWidth = GameApp.font.stringWidth(self.hintLeft[1]);
+						}
+						scrollPixels = 5;
+						scrollPixels = 1280;
+						self.autoScrollTicks = 0;
+						Screen.selectHelper(self.selectedSide);
+						self.clearCommand();
+					}
+					else if ((self.pressedKeys & 16) != 0 || self.pendingCommand == 0)
+					{
+						retryRequested = true;
+						self.gameState.useHelper(self.selectedSide);
+						pendingAction = 2;
+						self.clearCommand();
+					}
+					else if (self.pendingCommand == 11)
+					{
+						self.clearCommand();
+						pendingAction = 2;
+						return 0;
+					}
+					Screen.updateHelper(stepMs);
+					break;
+				case 5:
+					self = this;
+					// Grows until it reaches height * 1.25 in fixed point: (320 + 80) << 8 =
+					// 102400 for height 320. A confirm jumps straight to that end.
+					if (self.slideFixed < ((Screen.height + Screen.height / 4) << 8))
+					{
+						self.slideFixed += Screen.scaleSpeed(300, stepMs);
+					}
+					if (((self.pressedKeys & 16) != 0 || self.pendingCommand == 1) && self.popupCountdown > 0)
+					{
+						self.clearCommand();
+						pendingAction = 6;
+						self.slideFixed = (Screen.height + Screen.height / 4) << 8;
+						scrollOffset = GameConfig.scrollBase - Screen.height;
+					}
+					if (scrollOffset > GameConfig.scrollBase - Screen.height)
+					{
+						self.scrollPosFixed -= Screen.scaleSpeed(200, stepMs);
+						scrollOffset = self.scrollPosFixed >> 8;
+					}
+					else
+					{
+						scrollOffset = GameConfig.scrollBase - Screen.height;
+						pendingAction = 6;
+					}
+					Screen.resultSprite.update(stepMs);
+					Screen.updateResult(stepMs);
+					break;
+				case 6:
+					self = this;
+					if (((scrollPixels -= Screen.scaleSpeed(30, stepMs)) >> 8) + Screen.textWidth(Device.getText(412)) < 0)
+					{
+						scrollPixels = Screen.width << 8;
+					}
+					if (((self.pressedKeys & 16) != 0 || self.pendingCommand == 1) && self.popupCountdown > 0)
+					{
+						self.clearCommand();
+						// Confirming with any countdown other than 1 returns 3. A countdown of
+						// exactly 1 restarts the level in place.
+						if (self.popupCountdown != 1)
+						{
+							previousAction = 0;
+							return 3;
+						}
+						self.restartLevel();
+						previousAction = 0;
+					}
+					Screen.resultSprite.update(stepMs);
+					Screen.updateResult(stepMs);
+					break;
+			}
+		} else {
+			// A mode-0 popup is a notice. Confirming it goes to the result screen.
+			if (((pressedKeys & 16) != 0 || pendingCommand == 1) && popupMode == 0)
+			{
+				self = this;
+				self.closePopup();
+				needsRefresh = true;
+				self.clearCommand();
+				self.popupCountdown = 2;
+				pendingAction = 5;
+				return 0;
+			}
+			if (popupMode == 1)
+			{
+				// A mode-1 popup offers two commands, 2 and 7, which match the soft keys set in
+				// updateSoftKeys.
+				if (gameType == 1 && popupCountdown == 0) {
+					if ((pressedKeys & 16) != 0 || pendingCommand == 2) 
+					{
+						if (timerLimit > -1 && BaseGame.elapsed > timerLimit) {
+							// -2 marks an overrun the player has already acknowledged. From then
+							// on the goal check and the subtitle banner are skipped.
+							timerLimit = -2;
+						}
+						closePopup();
+						needsRefresh = true;
+						clearCommand();
+						return 0;
+					}
+					else if (pendingCommand == 7) 
+					{
+						pendingAction = 5;
+						popupCountdown = 2;
+						closePopup();
+						needsRefresh = true;
+						clearCommand();
+						return 0;
+					}
+				}
+				else 
+				{
+					if ((pressedKeys & 16) != 0 || pendingCommand == 2) {
+						pendingAction = 5;
+						closePopup();
+						needsRefresh = true;
+						clearCommand();
+						initLevelRules();
+						return 0;
+					}
+					else if (pendingCommand == 7) 
+					{
+						closePopup();
+						needsRefresh = true;
+						clearCommand();
+						popupCountdown = 0;
+						return 0;
+					}
+				}
+			}
+			popup.update(stepMs);
+		}
+		return 0;
+	}
+	
+	public final void paint(Graphics g) 
+	{
+		// Nothing is drawn until state 0 has chosen the intro or gameplay.
+		if (previousAction == 0) {
+			return;
+		}
+		int paintCode;
+		if (previousAction == 1)
+		{
+			paintCode = 16;
+			if (pageMode == 3) {
+				paintCode = 17;
+			}
+		}
+		else
+		{
+			paintCode = 255;
+			if (previousAction >= 3) {
+				paintCode = 254;
+			}
+		}
+		if (gameType == 1 && previousAction >= 5)
+		{
+			Screen.setTheme(selectedLevel);
+		}
+		gameState.paint(g, repaintNeeded, paintCode);
+		repaintNeeded = !false;
+		if (gameType == 1 && previousAction == 2 && !levelCollected)
+		{
+			if (!BaseGame.hideBanner)
+			{
+				int textScrollX = scrollPixels >> 8;
+				if (timerLimit != -2) 
+				{
+					Screen.drawText(g, levelSubtitle, textScrollX, 0);
+				}
+			}
+			if (timerLimit - BaseGame.elapsed >= 0 || timerLimit == -1)
+			{
+				Screen.drawTimer(g, gameState.moves, BaseGame.elapsed);
+			}
+		}
+		if (largeLayout && previousAction == 2 && startPending && BaseGame.helperMask > 0)
+		{
+			backdrop.paint(g, 0, Screen.height);
+			leftButton.paint(g, buttonPositions[0], buttonPositions[1]);
+			rightButton.paint(g, buttonPositions[2], buttonPositions[3]);
+		} 
+		else if (largeLayout && previousAction == 3)
+		{
+			int lineHeight = Screen.lineHeight();
+			int menuRegionH = lineHeight * 3 + 44 + 22;
+			int menuRegionY = Screen.height - menuRegionH - (Device.getMargin() << 1);
+			int pixelsToOffScreen = slideOffset;
+			// Rows are rounded up to whole tiles. With lineHeight 20: 126 - 20 = 106, and 106 / 16
+			// gives 6 rows with 10 px left over, so 7 rows.
+			int rows = (menuRegionH - lineHeight) / Screen.tileSize;
+			if ((menuRegionH - lineHeight) % Screen.tileSize > 0) {
+				rows++;
+			}
+			menuRegionY += lineHeight;
+			for (int i = 0; i < rows; i++) 
+			{
+				// Even rows slide in from the left and odd rows from the right.
+				if (i % 2 == 0) {
+					Screen.drawStripe(g, pixelsToOffScreen - Screen.width, menuRegionY, Screen.width);
+				} else {
+					Screen.drawStripe(g, Screen.width - pixelsToOffScreen, menuRegionY, Screen.width);
+				}
+				menuRegionY += Screen.tileSize;
+			}
+			leftButton.paint(g, buttonPositions[0], buttonPositions[1]);
+			rightButton.paint(g, buttonPositions[2], buttonPositions[3]);
+		} 
+		else if (previousAction == 4)
+		{
+			int lineHeight = Screen.lineHeight();
+			int keyPanelH = lineHeight * 3 + 44 + 22;
+			int keyPanelY = Screen.height - keyPanelH - (Device.getMargin() << 1);
+			int rows = (keyPanelH - lineHeight) / Screen.tileSize;
+			if ((keyPanelH - lineHeight) % Screen.tileSize > 0) {
+				rows++;
+			}
+			paintState = 1;
+			Screen.drawPanel(g, 0, keyPanelY + lineHeight, Screen.tileSize * rows);
+			Screen.drawHeader(g, keyPanelY, lineHeight, false);
+			int infoTextX = scrollPixels >> 8;
+			if (selectedSide == 0) {
+				Screen.drawText(g, hintLeft[1], infoTextX, keyPanelY);
+			} else {
+				Screen.drawText(g, hintRight[1], infoTextX, keyPanelY);
+			}
+			int infoButtonYLeft = leftButton.getAnchorX() + buttonMargin;
+			int infoButtonYRight = Screen.width - buttonMargin - rightButton.getAnchorX();
+			keyPanelY += lineHeight + 44;
+			leftButton.paint(g, infoButtonYLeft, keyPanelY);
+			rightButton.paint(g, infoButtonYRight, keyPanelY);
+			if (selectedSide == 0)
+			{
+				Screen.drawSelector(g, buttonMargin + leftButton.getAnchorX(), keyPanelY);
+				if ((lockFlags & 2) == 0 && (BaseGame.helperMask & 2) != 0)
+				{
+					rightLabel.paint(g, infoButtonYLeft + 5 + rightLabel.getAnchorX() + leftButton.getWidth(), keyPanelY);
+				}
+			}
+			else 
+			{
+				Screen.drawSelector(g, Screen.width - buttonMargin - rightButton.getAnchorX(), keyPanelY);
+				if ((lockFlags & 1) == 0 && (BaseGame.helperMask & 1) != 0)
+				{
+					leftLabel.paint(g, infoButtonYRight - leftLabel.getAnchorX() - rightButton.getWidth(), keyPanelY);
+				}
+			}
+			BitmapFont _font = GameApp.font;
+			_font.drawString(g, menuLabels[3], (buttonMargin + (27 - _font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+			_font.drawString(g, menuLabels[3], 
+					(Screen.width - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+			keyPanelY = keyPanelY + _font.getHeight();
+			_font.drawString(g, hintLeft[0], (buttonMargin + (27 - _font.stringWidth(hintLeft[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+			_font.drawString(g, hintRight[0], 
+					(Screen.width - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(hintRight[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+		}
+		if (previousAction == 1 && menu != null) {
+			Menu infoMenu = null;
+			int menuX = 0;
+			int frameRowsHeight = 0;
+			int menuY;
+			if ((menuY = Screen.rowY(BaseGame.menuRow)) < Screen.height) {
+				infoMenu = pageMenu;
+			}
+			int rowGap = (50 * Device.getMargin()) / 100;
+			int menuHeight = Screen.lineHeight();
+			if (infoMenu != null)
+			{
+				int infoWidth = infoMenu.getWidth();
+				int infoHeight = infoMenu.getHeight();
+				if ((menuY -= menuHeight) < 0) 
+				{
+					menuX = (Screen.width - infoWidth) / 2;
+					menuY = Screen.height - infoHeight - Device.getMargin();
+				}
+				int _rows = (infoHeight + rowGap + menuHeight) / Screen.tileSize;
+				if ((infoHeight + rowGap + menuHeight) % Screen.tileSize > 0) {
+					_rows++;
+				}
+				int frameHeight = (frameRowsHeight = _rows * Screen.tileSize) + menuHeight + rowGap;
+				paintState = 3;
+				Screen.drawPanel(g, 0, menuY - Device.getMargin(), frameHeight - (Device.getMargin() << 1));
+				Screen.drawHeader(g, menuY - Device.getMargin(), menuHeight, false);
+				int contentY = menuY - Device.getMargin() + (frameHeight - frameRowsHeight - menuHeight) / 2;
+				if (infoMenu != null) 
+				{
+					infoMenu.paintAt(g, menuX + 17, contentY + menuHeight);
+				}
+			}
+			if (pageStatus != null && infoMenu != null)
+			{
+				int statusWidth = Screen.textWidth(pageStatus);
+				int statusX = Screen.width - statusWidth - 7 - 17 - 5;
+				Screen.drawText(g, pageStatus, statusX, menuY - Device.getMargin());
+				int titleWidth = Screen.textWidth(menuLabels[0]);
+				int titleX = (Screen.width - titleWidth) / 2;
+				Screen.drawText(g, menuLabels[0], titleX, menuY - Device.getMargin());
+				if (!Screen.isAnimating() && BaseGame.arrowMode != 0) 
+				{
+					int arrowY = menuY + (Screen.lineHeight() - 25) / 2;
+					if ((pageArrows & 1) > 0) 
+					{
+						Screen.drawArrow(g, 5, arrowY - Device.getMargin() + frameRowsHeight / 2 - menuHeight / 2, (byte) 1);
+					}
+					if ((pageArrows & 2) > 0) 
+					{
+						Screen.drawArrow(g, Screen.width - Screen.arrowSprite.getWidth() - 5, arrowY - Device.getMargin() + frameRowsHeight / 2 - menuHeight / 2, 
+								(byte) 0);
+					}
+				}
+			}
+		} 
+		else if (previousAction == 5 || previousAction == 6)
+		{
+			Screen.drawBackground(g);
+			int evalItemHeight = Screen.lineHeight();
+			int evalRegionHeight = 3 * evalItemHeight / Screen.tileSize * Screen.tileSize;
+			if (3 * evalItemHeight % Screen.tileSize > 0) {
+				evalRegionHeight += Screen.tileSize;
+			}
+			Screen.drawHeader(g, scrollOffset, evalItemHeight, true);
+			if (gameType == 1 && !levelCollected) {
+				paintState = 5;
+			} else {
+				paintState = 4;
+			}
+			int evalRegionY = scrollOffset + evalItemHeight;
+			Screen.lineHeight();
+			Screen.drawBox(g, evalRegionY, evalRegionHeight);
+			int interfaceY = scrollOffset;
+			int line1Y = interfaceY + (evalItemHeight * 5 - Screen.titleSprite.getHeight()) / 2 + Screen.titleSprite.getAnchorY() + 5;
+			if (gameType == 1)
+			{
+				if (badgeGroup0Shown)
+				{
+					Screen.drawBadge0(g, (20 + Screen.resultSprite.getWidth()) >> 1, line1Y);
+				}
+				else if (badgeGroup1Shown)
+				{
+					Screen.drawBadge1(g, (20 + Screen.resultSprite.getWidth()) >> 1, line1Y);
+				}
+				else if (badgeGroup2Shown)
+				{
+					Screen.drawBadge2(g, (20 + Screen.resultSprite.getWidth()) >> 1, line1Y);
+				}
+				else if (badgeGroup3Shown)
+				{
+					Screen.drawBadge3(g, (20 + Screen.resultSprite.getWidth()) >> 1, line1Y);
+				}
+			}
+			if (gameType == 1) 
+			{
+				int[] offsetRegion = {
+					2, 1, 3, 0
+				};
+				// Each group of 8 challenge levels uses its own theme.
+				Screen.setTheme(offsetRegion[levelIndex / 8]);
+				int mergeWidth = Screen.width / 2 - 13;
+				int boxAlignY = scrollBase - Screen.height;
+				// Scales 10 px from a 320 px reference. For example, height 480 gives 15.
+				int deltaOffset = (10 * Screen.height) / 320;
+				if (boxAlignY > deltaOffset + 44) {
+					int iconY = interfaceY - 22 + (0 - Screen.height) * deltaOffset / Screen.referenceHeight;
+					if (!levelCollected) 
+					{
+						Screen.drawIcon(g, mergeWidth, iconY, 18, false);
+					} 
+					else 
+					{
+						int[][] bitRep = {
+							{
+									2, 6, 10, 13
+							}, 
+							{
+									3, 7, 11, 1
+							}
+						};
+						int regionIndex = levelIndex / 8;
+						int offsetIndex = levelIndex % 8 / 4;
+						// Packs the table entry into the low 4 bits and (levelIndex % 4 | 0x30)
+						// above them. For levelIndex 13: region 1, offset 1, table entry 7, giving
+						// (1 | 0x30) << 4 | 7 = 0x317.
+						Screen.drawPart(g, mergeWidth, iconY,
+								bitRep[offsetIndex][regionIndex] | (levelIndex - (regionIndex << 3) - (offsetIndex << 2) | 0x30) << 4, false);
+					}
+				}
+			}
+			int textScrollX = scrollPixels >> 8;
+			int rightColumnWidth = Screen.sideSprite.getWidth();
+			if (GameApp.font.stringWidth(actionText) > (Screen.width - rightColumnWidth)) {
+				Screen.drawText(g, actionText, textScrollX, interfaceY);
+			} else {
+				Screen.drawText(g, actionText, Screen.centerX(actionText), interfaceY);
+			}
+			line1Y = interfaceY + (evalItemHeight << 1);
+			Screen.drawText(g, scoreText, Screen.centerX(scoreText), line1Y - 5);
+			line1Y += evalItemHeight;
+			Screen.drawText(g, levelInfoText, Screen.centerX(levelInfoText), line1Y - 5);
+			if (levelCollected && gameType == 1)
+			{
+				if (badgeGroup0Shown)
+				{
+					Screen.drawText(g, Device.getText(409), textScrollX, line1Y + 30);
+				}
+				else if (badgeGroup1Shown)
+				{
+					Screen.drawText(g, Device.getText(410), textScrollX, line1Y + 30);
+				}
+				else if (badgeGroup2Shown)
+				{
+					Screen.drawText(g, Device.getText(411), textScrollX, line1Y + 30);
+				}
+				else if (badgeGroup3Shown)
+				{
+					Screen.drawText(g, Device.getText(412), textScrollX, line1Y + 30);
+				}
+			}
+			if (gameType == 1 && levelCollected)
+			{
+				Screen.drawCelebration(g);
+			}
+		}
+		if (popup != null) 
+		{
+			int menuHeight = popup.getHeight();
+			// The frame is rounded up to whole tiles and centred on the popup. Mode 0 frames sit
+			// 10 px lower than mode 1 frames.
+			int menuSize = menuHeight / Screen.tileSize * Screen.tileSize;
+			if (menuHeight % Screen.tileSize > 0) {
+				menuSize += Screen.tileSize;
+			}
+			int offsetY;
+			if (popupMode == 0)
+			{
+				offsetY = popup.getY() + (menuHeight - menuSize) / 2 - 10 + 10;
+			}
+			else
+			{
+				offsetY = popup.getY() + (menuHeight - menuSize) / 2 - 10;
+			}
+			if (gameType == 1 && levelCollected)
+			{
+				paintState = 4;
+			}
+			else 
+			{
+				paintState = 6;
+			}
+			Screen.drawPanel(g, popup.getX(), offsetY, menuSize);
+			popup.paint(g);
+		}
+	}
+	
+	private void showPopup(int titleId, int textId) 
+	{
+		GameConfig self = this;
+		int idx = 0;
+		self.closePopup();
+		popup = new Menu();
+		popup.setLayout(1, 2, 3);
+		popup.setStyle(2);
+		Menu.setSkin(GameApp.menuFrame, GameApp.font, GameApp.font, GameApp.menuCursor);
+		popup.setTitle(Device.getText(titleId), (Sprite) null, 1);
+		popup.setItem(0, 1, Device.getText(textId), (Sprite) null, 0);
+		popup.setItem(1, 1, Device.getText(-1), (Sprite) null, 0);
+		// The popup is at least four font lines tall, or half the usable height if that is larger.
+		// For height 320, margin 10 and font 12: max(48, 150) = 150. It is anchored to the bottom,
+		// above a double margin.
+		int h = (Device.getHeight() - (Device.getMargin() << 1)) / 2;
+		h = Math.max(GameApp.font.getHeight() << 2, h);
+		idx = popup.measureHeight(Screen.width, h);
+		int poupupY = Device.getHeight() - idx - (Device.getMargin() << 1);
+		popup.setBounds(0, poupupY, Screen.width, idx);		
+		Notifier.instance.signal();
+		needsRefresh = true;
+		popupOpen = true;
+		self.repaintNeeded =  true;
+		self.clearCommand();
+	}
+	
+	private void closePopup() {
+		if (popup != null) {
+			popup.close();
+			popup = null;
+			popupOpen = !true;
+			repaintNeeded = true;
+		}
+	}
+	
+	public final void handleKey(int i, int evCode) 
+	{
+		int keyCode = Device.getGameKey(i);
+		if (evCode == 0 || evCode == 2) {
+			if (popup != null) {
+				popup.handleKey(i, evCode);
+			} else if (previousAction == 2) {
+				gameState.handleKey(keyCode, i);
+			} else if (previousAction == 1) {
+				if (pageMode == 3) {
+					gameState.handleKey(keyCode, i);
+				} else {
+					boolean onLastPage = pageMode == 1 && pageCursor == pages.length - 1;
+					/* keys '5' and '6' go forward, '4' goes back */
+					if (keyCode == 53 && (pageMode != 1 || onLastPage)
+							|| keyCode == 54 && pageMode == 1 && pageCursor < pages.length - 1) {
+						pageCursor++;
+					} else if (keyCode == 52 && pageCursor > 0 && pageMode == 1) {
+						pageCursor--;
+					} else {
+						menu.handleKey(i, evCode);
+					}
+				}
+			}
+		}
+		if (evCode == 3) {
+			if (popup == null) {
+				if (previousAction == 1) {
+					if (i == 1001 || i == 14) {
+						// When leaving a type-3 page, every following type-3 page is skipped too.
+						boolean skipDemoPages = pages[currentPage].type == 3;
+						pageCursor++;
+						if (skipDemoPages) {
+							while (pageCursor < pages.length && pages[pageCursor].type == 3) {
+								pageCursor++;
+							}
+						}
+						pageDone = false;
+					}
+				} else if (i == 1) {
+					gameState.suspend();
+				}
+			}
+			pendingCommand = i;
+		} else if (evCode == 1 && previousAction == 1) {
+			menu.handleKey(i, evCode);
+		}
+		if (evCode == 0 || evCode == 1) {
+			int customKey = 0;
+			// Maps the game keys '2', '4', '5', '6' and '8' to bits 4, 1, 16, 2 and 8 of
+			// pressedKeys. Bit 16 is read as confirm, and bits 1 and 2 switch the helper side.
+			switch (keyCode) {
+				case 50:
+					customKey = 4;
+					break;
+				case 52:
+					customKey = 1;
+					break;
+				case 53:
+					customKey = 16;
+					break;
+				case 54:
+					customKey = 2;
+					break;
+				case 56:
+					customKey = 8;
+					break;
+			}
+			// A press (0) sets the bit and a release (1) clears it. clearCommand also clears every
+			// bit at once.
+			if (evCode == 0) {
+				pressedKeys = pressedKeys | customKey;
+			} else {
+				pressedKeys = pressedKeys & (~customKey);
+			}
+		}
+	}
+	
+	public static void updateLayout() 
+	{
+		// True when the height minus the margin is under 264. For example, 280 - 20 = 260 sets it.
+		largeLayout = Device.getHeight() - Device.getMargin() < 264;
+	}
+	
+	public final void onResume() 
+	{
+		clearCommand();
+		needsRefresh = true;
+		repaintNeeded = true;
+		if (largeLayout)
+		{
+			// Every button is reset to state 0 first, then the helpers that are used up or
+			// unavailable are set back to state 3. The order matters.
+			leftButton.setState(0);
+			rightButton.setState(0);
+			if ((lockFlags & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
+				leftButton.setState(3);
+			}
+			if ((lockFlags & 2) != 0 || (BaseGame.helperMask & 2) == 0) {
+				rightButton.setState(3);
+			}
+		}
+	}
+	
+	public final void skipIntro() 
+	{
+		pendingAction = 2;
+		completedMask |= 1 << selectedLevel;
+		gameState.suspend();
+		if (GameApp.saveEnabled) {
+			if (!restoreProgress(gameState)) {
+				applyScreen(gameState, false);
+			}
+			if (gameType == 1) {
+				lastLevelChallenge = -1;
+			} else {
+				lastLevelMain = -1;
+			}
+		} else {
+			applyScreen(gameState, false);
+		}
+		repaintNeeded = !false;
+	}
+	
+	private void clearCommand() 
+	{
+		pendingCommand = -1;
+		pressedKeys = 0;
+	}
+	
+	private void updateSoftKeys() 
+	{
+		Device.clearSoftKeys();
+		startPending = !true;
+		if (popup != null)
+		{
+			if (popupMode == 1)
+			{
+				Device.setSoftKey(2, 1);
+				Device.setSoftKey(7, 3);
+			}
+			else
+			{
+				Device.setSoftKey(1, 1);
+			}
+		}
+		else
+		{
+			switch (previousAction)
+			{
+				case 1:
+					// On type-1 pages the last page gets command 1001 and the others 1002. Every
+					// other page type gets command 14.
+					if (pages[pageCursor].type == 1)
+					{
+						if (pageCursor == pages.length - 1) {
+							menu.setCommand(1001, 0);
+						} else {
+							menu.setCommand(1002, 0);
+						}
+					}
+					else
+					{
+						menu.setCommand(14, 0);
+					}
+					menu.setCommand(9, 1);
+					menu.refresh();
+					break;
+				case 2:
+					Device.setSoftKey(9, 0);
+					// Helper and exit soft keys are offered only when the level allows the menu
+					// and input mode 2 is active. startPending then lets paint draw the helper
+					// buttons.
+					if (menuAllowed && BaseGame.inputMode == 2)
+					{
+						if (retryRequested)
+						{
+							Device.setSoftKey(11, 1);
+						}
+						else
+						{
+							if (lockFlags < BaseGame.helperMask) {
+								Device.setSoftKey(exitCommand, 1);
+							}
+							startPending = !false;
+						}
+					}
+					break;
+				case 4:
+					Device.setSoftKey(0, 0);
+					Device.setSoftKey(11, 0);
+					break;
+				case 6:
+					Device.setSoftKey(1, 0);
+					break;
+			}
+		}
+	}
+	
+	public final void loadStep(int step) 
+	{
+		Screen.load(step);
+		if (step == 0)
+		{
+			BaseGame.loadCommon();
+		}
+		else if (step == 2)
+		{
+			menuAllowed = !false;
+			if (levelIndex == 19 || levelIndex == 28 || levelIndex == 27 || levelIndex == 17 || 
+					levelIndex == 20 || levelIndex == 15 || levelIndex == 14 || 
+					levelIndex == 9 || levelIndex == 5 || levelIndex == 25)
+			{
+				startPending = !true;
+				menuAllowed = !true;
+			}
+		}
+		else if (step == 3) 
+		{
+			leftButton = new Sprite(ImageLoader.loadFrames(leftLabelIds, true), false);
+			rightButton = new Sprite(ImageLoader.loadFrames(rightLabelIds, true), false);
+			if (largeLayout) 
+			{
+				backdrop = new Sprite(ImageLoader.loadImage(131222, true), false);
+				buttonPositions[0] = buttonHomePositions[0] = leftButton.getWidth();
+				buttonPositions[1] =  buttonHomePositions[1] = Screen.height - (leftButton.getHeight() >> 1);
+				buttonPositions[2] =  buttonHomePositions[2] = leftButton.getWidth() << 1;
+				buttonPositions[3] =  buttonHomePositions[3] = Screen.height - (leftButton.getHeight() >> 1);
+			}
+			leftButton.setAnimation(selectedLevel, -1, !false);
+			rightButton.setAnimation(selectedLevel, -1, !false);
+		}
+		else if (step == 4) 
+		{
+			leftLabel = new Sprite(ImageLoader.loadImage(131227, true), true);
+			rightLabel = new Sprite(ImageLoader.loadImage(131229, true), true);
+		}
+		else if (step >= 10)
+		{
+			if (step == 10) 
+			{
+				BaseGame.loadResources();
+			}
+			else
+			{
+				int k = step - 11;
+				GameConfig self = this;
+				// Step 11 allocates the label and hint arrays, so it must run before steps 12 to
+				// 14, which fill menuLabels[1..3].
+				if (k == 0)
+				{
+					GameConfig.menuLabels = new String[4];
+					self.hintRight = new String[2];
+					self.hintLeft = new String[2];
+					self.hintRight[k] = Device.getText(optionTextIds[k]);
+					self.hintLeft[k] = Device.getText(hintTextIds[k]);
+				}
+				if (k < 4)
+				{
+					GameConfig.menuLabels[k] = Device.getText(menuTextIds[k]);
+				}
+			}
+		}
+	}
+	
+	public final void startLevel() 
+	{
+		menuAllowed = !false;
+		retryRequested = false;
+		lockFlags = 0;
+		if (gameType == 0) 
+		{
+			BaseGame gameplay = null;
+			switch (selectedLevel) {
+				case 0:
+					gameplay = new PuzzleLevelZero();
+					break;
+				case 1:
+					gameplay = new PuzzleLevelOne();
+					break;
+				case 2:
+					gameplay = new PuzzleLevelTwo();
+					break;
+				case 3:
+					gameplay = new PuzzleLevelThree();
+					break;
+				case 4:
+					gameplay = new PuzzleLevelFour();
+					break;
+				case 5:
+					gameplay = new PuzzleLevelFive();
+					break;
+				case 6:
+					gameplay = new PuzzleLevelSix();
+					break;
+				case 7:
+					gameplay = new PuzzleBoard();
+					break;
+				case 8:
+					gameplay = new PuzzleLevelSeven();
+					break;
+				case 9:
+					gameplay = new PuzzleLevelEight();
+					break;
+				case 10:
+					gameplay = new PuzzleLevelNine();
+					break;
+				case 11:
+					gameplay = new PuzzleLevelTen();
+					break;
+				case 12:
+					gameplay = new PuzzleLevelEleven();
+					break;
+				case 13:
+					gameplay = new PuzzleLevelTwelve();
+					break;
+				case 14:
+					gameplay = new PuzzleLevelThirteen();
+					break;
+				case 15:
+					gameplay = new PuzzleLevelFourteen();
+					break;
+			}
+			gameState = gameplay;
+		} else {
+			levelTextId = levelDescIds[levelIndex];
+			badgeGroup0Shown = false;
+			badgeGroup1Shown = false;
+			badgeGroup2Shown = false;
+			badgeGroup3Shown = false;
+			levelCollected = false;
+			String levelString = Device.getText(levelDescIds[levelIndex]);
+			levelSubtitle = new StringBuffer().append(levelString).append(" - ").toString();
+			// For these levels the title is a template. The values put in it, "2", "1:30", "3" and
+			// "10", match the timerLimit values in initLevelRules (120000, 90000, 180000 and
+			// 600000 ms), so the two must stay in sync.
+			if (levelTitleIds[levelIndex] == 319) {
+				levelString = Device.getText(levelTitleIds[levelIndex]);
+				if (levelIndex == 2) {
+					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Device.format(levelString, new String[] {
+						"2"
+					})).toString();
+				} else if (levelIndex == 6) {
+					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Device.format(levelString, new String[] {
+						"1:30"
+					})).toString();
+				} else if (levelIndex == 11) {
+					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Device.format(levelString, new String[] {
+						"3"
+					})).toString();
+				} else if (levelIndex == 14) {
+					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Device.format(levelString, new String[] {
+						"10"
+					})).toString();
+				}
+			} else {
+				levelSubtitle = new StringBuffer().append(levelSubtitle).append(Device.getText(levelTitleIds[levelIndex])).toString();
+			}
+			initLevelRules();
+			BaseGame gameplay = null;
+			switch (levelIndex) {
+				case 0:
+					gameplay = new PuzzleLevelZero();
+					break;
+				case 1:
+					gameplay = new PuzzleLevelOne();
+					break;
+				case 2:
+					gameplay = new PuzzleLevelTwo();
+					break;
+				case 3:
+					gameplay = new PuzzleLevelSeven();
+					break;
+				case 4:
+					gameplay = new PuzzleLevelEight();
+					break;
+				case 5:
+					gameplay = new PuzzleLevelNine();
+					break;
+				case 6:
+					gameplay = new PuzzleLevelThirteen();
+					break;
+				case 7:
+					gameplay = new PuzzleLevelFourteen();
+					break;
+				case 8:
+					gameplay = new PuzzleLevelZero();
+					break;
+				case 9:
+					gameplay = new PuzzleLevelThree();
+					break;
+				case 10:
+					gameplay = new PuzzleLevelFour();
+					break;
+				case 11:
+					gameplay = new PuzzleLevelFive();
+					break;
+				case 12:
+					gameplay = new PuzzleLevelSix();
+					break;
+				case 13:
+					gameplay = new PuzzleBoard();
+					break;
+				case 14:
+					gameplay = new PuzzleLevelNine();
+					break;
+				case 15:
+					gameplay = new PuzzleLevelEleven();
+					break;
+				case 16:
+					gameplay = new PuzzleLevelTwo();
+					break;
+				case 17:
+					gameplay = new PuzzleLevelFour();
+					break;
+				case 18:
+					gameplay = new PuzzleLevelFive();
+					break;
+				case 19:
+					gameplay = new PuzzleLevelSix();
+					break;
+				case 20:
+					gameplay = new PuzzleBoard();
+					break;
+				case 21:
+					gameplay = new PuzzleLevelTen();
+					break;
+				case 22:
+					gameplay = new PuzzleLevelTwelve();
+					break;
+				case 23:
+					gameplay = new PuzzleLevelFourteen();
+					break;
+				case 24:
+					gameplay = new PuzzleLevelOne();
+					break;
+				case 25:
+					gameplay = new PuzzleLevelThree();
+					break;
+				case 26:
+					gameplay = new PuzzleLevelSeven();
+					break;
+				case 27:
+					gameplay = new PuzzleLevelEight();
+					break;
+				case 28:
+					gameplay = new PuzzleLevelTen();
+					break;
+				case 29:
+					gameplay = new PuzzleLevelEleven();
+					break;
+				case 30:
+					gameplay = new PuzzleLevelTwelve();
+					break;
+				case 31:
+					gameplay = new PuzzleLevelThirteen();
+					break;
+			}
+			gameState = gameplay;
+			// In challenge mode, levelIndex (0..31) chooses the gameplay, and selectedLevel is
+			// taken from it. An index outside 0..31 leaves gameState null.
+			selectedLevel = gameState.levelId;
+			if (levelIndex == 10 || levelIndex == 12 || levelIndex == 15) {
+				gameState.optionEnabled = false;
+			}
+		}
+		boolean needsFirstTime = (completedMask & (1 << gameState.levelId)) == 0;
+		// Progress is resumed only when the saved marker matches the level being started. If the
+		// intro is still owed, its pages are loaded after the restore.
+		if ((GameApp.saveEnabled && ((gameType == 0 && lastLevelMain == selectedLevel) 
+				|| gameType == 1 && lastLevelChallenge == levelIndex))) 
+		{
+			if (!restoreProgress(gameState)) {
+				applyScreen(gameState, needsFirstTime);
+			} else if (needsFirstTime) {
+				loadPages();
+			}
+			gameState.refreshBoard();
+		} else {
+			applyScreen(gameState, needsFirstTime);
+		}
+		popupCountdown = 0;
+		if (GameApp.saveEnabled) {
+			if (gameType == 1) {
+				lastLevelChallenge = -1;
+			} else {
+				lastLevelMain = -1;
+			}
+		}
+		pendingAction = 2;
+		if (needsFirstTime) {
+			pendingAction = 1;
+		}
+		needsRefresh = (!false);
+	}
+	
+	private void initLevelRules() 
+	{
+		// timerLimit is in ms; -1 means no limit. exitArmed is reset here, which allows the
+		// level-16 overrun popup to appear again.
+		timerLimit = -1;
+		timerType = -1;
+		exitArmed = true;
+
+		switch (levelIndex) {
+			case 0:
+				timerType = 6;
+				break;
+			case 1:
+				timerType = 5;
+				break;
+			case 2:
+				timerType = 52;
+				timerLimit = 120000;
+				break;
+			case 3:
+				timerType = 5;
+				break;
+			case 4:
+				timerType = 6;
+				break;
+			case 5:
+				timerType = 9;
+				break;
+			case 6:
+				timerType = 28;
+				timerLimit = 90000;
+				break;
+			case 7:
+				timerType = 4;
+				break;
+			case 8:
+				timerType = 4;
+				break;
+			case 10:
+				timerType = 52;
+				break;
+			case 11:
+				timerLimit = 180000;
+				break;
+			case 13:
+				timerType = 4;
+				break;
+			case 14:
+				timerType = 52;
+				timerLimit = 600000;
+				break;
+			case 15:
+				menuAllowed = !true;
+				break;
+			case 16:
+				timerType = 28;
+				break;
+			case 17:
+				menuAllowed = !true;
+				break;
+			case 18:
+				timerType = 4;
+				break;
+			case 19:
+				menuAllowed = !true;
+				break;
+			case 20:
+				timerType = 52;
+				menuAllowed = !true;
+				break;
+			case 21:
+				timerType = 52;
+				break;
+			case 23:
+				timerType = 5;
+				break;
+			case 24:
+				timerType = 52;
+				break;
+			case 26:
+				timerType = 10;
+				break;
+			case 27:
+				timerType = 52;
+				menuAllowed = !true;
+				break;
+			case 28:
+				timerType = 52;
+				menuAllowed = !true;
+				break;
+			case 29:
+				timerType = 52;
+				break;
+			case 30:
+				timerType = 3;
+				break;
+			case 31:
+				timerType = 15;
+				break;
+		}
+	}
+	
+	public final void restartLevel() 
+	{
+		gameState.resetState(0);
+		gameState.refreshBoard();
+		Screen.reset();
+		applyScreen(gameState, false);
+		needsRefresh = true;
+		lockFlags = 0;
+		retryRequested = false;
+		levelCollected = false;
+		// State 0 decides on the next tick whether the intro pages are replayed, using
+		// completedMask.
+		pendingAction = 0;
+	}
+	
+	public final void replayIntro() 
+	{
+		if (BaseGame.activeCell.count > 0) {
+			BaseGame.activeCell.applyTo(BaseGame.cells[BaseGame.activeIndex], BaseGame.activeCell.count);
+		}
+		Screen.reset();
+		if (GameApp.saveEnabled) {
+			// Saves the board and marks this level, so that when the replayed intro ends, tick
+			// restores this board instead of starting fresh.
+			saveProgress();
+			if (gameType == 1) {
+				lastLevelChallenge = levelIndex;
+			} else {
+				lastLevelMain = selectedLevel;
+			}
+		}
+		applyScreen(gameState, true);
+		needsRefresh = true;
+		lockFlags = 0;
+		retryRequested = false;
+		levelCollected = false;
+		pendingAction = 1;
+	}
+	
+	private boolean applyScreen(BaseGame _gameState, boolean justStarted) 
+	{
+		levelCollected = false;
+		// Each table's entry 0 is the heading stored in slot 0. The per-level index is shifted by
+		// one past it. -1 keeps the previous text.
+		if (hintIndex[selectedLevel] > -1) {
+			hintLeft[1] = Device.getText(hintTextIds[hintIndex[selectedLevel] + 1]);
+		}
+		// Level 2 uses its own right-side hint text instead of the table.
+		if (selectedLevel == 2) {
+			hintRight[1] = Device.getText(306);
+		} else if (optionIndex[selectedLevel] > -1) {
+			hintRight[1] = Device.getText(optionTextIds[optionIndex[selectedLevel] + 1]);
+		}
+		// Any exception from loading pages or init makes this return false and does not propagate.
+		try {
+			lockFlags = 0;
+			if (justStarted) {
+				loadPages();
+			}
+			if (_gameState == null) {
+				return false;
+			}
+			_gameState.init();
+			return !false;
+		} catch (Exception ex) {
+		}
+		return false;
+	}
+	
+	private void showPage() 
+	{
+		Stage page = pages[currentPage];
+		int pageW;
+		int gameMode = 2;
+		if (currentPage == 0) 
+		{
+			BaseGame.setInputEnabled(false);
+			BaseGame.resetDemo();
+		}
+		if (page.layout != null) {
+			gameState.applyStage(page.layoutId, page.layout);
+		}
+		pageMode = page.type;
+		pageDone = false;
+		switch (pageMode) {
+			case 2:
+				BaseGame.startDemo(300, 0);
+				int[] pageCommands = pages[currentPage].commands;
+				for (int idx = 0; idx < pageCommands.length; idx++) {
+					BaseGame.queueCommand(pageCommands[idx]);
+				}
+				BaseGame.finishDemo();
+				gameMode = 1;
+				break;
+			case 3:
+				BaseGame.stopDemo();
+				gameMode = 0;
+				break;
+		}
+		Menu mainMenu = null;
+		if (page.menuId != -1) 
+		{
+			mainMenu = menu;
+			mainMenu.setText(0, 1, page.text, (Image[]) null, 0);
+			mainMenu.setStyle(2);
+			Menu.setSkin(GameApp.menuFrame, GameApp.font, GameApp.font, GameApp.menuCursor);
+			int x = Device.getWidth() - 34;
+			mainMenu.setSize(x, Screen.height);
+			// The menu height is 40% of the usable height, rounded down to whole padded items,
+			// plus 10. For example, 300 gives 120; with itemH 19 padded to 21 that becomes 105,
+			// then 115.
+			pageW = 40 * (Device.getHeight() - Device.getMargin()) / 100;
+			int itemH = Screen.lineHeight();
+			if (itemH == 19) {
+				itemH += 2;
+			} else if (itemH ==  17) {
+				itemH += 5;
+			}
+			/* ensures that menu realigned to multiple of item height */
+			pageW = pageW / itemH * itemH;
+			pageW += 10;
+			mainMenu.setSize(x, pageW);
+			mainMenu.refresh();
+			int pageSize = 0;
+			int pageCount = 0;
+			for (int idx = 0; idx < pages.length; idx++) {
+				if (pages[idx].counted) {
+					pageCount++;
+					if (idx <= currentPage) {
+						pageSize++;
+					}
+				}
+			}
+			// Only counted pages appear in the "n/m" status. n counts the counted pages up to and
+			// including the current one.
+			pageStatus = new StringBuffer().append(pageSize).append("/").append(pageCount).toString();
+			/* 
+			 * bit #0: the left arrow is displayed; 
+			 * bit #1: the right arrow is displayed.
+			 */
+			int arrowMask = (currentPage > 0 ? 1 : 0)
+					+ (currentPage < pages.length - 1 ? 2 : 0);
+			pageArrows = arrowMask;
+			pageMenu = mainMenu;
+		}
+		gameState.setPageMenu(mainMenu, gameMode);
+	}
+	
+	public final void saveProgress() 
+	{
+		if (!GameApp.saveEnabled) {
+			return;
+		}
+		if (BaseGame.demoMode) {
+			return;
+		}
+		gameState.suspend();
+		try {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream out;
+			out = new DataOutputStream(buffer);
+			Cell[] cells = BaseGame.cells;
+			int length = 0;
+			for (int i = 0; i < cells.length; i++) {
+				Cell cell = cells[i];
+				int isSelected = cell.count;
+				if (isSelected > 0) {
+					length++;
+				}
+			}
+			// Record layout: a count byte, then per used cell its index, count, kind and count
+			// value bytes, then the board, lockFlags, levelCollected, progress, moves and the
+			// extra data. restoreProgress reads the fields in this exact order, so the two methods
+			// must change together.
+			out.writeByte(length);
+			for (int i = 0; i < cells.length; i++) {
+				Cell cell = cells[i];
+				int isSelected = cell.count;
+				if (isSelected > 0) {
+					out.writeByte(i);
+					out.writeByte(isSelected);
+					out.writeByte(cells[i].kind);
+					int[] BIt = cells[i].getValues();
+					for (int j = 0; j < BIt.length; j++) {
+						int _BIt = BIt[j];
+						out.writeByte(_BIt);
+					}
+				}
+			}
+			gameState.writeBoard(out);
+			out.writeByte(lockFlags);
+			out.writeBoolean(levelCollected);
+			out.writeInt(gameState.progress);
+			out.writeInt(gameState.moves);
+			gameState.writeExtra(out);
+			out.flush();
+			out.close();
+			if (gameType == 0) {
+				Device.saveRecord("sQuicDat", buffer.toByteArray(), 0);
+			} else {
+				Device.saveRecord("sChalDat", buffer.toByteArray(), 0);
+			}
+		} catch (IOException ex) {
+			return;
+		}
+	}
+	
+	public final boolean restoreProgress(BaseGame screen) 
+	{
+		if (!GameApp.saveEnabled) {
+			return false;
+		}
+		byte[] bytes = null;
+		if (gameType == 0) {
+			bytes = Device.loadRecord("sQuicDat");
+		} else {
+			bytes = Device.loadRecord("sChalDat");
+		}
+		if (BaseGame.demoMode) {
+			return false;
+		} else if (bytes != null) {
+			ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
+			DataInputStream inputStream;
+			inputStream = new DataInputStream(bin);
+			try {
+				// Reads mirror saveProgress field for field. readByte sign-extends, so a cell
+				// index, count, kind or value above 127 written by writeByte comes back negative.
+				int totalCells = inputStream.readByte();
+				int[] cellIndices = new int[totalCells];
+				Cell[] cellCollection = new Cell[totalCells];
+				for (int i = 0; i < totalCells; i++) {
+					// cell index
+					cellIndices[i] = inputStream.readByte();
+					int numberOfStates = inputStream.readByte();
+					cellCollection[i] = new Cell();
+					cellCollection[i].setKind(inputStream.readByte());
+					for (int j = 0; j < numberOfStates; j++) {
+						cellCollection[i].addValue(inputStream.readByte());
+					}
+				}
+				applyScreen(screen, false);
+				screen.init();
+				screen.restoreCells(cellIndices, cellCollection);
+				screen.readBoard(inputStream);
+				lockFlags = inputStream.readByte();
+				levelCollected = inputStream.readBoolean();
+				screen.progress = inputStream.readInt();
+				screen.moves = inputStream.readInt();
+				screen.readExtra(inputStream);
+			} catch (IOException ex) {
+				return false;
+			} finally {
+				try {
+					inputStream.close();
+					// Runs even after a failed read, so the board state is reset to 0 on every
+					// restore attempt.
+					screen.resetState(0);
+				} catch (Exception ex) {
+				}
+			}
+			return !false;
+		} else {
+			return false;
+		}
+	}
+	
+	private void loadPages() 
+	{
+		Stage[] stages = null;
+		pages = null;
+		pageStatus = null;
+		pageMenu = null;
+		DataInputStream input = null;
+		// If the resource is missing, pages stays null.
+		if (!((input = Device.openResource(gameState.pagesResource)) != null)) 
+		{
+			return;
+		}
+		try {
+			int len = input.readByte();
+			stages = new Stage[len];
+			for (int i = 0; i < len; i++) {
+				stages[i] = new Stage(input);
+			}
+			pages = stages;
+			// -1 makes the next tick see the cursor ahead of the current page, so page 0 is shown
+			// first.
+			currentPage = -1;
+			pageCursor = 0;
+		} catch (IOException ex) {
+			return;
+		}
+	}
+	
+}

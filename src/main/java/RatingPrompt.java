@@ -1,0 +1,203 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Rating screen with three forms: 0 is the intro, 1 is the rate-or-quit prompt, 2 is the link
+ * prompt.
+ */
+public final class RatingPrompt implements Runnable {
+    Menu menu;
+    private Menu[] forms;
+    int state = 0;
+    private String linkUrl;
+    int spare;
+    int timeoutMs;
+    boolean active;
+    boolean finished;
+    boolean done;
+    private Image[] icons;
+    private int attempts;
+    private int maxAttempts;
+    private boolean linkEnabled;
+
+    public RatingPrompt() {
+        linkUrl = Platform.getProp(10);
+        // The prompt is active only when property 10 is set; the value "nolink" keeps it active
+        // but hides the link action.
+        active = (linkUrl != null);
+        linkEnabled = !"nolink".equals(linkUrl);
+        String s;
+        if ((s = Platform.getProp(11)) != null) {
+            // Property 11 is in seconds; it is stored as milliseconds.
+            timeoutMs = Integer.parseInt(s) * 1000;
+        }
+        String s1;
+        if ((s1 = Platform.getProp(12)) != null) {
+            maxAttempts = Integer.parseInt(s1);
+            if (maxAttempts != 0) {
+                byte[] bs;
+                if ((bs = Platform.readRecord("pc")) != null) {
+                    // Launch count is kept in one signed byte, so it wraps after 127.
+                    attempts = bs[0];
+                } else {
+                    bs = new byte[1];
+                }
+                attempts++;
+                bs[0] = (byte) attempts;
+                Platform.saveRecord("pc", bs, 1);
+                // Once launches pass the allowed count, the prompt opens on form 1 instead of the
+                // intro.
+                if (attempts > maxAttempts) {
+                    state = 1;
+                }
+            }
+        }
+    }
+
+    public final boolean onCommand(int cmd) {
+        if (!active) {
+            return false;
+        }
+        if (cmd == 2) {
+            Platform.commitRating();
+            if (attempts > maxAttempts) {
+                state = 1;
+            } else {
+                state = 0;
+            }
+            return true;
+        }
+        if (cmd == 4) {
+            finished = false;
+            state = 2;
+            return true;
+        }
+        return false;
+    }
+
+    public final int step(int key) {
+        if (!active) {
+            return 2;
+        }
+        if (done) {
+            return 0;
+        }
+        int result = 0;
+        if (forms == null) {
+            buildForms();
+        }
+        // The first call after forms are built only shows the current form; input is polled from
+        // the next call on.
+        if ((menu != null) && (menu == forms[state])) {
+            int[] ev;
+            if ((ev = menu.poll(key)) != null) {
+                if (ev[1] == 1) {
+                    finished = true;
+                    result = 4;
+                } else if (ev[1] == 24) {
+                    GameMidlet.openLink(linkUrl);
+                    done = true;
+                } else if (ev[1] == 5) {
+                    finished = true;
+                    result = 4;
+                } else if (ev[1] == 6) {
+                    done = true;
+                }
+            }
+        } else {
+            menu = forms[state];
+            menu.show();
+        }
+        // A dismissing result resets to the intro form and drops the forms, so the next step
+        // rebuilds them.
+        if (result != 0) {
+            state = 0;
+            Platform.flushScreen();
+            menu = null;
+            forms = null;
+        }
+        if (done) {
+            // Opening the link or quitting closes the application.
+            try {
+                GameMidlet.game.destroyApp(false);
+            } catch (Exception e) {}
+        }
+        return result;
+    }
+
+    public final void run() {
+    }
+
+    public final void buildForms() {
+        icons = new Image[] { Platform.loadImage(65566) };
+        String text = Platform.getString(426);
+        String prompt;
+        if (maxAttempts > 0) {
+            // The count shown includes this launch, e.g. max 3 after launch 2 shows 2.
+            text += ("\\n" + Platform.formatText(Platform.getString(427), new String[] { "" + (maxAttempts - attempts + 1) }));
+            if (attempts > maxAttempts) {
+                prompt = Platform.getString(428);
+            } else {
+                prompt = Platform.getString(429);
+            }
+        } else {
+            prompt = Platform.getString(429);
+        }
+        String body;
+        String btn;
+        if (linkEnabled) {
+            Platform.addItem(24, 430, null, 0);
+            body = prompt + "\\n" + Platform.getString(431);
+            btn = Platform.getString(432);
+        } else {
+            btn = Platform.getString(433);
+            body = prompt + "\\n" + btn;
+        }
+        forms = new Menu[3];
+        String title = Platform.getString(434);
+        forms[0] = new Menu();
+        forms[0].reset(1, 2, 1);
+        forms[0].addTitle(title, (Image) null, 1);
+        forms[0].addRow(0, 1, null, icons, 0);
+        forms[0].addRow(1, 1, text, (Image[]) null, 0);
+        forms[0].addAction(1, 0);
+        forms[0].setSize(Platform.getWidth(), Platform.getHeight());
+        forms[1] = new Menu();
+        forms[1].reset(1, 2, 1);
+        forms[1].addTitle(title, (Image) null, 1);
+        forms[1].addRow(0, 1, null, icons, 0);
+        forms[1].addRow(1, 1, body, (Image[]) null, 0);
+        if (linkEnabled) {
+            forms[1].addAction(24, 0);
+        }
+        forms[1].addAction(6, 1);
+        forms[1].setSize(Platform.getWidth(), Platform.getHeight());
+        forms[2] = new Menu();
+        forms[2].reset(1, 2, 1);
+        forms[2].addTitle(title, (Image) null, 1);
+        forms[2].addRow(0, 1, null, icons, 0);
+        forms[2].addRow(1, 1, btn, (Image[]) null, 0);
+        if (linkEnabled) {
+            forms[2].addAction(24, 0);
+        }
+        if (attempts > maxAttempts) {
+            forms[2].addAction(6, 1);
+        } else {
+            forms[2].addAction(5, 1);
+        }
+        forms[2].setSize(Platform.getWidth(), Platform.getHeight());
+    }
+
+    public final String getLink() {
+        if (!active) {
+            return null;
+        }
+        return Platform.getString(44);
+    }
+
+    public final int getMenuKind() {
+        if (active) {
+            return 4;
+        }
+        return 2;
+    }
+}

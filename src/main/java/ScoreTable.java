@@ -1,0 +1,110 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * High scores per level, stored as a flat int record; the level count comes from the game.
+ */
+public final class ScoreTable {
+    Menu formMain;
+    boolean hasFlag;
+    static int[] dims;
+    static String[][] names;
+    static int[][][] scores;
+    Menu[] forms;
+    int[] offsets;
+
+    public ScoreTable() {
+        dims = new int[5];
+        dims[0] = GameMidlet.game.getLevelNames().length;
+        dims[1] = 1;
+        // One slot per category; the array holds 6 categories but only 5 are saved and loaded.
+        scores = new int[dims[0]][6][dims[1]];
+        loadScores();
+    }
+
+    public final boolean setMode(int mode) {
+        hasFlag = (mode == 1);
+        // A single level, or mode 1, sets dims[3] to 1.
+        if ((dims[0] == 1) || (hasFlag)) {
+            dims[3] = 1;
+        } else {
+            dims[3] = 0;
+        }
+        return (mode != 2) && (mode != 1);
+    }
+
+    static String formatLine(int kind, int row) {
+        String text = row + ". ";
+        for (int k = 0; k < 1; k++) {
+            // row is 1-based; row 0 would index -1 and throw.
+            text += GameMidlet.game.getLevelName(scores[dims[2]][row - 1][0]);
+            if (row != 0) text += " ";
+        }
+        return text;
+    }
+
+    static void saveScores() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(bytes);
+            // The write order of level, category, slot must match loadScores exactly, or the
+            // record will be read back wrongly.
+            for (int lvl = 0; lvl < dims[0]; lvl++) {
+                for (int cat = 0; cat < 5; cat++) {
+                    for (int slot = 0; slot < dims[1]; slot++) {
+                        data.writeInt(scores[lvl][cat][slot]);
+                    }
+                }
+            }
+            Platform.saveRecord("hs", bytes.toByteArray());
+            data.close();
+            bytes.close();
+        } catch (Exception e) {}
+    }
+
+    private static void loadScores() {
+        try {
+            byte[] bs;
+            // If no record exists the scores stay zero; a short record throws partway and is
+            // ignored, keeping the values read so far.
+            if ((bs = Platform.readRecord("hs")) != null) {
+                ByteArrayInputStream in = new ByteArrayInputStream(bs);
+                DataInputStream data = new DataInputStream(in);
+                for (int lvl = 0; lvl < dims[0]; lvl++) {
+                    for (int cat = 0; cat < 5; cat++) {
+                        for (int slot = 0; slot < dims[1]; slot++) {
+                            scores[lvl][cat][slot] = data.readInt();
+                        }
+                    }
+                }
+                data.close();
+                in.close();
+            }
+        } catch (Exception e) {}
+    }
+
+    public final void buildForms() {
+        names = GameMidlet.game.getLevelNames();
+        forms = new Menu[2];
+        offsets = new int[2];
+        if (dims[0] != 1) {
+            forms[0] = new Menu();
+            offsets[0] = -7;
+            forms[0].reset(0, dims[0], 0);
+            forms[0].addTitle(Platform.getString(42), (Image) null, 1);
+            for (int i = 0; i < dims[0]; i++) {
+                forms[0].addRow(i, 0, names[i][0], (Image[]) null, i);
+            }
+            forms[0].addAction(0, 0);
+            forms[0].addAction(5, 1);
+            forms[0].setSize(Platform.getWidth(), Platform.getHeight());
+        }
+        forms[1] = new Menu();
+        forms[1].reset(1, 1, 0);
+        forms[1].addAction(5, 1);
+    }
+}

@@ -1,0 +1,370 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class StatsMenu {
+	private int elapsedTotal;
+	private int inputFlags;
+
+	private int pendingKey = -1;
+	private int frameTime;
+	private boolean needsInit;
+
+	public static int[] totalScores = new int[16];
+	public static int[] playCounts = new int[16];
+	public static int[] winCounts = new int[16];
+	public static int[] totalTimes = new int[16];
+	public static int[] bestScores = new int[16];
+	public static int[] lossCounts = new int[16];
+	public static int[] bonusCounts = new int[16];
+	private String[][] statLines = new String[7][16];
+	private String[] rowLabels = new String[16];
+
+	private String titleText;
+	private int menuTop;
+	private int columnWidth;
+	private int contentHeight;
+	private int viewHeight;
+	private int clipTop;
+
+	private int scrollOffset;
+
+	private int scrollSpeed;
+	private int pendingSpeed;
+	private int colWidth;
+	private int rowHeight;
+	private int itemHeight;
+	private int selectedRow;
+
+	public final int update(int deltaTime) {
+		this.elapsedTotal += deltaTime;
+
+		if (this.needsInit) {
+			Platform.clearInput();
+			Platform.setState(5, 0);
+			this.needsInit = false;
+		}
+
+		this.frameTime += deltaTime;
+
+		// Updates run at most about every 16 ms; the time left over keeps building up until then.
+		if (this.frameTime < 16) return 0;
+
+		int elapsed = this.frameTime;
+		// Long pauses are capped at 333 ms so one slide step cannot jump far past its page.
+		if (elapsed > 333) elapsed = 333;
+
+		this.frameTime = 0;
+
+		motion:
+		{
+			if (this.pendingKey == 5) {
+				this.resetInput();
+				return 9;
+			}
+
+			// Page target in 8.8 fixed point, for example row 2 with colWidth 130 gives 2*130*256
+			// = 66560; the shift binds after the multiply.
+			int target = this.selectedRow * this.colWidth << 8;
+			if (this.pendingSpeed == 0) {
+				Motion.advance(elapsed);
+				int step = this.itemHeight;
+				if ((this.inputFlags & 4) != 0) {
+					this.scrollOffset -= step;
+					// Scrolling up past the top undoes the step, so the offset never goes below 0.
+					if (this.scrollOffset < 0) this.scrollOffset += step;
+					this.resetInput();
+				} else if ((this.inputFlags & 8) != 0) {
+					this.scrollOffset += step;
+					if (this.scrollOffset + this.itemHeight >= this.contentHeight - this.viewHeight) {
+						this.scrollOffset -= step;
+					}
+					this.resetInput();
+				} else if ((this.inputFlags & 2) != 0 && this.selectedRow < 15) {
+					++this.selectedRow;
+					// Sliding to the next page uses a negative speed and the previous page a
+					// positive one; the sign picks the stop test below.
+					this.pendingSpeed = -128000;
+					this.resetInput();
+				} else if ((this.inputFlags & 1) != 0 && this.selectedRow > 0) {
+					--this.selectedRow;
+					this.pendingSpeed = 128000;
+					this.resetInput();
+				}
+				break motion;
+			}
+
+			// A repeated press in the sliding direction skips the animation and jumps straight to
+			// the page.
+			if (!((this.inputFlags & 2) != 0) || !(this.pendingSpeed < 0)) {
+				if ((this.inputFlags & 1) != 0 && this.pendingSpeed > 0) {
+					this.scrollSpeed = target;
+					this.pendingSpeed = 0;
+					Motion.velocity = 0;
+					this.resetInput();
+				}
+			} else {
+				this.scrollSpeed = -target;
+				this.pendingSpeed = 0;
+				Motion.velocity = 0;
+				this.resetInput();
+			}
+
+			// Speed is in units per second, so it is scaled by elapsed milliseconds.
+			this.scrollSpeed += this.pendingSpeed * elapsed / 1000;
+
+			// stop the slide once the selected page is reached
+			if (this.pendingSpeed < 0) {
+				if (-target >= this.scrollSpeed) {
+					this.scrollSpeed = -target;
+					this.pendingSpeed = 0;
+					this.scrollOffset = 0;
+					Motion.velocity = 0;
+				}
+			} else if (-target <= this.scrollSpeed) {
+				this.scrollSpeed = -target;
+				this.pendingSpeed = 0;
+				this.scrollOffset = 0;
+				Motion.velocity = 0;
+			}
+		}
+
+		GfxUtil.tick(elapsed);
+		return 0;
+	}
+
+	public final void paint(Graphics graphics) {
+		Resources.cursor.setPosition(Platform.screenWidth() >> 1, Platform.screenHeight() >> 1);
+
+		// scrollSpeed holds the horizontal page shift in 8.8 fixed point; shifting by 8 gives
+		// pixels.
+		int shift = this.scrollSpeed >> 8;
+		int barHeight = this.rowHeight;
+
+		GfxUtil.drawBar(graphics, this.menuTop, barHeight, true);
+
+		String title = this.titleText;
+		int titleX = GfxUtil.textWidth(this.titleText);
+		GfxUtil.drawText(graphics, title, titleX, this.menuTop);
+
+		int labelTop = this.menuTop + barHeight + 2;
+
+		int column;
+		for (column = 0; column < 16; ++column) {
+			int labelY = labelTop - this.rowHeight / 6;
+			int left = shift + 5 + this.colWidth * column;
+			// Only columns that overlap the screen are drawn.
+			if (left + this.colWidth >= 0 && left <= GfxUtil.screenWidth) {
+				String label = this.rowLabels[column];
+				int labelX = GfxUtil.textWidth(this.rowLabels[column]);
+				GfxUtil.drawText(graphics, label, labelX + shift + this.colWidth * column, labelY);
+			}
+		}
+
+		if (this.clipTop > -1) {
+			graphics.setClip(0, this.clipTop, GfxUtil.screenWidth, this.viewHeight);
+		}
+
+		for (column = 0; column < 16; ++column) {
+			int y = this.menuTop + barHeight + GfxUtil.lineHeight + 4;
+			// In scroll mode the lines start at the clipped window and move up by scrollOffset.
+			if (this.clipTop > 0) y = this.clipTop - this.scrollOffset;
+
+			int left = shift + 5 + this.colWidth * column;
+			if (left + this.colWidth >= 0 && left <= GfxUtil.screenWidth) {
+				for (int line = 0; line < 7; ++line) {
+					String text = this.statLines[line][column];
+					int right = GfxUtil.screenWidth - 5;
+					Motion.drawRow(graphics, text, Resources.spriteSheet, left, y, right, this.itemHeight, 20);
+
+					y += this.itemHeight;
+					int available = GfxUtil.screenHeight - Platform.softkeyHeight();
+					// stop once the lines run past the scroll window
+					if (this.contentHeight + this.itemHeight > available
+							&& y + this.itemHeight > this.clipTop + this.viewHeight) {
+						break;
+					}
+				}
+			}
+		}
+
+		// Arrows and the clip reset are skipped while a page slide is running.
+		if (this.pendingSpeed != 0) return;
+
+		graphics.setClip(0, 0, GfxUtil.screenWidth, GfxUtil.screenHeight);
+
+		labelTop += (barHeight - GfxUtil.font.height()) / 2;
+		if (GfxUtil.fontSize() == 18) labelTop -= 2;
+
+		if (this.selectedRow > 0) {
+			GfxUtil.drawArrow(graphics, 5, labelTop + 5, (byte) 1);
+		}
+
+		if (this.selectedRow < 15) {
+			GfxUtil.drawArrow(graphics,
+					GfxUtil.screenWidth - GfxUtil.arrowRight.width() - 5, labelTop + 5, (byte) 0);
+		}
+
+		if (this.clipTop > 0) {
+			if (this.scrollOffset > 0) {
+				int arrowX = GfxUtil.screenWidth / 2 - GfxUtil.arrowDown.halfWidth();
+				int arrowY = this.menuTop + barHeight + this.itemHeight;
+				GfxUtil.drawArrow(graphics, arrowX, arrowY, (byte) 2);
+			}
+
+			if (this.scrollOffset + (this.itemHeight << 1) < this.contentHeight - this.viewHeight) {
+				int arrowX = GfxUtil.screenWidth / 2 - GfxUtil.arrowUp.halfWidth();
+				int arrowY = this.clipTop + this.viewHeight;
+				GfxUtil.drawArrow(graphics, arrowX, arrowY, (byte) 3);
+			}
+		}
+	}
+
+	public final void handleKey(int keyName, int action) {
+		// Actions 0 and 2 set a direction bit and action 1 clears it; action 3 stores the key for
+		// update() to read.
+		if (action == 0 || action == 1 || action == 2) {
+			keyName = Platform.mapKey(keyName);
+			int flag = 0;
+			switch (keyName) {
+				// Key codes 50, 52, 54 and 56 map to bits 4, 1, 2 and 8; any other key gives bit 0
+				// and changes nothing.
+				case 50:
+					flag = 4;
+					break;
+				case 52:
+					flag = 1;
+					break;
+				case 54:
+					flag = 2;
+					break;
+				case 56:
+					flag = 8;
+			}
+
+			if (action == 0 || action == 2) {
+				this.inputFlags |= flag;
+			} else {
+				this.inputFlags &= ~flag;
+			}
+		} else if (action == 3) {
+			this.pendingKey = keyName;
+		}
+	}
+
+	private void resetInput() {
+		this.pendingKey = -1;
+		this.inputFlags = 0;
+	}
+
+	public final void requestInit() {
+		this.needsInit = true;
+	}
+
+	/**
+	 * Mode 5 loads labels, 6 builds the stat lines and 7 lays them out; 7 needs the lines from 6
+	 * because it measures them.
+	 */
+	public final void setMode(int id) {
+		if (id == 5) {
+			this.titleText = Platform.text(122);
+			this.rowLabels[0] = Platform.text(190);
+			this.rowLabels[1] = Platform.text(197);
+			this.rowLabels[2] = Platform.text(204);
+			this.rowLabels[3] = Platform.text(211);
+			this.rowLabels[4] = Platform.text(217);
+			this.rowLabels[5] = Platform.text(224);
+			this.rowLabels[6] = Platform.text(230);
+			this.rowLabels[7] = Platform.text(237);
+			this.rowLabels[8] = Platform.text(243);
+			this.rowLabels[9] = Platform.text(249);
+			this.rowLabels[10] = Platform.text(257);
+			this.rowLabels[11] = Platform.text(265);
+			this.rowLabels[12] = Platform.text(271);
+			this.rowLabels[13] = Platform.text(278);
+			this.rowLabels[14] = Platform.text(285);
+			this.rowLabels[15] = Platform.text(291);
+		} else if (id == 6) {
+			for (int slot = 0; slot < 16; ++slot) {
+				this.statLines[0][slot] = Platform.text(395) + " " + playCounts[slot];
+				// The wins line adds winCounts and bonusCounts together.
+				this.statLines[1][slot] = Platform.text(396) + " " + (winCounts[slot] + bonusCounts[slot]);
+				this.statLines[2][slot] = Platform.text(397) + " " + GfxUtil.formatNumber(totalTimes[slot], true);
+				this.statLines[3][slot] = Platform.text(398) + " " + totalScores[slot];
+				this.statLines[4][slot] = Platform.text(399) + " " + bestScores[slot];
+				int averageTime = 0;
+				int averageScore = 0;
+				// Averages stay 0 for a slot with no plays, so no division by zero occurs.
+				if (playCounts[slot] > 0) {
+					averageTime = totalTimes[slot] / playCounts[slot];
+					averageScore = totalScores[slot] / playCounts[slot];
+				}
+
+				this.statLines[5][slot] = Platform.text(400) + " " + GfxUtil.formatNumber(averageTime, false);
+				this.statLines[6][slot] = Platform.text(401) + " " + averageScore;
+			}
+		} else if (id == 7) {
+			this.layoutRows();
+		}
+	}
+
+	private void layoutRows() {
+		int width = GfxUtil.measure(this.statLines[0][0]);
+		// Columns are never narrower than the screen plus the 5 pixel margin.
+		this.colWidth = GfxUtil.screenWidth + 5;
+
+		int column;
+		int line;
+		for (column = 0; column < 16; ++column) {
+			for (line = 0; line < 7; ++line) {
+				width = GfxUtil.measure(this.statLines[line][column]);
+				if (width > this.colWidth) this.colWidth = width;
+			}
+		}
+
+		this.rowHeight = GfxUtil.fontSize();
+		this.itemHeight = this.rowHeight;
+		if (GfxUtil.fontSize() == 18) {
+			this.itemHeight = 14;
+		} else if (GfxUtil.fontSize() == 19) {
+			this.rowHeight = GfxUtil.lineHeight;
+			this.itemHeight = GfxUtil.lineHeight;
+		}
+
+		// Seven stat lines plus the label line, plus a 4 pixel gap.
+		this.contentHeight = 8 * this.itemHeight + 4;
+		int available = GfxUtil.screenHeight - Platform.softkeyHeight();
+
+		if (this.contentHeight + this.itemHeight <= available) {
+			// Rounds up to whole lines, for example 116 / 15 gives 8 lines, then one more line is
+			// added.
+			this.columnWidth = this.contentHeight / GfxUtil.lineHeight;
+			if (this.contentHeight % GfxUtil.lineHeight > 0) ++this.columnWidth;
+
+			int lines = this.columnWidth + 1;
+			this.columnWidth = lines * GfxUtil.lineHeight;
+			int top = (available - (this.columnWidth + this.itemHeight)) / 2;
+			this.menuTop = top;
+			if (this.menuTop + this.contentHeight < this.columnWidth) {
+				this.columnWidth -= GfxUtil.lineHeight;
+				this.menuTop = (available - (this.columnWidth + this.itemHeight)) / 2;
+			}
+
+			// A clipTop of -1 means no scroll window; paint() then skips the clip and the vertical
+			// arrows.
+			this.clipTop = -1;
+		} else {
+			// content is taller than the screen: lines scroll inside a clipped window
+			this.columnWidth = available / GfxUtil.lineHeight - 1;
+			this.columnWidth *= GfxUtil.lineHeight;
+			int top = (available - (this.columnWidth + this.itemHeight)) / 2;
+			this.menuTop = top;
+			// The window loses 50 pixels plus one item, then is cut down to a whole number of
+			// items.
+			this.viewHeight = this.columnWidth - 50 - this.itemHeight;
+			this.viewHeight -= 2;
+			int visibleLines = this.viewHeight / this.itemHeight;
+			this.viewHeight = visibleLines * this.itemHeight;
+			int clip = this.menuTop + this.rowHeight + this.itemHeight + 25;
+			this.clipTop = clip;
+		}
+	}
+}
