@@ -470,8 +470,8 @@ public final class Config {
         try {
             switch (screenType) {
                 case 0: {
-                    Platform.setCommandIcon(27, 7, ImageLoader.loadImage(131085), 0);
-                    Platform.setCommandIcon(14, 16, null, 0);
+                    Platform.addCommand(27, 7, ImageLoader.load(131085), 0);
+                    Platform.addCommand(14, 16, null, 0);
                     break;
                 }
 
@@ -555,7 +555,7 @@ public final class Config {
             if (timedMode) {
                 if (!timedFinished) {
                     if (activeDialog == null && !dialogOpen && !finished) {
-                        int statX = GameConfig.marqueeX >> 8;
+                        int statX = GameConfig.scrollPixels >> 8;
 
                         GfxUtil.drawText(g, Platform.format(Platform.getText(319), new String[]{"" + formatTime(900000)}), statX, 5);
                         Menu.font.drawString(g, formatTime(remainingTime), screenWidth >> 1, screenHeight - fontHeight, 17);
@@ -574,10 +574,10 @@ public final class Config {
                 // Banner height is the font height plus 6 px, centred vertically.
                 int h = Resources.font.getHeight() + 6;
                 badge.drawAt(Platform.getWidth() - (badge.getWidth() >> 1), (screenHeight >> 1) - (Menu.font.getHeight() >> 1) - (badge.getWidth() >> 1));
-                Resources.drawPanel(g, 0, (screenHeight >> 1) - (h >> 1), Platform.getWidth(), h);
+                GfxUtil.drawPanel(g, 0, (screenHeight >> 1) - (h >> 1), Platform.getWidth(), h);
                 if (!finished) {
                     bannerShown = true;
-                    int oscillation = GameConfig.marqueeX >> 8;
+                    int oscillation = GameConfig.scrollPixels >> 8;
                     if (Resources.font.stringWidth(titleText) > screenWidth) {
                         GfxUtil.drawText(g, titleText, oscillation, (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
                     } else {
@@ -587,7 +587,7 @@ public final class Config {
                     if (skipRequested) {
                         skipRequested = false;
                     }
-                    int oscillation = GameConfig.marqueeX >> 8;
+                    int oscillation = GameConfig.scrollPixels >> 8;
                     if (Resources.font.stringWidth(winText) > screenWidth) {
                         GfxUtil.drawText(g, winText, oscillation, (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
                     } else {
@@ -600,13 +600,13 @@ public final class Config {
         if (dialogOpen) {
             dialogGraphics.setColor(0x999930);
             pausedIcon.paint(dialogGraphics, Platform.getWidth() - (pausedIcon.getWidth() >> 1) - 20, (screenHeight >> 1) - (pausedIcon.getHeight() >> 1));
-            Resources.drawPanel(dialogGraphics, 0, Platform.getHeight() >> 1, Platform.getWidth(), (Platform.getHeight() >> 1) - fontHeight);
+            GfxUtil.drawPanel(dialogGraphics, 0, Platform.getHeight() >> 1, Platform.getWidth(), (Platform.getHeight() >> 1) - fontHeight);
             alertMenu.paint(dialogGraphics, 20, (screenHeight >> 1) - 20 - 7);
         }
         // A dialog with a pending dialogTimer is neither drawn nor given keys until the delay has
         // run out.
         if (activeDialog != null && dialogTimer <= 0) {
-            Resources.drawPanel(g, 0, Platform.getHeight() >> 1, Platform.getWidth(), (Platform.getHeight() >> 1) - fontHeight);
+            GfxUtil.drawPanel(g, 0, Platform.getHeight() >> 1, Platform.getWidth(), (Platform.getHeight() >> 1) - fontHeight);
             try {
                 activeDialog.paint(g, 20, (screenHeight >> 1) - 20 - 7);
                 if (dialogIconType == 0) {
@@ -648,34 +648,34 @@ public final class Config {
             GfxUtil.drawBar(endGraphics, yPos, Menu.font.getHeight() + 5 + 3, true);
             Menu.font.drawString(endGraphics, Platform.getText(187), screenWidth >> 1, yPos, 17);
             yPos += Menu.font.getHeight() + 5 + 3;
-            Resources.drawPanel(endGraphics, 0, yPos, Platform.getWidth(), (Menu.font.getHeight() + 5 + 3) * 3);
+            GfxUtil.drawPanel(endGraphics, 0, yPos, Platform.getWidth(), (Menu.font.getHeight() + 5 + 3) * 3);
             if (timedMode && !timedFinished) {
                 int midY = yPos + ((Menu.font.getHeight() + 5 + 3) * 3 >> 1);
                 int botY = yPos + (Menu.font.getHeight() + 5 + 3) * 3;
                 Menu.font.drawString(endGraphics, new StringBuffer().append(scoreLabel).append(" ").append(formatTime(remainingTime)).toString(), screenWidth >> 1, yPos, 17);
-                int xPos = GameConfig.marqueeX >> 8;
+                int xPos = GameConfig.scrollPixels >> 8;
                 // A first-time tip shows for difficulties 0, 1, 4 and 5 while its GameConfig flag
                 // is still 0. The flag is set on the first frame, so the tipShown field keeps the
                 // same tip on screen on later frames.
                 if ((difficulty == 0 && GameConfig.group4Complete == 0) || tipShownEasy) {
                     tipShownEasy = true;
                     GfxUtil.drawText(endGraphics, hintText, xPos, botY);
-                    GfxUtil.drawMedal(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GfxUtil.drawMedal(endGraphics, (20 + GfxUtil.smallFont.getWidth()) >> 1, midY);
                     GameConfig.group4Complete = 1;
                 } else if ((difficulty == 1 && GameConfig.group5Complete == 0) || tipShownMedium) {
                     tipShownMedium = true;
                     GfxUtil.drawText(endGraphics, moveHintText, xPos, botY);
-                    GfxUtil.drawRibbon(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GfxUtil.drawRibbon(endGraphics, (20 + GfxUtil.smallFont.getWidth()) >> 1, midY);
                     GameConfig.group5Complete = 1;
                 } else if ((difficulty == 4 && GameConfig.group6Complete == 0) || tipShownHard) {
                     tipShownHard = true;
                     GfxUtil.drawText(endGraphics, medalText, xPos, botY);
-                    GfxUtil.drawStar(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GfxUtil.drawStar(endGraphics, (20 + GfxUtil.smallFont.getWidth()) >> 1, midY);
                     GameConfig.group6Complete = 1;
                 } else if ((difficulty == 5 && GameConfig.group7Complete == 0) || tipShownExpert) {
                     tipShownExpert = true;
                     GfxUtil.drawText(endGraphics, ribbonText, xPos, botY);
-                    GfxUtil.drawCup(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GfxUtil.drawCup(endGraphics, (20 + GfxUtil.smallFont.getWidth()) >> 1, midY);
                     GameConfig.group7Complete = 1;
                 }
             } else {
@@ -748,7 +748,7 @@ public final class Config {
 
         // Pause menu takes priority
         if (paused) {
-            pauseMenu.keyEvent(keyCode, eventType);
+            pauseMenu.handleKey(keyCode, eventType);
             return;
         }
 
@@ -770,13 +770,13 @@ public final class Config {
 
         // Active dialog takes priority
         if (activeDialog != null && dialogTimer <= 0) {
-            activeDialog.keyEvent(keyCode, keyEventType);
+            activeDialog.handleKey(keyCode, keyEventType);
             return;
         }
 
         // Hint menu
         if (Config.dialogOpen) {
-            alertMenu.keyEvent(keyCode, keyEventType);
+            alertMenu.handleKey(keyCode, keyEventType);
             return;
         }
 
@@ -1073,10 +1073,10 @@ public final class Config {
      * the caller; 0 means stay on this screen.
      */
     public static int update(int deltaTime){
-        GfxUtil.medalIcon.update(deltaTime);
-        GfxUtil.ribbonIcon.update(deltaTime);
-        GfxUtil.starIcon.update(deltaTime);
-        GfxUtil.cupIcon.update(deltaTime);
+        GfxUtil.smallFont.update(deltaTime);
+        GfxUtil.mediumFont.update(deltaTime);
+        GfxUtil.largeFont.update(deltaTime);
+        GfxUtil.hugeFont.update(deltaTime);
         if (blueBackground != null) {
             blueBackground.update(deltaTime);
         }
@@ -1096,7 +1096,7 @@ public final class Config {
             MenuScreen.reset();
             if (Resources.resetScroll && GameConfig.lastLevelChallenge <= -1) {
                 GameConfig.lastLevelChallenge = -1;
-                scrollX = -(-1 * GfxUtil.scrollStart) << 8;
+                scrollX = -(-1 * GfxUtil.screenWidth) << 8;
             }
             return 34;
         }
@@ -1110,8 +1110,8 @@ public final class Config {
         if (introTime >= 2000) {
             // animOffset uses the same 8-bit fixed point and wraps to scrollStart once it goes
             // negative.
-            if ((animOffset -= GfxUtil.scale(50, stepTime)) >> 8 < 0)
-                animOffset = GfxUtil.scrollStart << 8;
+            if ((animOffset -= GfxUtil.scaleSpeed(50, stepTime)) >> 8 < 0)
+                animOffset = GfxUtil.screenWidth << 8;
         }
         if (paused)
         {
@@ -1142,9 +1142,9 @@ public final class Config {
                 return 5;
             }
             // Scroll bonus text
-            if (((GameConfig.marqueeX -= GfxUtil.scale(30, stepTime)) >> 8)
+            if (((GameConfig.scrollPixels -= GfxUtil.scaleSpeed(30, stepTime)) >> 8)
 					+ GfxUtil.textWidth(hintText) < 0) {
-                GameConfig.marqueeX = GfxUtil.scrollStart << 8;
+                GameConfig.scrollPixels = GfxUtil.screenWidth << 8;
             }
 
             // Set by the key-9 pause, so a single step skips timing, dialogs and board movement.

@@ -257,32 +257,32 @@ public final class GameConfig
 	public GameConfig() 
 	{
 		menu = new Menu();
-		menu.setLayout(1, 1, 0);
+		menu.setup(1, 1, 0);
 		menu.setStyle(2);
 		// The menu takes 40% of the screen height.
-		menu.setSize(Device.getWidth(), (Device.getHeight() * 40) / 100);
-		Device.addCommand(1001, 2, null, 0);
+		menu.setSize(Platform.getWidth(), (Platform.getHeight() * 40) / 100);
+		Platform.addCommand(1001, 2, null, 0);
 		try {
-			Device.addCommand(1002, -2, null, 0);
+			Platform.addCommand(1002, -2, null, 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		Device.addCommand(exitCommand, -2, null, 0);
+		Platform.addCommand(exitCommand, -2, null, 0);
 	}
 	
 	public final synchronized int tick(int deltaMs) 
 	{
-		Screen.tick(deltaMs);
+		GfxUtil.tick(deltaMs);
 		GameConfig self;
 		if (pendingAction != -1) {
 			self = this;
 			switch (pendingAction) {
 				case 1:
-					MainCanvas.exited = !true;
-					Screen.setTheme(selectedLevel);
+					MenuScreen.exited = !true;
+					GfxUtil.setTheme(selectedLevel);
 					break;
 				case 2:
-					MainCanvas.exited = !true;
+					MenuScreen.exited = !true;
 					if (largeLayout)
 					{
 						self.leftButton.setAnimation(selectedLevel, -1, true);
@@ -299,7 +299,7 @@ public final class GameConfig
 						scrollPixels = 1280;
 						self.autoScrollTicks = 0;
 					}
-					Screen.setTheme(selectedLevel);
+					GfxUtil.setTheme(selectedLevel);
 					if (self.popupCountdown > 0)
 					{
 						self.applyScreen(self.gameState, false);
@@ -314,11 +314,11 @@ public final class GameConfig
 						self.leftButton.setAnimation(selectedLevel, 1, true);
 						self.rightButton.setAnimation(selectedLevel, 1, true);
 						self.buttonMargin = Math.max(25, 50);
-						int menuArea = Screen.lineHeight() * 3 + 44 + 22;
+						int menuArea = GfxUtil.lineHeight() * 3 + 44 + 22;
 						self.buttonTargetPositions[0] = self.leftButton.getAnchorX() + self.buttonMargin;
-						self.buttonTargetPositions[1] = (menuArea >> 1) + (3 * Device.getMargin() >> 1);
-						self.buttonTargetPositions[2] = Screen.width - self.buttonMargin - self.rightButton.getAnchorX();
-						self.buttonTargetPositions[3] = (menuArea >> 1) + (3 * Device.getMargin() >> 1);
+						self.buttonTargetPositions[1] = (menuArea >> 1) + (3 * Platform.getMargin() >> 1);
+						self.buttonTargetPositions[2] = GfxUtil.screenWidth - self.buttonMargin - self.rightButton.getAnchorX();
+						self.buttonTargetPositions[3] = (menuArea >> 1) + (3 * Platform.getMargin() >> 1);
 						self.autoScrollTicks = 0;
 					}
 					break;
@@ -327,12 +327,12 @@ public final class GameConfig
 					if ((lockFlags & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 					{
 						self.selectedSide = 0;
-						self.hintWidth = GameApp.font.stringWidth(self.hintLeft[1]);
+						self.hintWidth = Resources.font.stringWidth(self.hintLeft[1]);
 					}
 					else if ((lockFlags & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 					{
 						self.selectedSide = 1;
-						self.hintWidth = GameApp.font.stringWidth(self.hintRight[1]);
+						self.hintWidth = Resources.font.stringWidth(self.hintRight[1]);
 					}
 					if (self.holdFrames < 5)
 					{
@@ -340,7 +340,7 @@ public final class GameConfig
 					}
 					scrollPixels = 5;
 					scrollPixels = 1280;
-					Screen.selectHelper(self.selectedSide);
+					GfxUtil.selectHelper(self.selectedSide);
 					self.leftButton.setAnimation(selectedLevel, 1, true);
 					self.rightButton.setAnimation(selectedLevel, 1, true);
 					if ((lockFlags & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
@@ -351,17 +351,17 @@ public final class GameConfig
 					}
 					break;
 				case 5:
-					int scoreHeight = Screen.lineHeight();
+					int scoreHeight = GfxUtil.lineHeight();
 					// Rounds three line heights down to whole tiles, then adds one tile. With
 					// lineHeight 20 and tileSize 16: 60/16 = 3, giving 48 + 16 = 64.
-					int scoreTotalSpan = (3 * scoreHeight / Screen.tileSize) * Screen.tileSize;
-					if (3 * scoreHeight / Screen.tileSize > 0) {
-						scoreTotalSpan += Screen.tileSize;
+					int scoreTotalSpan = (3 * scoreHeight / GfxUtil.tileSize) * GfxUtil.tileSize;
+					if (3 * scoreHeight / GfxUtil.tileSize > 0) {
+						scoreTotalSpan += GfxUtil.tileSize;
 					}
 					// Starts the result panel below the screen. With height 320 and the numbers
 					// above: 320 + (320 - 84)/2 = 438. State 5 scrolls it up until scrollOffset
 					// reaches scrollBase - height = 118.
-					scrollBase = Screen.height + ((Screen.height - (scoreHeight + scoreTotalSpan)) / 2);
+					scrollBase = GfxUtil.height + ((GfxUtil.height - (scoreHeight + scoreTotalSpan)) / 2);
 					self.scrollPosFixed = scrollBase << 8;
 					scrollOffset = scrollBase;
 					self.scoreValue = BaseGame.getScore();
@@ -431,35 +431,35 @@ public final class GameConfig
 									badgeGroup3Shown = true;
 								}
 							}
-							self.actionText = Device.getText(185);
+							self.actionText = Platform.getText(185);
 						}
 						else
 						{
-							self.actionText = Device.getText(186);
+							self.actionText = Platform.getText(186);
 						}
 					}
 					else
 					{
-						self.actionText = Device.getText(187);
+						self.actionText = Platform.getText(187);
 					}
 					self.scoreText = new StringBuffer().append(GameConfig.menuLabels[1]).append(": ").append(self.scoreValue).toString();
 					self.levelInfoText = new StringBuffer().append(GameConfig.menuLabels[2]).append(" ").append(BaseGame.getResultText()).toString();
 					if (gameType != 0)
 					{
-						Statistics.totalScores[selectedLevel] += self.scoreValue;
-						Statistics.playCounts[selectedLevel]++;
+						StatsMenu.totalScores[selectedLevel] += self.scoreValue;
+						StatsMenu.playCounts[selectedLevel]++;
 						if (gameType == 0) {
-							Statistics.winCounts[selectedLevel] += (levelCollected ? 1 : 0);
+							StatsMenu.winCounts[selectedLevel] += (levelCollected ? 1 : 0);
 						}
-						Statistics.totalTimes[selectedLevel] += BaseGame.elapsed;
+						StatsMenu.totalTimes[selectedLevel] += BaseGame.elapsed;
 						// Adds 0 when lockFlags is 0, 1 when it is 1 or 2, and 2 when it is 3 or
 						// more.
-						Statistics.bestScores[selectedLevel] += (lockFlags == 0 ? 0 : (lockFlags < 3 ? 1 : 2));
+						StatsMenu.bestScores[selectedLevel] += (lockFlags == 0 ? 0 : (lockFlags < 3 ? 1 : 2));
 						if (lockFlags == 0 && gameType == 0)
 						{
 							if (BaseGame.flawless)
 							{
-								Statistics.lossCounts[selectedLevel] = 1;
+								StatsMenu.lossCounts[selectedLevel] = 1;
 							}
 						}
 						GameConfig.scoreUpdated = true;
@@ -527,7 +527,7 @@ public final class GameConfig
 							{
 								donorLevelIndex = lastLevelChallenge;
 							}
-							if (GameApp.saveEnabled)
+							if (Resources.saveEnabled)
 							{
 								if (selectedLevel != donorLevelIndex || !self.restoreProgress(self.gameState)) {
 									self.applyScreen(self.gameState, false);
@@ -537,7 +537,7 @@ public final class GameConfig
 							{
 								self.applyScreen(self.gameState, false);
 							}
-							if (GameApp.saveEnabled)
+							if (Resources.saveEnabled)
 							{
 								if (gameType == 1) {
 									lastLevelChallenge = -1;
@@ -581,10 +581,10 @@ public final class GameConfig
 					{
 						switch (self.pageMode) {
 							case 1:
-								self.pageDone = (self.pages[self.currentPage].menuId == -1 && !Screen.isAnimating());
+								self.pageDone = (self.pages[self.currentPage].menuId == -1 && !GfxUtil.isAnimating());
 								break;
 							case 2:
-								self.pageDone = (Screen.isAnimating() ? false : true);
+								self.pageDone = (GfxUtil.isAnimating() ? false : true);
 								break;
 							default:
 								self.pageDone = false;
@@ -635,7 +635,7 @@ public final class GameConfig
 							if (BaseGame.activeCell.count > 0)
 							{
 								BaseGame.activeCell.applyTo(BaseGame.cells[BaseGame.activeIndex], BaseGame.activeCell.count);
-								Screen.setCursor(0);
+								GfxUtil.setCursor(0);
 								self.gameState.refreshBoard();
 							}
 							self.gameState.resetState(0);
@@ -652,15 +652,15 @@ public final class GameConfig
 						{
 							self.autoScrollTicks += stepMs;
 						}
-						else if (((scrollPixels -= Screen.scaleSpeed(30, stepMs)) >> 8) + Screen.textWidth(self.levelSubtitle) < 0)
+						else if (((scrollPixels -= GfxUtil.scaleSpeed(30, stepMs)) >> 8) + GfxUtil.textWidth(self.levelSubtitle) < 0)
 						{
 							// Once the text has scrolled fully off the left edge, it restarts at
-							// the right edge, Screen.width in the same 8-bit fixed point.
-							scrollPixels = Screen.width << 8;
+							// the right edge, GfxUtil.screenWidth in the same 8-bit fixed point.
+							scrollPixels = GfxUtil.screenWidth << 8;
 						}
 						// Checked only while the banner is settled and nothing blocks the screen.
 						// Once it fires, the method returns without processing the result below.
-						if (!levelCollected && self.gameState.isGoalReached(levelIndex) && !Screen.isBlocked() && !Screen.isAnimating() && timerLimit > -2)
+						if (!levelCollected && self.gameState.isGoalReached(levelIndex) && !GfxUtil.isBlocked() && !GfxUtil.isAnimating() && timerLimit > -2)
 						{ /* challenge goal reached while the level part is not collected yet */
 							if (timerLimit > -1 && BaseGame.elapsed > timerLimit)
 							{
@@ -687,7 +687,7 @@ public final class GameConfig
 							{
 								collectedBits[levelIndex / 16] |= 1 << (levelIndex % 16);
 								levelCollected = true;
-								Statistics.bonusCounts[selectedLevel]++;
+								StatsMenu.bonusCounts[selectedLevel]++;
 								int failResult = self.gameState.evaluate(false);
 								self.clearCommand();
 								if (failResult != 5)
@@ -734,8 +734,8 @@ public final class GameConfig
 						self.slideTicks += stepMs;
 						// The slide is linear over 700 ms. With width 240 the offset is 120 at 350
 						// ms, and at 700 ms it reaches the full width, which switches to state 4.
-						self.slideOffset = (self.slideTicks * Screen.width) / 700;
-						if (self.slideOffset >= Screen.width)
+						self.slideOffset = (self.slideTicks * GfxUtil.screenWidth) / 700;
+						if (self.slideOffset >= GfxUtil.screenWidth)
 						{
 							pendingAction = 4;
 							needsRefresh = true;
@@ -745,11 +745,11 @@ public final class GameConfig
 						int pivotX = (self.slideTicks * self.buttonTargetPositions[0]) / 700;
 						self.buttonPositions[0] = pivotX;
 						pivotX = (self.slideTicks * self.buttonTargetPositions[1]) / 700;
-						self.buttonPositions[1] = Screen.height - pivotX;
+						self.buttonPositions[1] = GfxUtil.height - pivotX;
 						pivotX = (self.slideTicks * self.buttonTargetPositions[2]) / 700;
 						self.buttonPositions[2] = pivotX;
 						pivotX = (self.slideTicks * self.buttonTargetPositions[3]) / 700;
-						self.buttonPositions[3] = Screen.height - pivotX;
+						self.buttonPositions[3] = GfxUtil.height - pivotX;
 						self.leftButton.update(stepMs);
 						self.rightButton.update(stepMs);
 						if (self.leftButton.isFinished())
@@ -765,26 +765,26 @@ public final class GameConfig
 					{
 						self.autoScrollTicks += stepMs;
 					}
-					else if (((scrollPixels -= Screen.scaleSpeed(50, stepMs)) >> 8) + self.hintWidth < 0)
+					else if (((scrollPixels -= GfxUtil.scaleSpeed(50, stepMs)) >> 8) + self.hintWidth < 0)
 					{
-						scrollPixels = Screen.width << 8;
+						scrollPixels = GfxUtil.screenWidth << 8;
 					}
 					if ((self.pressedKeys & 2) != 0 || (self.pressedKeys & 1) != 0)
 					{
 						if (self.selectedSide == 0 && (lockFlags & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 						{
 							self.selectedSide = 1;
-							self.hintWidth = GameApp.font.stringWidth(self.hintRight[1]);
+							self.hintWidth = Resources.font.stringWidth(self.hintRight[1]);
 						}
 						else if ((lockFlags & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 						{
 							self.selectedSide = 0;
-							self.hintWidth = GameApp.font.stringWidth(self.hintLeft[1]);
+							self.hintWidth = Resources.font.stringWidth(self.hintLeft[1]);
 						}
 						scrollPixels = 5;
 						scrollPixels = 1280;
 						self.autoScrollTicks = 0;
-						Screen.selectHelper(self.selectedSide);
+						GfxUtil.selectHelper(self.selectedSide);
 						self.clearCommand();
 					}
 					else if ((self.pressedKeys & 16) != 0 || self.pendingCommand == 0)
@@ -800,41 +800,41 @@ public final class GameConfig
 						pendingAction = 2;
 						return 0;
 					}
-					Screen.updateHelper(stepMs);
+					GfxUtil.updateHelper(stepMs);
 					break;
 				case 5:
 					self = this;
 					// Grows until it reaches height * 1.25 in fixed point: (320 + 80) << 8 =
 					// 102400 for height 320. A confirm jumps straight to that end.
-					if (self.slideFixed < ((Screen.height + Screen.height / 4) << 8))
+					if (self.slideFixed < ((GfxUtil.height + GfxUtil.height / 4) << 8))
 					{
-						self.slideFixed += Screen.scaleSpeed(300, stepMs);
+						self.slideFixed += GfxUtil.scaleSpeed(300, stepMs);
 					}
 					if (((self.pressedKeys & 16) != 0 || self.pendingCommand == 1) && self.popupCountdown > 0)
 					{
 						self.clearCommand();
 						pendingAction = 6;
-						self.slideFixed = (Screen.height + Screen.height / 4) << 8;
-						scrollOffset = GameConfig.scrollBase - Screen.height;
+						self.slideFixed = (GfxUtil.height + GfxUtil.height / 4) << 8;
+						scrollOffset = GameConfig.scrollBase - GfxUtil.height;
 					}
-					if (scrollOffset > GameConfig.scrollBase - Screen.height)
+					if (scrollOffset > GameConfig.scrollBase - GfxUtil.height)
 					{
-						self.scrollPosFixed -= Screen.scaleSpeed(200, stepMs);
+						self.scrollPosFixed -= GfxUtil.scaleSpeed(200, stepMs);
 						scrollOffset = self.scrollPosFixed >> 8;
 					}
 					else
 					{
-						scrollOffset = GameConfig.scrollBase - Screen.height;
+						scrollOffset = GameConfig.scrollBase - GfxUtil.height;
 						pendingAction = 6;
 					}
-					Screen.resultSprite.update(stepMs);
-					Screen.updateResult(stepMs);
+					GfxUtil.smallFont.update(stepMs);
+					GfxUtil.updateResult(stepMs);
 					break;
 				case 6:
 					self = this;
-					if (((scrollPixels -= Screen.scaleSpeed(30, stepMs)) >> 8) + Screen.textWidth(Device.getText(412)) < 0)
+					if (((scrollPixels -= GfxUtil.scaleSpeed(30, stepMs)) >> 8) + GfxUtil.textWidth(Platform.getText(412)) < 0)
 					{
-						scrollPixels = Screen.width << 8;
+						scrollPixels = GfxUtil.screenWidth << 8;
 					}
 					if (((self.pressedKeys & 16) != 0 || self.pendingCommand == 1) && self.popupCountdown > 0)
 					{
@@ -849,8 +849,8 @@ public final class GameConfig
 						self.restartLevel();
 						previousAction = 0;
 					}
-					Screen.resultSprite.update(stepMs);
-					Screen.updateResult(stepMs);
+					GfxUtil.smallFont.update(stepMs);
+					GfxUtil.updateResult(stepMs);
 					break;
 			}
 		} else {
@@ -940,7 +940,7 @@ public final class GameConfig
 		}
 		if (gameType == 1 && previousAction >= 5)
 		{
-			Screen.setTheme(selectedLevel);
+			GfxUtil.setTheme(selectedLevel);
 		}
 		gameState.paint(g, repaintNeeded, paintCode);
 		repaintNeeded = !false;
@@ -951,30 +951,30 @@ public final class GameConfig
 				int textScrollX = scrollPixels >> 8;
 				if (timerLimit != -2) 
 				{
-					Screen.drawText(g, levelSubtitle, textScrollX, 0);
+					GfxUtil.drawText(g, levelSubtitle, textScrollX, 0);
 				}
 			}
 			if (timerLimit - BaseGame.elapsed >= 0 || timerLimit == -1)
 			{
-				Screen.drawTimer(g, gameState.moves, BaseGame.elapsed);
+				GfxUtil.drawTimer(g, gameState.moves, BaseGame.elapsed);
 			}
 		}
 		if (largeLayout && previousAction == 2 && startPending && BaseGame.helperMask > 0)
 		{
-			backdrop.paint(g, 0, Screen.height);
+			backdrop.paint(g, 0, GfxUtil.height);
 			leftButton.paint(g, buttonPositions[0], buttonPositions[1]);
 			rightButton.paint(g, buttonPositions[2], buttonPositions[3]);
 		} 
 		else if (largeLayout && previousAction == 3)
 		{
-			int lineHeight = Screen.lineHeight();
+			int lineHeight = GfxUtil.lineHeight();
 			int menuRegionH = lineHeight * 3 + 44 + 22;
-			int menuRegionY = Screen.height - menuRegionH - (Device.getMargin() << 1);
+			int menuRegionY = GfxUtil.height - menuRegionH - (Platform.getMargin() << 1);
 			int pixelsToOffScreen = slideOffset;
 			// Rows are rounded up to whole tiles. With lineHeight 20: 126 - 20 = 106, and 106 / 16
 			// gives 6 rows with 10 px left over, so 7 rows.
-			int rows = (menuRegionH - lineHeight) / Screen.tileSize;
-			if ((menuRegionH - lineHeight) % Screen.tileSize > 0) {
+			int rows = (menuRegionH - lineHeight) / GfxUtil.tileSize;
+			if ((menuRegionH - lineHeight) % GfxUtil.tileSize > 0) {
 				rows++;
 			}
 			menuRegionY += lineHeight;
@@ -982,41 +982,41 @@ public final class GameConfig
 			{
 				// Even rows slide in from the left and odd rows from the right.
 				if (i % 2 == 0) {
-					Screen.drawStripe(g, pixelsToOffScreen - Screen.width, menuRegionY, Screen.width);
+					GfxUtil.drawStripe(g, pixelsToOffScreen - GfxUtil.screenWidth, menuRegionY, GfxUtil.screenWidth);
 				} else {
-					Screen.drawStripe(g, Screen.width - pixelsToOffScreen, menuRegionY, Screen.width);
+					GfxUtil.drawStripe(g, GfxUtil.screenWidth - pixelsToOffScreen, menuRegionY, GfxUtil.screenWidth);
 				}
-				menuRegionY += Screen.tileSize;
+				menuRegionY += GfxUtil.tileSize;
 			}
 			leftButton.paint(g, buttonPositions[0], buttonPositions[1]);
 			rightButton.paint(g, buttonPositions[2], buttonPositions[3]);
 		} 
 		else if (previousAction == 4)
 		{
-			int lineHeight = Screen.lineHeight();
+			int lineHeight = GfxUtil.lineHeight();
 			int keyPanelH = lineHeight * 3 + 44 + 22;
-			int keyPanelY = Screen.height - keyPanelH - (Device.getMargin() << 1);
-			int rows = (keyPanelH - lineHeight) / Screen.tileSize;
-			if ((keyPanelH - lineHeight) % Screen.tileSize > 0) {
+			int keyPanelY = GfxUtil.height - keyPanelH - (Platform.getMargin() << 1);
+			int rows = (keyPanelH - lineHeight) / GfxUtil.tileSize;
+			if ((keyPanelH - lineHeight) % GfxUtil.tileSize > 0) {
 				rows++;
 			}
 			paintState = 1;
-			Screen.drawPanel(g, 0, keyPanelY + lineHeight, Screen.tileSize * rows);
-			Screen.drawHeader(g, keyPanelY, lineHeight, false);
+			GfxUtil.drawPanel(g, 0, keyPanelY + lineHeight, GfxUtil.tileSize * rows);
+			GfxUtil.drawBar(g, keyPanelY, lineHeight, false);
 			int infoTextX = scrollPixels >> 8;
 			if (selectedSide == 0) {
-				Screen.drawText(g, hintLeft[1], infoTextX, keyPanelY);
+				GfxUtil.drawText(g, hintLeft[1], infoTextX, keyPanelY);
 			} else {
-				Screen.drawText(g, hintRight[1], infoTextX, keyPanelY);
+				GfxUtil.drawText(g, hintRight[1], infoTextX, keyPanelY);
 			}
 			int infoButtonYLeft = leftButton.getAnchorX() + buttonMargin;
-			int infoButtonYRight = Screen.width - buttonMargin - rightButton.getAnchorX();
+			int infoButtonYRight = GfxUtil.screenWidth - buttonMargin - rightButton.getAnchorX();
 			keyPanelY += lineHeight + 44;
 			leftButton.paint(g, infoButtonYLeft, keyPanelY);
 			rightButton.paint(g, infoButtonYRight, keyPanelY);
 			if (selectedSide == 0)
 			{
-				Screen.drawSelector(g, buttonMargin + leftButton.getAnchorX(), keyPanelY);
+				GfxUtil.drawCursor(g, buttonMargin + leftButton.getAnchorX(), keyPanelY);
 				if ((lockFlags & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 				{
 					rightLabel.paint(g, infoButtonYLeft + 5 + rightLabel.getAnchorX() + leftButton.getWidth(), keyPanelY);
@@ -1024,72 +1024,72 @@ public final class GameConfig
 			}
 			else 
 			{
-				Screen.drawSelector(g, Screen.width - buttonMargin - rightButton.getAnchorX(), keyPanelY);
+				GfxUtil.drawCursor(g, GfxUtil.screenWidth - buttonMargin - rightButton.getAnchorX(), keyPanelY);
 				if ((lockFlags & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 				{
 					leftLabel.paint(g, infoButtonYRight - leftLabel.getAnchorX() - rightButton.getWidth(), keyPanelY);
 				}
 			}
-			BitmapFont _font = GameApp.font;
+			BitmapFont _font = Resources.font;
 			_font.drawString(g, menuLabels[3], (buttonMargin + (27 - _font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
 			_font.drawString(g, menuLabels[3], 
-					(Screen.width - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
 			keyPanelY = keyPanelY + _font.getHeight();
 			_font.drawString(g, hintLeft[0], (buttonMargin + (27 - _font.stringWidth(hintLeft[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
 			_font.drawString(g, hintRight[0], 
-					(Screen.width - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(hintRight[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(hintRight[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
 		}
 		if (previousAction == 1 && menu != null) {
 			Menu infoMenu = null;
 			int menuX = 0;
 			int frameRowsHeight = 0;
 			int menuY;
-			if ((menuY = Screen.rowY(BaseGame.menuRow)) < Screen.height) {
+			if ((menuY = GfxUtil.rowY(BaseGame.menuRow)) < GfxUtil.height) {
 				infoMenu = pageMenu;
 			}
-			int rowGap = (50 * Device.getMargin()) / 100;
-			int menuHeight = Screen.lineHeight();
+			int rowGap = (50 * Platform.getMargin()) / 100;
+			int menuHeight = GfxUtil.lineHeight();
 			if (infoMenu != null)
 			{
 				int infoWidth = infoMenu.getWidth();
 				int infoHeight = infoMenu.getHeight();
 				if ((menuY -= menuHeight) < 0) 
 				{
-					menuX = (Screen.width - infoWidth) / 2;
-					menuY = Screen.height - infoHeight - Device.getMargin();
+					menuX = (GfxUtil.screenWidth - infoWidth) / 2;
+					menuY = GfxUtil.height - infoHeight - Platform.getMargin();
 				}
-				int _rows = (infoHeight + rowGap + menuHeight) / Screen.tileSize;
-				if ((infoHeight + rowGap + menuHeight) % Screen.tileSize > 0) {
+				int _rows = (infoHeight + rowGap + menuHeight) / GfxUtil.tileSize;
+				if ((infoHeight + rowGap + menuHeight) % GfxUtil.tileSize > 0) {
 					_rows++;
 				}
-				int frameHeight = (frameRowsHeight = _rows * Screen.tileSize) + menuHeight + rowGap;
+				int frameHeight = (frameRowsHeight = _rows * GfxUtil.tileSize) + menuHeight + rowGap;
 				paintState = 3;
-				Screen.drawPanel(g, 0, menuY - Device.getMargin(), frameHeight - (Device.getMargin() << 1));
-				Screen.drawHeader(g, menuY - Device.getMargin(), menuHeight, false);
-				int contentY = menuY - Device.getMargin() + (frameHeight - frameRowsHeight - menuHeight) / 2;
+				GfxUtil.drawPanel(g, 0, menuY - Platform.getMargin(), frameHeight - (Platform.getMargin() << 1));
+				GfxUtil.drawBar(g, menuY - Platform.getMargin(), menuHeight, false);
+				int contentY = menuY - Platform.getMargin() + (frameHeight - frameRowsHeight - menuHeight) / 2;
 				if (infoMenu != null) 
 				{
-					infoMenu.paintAt(g, menuX + 17, contentY + menuHeight);
+					infoMenu.paint(g, menuX + 17, contentY + menuHeight);
 				}
 			}
 			if (pageStatus != null && infoMenu != null)
 			{
-				int statusWidth = Screen.textWidth(pageStatus);
-				int statusX = Screen.width - statusWidth - 7 - 17 - 5;
-				Screen.drawText(g, pageStatus, statusX, menuY - Device.getMargin());
-				int titleWidth = Screen.textWidth(menuLabels[0]);
-				int titleX = (Screen.width - titleWidth) / 2;
-				Screen.drawText(g, menuLabels[0], titleX, menuY - Device.getMargin());
-				if (!Screen.isAnimating() && BaseGame.arrowMode != 0) 
+				int statusWidth = GfxUtil.textWidth(pageStatus);
+				int statusX = GfxUtil.screenWidth - statusWidth - 7 - 17 - 5;
+				GfxUtil.drawText(g, pageStatus, statusX, menuY - Platform.getMargin());
+				int titleWidth = GfxUtil.textWidth(menuLabels[0]);
+				int titleX = (GfxUtil.screenWidth - titleWidth) / 2;
+				GfxUtil.drawText(g, menuLabels[0], titleX, menuY - Platform.getMargin());
+				if (!GfxUtil.isAnimating() && BaseGame.arrowMode != 0) 
 				{
-					int arrowY = menuY + (Screen.lineHeight() - 25) / 2;
+					int arrowY = menuY + (GfxUtil.lineHeight() - 25) / 2;
 					if ((pageArrows & 1) > 0) 
 					{
-						Screen.drawArrow(g, 5, arrowY - Device.getMargin() + frameRowsHeight / 2 - menuHeight / 2, (byte) 1);
+						GfxUtil.drawArrow(g, 5, arrowY - Platform.getMargin() + frameRowsHeight / 2 - menuHeight / 2, (byte) 1);
 					}
 					if ((pageArrows & 2) > 0) 
 					{
-						Screen.drawArrow(g, Screen.width - Screen.arrowSprite.getWidth() - 5, arrowY - Device.getMargin() + frameRowsHeight / 2 - menuHeight / 2, 
+						GfxUtil.drawArrow(g, GfxUtil.screenWidth - GfxUtil.arrowImage.getWidth() - 5, arrowY - Platform.getMargin() + frameRowsHeight / 2 - menuHeight / 2, 
 								(byte) 0);
 					}
 				}
@@ -1097,40 +1097,40 @@ public final class GameConfig
 		} 
 		else if (previousAction == 5 || previousAction == 6)
 		{
-			Screen.drawBackground(g);
-			int evalItemHeight = Screen.lineHeight();
-			int evalRegionHeight = 3 * evalItemHeight / Screen.tileSize * Screen.tileSize;
-			if (3 * evalItemHeight % Screen.tileSize > 0) {
-				evalRegionHeight += Screen.tileSize;
+			GfxUtil.drawBackground(g);
+			int evalItemHeight = GfxUtil.lineHeight();
+			int evalRegionHeight = 3 * evalItemHeight / GfxUtil.tileSize * GfxUtil.tileSize;
+			if (3 * evalItemHeight % GfxUtil.tileSize > 0) {
+				evalRegionHeight += GfxUtil.tileSize;
 			}
-			Screen.drawHeader(g, scrollOffset, evalItemHeight, true);
+			GfxUtil.drawBar(g, scrollOffset, evalItemHeight, true);
 			if (gameType == 1 && !levelCollected) {
 				paintState = 5;
 			} else {
 				paintState = 4;
 			}
 			int evalRegionY = scrollOffset + evalItemHeight;
-			Screen.lineHeight();
-			Screen.drawBox(g, evalRegionY, evalRegionHeight);
+			GfxUtil.lineHeight();
+			GfxUtil.drawBox(g, evalRegionY, evalRegionHeight);
 			int interfaceY = scrollOffset;
-			int line1Y = interfaceY + (evalItemHeight * 5 - Screen.titleSprite.getHeight()) / 2 + Screen.titleSprite.getAnchorY() + 5;
+			int line1Y = interfaceY + (evalItemHeight * 5 - GfxUtil.titleSprite.getHeight()) / 2 + GfxUtil.titleSprite.offsetY() + 5;
 			if (gameType == 1)
 			{
 				if (badgeGroup0Shown)
 				{
-					Screen.drawBadge0(g, (20 + Screen.resultSprite.getWidth()) >> 1, line1Y);
+					GfxUtil.drawMedal(g, (20 + GfxUtil.smallFont.getWidth()) >> 1, line1Y);
 				}
 				else if (badgeGroup1Shown)
 				{
-					Screen.drawBadge1(g, (20 + Screen.resultSprite.getWidth()) >> 1, line1Y);
+					GfxUtil.drawRibbon(g, (20 + GfxUtil.smallFont.getWidth()) >> 1, line1Y);
 				}
 				else if (badgeGroup2Shown)
 				{
-					Screen.drawBadge2(g, (20 + Screen.resultSprite.getWidth()) >> 1, line1Y);
+					GfxUtil.drawStar(g, (20 + GfxUtil.smallFont.getWidth()) >> 1, line1Y);
 				}
 				else if (badgeGroup3Shown)
 				{
-					Screen.drawBadge3(g, (20 + Screen.resultSprite.getWidth()) >> 1, line1Y);
+					GfxUtil.drawCup(g, (20 + GfxUtil.smallFont.getWidth()) >> 1, line1Y);
 				}
 			}
 			if (gameType == 1) 
@@ -1139,16 +1139,16 @@ public final class GameConfig
 					2, 1, 3, 0
 				};
 				// Each group of 8 challenge levels uses its own theme.
-				Screen.setTheme(offsetRegion[levelIndex / 8]);
-				int mergeWidth = Screen.width / 2 - 13;
-				int boxAlignY = scrollBase - Screen.height;
+				GfxUtil.setTheme(offsetRegion[levelIndex / 8]);
+				int mergeWidth = GfxUtil.screenWidth / 2 - 13;
+				int boxAlignY = scrollBase - GfxUtil.height;
 				// Scales 10 px from a 320 px reference. For example, height 480 gives 15.
-				int deltaOffset = (10 * Screen.height) / 320;
+				int deltaOffset = (10 * GfxUtil.height) / 320;
 				if (boxAlignY > deltaOffset + 44) {
-					int iconY = interfaceY - 22 + (0 - Screen.height) * deltaOffset / Screen.referenceHeight;
+					int iconY = interfaceY - 22 + (0 - GfxUtil.height) * deltaOffset / GfxUtil.referenceHeight;
 					if (!levelCollected) 
 					{
-						Screen.drawIcon(g, mergeWidth, iconY, 18, false);
+						GfxUtil.drawLockedTile(g, mergeWidth, iconY, 18, false);
 					} 
 					else 
 					{
@@ -1165,44 +1165,44 @@ public final class GameConfig
 						// Packs the table entry into the low 4 bits and (levelIndex % 4 | 0x30)
 						// above them. For levelIndex 13: region 1, offset 1, table entry 7, giving
 						// (1 | 0x30) << 4 | 7 = 0x317.
-						Screen.drawPart(g, mergeWidth, iconY,
+						GfxUtil.drawTile(g, mergeWidth, iconY,
 								bitRep[offsetIndex][regionIndex] | (levelIndex - (regionIndex << 3) - (offsetIndex << 2) | 0x30) << 4, false);
 					}
 				}
 			}
 			int textScrollX = scrollPixels >> 8;
-			int rightColumnWidth = Screen.sideSprite.getWidth();
-			if (GameApp.font.stringWidth(actionText) > (Screen.width - rightColumnWidth)) {
-				Screen.drawText(g, actionText, textScrollX, interfaceY);
+			int rightColumnWidth = GfxUtil.sideSprite.getWidth();
+			if (Resources.font.stringWidth(actionText) > (GfxUtil.screenWidth - rightColumnWidth)) {
+				GfxUtil.drawText(g, actionText, textScrollX, interfaceY);
 			} else {
-				Screen.drawText(g, actionText, Screen.centerX(actionText), interfaceY);
+				GfxUtil.drawText(g, actionText, GfxUtil.centerX(actionText), interfaceY);
 			}
 			line1Y = interfaceY + (evalItemHeight << 1);
-			Screen.drawText(g, scoreText, Screen.centerX(scoreText), line1Y - 5);
+			GfxUtil.drawText(g, scoreText, GfxUtil.centerX(scoreText), line1Y - 5);
 			line1Y += evalItemHeight;
-			Screen.drawText(g, levelInfoText, Screen.centerX(levelInfoText), line1Y - 5);
+			GfxUtil.drawText(g, levelInfoText, GfxUtil.centerX(levelInfoText), line1Y - 5);
 			if (levelCollected && gameType == 1)
 			{
 				if (badgeGroup0Shown)
 				{
-					Screen.drawText(g, Device.getText(409), textScrollX, line1Y + 30);
+					GfxUtil.drawText(g, Platform.getText(409), textScrollX, line1Y + 30);
 				}
 				else if (badgeGroup1Shown)
 				{
-					Screen.drawText(g, Device.getText(410), textScrollX, line1Y + 30);
+					GfxUtil.drawText(g, Platform.getText(410), textScrollX, line1Y + 30);
 				}
 				else if (badgeGroup2Shown)
 				{
-					Screen.drawText(g, Device.getText(411), textScrollX, line1Y + 30);
+					GfxUtil.drawText(g, Platform.getText(411), textScrollX, line1Y + 30);
 				}
 				else if (badgeGroup3Shown)
 				{
-					Screen.drawText(g, Device.getText(412), textScrollX, line1Y + 30);
+					GfxUtil.drawText(g, Platform.getText(412), textScrollX, line1Y + 30);
 				}
 			}
 			if (gameType == 1 && levelCollected)
 			{
-				Screen.drawCelebration(g);
+				GfxUtil.drawConfetti(g);
 			}
 		}
 		if (popup != null) 
@@ -1210,9 +1210,9 @@ public final class GameConfig
 			int menuHeight = popup.getHeight();
 			// The frame is rounded up to whole tiles and centred on the popup. Mode 0 frames sit
 			// 10 px lower than mode 1 frames.
-			int menuSize = menuHeight / Screen.tileSize * Screen.tileSize;
-			if (menuHeight % Screen.tileSize > 0) {
-				menuSize += Screen.tileSize;
+			int menuSize = menuHeight / GfxUtil.tileSize * GfxUtil.tileSize;
+			if (menuHeight % GfxUtil.tileSize > 0) {
+				menuSize += GfxUtil.tileSize;
 			}
 			int offsetY;
 			if (popupMode == 0)
@@ -1231,7 +1231,7 @@ public final class GameConfig
 			{
 				paintState = 6;
 			}
-			Screen.drawPanel(g, popup.getX(), offsetY, menuSize);
+			GfxUtil.drawPanel(g, popup.getX(), offsetY, menuSize);
 			popup.paint(g);
 		}
 	}
@@ -1242,20 +1242,20 @@ public final class GameConfig
 		int idx = 0;
 		self.closePopup();
 		popup = new Menu();
-		popup.setLayout(1, 2, 3);
+		popup.setup(1, 2, 3);
 		popup.setStyle(2);
-		Menu.setSkin(GameApp.menuFrame, GameApp.font, GameApp.font, GameApp.menuCursor);
-		popup.setTitle(Device.getText(titleId), (Sprite) null, 1);
-		popup.setItem(0, 1, Device.getText(textId), (Sprite) null, 0);
-		popup.setItem(1, 1, Device.getText(-1), (Sprite) null, 0);
+		Menu.setSkin(Resources.menuFrame, Resources.font, Resources.font, Resources.menuCursor);
+		popup.setTitle(Platform.getText(titleId), (Sprite) null, 1);
+		popup.addItem(0, 1, Platform.getText(textId), (Sprite) null, 0);
+		popup.addItem(1, 1, Platform.getText(-1), (Sprite) null, 0);
 		// The popup is at least four font lines tall, or half the usable height if that is larger.
 		// For height 320, margin 10 and font 12: max(48, 150) = 150. It is anchored to the bottom,
 		// above a double margin.
-		int h = (Device.getHeight() - (Device.getMargin() << 1)) / 2;
-		h = Math.max(GameApp.font.getHeight() << 2, h);
-		idx = popup.measureHeight(Screen.width, h);
-		int poupupY = Device.getHeight() - idx - (Device.getMargin() << 1);
-		popup.setBounds(0, poupupY, Screen.width, idx);		
+		int h = (Platform.getHeight() - (Platform.getMargin() << 1)) / 2;
+		h = Math.max(Resources.font.getHeight() << 2, h);
+		idx = popup.measureHeight(GfxUtil.screenWidth, h);
+		int poupupY = Platform.getHeight() - idx - (Platform.getMargin() << 1);
+		popup.setBounds(0, poupupY, GfxUtil.screenWidth, idx);		
 		Notifier.instance.signal();
 		needsRefresh = true;
 		popupOpen = true;
@@ -1274,7 +1274,7 @@ public final class GameConfig
 	
 	public final void handleKey(int i, int evCode) 
 	{
-		int keyCode = Device.getGameKey(i);
+		int keyCode = Platform.getKeyChar(i);
 		if (evCode == 0 || evCode == 2) {
 			if (popup != null) {
 				popup.handleKey(i, evCode);
@@ -1353,7 +1353,7 @@ public final class GameConfig
 	public static void updateLayout() 
 	{
 		// True when the height minus the margin is under 264. For example, 280 - 20 = 260 sets it.
-		largeLayout = Device.getHeight() - Device.getMargin() < 264;
+		largeLayout = Platform.getHeight() - Platform.getMargin() < 264;
 	}
 	
 	public final void onResume() 
@@ -1381,7 +1381,7 @@ public final class GameConfig
 		pendingAction = 2;
 		completedMask |= 1 << selectedLevel;
 		gameState.suspend();
-		if (GameApp.saveEnabled) {
+		if (Resources.saveEnabled) {
 			if (!restoreProgress(gameState)) {
 				applyScreen(gameState, false);
 			}
@@ -1404,18 +1404,18 @@ public final class GameConfig
 	
 	private void updateSoftKeys() 
 	{
-		Device.clearSoftKeys();
+		Platform.clearCommands();
 		startPending = !true;
 		if (popup != null)
 		{
 			if (popupMode == 1)
 			{
-				Device.setSoftKey(2, 1);
-				Device.setSoftKey(7, 3);
+				Platform.setCommand(2, 1);
+				Platform.setCommand(7, 3);
 			}
 			else
 			{
-				Device.setSoftKey(1, 1);
+				Platform.setCommand(1, 1);
 			}
 		}
 		else
@@ -1441,7 +1441,7 @@ public final class GameConfig
 					menu.refresh();
 					break;
 				case 2:
-					Device.setSoftKey(9, 0);
+					Platform.setCommand(9, 0);
 					// Helper and exit soft keys are offered only when the level allows the menu
 					// and input mode 2 is active. startPending then lets paint draw the helper
 					// buttons.
@@ -1449,23 +1449,23 @@ public final class GameConfig
 					{
 						if (retryRequested)
 						{
-							Device.setSoftKey(11, 1);
+							Platform.setCommand(11, 1);
 						}
 						else
 						{
 							if (lockFlags < BaseGame.helperMask) {
-								Device.setSoftKey(exitCommand, 1);
+								Platform.setCommand(exitCommand, 1);
 							}
 							startPending = !false;
 						}
 					}
 					break;
 				case 4:
-					Device.setSoftKey(0, 0);
-					Device.setSoftKey(11, 0);
+					Platform.setCommand(0, 0);
+					Platform.setCommand(11, 0);
 					break;
 				case 6:
-					Device.setSoftKey(1, 0);
+					Platform.setCommand(1, 0);
 					break;
 			}
 		}
@@ -1473,7 +1473,7 @@ public final class GameConfig
 	
 	public final void loadStep(int step) 
 	{
-		Screen.load(step);
+		GfxUtil.load(step);
 		if (step == 0)
 		{
 			BaseGame.loadCommon();
@@ -1495,19 +1495,19 @@ public final class GameConfig
 			rightButton = new Sprite(ImageLoader.loadFrames(rightLabelIds, true), false);
 			if (largeLayout) 
 			{
-				backdrop = new Sprite(ImageLoader.loadImage(131222, true), false);
+				backdrop = new Sprite(ImageLoader.load(131222, true), false);
 				buttonPositions[0] = buttonHomePositions[0] = leftButton.getWidth();
-				buttonPositions[1] =  buttonHomePositions[1] = Screen.height - (leftButton.getHeight() >> 1);
+				buttonPositions[1] =  buttonHomePositions[1] = GfxUtil.height - (leftButton.getHeight() >> 1);
 				buttonPositions[2] =  buttonHomePositions[2] = leftButton.getWidth() << 1;
-				buttonPositions[3] =  buttonHomePositions[3] = Screen.height - (leftButton.getHeight() >> 1);
+				buttonPositions[3] =  buttonHomePositions[3] = GfxUtil.height - (leftButton.getHeight() >> 1);
 			}
 			leftButton.setAnimation(selectedLevel, -1, !false);
 			rightButton.setAnimation(selectedLevel, -1, !false);
 		}
 		else if (step == 4) 
 		{
-			leftLabel = new Sprite(ImageLoader.loadImage(131227, true), true);
-			rightLabel = new Sprite(ImageLoader.loadImage(131229, true), true);
+			leftLabel = new Sprite(ImageLoader.load(131227, true), true);
+			rightLabel = new Sprite(ImageLoader.load(131229, true), true);
 		}
 		else if (step >= 10)
 		{
@@ -1526,12 +1526,12 @@ public final class GameConfig
 					GameConfig.menuLabels = new String[4];
 					self.hintRight = new String[2];
 					self.hintLeft = new String[2];
-					self.hintRight[k] = Device.getText(optionTextIds[k]);
-					self.hintLeft[k] = Device.getText(hintTextIds[k]);
+					self.hintRight[k] = Platform.getText(optionTextIds[k]);
+					self.hintLeft[k] = Platform.getText(hintTextIds[k]);
 				}
 				if (k < 4)
 				{
-					GameConfig.menuLabels[k] = Device.getText(menuTextIds[k]);
+					GameConfig.menuLabels[k] = Platform.getText(menuTextIds[k]);
 				}
 			}
 		}
@@ -1603,32 +1603,32 @@ public final class GameConfig
 			badgeGroup2Shown = false;
 			badgeGroup3Shown = false;
 			levelCollected = false;
-			String levelString = Device.getText(levelDescIds[levelIndex]);
+			String levelString = Platform.getText(levelDescIds[levelIndex]);
 			levelSubtitle = new StringBuffer().append(levelString).append(" - ").toString();
 			// For these levels the title is a template. The values put in it, "2", "1:30", "3" and
 			// "10", match the timerLimit values in initLevelRules (120000, 90000, 180000 and
 			// 600000 ms), so the two must stay in sync.
 			if (levelTitleIds[levelIndex] == 319) {
-				levelString = Device.getText(levelTitleIds[levelIndex]);
+				levelString = Platform.getText(levelTitleIds[levelIndex]);
 				if (levelIndex == 2) {
-					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Device.format(levelString, new String[] {
+					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.format(levelString, new String[] {
 						"2"
 					})).toString();
 				} else if (levelIndex == 6) {
-					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Device.format(levelString, new String[] {
+					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.format(levelString, new String[] {
 						"1:30"
 					})).toString();
 				} else if (levelIndex == 11) {
-					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Device.format(levelString, new String[] {
+					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.format(levelString, new String[] {
 						"3"
 					})).toString();
 				} else if (levelIndex == 14) {
-					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Device.format(levelString, new String[] {
+					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.format(levelString, new String[] {
 						"10"
 					})).toString();
 				}
 			} else {
-				levelSubtitle = new StringBuffer().append(levelSubtitle).append(Device.getText(levelTitleIds[levelIndex])).toString();
+				levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.getText(levelTitleIds[levelIndex])).toString();
 			}
 			initLevelRules();
 			BaseGame gameplay = null;
@@ -1741,7 +1741,7 @@ public final class GameConfig
 		boolean needsFirstTime = (completedMask & (1 << gameState.levelId)) == 0;
 		// Progress is resumed only when the saved marker matches the level being started. If the
 		// intro is still owed, its pages are loaded after the restore.
-		if ((GameApp.saveEnabled && ((gameType == 0 && lastLevelMain == selectedLevel) 
+		if ((Resources.saveEnabled && ((gameType == 0 && lastLevelMain == selectedLevel) 
 				|| gameType == 1 && lastLevelChallenge == levelIndex))) 
 		{
 			if (!restoreProgress(gameState)) {
@@ -1754,7 +1754,7 @@ public final class GameConfig
 			applyScreen(gameState, needsFirstTime);
 		}
 		popupCountdown = 0;
-		if (GameApp.saveEnabled) {
+		if (Resources.saveEnabled) {
 			if (gameType == 1) {
 				lastLevelChallenge = -1;
 			} else {
@@ -1874,7 +1874,7 @@ public final class GameConfig
 	{
 		gameState.resetState(0);
 		gameState.refreshBoard();
-		Screen.reset();
+		GfxUtil.reset();
 		applyScreen(gameState, false);
 		needsRefresh = true;
 		lockFlags = 0;
@@ -1890,8 +1890,8 @@ public final class GameConfig
 		if (BaseGame.activeCell.count > 0) {
 			BaseGame.activeCell.applyTo(BaseGame.cells[BaseGame.activeIndex], BaseGame.activeCell.count);
 		}
-		Screen.reset();
-		if (GameApp.saveEnabled) {
+		GfxUtil.reset();
+		if (Resources.saveEnabled) {
 			// Saves the board and marks this level, so that when the replayed intro ends, tick
 			// restores this board instead of starting fresh.
 			saveProgress();
@@ -1915,13 +1915,13 @@ public final class GameConfig
 		// Each table's entry 0 is the heading stored in slot 0. The per-level index is shifted by
 		// one past it. -1 keeps the previous text.
 		if (hintIndex[selectedLevel] > -1) {
-			hintLeft[1] = Device.getText(hintTextIds[hintIndex[selectedLevel] + 1]);
+			hintLeft[1] = Platform.getText(hintTextIds[hintIndex[selectedLevel] + 1]);
 		}
 		// Level 2 uses its own right-side hint text instead of the table.
 		if (selectedLevel == 2) {
-			hintRight[1] = Device.getText(306);
+			hintRight[1] = Platform.getText(306);
 		} else if (optionIndex[selectedLevel] > -1) {
-			hintRight[1] = Device.getText(optionTextIds[optionIndex[selectedLevel] + 1]);
+			hintRight[1] = Platform.getText(optionTextIds[optionIndex[selectedLevel] + 1]);
 		}
 		// Any exception from loading pages or init makes this return false and does not propagate.
 		try {
@@ -1973,16 +1973,16 @@ public final class GameConfig
 		if (page.menuId != -1) 
 		{
 			mainMenu = menu;
-			mainMenu.setText(0, 1, page.text, (Image[]) null, 0);
+			mainMenu.addItem(0, 1, page.text, (Image[]) null, 0);
 			mainMenu.setStyle(2);
-			Menu.setSkin(GameApp.menuFrame, GameApp.font, GameApp.font, GameApp.menuCursor);
-			int x = Device.getWidth() - 34;
-			mainMenu.setSize(x, Screen.height);
+			Menu.setSkin(Resources.menuFrame, Resources.font, Resources.font, Resources.menuCursor);
+			int x = Platform.getWidth() - 34;
+			mainMenu.setSize(x, GfxUtil.height);
 			// The menu height is 40% of the usable height, rounded down to whole padded items,
 			// plus 10. For example, 300 gives 120; with itemH 19 padded to 21 that becomes 105,
 			// then 115.
-			pageW = 40 * (Device.getHeight() - Device.getMargin()) / 100;
-			int itemH = Screen.lineHeight();
+			pageW = 40 * (Platform.getHeight() - Platform.getMargin()) / 100;
+			int itemH = GfxUtil.lineHeight();
 			if (itemH == 19) {
 				itemH += 2;
 			} else if (itemH ==  17) {
@@ -2020,7 +2020,7 @@ public final class GameConfig
 	
 	public final void saveProgress() 
 	{
-		if (!GameApp.saveEnabled) {
+		if (!Resources.saveEnabled) {
 			return;
 		}
 		if (BaseGame.demoMode) {
@@ -2068,9 +2068,9 @@ public final class GameConfig
 			out.flush();
 			out.close();
 			if (gameType == 0) {
-				Device.saveRecord("sQuicDat", buffer.toByteArray(), 0);
+				Platform.saveRecord("sQuicDat", buffer.toByteArray(), 0);
 			} else {
-				Device.saveRecord("sChalDat", buffer.toByteArray(), 0);
+				Platform.saveRecord("sChalDat", buffer.toByteArray(), 0);
 			}
 		} catch (IOException ex) {
 			return;
@@ -2079,14 +2079,14 @@ public final class GameConfig
 	
 	public final boolean restoreProgress(BaseGame screen) 
 	{
-		if (!GameApp.saveEnabled) {
+		if (!Resources.saveEnabled) {
 			return false;
 		}
 		byte[] bytes = null;
 		if (gameType == 0) {
-			bytes = Device.loadRecord("sQuicDat");
+			bytes = Platform.readRecord("sQuicDat");
 		} else {
-			bytes = Device.loadRecord("sChalDat");
+			bytes = Platform.readRecord("sChalDat");
 		}
 		if (BaseGame.demoMode) {
 			return false;
@@ -2144,7 +2144,7 @@ public final class GameConfig
 		pageMenu = null;
 		DataInputStream input = null;
 		// If the resource is missing, pages stays null.
-		if (!((input = Device.openResource(gameState.pagesResource)) != null)) 
+		if (!((input = Platform.openResource(gameState.pagesResource)) != null)) 
 		{
 			return;
 		}

@@ -29,7 +29,7 @@ public final class ImageBuffer {
 	}
 
 	public ImageBuffer(int resourceId) {
-		this(Platform.loadImage(resourceId));
+		this(ImageLoader.load(resourceId));
 	}
 
 	public final void resetClip(int mode, int width, int height) {

@@ -10,7 +10,7 @@ public final class MenuScreen
     private int page;                   // row within the panel, 0..1
     private int column;                 // column within the panel, 0..3
     private int labelWidth;             // pixel width of current label
-    private FontLoader font;
+    private BitmapFont font;
     private boolean needsRefresh;       // handled on the next update
 
     // Label scrolling animation
@@ -38,9 +38,9 @@ public final class MenuScreen
         ticks += delta;
         if (needsRefresh)
         {
-            Platform.clearSoftkeys();
-            Platform.setSoftkey(0, 0);
-            Platform.setSoftkey(5, 0);
+            Platform.clearCommands();
+            Platform.setCommand(0, 0);
+            Platform.setCommand(5, 0);
             needsRefresh = false;
         }
 
@@ -87,7 +87,7 @@ public final class MenuScreen
                 // Moving right on panel 0 with an extra level jumps to the next panel straight
                 // away, because that panel has only one tile.
                 if ((((row < (columnCount - 1)) && (column == 4))
-                        || ((row == 0) && (GameConfig.extraLevel > -1))))
+                        || ((row == 0) && (GameConfig.lastLevelChallenge > -1))))
                 {
                     // Scroll to the next panel
                     row++;
@@ -116,15 +116,15 @@ public final class MenuScreen
             else if (((keyState & 16) != 0) || (lastKey == 0)) // select
             {
                 reset();
-                if (Resources.extraUnlocked)
+                if (Resources.saveEnabled)
                 {
-                    if ((GameConfig.extraLevel > -1) && (row == 0))
+                    if ((GameConfig.lastLevelChallenge > -1) && (row == 0))
                     {
-                        selectedIndex = GameConfig.extraLevel;
+                        selectedIndex = GameConfig.lastLevelChallenge;
                     }
                     else
                     {
-                        GameConfig.extraLevel = -1;
+                        GameConfig.lastLevelChallenge = -1;
                     }
                 }
                 exited = true;
@@ -137,7 +137,7 @@ public final class MenuScreen
             }
             if (keyState > 0)
             {
-                if ((GameConfig.extraLevel > -1) && Resources.extraUnlocked)
+                if ((GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
                 {
                     // Panel 0 holds the extra level, stored at index 32
                     if (row == 0)
@@ -170,7 +170,7 @@ public final class MenuScreen
         }
         if (animTimer >= 2000)
         {
-            animWidth -= GfxUtil.scale(50, step);
+            animWidth -= GfxUtil.scaleSpeed(50, step);
             // When the label has scrolled fully off the left edge, it starts again from the right
             // edge.
             if (((animWidth >> 8) + labelWidth) < 0) animWidth = GfxUtil.screenWidth << 8;
@@ -207,9 +207,9 @@ public final class MenuScreen
         }
         GfxUtil.drawBackground(g);
         int lineHeight = GfxUtil.lineHeight();
-        int half = GfxUtil.screenHeight >> 1;
-        int stride = ((half / GfxUtil.rowUnit) * GfxUtil.rowUnit) + 0;
-        int top = ((GfxUtil.screenHeight - Platform.softkeyHeight() - stride - (lineHeight << 1)) / 2) + 30;
+        int half = GfxUtil.height >> 1;
+        int stride = ((half / GfxUtil.tileSize) * GfxUtil.tileSize) + 0;
+        int top = ((GfxUtil.height - Platform.softkeyHeight() - stride - (lineHeight << 1)) / 2) + 30;
         int scrollPixels = scrollOffset >> 8;
         int xOffset = 0;
         top += lineHeight;
@@ -217,52 +217,52 @@ public final class MenuScreen
         GfxUtil.drawPanel(g, top, stride);
         top += stride;
         GfxUtil.drawBar(g, top, lineHeight, false);
-        GfxUtil.drawString(g, itemLabels[selectedIndex], animWidth >> 8, top);
+        GfxUtil.drawText(g, itemLabels[selectedIndex], animWidth >> 8, top);
         top -= (lineHeight + stride);
         GfxUtil.drawBar(g, top, lineHeight, false);
-        if ((GameConfig.extraLevel > -1) && Resources.extraUnlocked)
+        if ((GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
         {
             int fw = font.stringWidth(headerLabels[0]);
             int startX = ((GfxUtil.screenWidth - fw) / 2) + scrollPixels;
-            GfxUtil.drawString(g, headerLabels[0], startX, top);
+            GfxUtil.drawText(g, headerLabels[0], startX, top);
             xOffset += GfxUtil.screenWidth;
         }
         for (int i = 0; i < 4; i++)
         {
             int fw = font.stringWidth(headerLabels[i + 1]);
             int startX = ((GfxUtil.screenWidth - fw) / 2) + scrollPixels + xOffset;
-            GfxUtil.drawString(g, headerLabels[i + 1], startX, top);
+            GfxUtil.drawText(g, headerLabels[i + 1], startX, top);
             xOffset += GfxUtil.screenWidth;
         }
         int baseX = (GfxUtil.screenWidth - 153) / 2;
-        int baseY = ((GfxUtil.screenHeight - 94 - Platform.softkeyHeight()) / 2) + 30;
+        int baseY = ((GfxUtil.height - 94 - Platform.softkeyHeight()) / 2) + 30;
         // Turns the screen-wide panel scroll into tile spacing. One screen width equals 210
         // pixels, five 42-pixel tile slots, which is the same 210 added for the extra panel.
         scrollPixels = (scrollPixels * 42 * 5) / GfxUtil.screenWidth;
         int[] headerRotations = { 2, 1, 3, 0 };
-        if ((GameConfig.extraLevel > -1) && Resources.extraUnlocked)
+        if ((GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
         {
-            int rCol = GameConfig.extraLevel / 8;
+            int rCol = GameConfig.lastLevelChallenge / 8;
             // unlockedLevels packs 16 level bits into each element; level 19 is bit 3 of element
             // 1.
-            if ((GameConfig.unlockedLevels[GameConfig.extraLevel / 16] & (1 << (GameConfig.extraLevel % 16))) == 0)
+            if ((GameConfig.collectedBits[GameConfig.lastLevelChallenge / 16] & (1 << (GameConfig.lastLevelChallenge % 16))) == 0)
             {
                 // Locked extra level
-                GfxUtil.setPalette(headerRotations[rCol]);
+                GfxUtil.setTheme(headerRotations[rCol]);
                 GfxUtil.drawLockedTile(g, ((GfxUtil.screenWidth / 2) - 13) + scrollPixels, baseY + 25, 18, false);
             }
             else
             {
                 // Unlocked extra level tile
-                int shapeRow = (GameConfig.extraLevel % 8) / 4;
-                int tile = cursorTable[shapeRow][rCol] | (((((GameConfig.extraLevel - (rCol << 3)) - (shapeRow << 2)) | 0x30) << 4));
+                int shapeRow = (GameConfig.lastLevelChallenge % 8) / 4;
+                int tile = cursorTable[shapeRow][rCol] | (((((GameConfig.lastLevelChallenge - (rCol << 3)) - (shapeRow << 2)) | 0x30) << 4));
                 GfxUtil.drawTile(g, ((GfxUtil.screenWidth / 2) - 13) + scrollPixels, baseY + 25, tile, false);
             }
         }
         for (int r = 0; r < 2; r++)
         {
             int levelX = baseX + scrollPixels;
-            if ((GameConfig.extraLevel > -1) && Resources.extraUnlocked)
+            if ((GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
             {
                 levelX += 210;
             }
@@ -271,11 +271,11 @@ public final class MenuScreen
             {
                 if (((levelX + 27) >= 0) && (levelX < GfxUtil.screenWidth))
                 {
-                    GfxUtil.setPalette(headerRotations[colIdx]);
+                    GfxUtil.setTheme(headerRotations[colIdx]);
                     // Turns row r and tile idx into a level index; idx 5 on row 1 gives 4 + 1 + 8
                     // = 13.
                     int flat = r * 4 + idx % 4 + ((idx / 4) * 8);
-                    if ((GameConfig.unlockedLevels[flat / 16] & (1 << (flat % 16))) == 0)
+                    if ((GameConfig.collectedBits[flat / 16] & (1 << (flat % 16))) == 0)
                     {
                         // Locked level
                         GfxUtil.drawLockedTile(g, levelX, baseY + (r * 50), 18, false);
@@ -299,31 +299,31 @@ public final class MenuScreen
         }
         if (scrollVelocity == 0)
         {
-            if ((row == 0) && (GameConfig.extraLevel > -1) && Resources.extraUnlocked)
+            if ((row == 0) && (GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
             {
                 GfxUtil.drawCursor(g, (GfxUtil.screenWidth / 2), (baseY + 25) + GfxUtil.cursorImage.offsetY());
-                GfxUtil.drawArrow(g, (GfxUtil.screenWidth / 2) + GfxUtil.arrowImage.offsetX(), (baseY + 25) + GfxUtil.rightArrowImage.offsetY(), (byte) 0);
+                GfxUtil.drawArrow(g, (GfxUtil.screenWidth / 2) + GfxUtil.arrowImage.getAnchorX(), (baseY + 25) + GfxUtil.arrowImage.offsetY(), (byte) 0);
 
                 return;
             }
-            int cursorX = (baseX + (42 * column)) + GfxUtil.cursorImage.offsetX();
+            int cursorX = (baseX + (42 * column)) + GfxUtil.cursorImage.getAnchorX();
             int cursorY = (baseY + (50 * page)) + GfxUtil.cursorImage.offsetY();
             GfxUtil.drawCursor(g, cursorX, cursorY);
             if ((column > 0) || (row > 0))
             {
-                GfxUtil.drawArrow(g, ((((cursorX - GfxUtil.arrowImage.offsetX()) - GfxUtil.leftArrowImage.offsetX()) - ((GfxUtil.leftArrowImage.offsetX()) / 2))), (cursorY - GfxUtil.leftArrowImage.offsetY()), (byte) 1);
+                GfxUtil.drawArrow(g, ((((cursorX - GfxUtil.arrowImage.getAnchorX()) - GfxUtil.arrowImage.getAnchorX()) - ((GfxUtil.arrowImage.getAnchorX()) / 2))), (cursorY - GfxUtil.arrowImage.offsetY()), (byte) 1);
             }
-            if (((column < 3) || (row < 4)) && (((row != 3) || (GameConfig.extraLevel >= 0)) || (column != 3)))
+            if (((column < 3) || (row < 4)) && (((row != 3) || (GameConfig.lastLevelChallenge >= 0)) || (column != 3)))
             {
-                GfxUtil.drawArrow(g, (cursorX + GfxUtil.arrowImage.offsetX()), (cursorY - GfxUtil.rightArrowImage.offsetY()), (byte) 0);
+                GfxUtil.drawArrow(g, (cursorX + GfxUtil.arrowImage.getAnchorX()), (cursorY - GfxUtil.arrowImage.offsetY()), (byte) 0);
             }
             if (page > 0)
             {
-                GfxUtil.drawArrow(g, (cursorX - GfxUtil.verticalArrowImage.offsetX()), (cursorY - 44), (byte) 2);
+                GfxUtil.drawArrow(g, (cursorX - GfxUtil.arrowImage.getAnchorX()), (cursorY - 44), (byte) 2);
             }
             if (page < 1)
             {
-                GfxUtil.drawArrow(g, (cursorX - GfxUtil.verticalArrowImage.offsetX()), (cursorY + 22), (byte) 3);
+                GfxUtil.drawArrow(g, (cursorX - GfxUtil.arrowImage.getAnchorX()), (cursorY + 22), (byte) 3);
             }
         }
     }
@@ -339,7 +339,7 @@ public final class MenuScreen
             return;
         }
         // Digit codes 52, 54, 50, 56 and 53 become the left, right, up, down and select bits.
-        switch (Platform.keyToChar(unicode))
+        switch (Platform.getKeyChar(unicode))
         {
             case 52:
                 unicode = 1;
@@ -388,7 +388,7 @@ public final class MenuScreen
         // Gives 0..3 as long as selectedIndex is not negative; index 13 gives row 1, page 1,
         // column 1.
         column = selectedIndex - (row << 3) - (page << 2); // 0..3
-        if ((GameConfig.extraLevel > -1) && Resources.extraUnlocked)
+        if ((GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
         {
             // The extra level (index 32) gets its own first panel
             columnCount++;
@@ -413,13 +413,13 @@ public final class MenuScreen
         if (i < 32)
         {
             int idx = i;
-            String prefix = "" + Platform.getText(GameConfig.levelNameIds[i]) + " - ";
+            String prefix = "" + Platform.getText(GameConfig.levelDescIds[i]) + " - ";
 
             // Goals with text id 319 fill in a value only for levels 2, 6, 11 and 14; any other
             // level with that goal keeps its old label.
-            if (GameConfig.levelGoalIds[idx] == 319)
+            if (GameConfig.levelTitleIds[idx] == 319)
             {
-                String template = Platform.getText(GameConfig.levelGoalIds[i]);
+                String template = Platform.getText(GameConfig.levelTitleIds[i]);
                 if (i == 2)
                 {
                     itemLabels[i] = (prefix + Platform.format(template, new String[] { "2" }));
@@ -439,13 +439,13 @@ public final class MenuScreen
             }
             else
             {
-                itemLabels[i] = (prefix + Platform.getText(GameConfig.levelGoalIds[i]));
+                itemLabels[i] = (prefix + Platform.getText(GameConfig.levelTitleIds[i]));
             }
-            if ((i == 31) && (GameConfig.extraLevel > -1))
+            if ((i == 31) && (GameConfig.lastLevelChallenge > -1))
             {
                 // Runs only once the last normal label is built, so the copy for index 32 is
                 // already filled in.
-                itemLabels[32] = itemLabels[GameConfig.extraLevel];
+                itemLabels[32] = itemLabels[GameConfig.lastLevelChallenge];
             }
         }
 
@@ -457,7 +457,7 @@ public final class MenuScreen
             headerLabels[3] = Platform.getText(322);
             headerLabels[4] = Platform.getText(323);
             needsRefresh = true;
-            font = Resources.menuFont;
+            font = Resources.font;
             animWidth = GfxUtil.screenWidth << 8;
         }
     }

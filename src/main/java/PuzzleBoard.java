@@ -20,47 +20,47 @@ public final class PuzzleBoard extends BaseGame
             4, frameSteps, frameDelays, 12, 2, 7);
     }
 
-    public final void layoutGrid(int cellWidth, int cellHeight)
+    public final void buildBoard(int cellWidth, int cellHeight)
     {
         // Pile 1's first parameter holds 4096 only while the grid is laid out and is set back to 1
         // afterwards, so the layout sees a different value than play does.
         pileParams[1][0] = 4096;
-        setupPile(1, 0, 0, 2, 13, 16, 0);
+        addCell(1, 0, 0, 2, 13, 16, 0);
 
         // Piles 2-5
         for (int col = 0; col < 4; col++) {
             // The four piles 2-5 take columns 3-6 of row 0 and are the piles the win checks test
             // as foundations.
-            setupPile(2 + col, col + 3, 0, 4, 0, 0, 0);
+            addCell(2 + col, col + 3, 0, 4, 0, 0, 0);
         }
         // Piles 6-11
         for (int i = 0; i < 6; i++) {
             // The six piles 6-11 take columns 1-6 of row 1.
-            setupPile(6 + i, i + 1, 1, 2, 13, 6, 0);
+            addCell(6 + i, i + 1, 1, 2, 13, 6, 0);
         }
         // Lays out piles 0 through 12 with the parameters set above, so every setupPile call must
         // come before this line.
-        layoutPiles(new int[] {0, 12}, cellWidth, cellHeight, true, true);
+        setupBoard(new int[] {0, 12}, cellWidth, cellHeight, true, true);
         // Restores the play-time value of pile 1 after layout.
         pileParams[1][0] = 1;
         pileParams[0][0] = 4096;
     }
 
-    protected final void reset()
+    protected final void resetLevel()
     {
-        selectPile(6);
+        setSelection(6);
         // Deals from pile 0 before the start pile, cursor and deal values are set below.
-        deal(piles[0], 1);
-        startPile = 6;
-        startCursor = 6;
-        startDeal = 3;
+        markCell(cells[0], 1);
+        rowStart = 6;
+        rowCount = 6;
+        timer = 3;
     }
 
-    protected final void handleInput(int key, int gameAction)
+    protected final void handleTouch(int key, int gameAction)
     {
         // Only pile 1 gets horizontal key handling (mode 2), and only there is the game action
         // passed on as a direction.
-        int curY = (cursorPile == 1) ? 1 : 0;
+        int curY = (focus == 1) ? 1 : 0;
         int mode = (curY != 0) ? 2 : 0;
         if (handleKey(key, gameAction, mode)) {
             moveCursor(true, (curY != 0) ? gameAction : 0);
@@ -74,62 +74,62 @@ public final class PuzzleBoard extends BaseGame
      */
     private void moveCursor(boolean activate, int dx)
     {
-        if (GameConfig.touchInput) {
-            if (demoMode) {
-                int rc = piles[cursorPile].count;
+        if (GameConfig.retryRequested) {
+            if (isLeft) {
+                int rc = cells[focus].count;
                 // Two decrements that stop at 0 leave the range two cards short of the pile end; a
                 // 5-card pile gives rangeEnd 3, and a 1-card pile gives 0.
                 if (rc > 0) rc--;
                 if (rc > 0) rc--;
-                rangeEnd = rc; rangeStart = 0; cardIndex = 0;
+                countB = rc; selectionStart = 0; mark = 0;
             }
-            else if (freeMode) {
-                if (cursorPile != 1) {
-                    int rc = piles[cursorPile].count;
+            else if (isRight) {
+                if (focus != 1) {
+                    int rc = cells[focus].count;
                     if (rc > 0) rc--;
-                    rangeStart = rc; rangeEnd = rc; cardIndex = rc;
+                    selectionStart = rc; countB = rc; mark = rc;
                 }
                 else {
-                    rangeStart = 0;
-                    int rc = piles[1].count;
+                    selectionStart = 0;
+                    int rc = cells[1].count;
                     if (rc > 0) rc--;
-                    rangeEnd = rc;
-                    Cell cell = piles[1];
+                    countB = rc;
+                    Cell cell = cells[1];
                     int nb = cell.count;
                     if (activate) {
                         switch (dx) {
-                            case -1: cardIndex = nb - 1; break;
-                            case 1: cardIndex = 0; break;
-                            default: cardIndex = nb / 2; break;
+                            case -1: mark = nb - 1; break;
+                            case 1: mark = 0; break;
+                            default: mark = nb / 2; break;
                         }
                     }
                     else {
-                        if (cardIndex >= nb) {
+                        if (mark >= nb) {
                             // On an empty pile this gives -1, which processMoves raises to 0
                             // before picking a card up.
-                            cardIndex = nb - 1;
+                            mark = nb - 1;
                         }
                     }
                 }
             }
         }
-        else if (cursorPile == 1) {
-            rangeStart = 0;
-            int rc = piles[1].count;
+        else if (focus == 1) {
+            selectionStart = 0;
+            int rc = cells[1].count;
             if (rc > 0) rc--;
-            rangeEnd = rc;
-            Cell cell = piles[1];
+            countB = rc;
+            Cell cell = cells[1];
             int nb = cell.count;
             if (activate) {
                 switch (dx) {
-                    case -1: cardIndex = nb - 1; break;
-                    case 1: cardIndex = 0; break;
-                    default: cardIndex = nb / 2; break;
+                    case -1: mark = nb - 1; break;
+                    case 1: mark = 0; break;
+                    default: mark = nb / 2; break;
                 }
             }
             else {
-                if (cardIndex >= nb) {
-                    cardIndex = nb - 1;
+                if (mark >= nb) {
+                    mark = nb - 1;
                 }
             }
         }
@@ -143,20 +143,20 @@ public final class PuzzleBoard extends BaseGame
      * their source first and then replays the move through commitMove, so the move is recorded as
      * a normal move. With nothing held it picks up one card, and only from pile 1.
      */
-    protected final void processMoves()
+    protected final void applyRules()
     {
-        if (heldCards.count > 0) {
-            if (!piles[cursorPile].disabled) {
-                int moves = heldCards.count;
-                if (sourcePile != cursorPile) {
-                    if (sourcePile == 1) {
+        if (pendingCell.count > 0) {
+            if (!cells[focus].locked) {
+                int moves = pendingCell.count;
+                if (hoverIndex != focus) {
+                    if (hoverIndex == 1) {
                         // A card from pile 1 goes back to its own index, so the single-card move
                         // keeps its place in the pile.
-                        piles[sourcePile].insertAt(sourceIndex, heldCards.removeAt(0));
-                        commitMove(sourcePile, sourceIndex, cursorPile, 1);
+                        cells[hoverIndex].insertAt(sourceIndex, pendingCell.removeAt(0));
+                        commitMove(hoverIndex, sourceIndex, focus, 1);
                     } else {
-                        heldCards.moveTo(piles[sourcePile], moves);
-                        commitMove(sourcePile, -1, cursorPile, moves);
+                        pendingCell.moveTo(cells[hoverIndex], moves);
+                        commitMove(hoverIndex, -1, focus, moves);
                     }
                 }
                 else {
@@ -165,24 +165,24 @@ public final class PuzzleBoard extends BaseGame
                 // Whatever the outcome, the drop clears every pile's disabled flag, the one set by
                 // updateAvailability.
                 for (int i = 0; i < 12; i++) {
-                    piles[i].disabled = false;
+                    cells[i].locked = false;
                 }
             }
-            if (freeMode) {
-                if (sourcePile != cursorPile) {
-                    setState(nextState);
+            if (isRight) {
+                if (hoverIndex != focus) {
+                    finishLevel(sequence);
                     return;
                 }
             }
         }
         else {
-            Cell bc = piles[cursorPile];
-            if (cursorPile != 1) {
+            Cell bc = cells[focus];
+            if (focus != 1) {
                 // In demo mode a press on piles 6-11 runs autoMove and then leaves to the next
                 // state.
-                if (demoMode && cursorPile >= 6) {
-                    autoMove(cursorPile, cursorPile, cardIndex);
-                    setState(nextState);
+                if (isLeft && focus >= 6) {
+                    autoMove(focus, focus, mark);
+                    finishLevel(sequence);
                     return;
                 }
                 defaultAction();
@@ -190,21 +190,21 @@ public final class PuzzleBoard extends BaseGame
             }
             // Pick up the card at the cursor
             if (bc.count > 0) {
-                if (cardIndex < 0) {
-                    cardIndex = 0;
+                if (mark < 0) {
+                    mark = 0;
                 }
-                Cell cell = heldCards;
-                int from = cursorPile;
-                int pos = cardIndex;
+                Cell cell = pendingCell;
+                int from = focus;
+                int pos = mark;
                 cell.add(bc.removeAt(pos));
-                sourcePile = from;
+                hoverIndex = from;
                 sourceIndex = pos;
                 // Removing the last card leaves the cursor past the end, so it is pulled back to
                 // the new top, or to 0 when the pile is empty.
-                if (cardIndex >= bc.count) {
-                    cardIndex = GfxUtil.max(0, bc.count - 1);
+                if (mark >= bc.count) {
+                    mark = GfxUtil.max(0, bc.count - 1);
                 }
-                updateAvailability();
+                updateHighlights();
             }
         }
     }
@@ -215,7 +215,7 @@ public final class PuzzleBoard extends BaseGame
      */
     protected final void advanceTurn()
     {
-        Cell pc = heldCards;
+        Cell pc = pendingCell;
         if (pc.count > 0) {
             for (int i = 0; i < 12; i++) {
                 int b;
@@ -229,31 +229,31 @@ public final class PuzzleBoard extends BaseGame
                 else {
                     continue;
                 }
-                if (!piles[b].disabled) {
-                    pc = heldCards;
-                    if (b != sourcePile) {
+                if (!cells[b].locked) {
+                    pc = pendingCell;
+                    if (b != hoverIndex) {
                         int moves = pc.count;
-                        if (sourcePile == 1) {
-                            piles[sourcePile].insertAt(sourceIndex, heldCards.removeAt(0));
-                            commitMove(sourcePile, sourceIndex, b, 1);
+                        if (hoverIndex == 1) {
+                            cells[hoverIndex].insertAt(sourceIndex, pendingCell.removeAt(0));
+                            commitMove(hoverIndex, sourceIndex, b, 1);
                         }
                         else {
-                            heldCards.moveTo(piles[sourcePile], moves);
-                            commitMove(sourcePile, -1, b, moves);
+                            pendingCell.moveTo(cells[hoverIndex], moves);
+                            commitMove(hoverIndex, -1, b, moves);
                         }
                         for (int j = 0; j < 12; j++) {
-                            piles[j].disabled = false;
+                            cells[j].locked = false;
                         }
-                        updateAvailability();
+                        updateHighlights();
                         return;
                     }
                 }
             }
         }
-        processMoves();
+        applyRules();
     }
 
-    protected final void clampCursor(int curX)
+    protected final void onKeyPressed(int curX)
     {
         boolean injury = false;
 
@@ -261,7 +261,7 @@ public final class PuzzleBoard extends BaseGame
             for (int b = 6; b <= 11; b++) {
                 // The expression b == 1 is never true for b in 6-11, so the index passed is always
                 // -1.
-                if (tryMove(b, ((b == 1) ? 1 : 0) != 0 ? cardIndex : -1, 2, 4, true)) {
+                if (tryMove(b, ((b == 1) ? 1 : 0) != 0 ? mark : -1, 2, 4, true)) {
                     injury = true;
                     break;
                 }
@@ -270,13 +270,13 @@ public final class PuzzleBoard extends BaseGame
 
         // If a move succeeded, one card counts as gone from the cursor pile before cardIndex is
         // clamped.
-        int nb = piles[cursorPile].count - ((injury) ? 1 : 0);
-        if (cardIndex >= nb) {
-            cardIndex = GfxUtil.max(0, nb - 1);
+        int nb = cells[focus].count - ((injury) ? 1 : 0);
+        if (mark >= nb) {
+            mark = GfxUtil.max(0, nb - 1);
         }
     }
 
-    protected final void selectGroup(int group, boolean windows)
+    protected final void tryAdvance(int group, boolean windows)
     {
         // Only the foundation piles 2-5 are refreshed; any other group is ignored.
         if (group < 2 || group >= 6) {
@@ -289,41 +289,41 @@ public final class PuzzleBoard extends BaseGame
      * Calls moveCursor(false, 0) first to clamp the cursor, then marks every pile that cannot take
      * the current action as disabled.
      */
-    protected final void updateAvailability()
+    protected final void updateHighlights()
     {
         moveCursor(false, 0);
 
         for (int b = 0; b < 12; b++) {
             boolean available = false;
-            Cell cell = piles[b];
-            if (PuzzleBoard.heldCards.count == 0) {
+            Cell cell = cells[b];
+            if (PuzzleBoard.pendingCell.count == 0) {
                 available = (cell.count > 0);
             }
             else {
-                int card = PuzzleBoard.heldCards.cards[0];
+                int card = PuzzleBoard.pendingCell.values[0];
                 // The low four bits of the card are compared with 1 when testing an empty
                 // foundation, so only a card whose low nibble is 1 can start one.
                 int color = card & 0x0F;
-                if (sourcePile == b) {
+                if (hoverIndex == b) {
                     available = true;
                 }
                 else if (b >= 6) {
-                    available = (cell.count == 0) ? true : canStack(cell.top(), card);
+                    available = (cell.count == 0) ? true : canStack(cell.value(), card);
                 }
                 else if (b >= 2) {
                     // A foundation takes one card at a time; a run of several held cards is only
                     // accepted when the pile is empty.
-                    available = (cell.count == 0 && color == 1) || (PuzzleBoard.heldCards.count == 1 && canPlace(card, cell.top()));
+                    available = (cell.count == 0 && color == 1) || (PuzzleBoard.pendingCell.count == 1 && canDrop(card, cell.value()));
                 }
             }
 
-            piles[b].disabled = !available;
+            cells[b].locked = !available;
         }
 
         // In this mode piles 6-11 always accept
-        if (freeMode) {
+        if (isRight) {
             for (int b = 6; b < 12; b++) {
-                piles[b].disabled = false;
+                cells[b].locked = false;
             }
         }
     }
@@ -341,14 +341,14 @@ public final class PuzzleBoard extends BaseGame
         endMove();
     }
 
-    protected final int flushQueue(boolean blocked)
+    protected final int selectAction(boolean blocked)
     {
         // Run pending automatic moves before checking for a win
         while (hasPending() && blocked) {
             runAutoMove();
         }
 
-        if (isSolved(52, 2, 4)) {
+        if (tryMove(52, 2, 4)) {
             return 5;
         }
         return 0;
@@ -359,24 +359,24 @@ public final class PuzzleBoard extends BaseGame
         return hasAutoMoves(6, 6, 2, 4);
     }
 
-    public final boolean isWinningPattern(int obj)
+    public final boolean isLevelComplete(int obj)
     {
         if (obj == 11) {
             // Goal 11 is also met when a turn limit is set (greater than -1) and turnCount has
             // passed it.
-            return isSolved(52, 2, 4) || (GameConfig.turnLimit > -1 && turnCount > GameConfig.turnLimit);
+            return tryMove(52, 2, 4) || (GameConfig.timerLimit > -1 && steps > GameConfig.timerLimit);
         }
 
         // Top ranks of piles 2-5, -1 for an empty pile
         int[] ranks = new int[4];
-        runLength = 0;
+        progress = 0;
         for (int p = 2; p < 6; p++) {
-            if (piles[p].count == 0) {
+            if (cells[p].count == 0) {
                 ranks[p - 2] = -1;
             }
             else {
                 // The rank is the low four bits of the top card.
-                ranks[p - 2] = piles[p].top() & 0x0F;
+                ranks[p - 2] = cells[p].value() & 0x0F;
             }
         }
         // A bubble sort of the four ranks; four passes are more than the three needed for four
@@ -394,63 +394,63 @@ public final class PuzzleBoard extends BaseGame
         // count 2 and become runLength 3.
         for (int n = 0; n < 3; n++) {
             if (ranks[n] == ranks[n + 1] - 1) {
-                runLength++;
+                progress++;
             }
         }
         // Turns the count of pairs into a count of cards; a count of 0 stays 0.
-        if (runLength > 0) {
-            runLength++;
+        if (progress > 0) {
+            progress++;
         }
-        return runLength == GameConfig.targetRun;
+        return progress == GameConfig.timerType;
     }
 
-    public final void save(DataOutputStream dataOutputStream)
+    public final void saveState(DataOutputStream dataOutputStream)
     {
     }
 
-    public final void load(DataInputStream dataInputStream)
+    public final void loadState(DataInputStream dataInputStream)
     {
     }
 
     protected final void autoAdvance()
     {
         // Leave an empty pile automatically
-        if (cursorPile >= 2 && cursorPile < 6 && piles[cursorPile].count == 0) {
-            handleInput(0, -1);
+        if (focus >= 2 && focus < 6 && cells[focus].count == 0) {
+            handleTouch(0, -1);
             endTurn();
         }
-        updateAvailability();
+        updateHighlights();
     }
 
-    protected final void prepareRound()
+    protected final void onEnter()
     {
-        if (demoMode) {
+        if (isLeft) {
             // Only piles 6-11 holding more than one card stay enabled
             int count = 0;
             for (int b = 0; b < 12; b++) {
                 // b >= 12 never holds inside this loop; the test that matters is b < 6 or a pile
                 // with at most one card.
-                if (b < 6 || b >= 12 || piles[b].count <= 1) {
-                    piles[b].disabled = true;
+                if (b < 6 || b >= 12 || cells[b].count <= 1) {
+                    cells[b].locked = true;
                 }
-                if (!piles[b].disabled) {
+                if (!cells[b].locked) {
                     // Only the first enabled pile is selected.
                     if (count == 0) {
-                        selectPile(b);
+                        setSelection(b);
                         count++;
                     }
                 }
             }
         }
-        else if (cursorPile >= 2 && cursorPile < 6 && piles[cursorPile].count == 0) {
+        else if (focus >= 2 && focus < 6 && cells[focus].count == 0) {
             // Leave an empty pile automatically
-            handleInput(0, 1);
+            handleTouch(0, 1);
             endTurn();
         }
         moveCursor(false, 0);
     }
 
-    protected final void onPause(boolean pause)
+    protected final void onFocus(boolean pause)
     {
     }
 }

@@ -8,7 +8,7 @@ public final class PuzzleLevelOne extends BaseGame {
 	private int selectedColumn; // empty reserve cell to refill from the row below, or -1
 
 	public PuzzleLevelOne() {
-		super(10, Platform.text(257), 65547, 125, 50, 7, stepValues, stepCosts, 37, 5, 8);
+		super(10, Platform.getText(257), 65547, 125, 50, 7, stepValues, stepCosts, 37, 5, 8);
 	}
 
 	/**
@@ -254,11 +254,11 @@ public final class PuzzleLevelOne extends BaseGame {
 			// Each of the seven row cells holds one card at the start, so progress counts only
 			// cards added; for example counts totalling 19 give 12.
 			progress -= 7;
-			return progress >= GameConfig.targetScore;
+			return progress >= GameConfig.timerType;
 		} else {
 			// Outside mode 5 the level ends when tryMove finds a move or the step limit is passed;
 			// a maxSteps of -1 means no limit.
-			return tryMove(84, 2, 7) || GameConfig.maxSteps > -1 && steps > GameConfig.maxSteps;
+			return tryMove(84, 2, 7) || GameConfig.timerLimit > -1 && steps > GameConfig.timerLimit;
 		}
 	}
 

@@ -6,7 +6,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 	private static final int[] rewardCosts = {10, 15, 15, 20, 30};
 
 	public PuzzleLevelTwo() {
-		super(8, Platform.text(243), 65545, 700, 200, 1, rewardValues, rewardCosts, 9, 2, 7);
+		super(8, Platform.getText(243), 65545, 700, 200, 1, rewardValues, rewardCosts, 9, 2, 7);
 	}
 
 	public final void buildBoard(int boardX, int boardY) {
@@ -90,7 +90,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 			int reward = this.findIndex(35 - remaining, 0);
 			if (reward >= 0) {
 				int amount = rewardIndexes[reward];
-				this.showReward(Platform.formatText(messages[1], new String[]{Integer.toString(amount)}),
+				this.showReward(Platform.format(messages[1], new String[]{Integer.toString(amount)}),
 						this.rewardTexts[reward]);
 			}
 		}
@@ -123,8 +123,8 @@ public final class PuzzleLevelTwo extends BaseGame {
 				continue;
 			}
 
-			if ((GameConfig.flags & 2) != 0) {
-				if ((GameConfig.flags & 1) != 0) {
+			if ((GameConfig.lockFlags & 2) != 0) {
+				if ((GameConfig.lockFlags & 1) != 0) {
 					return 0;
 				}
 
@@ -152,7 +152,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 
 	public final boolean isLevelComplete(int mode) {
 		this.progress = cells[1].count - this.goal;
-		return this.progress >= GameConfig.targetScore;
+		return this.progress >= GameConfig.timerType;
 	}
 
 	public final void saveState(DataOutputStream stream) {
@@ -162,7 +162,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 	}
 
 	protected final void refreshCounters() {
-		if (GameConfig.advanced) {
+		if (GameConfig.retryRequested) {
 			int last;
 			if (isLeft) {
 				last = cells[this.focus].count;

@@ -58,7 +58,7 @@ public final class RatingPrompt implements Runnable {
             return false;
         }
         if (cmd == 2) {
-            Platform.commitRating();
+            Platform.clearCommands();
             if (attempts > maxAttempts) {
                 state = 1;
             } else {
@@ -111,7 +111,7 @@ public final class RatingPrompt implements Runnable {
         // rebuilds them.
         if (result != 0) {
             state = 0;
-            Platform.flushScreen();
+            Platform.clearCommands();
             menu = null;
             forms = null;
         }
@@ -128,61 +128,61 @@ public final class RatingPrompt implements Runnable {
     }
 
     public final void buildForms() {
-        icons = new Image[] { Platform.loadImage(65566) };
-        String text = Platform.getString(426);
+        icons = new Image[] { ImageLoader.load(65566) };
+        String text = Platform.getText(426);
         String prompt;
         if (maxAttempts > 0) {
             // The count shown includes this launch, e.g. max 3 after launch 2 shows 2.
-            text += ("\\n" + Platform.formatText(Platform.getString(427), new String[] { "" + (maxAttempts - attempts + 1) }));
+            text += ("\\n" + Platform.format(Platform.getText(427), new String[] { "" + (maxAttempts - attempts + 1) }));
             if (attempts > maxAttempts) {
-                prompt = Platform.getString(428);
+                prompt = Platform.getText(428);
             } else {
-                prompt = Platform.getString(429);
+                prompt = Platform.getText(429);
             }
         } else {
-            prompt = Platform.getString(429);
+            prompt = Platform.getText(429);
         }
         String body;
         String btn;
         if (linkEnabled) {
-            Platform.addItem(24, 430, null, 0);
-            body = prompt + "\\n" + Platform.getString(431);
-            btn = Platform.getString(432);
+            Platform.addCommand(24, 430, null, 0);
+            body = prompt + "\\n" + Platform.getText(431);
+            btn = Platform.getText(432);
         } else {
-            btn = Platform.getString(433);
+            btn = Platform.getText(433);
             body = prompt + "\\n" + btn;
         }
         forms = new Menu[3];
-        String title = Platform.getString(434);
+        String title = Platform.getText(434);
         forms[0] = new Menu();
-        forms[0].reset(1, 2, 1);
-        forms[0].addTitle(title, (Image) null, 1);
-        forms[0].addRow(0, 1, null, icons, 0);
-        forms[0].addRow(1, 1, text, (Image[]) null, 0);
-        forms[0].addAction(1, 0);
+        forms[0].setup(1, 2, 1);
+        forms[0].setTitle(title, (Image) null, 1);
+        forms[0].addItem(0, 1, null, icons, 0);
+        forms[0].addItem(1, 1, text, (Image[]) null, 0);
+        forms[0].setCommand(1, 0);
         forms[0].setSize(Platform.getWidth(), Platform.getHeight());
         forms[1] = new Menu();
-        forms[1].reset(1, 2, 1);
-        forms[1].addTitle(title, (Image) null, 1);
-        forms[1].addRow(0, 1, null, icons, 0);
-        forms[1].addRow(1, 1, body, (Image[]) null, 0);
+        forms[1].setup(1, 2, 1);
+        forms[1].setTitle(title, (Image) null, 1);
+        forms[1].addItem(0, 1, null, icons, 0);
+        forms[1].addItem(1, 1, body, (Image[]) null, 0);
         if (linkEnabled) {
-            forms[1].addAction(24, 0);
+            forms[1].setCommand(24, 0);
         }
-        forms[1].addAction(6, 1);
+        forms[1].setCommand(6, 1);
         forms[1].setSize(Platform.getWidth(), Platform.getHeight());
         forms[2] = new Menu();
-        forms[2].reset(1, 2, 1);
-        forms[2].addTitle(title, (Image) null, 1);
-        forms[2].addRow(0, 1, null, icons, 0);
-        forms[2].addRow(1, 1, btn, (Image[]) null, 0);
+        forms[2].setup(1, 2, 1);
+        forms[2].setTitle(title, (Image) null, 1);
+        forms[2].addItem(0, 1, null, icons, 0);
+        forms[2].addItem(1, 1, btn, (Image[]) null, 0);
         if (linkEnabled) {
-            forms[2].addAction(24, 0);
+            forms[2].setCommand(24, 0);
         }
         if (attempts > maxAttempts) {
-            forms[2].addAction(6, 1);
+            forms[2].setCommand(6, 1);
         } else {
-            forms[2].addAction(5, 1);
+            forms[2].setCommand(5, 1);
         }
         forms[2].setSize(Platform.getWidth(), Platform.getHeight());
     }
@@ -191,7 +191,7 @@ public final class RatingPrompt implements Runnable {
         if (!active) {
             return null;
         }
-        return Platform.getString(44);
+        return Platform.getText(44);
     }
 
     public final int getMenuKind() {

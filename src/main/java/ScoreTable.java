@@ -60,7 +60,7 @@ public final class ScoreTable {
                     }
                 }
             }
-            Platform.saveRecord("hs", bytes.toByteArray());
+            Platform.saveRecord("hs", bytes.toByteArray(), 0);
             data.close();
             bytes.close();
         } catch (Exception e) {}
@@ -94,17 +94,17 @@ public final class ScoreTable {
         if (dims[0] != 1) {
             forms[0] = new Menu();
             offsets[0] = -7;
-            forms[0].reset(0, dims[0], 0);
-            forms[0].addTitle(Platform.getString(42), (Image) null, 1);
+            forms[0].setup(0, dims[0], 0);
+            forms[0].setTitle(Platform.getText(42), (Image) null, 1);
             for (int i = 0; i < dims[0]; i++) {
-                forms[0].addRow(i, 0, names[i][0], (Image[]) null, i);
+                forms[0].addItem(i, 0, names[i][0], (Image[]) null, i);
             }
-            forms[0].addAction(0, 0);
-            forms[0].addAction(5, 1);
+            forms[0].setCommand(0, 0);
+            forms[0].setCommand(5, 1);
             forms[0].setSize(Platform.getWidth(), Platform.getHeight());
         }
         forms[1] = new Menu();
-        forms[1].reset(1, 1, 0);
-        forms[1].addAction(5, 1);
+        forms[1].setup(1, 1, 0);
+        forms[1].setCommand(5, 1);
     }
 }

@@ -38,8 +38,8 @@ public final class StatsMenu {
 		this.elapsedTotal += deltaTime;
 
 		if (this.needsInit) {
-			Platform.clearInput();
-			Platform.setState(5, 0);
+			Platform.clearCommands();
+			Platform.setCommand(5, 0);
 			this.needsInit = false;
 		}
 
@@ -132,7 +132,7 @@ public final class StatsMenu {
 	}
 
 	public final void paint(Graphics graphics) {
-		Resources.cursor.setPosition(Platform.screenWidth() >> 1, Platform.screenHeight() >> 1);
+		Resources.backdrop.drawAt(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
 
 		// scrollSpeed holds the horizontal page shift in 8.8 fixed point; shifting by 8 gives
 		// pixels.
@@ -142,7 +142,7 @@ public final class StatsMenu {
 		GfxUtil.drawBar(graphics, this.menuTop, barHeight, true);
 
 		String title = this.titleText;
-		int titleX = GfxUtil.textWidth(this.titleText);
+		int titleX = GfxUtil.centerX(this.titleText);
 		GfxUtil.drawText(graphics, title, titleX, this.menuTop);
 
 		int labelTop = this.menuTop + barHeight + 2;
@@ -154,7 +154,7 @@ public final class StatsMenu {
 			// Only columns that overlap the screen are drawn.
 			if (left + this.colWidth >= 0 && left <= GfxUtil.screenWidth) {
 				String label = this.rowLabels[column];
-				int labelX = GfxUtil.textWidth(this.rowLabels[column]);
+				int labelX = GfxUtil.centerX(this.rowLabels[column]);
 				GfxUtil.drawText(graphics, label, labelX + shift + this.colWidth * column, labelY);
 			}
 		}
@@ -164,7 +164,7 @@ public final class StatsMenu {
 		}
 
 		for (column = 0; column < 16; ++column) {
-			int y = this.menuTop + barHeight + GfxUtil.lineHeight + 4;
+			int y = this.menuTop + barHeight + GfxUtil.lineHeight() + 4;
 			// In scroll mode the lines start at the clipped window and move up by scrollOffset.
 			if (this.clipTop > 0) y = this.clipTop - this.scrollOffset;
 
@@ -173,10 +173,10 @@ public final class StatsMenu {
 				for (int line = 0; line < 7; ++line) {
 					String text = this.statLines[line][column];
 					int right = GfxUtil.screenWidth - 5;
-					Motion.drawRow(graphics, text, Resources.spriteSheet, left, y, right, this.itemHeight, 20);
+					Motion.drawRow(graphics, text, Resources.font, left, y, right, this.itemHeight, 20);
 
 					y += this.itemHeight;
-					int available = GfxUtil.screenHeight - Platform.softkeyHeight();
+					int available = GfxUtil.height - Platform.softkeyHeight();
 					// stop once the lines run past the scroll window
 					if (this.contentHeight + this.itemHeight > available
 							&& y + this.itemHeight > this.clipTop + this.viewHeight) {
@@ -189,9 +189,9 @@ public final class StatsMenu {
 		// Arrows and the clip reset are skipped while a page slide is running.
 		if (this.pendingSpeed != 0) return;
 
-		graphics.setClip(0, 0, GfxUtil.screenWidth, GfxUtil.screenHeight);
+		graphics.setClip(0, 0, GfxUtil.screenWidth, GfxUtil.height);
 
-		labelTop += (barHeight - GfxUtil.font.height()) / 2;
+		labelTop += (barHeight - GfxUtil.arrowImage.getHeight()) / 2;
 		if (GfxUtil.fontSize() == 18) labelTop -= 2;
 
 		if (this.selectedRow > 0) {
@@ -200,18 +200,18 @@ public final class StatsMenu {
 
 		if (this.selectedRow < 15) {
 			GfxUtil.drawArrow(graphics,
-					GfxUtil.screenWidth - GfxUtil.arrowRight.width() - 5, labelTop + 5, (byte) 0);
+					GfxUtil.screenWidth - GfxUtil.arrowImage.getWidth() - 5, labelTop + 5, (byte) 0);
 		}
 
 		if (this.clipTop > 0) {
 			if (this.scrollOffset > 0) {
-				int arrowX = GfxUtil.screenWidth / 2 - GfxUtil.arrowDown.halfWidth();
+				int arrowX = GfxUtil.screenWidth / 2 - GfxUtil.arrowImage.getHalfWidth();
 				int arrowY = this.menuTop + barHeight + this.itemHeight;
 				GfxUtil.drawArrow(graphics, arrowX, arrowY, (byte) 2);
 			}
 
 			if (this.scrollOffset + (this.itemHeight << 1) < this.contentHeight - this.viewHeight) {
-				int arrowX = GfxUtil.screenWidth / 2 - GfxUtil.arrowUp.halfWidth();
+				int arrowX = GfxUtil.screenWidth / 2 - GfxUtil.arrowImage.getHalfWidth();
 				int arrowY = this.clipTop + this.viewHeight;
 				GfxUtil.drawArrow(graphics, arrowX, arrowY, (byte) 3);
 			}
@@ -222,7 +222,7 @@ public final class StatsMenu {
 		// Actions 0 and 2 set a direction bit and action 1 clears it; action 3 stores the key for
 		// update() to read.
 		if (action == 0 || action == 1 || action == 2) {
-			keyName = Platform.mapKey(keyName);
+			keyName = Platform.getKeyChar(keyName);
 			int flag = 0;
 			switch (keyName) {
 				// Key codes 50, 52, 54 and 56 map to bits 4, 1, 2 and 8; any other key gives bit 0
@@ -265,31 +265,31 @@ public final class StatsMenu {
 	 */
 	public final void setMode(int id) {
 		if (id == 5) {
-			this.titleText = Platform.text(122);
-			this.rowLabels[0] = Platform.text(190);
-			this.rowLabels[1] = Platform.text(197);
-			this.rowLabels[2] = Platform.text(204);
-			this.rowLabels[3] = Platform.text(211);
-			this.rowLabels[4] = Platform.text(217);
-			this.rowLabels[5] = Platform.text(224);
-			this.rowLabels[6] = Platform.text(230);
-			this.rowLabels[7] = Platform.text(237);
-			this.rowLabels[8] = Platform.text(243);
-			this.rowLabels[9] = Platform.text(249);
-			this.rowLabels[10] = Platform.text(257);
-			this.rowLabels[11] = Platform.text(265);
-			this.rowLabels[12] = Platform.text(271);
-			this.rowLabels[13] = Platform.text(278);
-			this.rowLabels[14] = Platform.text(285);
-			this.rowLabels[15] = Platform.text(291);
+			this.titleText = Platform.getText(122);
+			this.rowLabels[0] = Platform.getText(190);
+			this.rowLabels[1] = Platform.getText(197);
+			this.rowLabels[2] = Platform.getText(204);
+			this.rowLabels[3] = Platform.getText(211);
+			this.rowLabels[4] = Platform.getText(217);
+			this.rowLabels[5] = Platform.getText(224);
+			this.rowLabels[6] = Platform.getText(230);
+			this.rowLabels[7] = Platform.getText(237);
+			this.rowLabels[8] = Platform.getText(243);
+			this.rowLabels[9] = Platform.getText(249);
+			this.rowLabels[10] = Platform.getText(257);
+			this.rowLabels[11] = Platform.getText(265);
+			this.rowLabels[12] = Platform.getText(271);
+			this.rowLabels[13] = Platform.getText(278);
+			this.rowLabels[14] = Platform.getText(285);
+			this.rowLabels[15] = Platform.getText(291);
 		} else if (id == 6) {
 			for (int slot = 0; slot < 16; ++slot) {
-				this.statLines[0][slot] = Platform.text(395) + " " + playCounts[slot];
+				this.statLines[0][slot] = Platform.getText(395) + " " + playCounts[slot];
 				// The wins line adds winCounts and bonusCounts together.
-				this.statLines[1][slot] = Platform.text(396) + " " + (winCounts[slot] + bonusCounts[slot]);
-				this.statLines[2][slot] = Platform.text(397) + " " + GfxUtil.formatNumber(totalTimes[slot], true);
-				this.statLines[3][slot] = Platform.text(398) + " " + totalScores[slot];
-				this.statLines[4][slot] = Platform.text(399) + " " + bestScores[slot];
+				this.statLines[1][slot] = Platform.getText(396) + " " + (winCounts[slot] + bonusCounts[slot]);
+				this.statLines[2][slot] = Platform.getText(397) + " " + GfxUtil.formatNumber(totalTimes[slot], true);
+				this.statLines[3][slot] = Platform.getText(398) + " " + totalScores[slot];
+				this.statLines[4][slot] = Platform.getText(399) + " " + bestScores[slot];
 				int averageTime = 0;
 				int averageScore = 0;
 				// Averages stay 0 for a slot with no plays, so no division by zero occurs.
@@ -298,8 +298,8 @@ public final class StatsMenu {
 					averageScore = totalScores[slot] / playCounts[slot];
 				}
 
-				this.statLines[5][slot] = Platform.text(400) + " " + GfxUtil.formatNumber(averageTime, false);
-				this.statLines[6][slot] = Platform.text(401) + " " + averageScore;
+				this.statLines[5][slot] = Platform.getText(400) + " " + GfxUtil.formatNumber(averageTime, false);
+				this.statLines[6][slot] = Platform.getText(401) + " " + averageScore;
 			}
 		} else if (id == 7) {
 			this.layoutRows();
@@ -307,7 +307,7 @@ public final class StatsMenu {
 	}
 
 	private void layoutRows() {
-		int width = GfxUtil.measure(this.statLines[0][0]);
+		int width = GfxUtil.textWidth(this.statLines[0][0]);
 		// Columns are never narrower than the screen plus the 5 pixel margin.
 		this.colWidth = GfxUtil.screenWidth + 5;
 
@@ -315,7 +315,7 @@ public final class StatsMenu {
 		int line;
 		for (column = 0; column < 16; ++column) {
 			for (line = 0; line < 7; ++line) {
-				width = GfxUtil.measure(this.statLines[line][column]);
+				width = GfxUtil.textWidth(this.statLines[line][column]);
 				if (width > this.colWidth) this.colWidth = width;
 			}
 		}
@@ -325,26 +325,26 @@ public final class StatsMenu {
 		if (GfxUtil.fontSize() == 18) {
 			this.itemHeight = 14;
 		} else if (GfxUtil.fontSize() == 19) {
-			this.rowHeight = GfxUtil.lineHeight;
-			this.itemHeight = GfxUtil.lineHeight;
+			this.rowHeight = GfxUtil.lineHeight();
+			this.itemHeight = GfxUtil.lineHeight();
 		}
 
 		// Seven stat lines plus the label line, plus a 4 pixel gap.
 		this.contentHeight = 8 * this.itemHeight + 4;
-		int available = GfxUtil.screenHeight - Platform.softkeyHeight();
+		int available = GfxUtil.height - Platform.softkeyHeight();
 
 		if (this.contentHeight + this.itemHeight <= available) {
 			// Rounds up to whole lines, for example 116 / 15 gives 8 lines, then one more line is
 			// added.
-			this.columnWidth = this.contentHeight / GfxUtil.lineHeight;
-			if (this.contentHeight % GfxUtil.lineHeight > 0) ++this.columnWidth;
+			this.columnWidth = this.contentHeight / GfxUtil.lineHeight();
+			if (this.contentHeight % GfxUtil.lineHeight() > 0) ++this.columnWidth;
 
 			int lines = this.columnWidth + 1;
-			this.columnWidth = lines * GfxUtil.lineHeight;
+			this.columnWidth = lines * GfxUtil.lineHeight();
 			int top = (available - (this.columnWidth + this.itemHeight)) / 2;
 			this.menuTop = top;
 			if (this.menuTop + this.contentHeight < this.columnWidth) {
-				this.columnWidth -= GfxUtil.lineHeight;
+				this.columnWidth -= GfxUtil.lineHeight();
 				this.menuTop = (available - (this.columnWidth + this.itemHeight)) / 2;
 			}
 
@@ -353,8 +353,8 @@ public final class StatsMenu {
 			this.clipTop = -1;
 		} else {
 			// content is taller than the screen: lines scroll inside a clipped window
-			this.columnWidth = available / GfxUtil.lineHeight - 1;
-			this.columnWidth *= GfxUtil.lineHeight;
+			this.columnWidth = available / GfxUtil.lineHeight() - 1;
+			this.columnWidth *= GfxUtil.lineHeight();
 			int top = (available - (this.columnWidth + this.itemHeight)) / 2;
 			this.menuTop = top;
 			// The window loses 50 pixels plus one item, then is cut down to a whole number of

@@ -46,14 +46,14 @@ public final class TrackScene {
     }
 
     public final int update(int delta) {
-        GfxUtil.smallFont.scroll(delta);
-        GfxUtil.mediumFont.scroll(delta + 5);
-        GfxUtil.largeFont.scroll(delta + 10);
-        GfxUtil.hugeFont.scroll(delta + 15);
+        GfxUtil.smallFont.update(delta);
+        GfxUtil.mediumFont.update(delta + 5);
+        GfxUtil.largeFont.update(delta + 10);
+        GfxUtil.hugeFont.update(delta + 15);
         travelled += delta;
         if (restartPending) {
-            Platform.flushScreen();
-            Platform.setIndicator(5, 0);
+            Platform.clearCommands();
+            Platform.setCommand(5, 0);
             restartPending = false;
         }
 
@@ -107,12 +107,12 @@ public final class TrackScene {
                 // at once.
                 roadOffset = -span;
                 swerveSpeed = 0;
-                Motion.speed = 0;
+                Motion.velocity = 0;
                 clearInput();
             } else if ((inputMask & 1) != 0 && swerveSpeed > 0) {
                 roadOffset = -span;
                 swerveSpeed = 0;
-                Motion.speed = 0;
+                Motion.velocity = 0;
                 clearInput();
             }
             // Speed times milliseconds over 1000 gives fixed-point pixels; 128000 over a 16 ms
@@ -125,17 +125,17 @@ public final class TrackScene {
                     roadOffset = -span;
                     swerveSpeed = 0;
                     scrollOffset = 0;
-                    Motion.speed = 0;
+                    Motion.velocity = 0;
                 }
             } else if (-span <= roadOffset) {
                 roadOffset = -span;
                 swerveSpeed = 0;
                 scrollOffset = 0;
-                Motion.speed = 0;
+                Motion.velocity = 0;
             }
         }
-        GfxUtil.labelFont.scroll(step);
-        GfxUtil.valueFont.scroll(step);
+        GfxUtil.arrowImage.update(step);
+        GfxUtil.arrowImage.update(step);
         return 0;
     }
 
@@ -149,15 +149,15 @@ public final class TrackScene {
         int offset = roadOffset >> 8;
         int screenOffset = 0;
         int item = itemH;
-        GfxUtil.drawPanel(g, baseY, item, true);
-        Resources.titleFont.drawString(g, title, screenWidth >> 1, baseY, Graphics.HCENTER | Graphics.TOP);
+        GfxUtil.drawBar(g, baseY, item, true);
+        Resources.font.drawString(g, title, screenWidth >> 1, baseY, Graphics.HCENTER | Graphics.TOP);
 
         int labelY = baseY + item + 2;
         for (int col = 0; col < 3; col++) {
             int textY = labelY - itemH / 6;
             // Headers of columns wholly off screen are skipped.
             if (((x0 = offset + 5 + colWidth * col) + colWidth >= 0) && (x0 <= screenWidth)) {
-                GfxUtil.drawText(g, headers[col], GfxUtil.centerOffset(headers[col]) + offset + colWidth * col, textY);
+                GfxUtil.drawText(g, headers[col], GfxUtil.centerX(headers[col]) + offset + colWidth * col, textY);
             }
         }
 
@@ -183,65 +183,65 @@ public final class TrackScene {
                         for (int idx = 0; idx < leftStars; idx++) {
                             // Five star slots, each a fifth of the screen wide, starting a tenth
                             // in; lit stars first, then unlit up to five.
-                            starOn.draw(g, Platform.getWidth() / 10 + Platform.getWidth() / 5 * idx + offset, row1Y);
+                            starOn.paint(g, Platform.getWidth() / 10 + Platform.getWidth() / 5 * idx + offset, row1Y);
                         }
                         for (int idx = 0; idx < 5 - leftStars; idx++) {
-                            starOff.draw(g, Platform.getWidth() / 10 + Platform.getWidth() / 5 * (idx + leftStars) + offset, row1Y);
+                            starOff.paint(g, Platform.getWidth() / 10 + Platform.getWidth() / 5 * (idx + leftStars) + offset, row1Y);
                         }
                         for (int idx = 0; idx < rightStars; idx++) {
-                            starOn.draw(g, Platform.getWidth() / 10 + Platform.getWidth() / 5 * idx + offset, row2Y);
+                            starOn.paint(g, Platform.getWidth() / 10 + Platform.getWidth() / 5 * idx + offset, row2Y);
                         }
                         for (int idx = 0; idx < 5 - rightStars; idx++) {
-                            starOff.draw(g, Platform.getWidth() / 10 + Platform.getWidth() / 5 * (idx + rightStars) + offset, row2Y);
+                            starOff.paint(g, Platform.getWidth() / 10 + Platform.getWidth() / 5 * (idx + rightStars) + offset, row2Y);
                         }
                     }
                     if (col == 2) {
-                        if (GameConfig.flagA == 1) {
+                        if (GameConfig.group0Complete == 1) {
                             // Column 2 sits two screen widths to the right, so these x positions
                             // add twice the width plus the scroll offset.
-                            GfxUtil.smallFont.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (Platform.getWidth() << 1), row1Y);
+                            GfxUtil.smallFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (Platform.getWidth() << 1), row1Y);
                         } else {
-                            starDim.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (Platform.getWidth() << 1), row1Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (Platform.getWidth() << 1), row1Y);
                         }
-                        if (GameConfig.flagB == 1) {
-                            GfxUtil.mediumFont.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (Platform.getWidth() << 1), row1Y);
+                        if (GameConfig.group1Complete == 1) {
+                            GfxUtil.mediumFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (Platform.getWidth() << 1), row1Y);
                         } else {
-                            starDim.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (Platform.getWidth() << 1), row1Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (Platform.getWidth() << 1), row1Y);
                         }
-                        if (GameConfig.flagC == 1) {
-                            GfxUtil.largeFont.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (Platform.getWidth() << 1), row1Y);
+                        if (GameConfig.group2Complete == 1) {
+                            GfxUtil.largeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (Platform.getWidth() << 1), row1Y);
                         } else {
-                            starDim.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (Platform.getWidth() << 1), row1Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (Platform.getWidth() << 1), row1Y);
                         }
-                        if (GameConfig.flagD == 1) {
-                            GfxUtil.hugeFont.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (Platform.getWidth() << 1), row1Y);
+                        if (GameConfig.group3Complete == 1) {
+                            GfxUtil.hugeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (Platform.getWidth() << 1), row1Y);
                         } else {
-                            starDim.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (Platform.getWidth() << 1), row1Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (Platform.getWidth() << 1), row1Y);
                         }
-                        if (GameConfig.flagE == 1) {
-                            GfxUtil.smallFont.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (Platform.getWidth() << 1), row2Y);
+                        if (GameConfig.group4Complete == 1) {
+                            GfxUtil.smallFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (Platform.getWidth() << 1), row2Y);
                         } else {
-                            starDim.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (Platform.getWidth() << 1), row2Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (Platform.getWidth() << 1), row2Y);
                         }
-                        if (GameConfig.flagF == 1) {
-                            GfxUtil.mediumFont.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (Platform.getWidth() << 1), row2Y);
+                        if (GameConfig.group5Complete == 1) {
+                            GfxUtil.mediumFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (Platform.getWidth() << 1), row2Y);
                         } else {
-                            starDim.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (Platform.getWidth() << 1), row2Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (Platform.getWidth() << 1), row2Y);
                         }
-                        if (GameConfig.flagG == 1) {
-                            GfxUtil.largeFont.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (Platform.getWidth() << 1), row2Y);
+                        if (GameConfig.group6Complete == 1) {
+                            GfxUtil.largeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (Platform.getWidth() << 1), row2Y);
                         } else {
-                            starDim.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (Platform.getWidth() << 1), row2Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (Platform.getWidth() << 1), row2Y);
                         }
-                        if (GameConfig.flagH == 1) {
-                            GfxUtil.hugeFont.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (Platform.getWidth() << 1), row2Y);
+                        if (GameConfig.group7Complete == 1) {
+                            GfxUtil.hugeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (Platform.getWidth() << 1), row2Y);
                         } else {
-                            starDim.draw(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (Platform.getWidth() << 1), row2Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (Platform.getWidth() << 1), row2Y);
                         }
                     }
-                    GfxUtil.drawText(g, cells[row][col], GfxUtil.centerOffset(cells[row][col]) + offset + colWidth * col, y);
+                    GfxUtil.drawText(g, cells[row][col], GfxUtil.centerX(cells[row][col]) + offset + colWidth * col, y);
                     y += GfxUtil.smallFont.getHeight();
-                    int limit = screenHeight - Platform.getBarHeight();
+                    int limit = screenHeight - Platform.softkeyHeight();
                     // When the table is taller than the space, drawing stops at the bottom of the
                     // view.
                     if ((trackLength + lineH > limit) && (y + lineH > clipY + viewH)) {
@@ -254,8 +254,8 @@ public final class TrackScene {
         if (swerveSpeed == 0) {
             // Clip is reset before the hint arrows, which lie outside the table view.
             g.setClip(0, 0, screenWidth, screenHeight);
-            int hintY = labelY + (itemH - GfxUtil.labelFont.getHeight()) / 2 - 2;
-            if (GfxUtil.getLayoutKind() == 18) {
+            int hintY = labelY + (itemH - GfxUtil.arrowImage.getHeight()) / 2 - 2;
+            if (GfxUtil.fontSize() == 18) {
                 hintY -= 2;
             }
             // Side arrows show only where another lane exists; there are exactly three lanes, 0 to
@@ -264,15 +264,15 @@ public final class TrackScene {
                 GfxUtil.drawArrow(g, 5, hintY + 5, (byte) 1);
             }
             if (lane < 2) {
-                GfxUtil.drawArrow(g, GfxUtil.areaWidth - GfxUtil.valueFont.getWidth() - 5, hintY + 5, (byte) 0);
+                GfxUtil.drawArrow(g, GfxUtil.screenWidth - GfxUtil.arrowImage.getWidth() - 5, hintY + 5, (byte) 0);
             }
             if (clipY > 0) {
                 if (scrollOffset > 0) {
-                    GfxUtil.drawArrow(g, GfxUtil.areaWidth / 2 - GfxUtil.leftHint.getHalfWidth(), baseY + itemH + lineH, (byte) 2);
+                    GfxUtil.drawArrow(g, GfxUtil.screenWidth / 2 - GfxUtil.arrowImage.getHalfWidth(), baseY + itemH + lineH, (byte) 2);
                 }
                 // Down arrow uses two lines of margin, one more than the scroll limit in update.
                 if (scrollOffset + (lineH << 1) < trackLength - viewH) {
-                    GfxUtil.drawArrow(g, GfxUtil.areaWidth / 2 - GfxUtil.rightHint.getHalfWidth(), clipY + viewH, (byte) 3);
+                    GfxUtil.drawArrow(g, GfxUtil.screenWidth / 2 - GfxUtil.arrowImage.getHalfWidth(), clipY + viewH, (byte) 3);
                 }
             }
         }
@@ -282,7 +282,7 @@ public final class TrackScene {
         // Types 0 and 2 set a direction bit and type 1 clears it; type 3 stores the key as a
         // pending action.
         if (type == 0 || type == 1 || type == 2) {
-            int action = Platform.mapKey(key);
+            int action = Platform.getKeyChar(key);
             int bit = 0;
             switch (action) {
                 // Actions 50, 52, 54 and 56 map to up, left, right and down bits 4, 1, 2 and 8;
@@ -316,10 +316,10 @@ public final class TrackScene {
 
     public final void setPhase(int phase) {
         if (phase == 0) {
-            title = Platform.getString(71);
-            headers[0] = Platform.getString(72);
-            headers[1] = Platform.getString(398);
-            headers[2] = Platform.getString(73);
+            title = Platform.getText(71);
+            headers[0] = Platform.getText(72);
+            headers[1] = Platform.getText(398);
+            headers[2] = Platform.getText(73);
             return;
         }
         if (phase == 1) {
@@ -328,10 +328,10 @@ public final class TrackScene {
                 total += StatsMenu.totalScores[k];
             }
             // The D and H flags count double, so with all four set a row shows five lit stars.
-            leftStars = GameConfig.flagA + GameConfig.flagB + GameConfig.flagC + (GameConfig.flagD << 1);
-            rightStars = GameConfig.flagE + GameConfig.flagF + GameConfig.flagG + (GameConfig.flagH << 1);
+            leftStars = GameConfig.group0Complete + GameConfig.group1Complete + GameConfig.group2Complete + (GameConfig.group3Complete << 1);
+            rightStars = GameConfig.group4Complete + GameConfig.group5Complete + GameConfig.group6Complete + (GameConfig.group7Complete << 1);
             for (int col = 0; col < 3; col++) {
-                cells[0][col] = Platform.getString(56);
+                cells[0][col] = Platform.getText(56);
                 if (col == 0) {
                     cells[1][0] = "";
                 } else if (col == 2) {
@@ -339,13 +339,13 @@ public final class TrackScene {
                 } else {
                     cells[1][1] = "" + total;
                 }
-                cells[2][col] = Platform.getString(52);
+                cells[2][col] = Platform.getText(52);
                 if (col == 0) {
                     cells[3][0] = "";
                 } else if (col == 2) {
                     cells[3][2] = "";
                 } else {
-                    cells[3][1] = "" + Config.levelCounts[2];
+                    cells[3][1] = "" + Config.gameTotals[2];
                 }
             }
         } else if (phase == 4) {
@@ -356,11 +356,11 @@ public final class TrackScene {
     }
 
     private void layout() {
-        starOn = new Sprite(ImageLoader.loadImage(131375, true), false);
-        starOff = new Sprite(ImageLoader.loadImage(131382, true), false);
-        starDim = new Sprite(ImageLoader.loadImage(131394, true), false);
+        starOn = new Sprite(ImageLoader.load(131375, true), false);
+        starOff = new Sprite(ImageLoader.load(131382, true), false);
+        starDim = new Sprite(ImageLoader.load(131394, true), false);
         int w0;
-        GfxUtil.measureText(cells[0][0]);
+        GfxUtil.textWidth(cells[0][0]);
         w0 = 0;
         // A column is never narrower than the screen plus 5, so only one column is visible at a
         // time.
@@ -368,21 +368,21 @@ public final class TrackScene {
         for (int col = 0; col < 3; col++) {
             for (int row = 0; row < 4; row++) {
                 int w;
-                if ((w = GfxUtil.measureText(cells[row][col])) > colWidth) {
+                if ((w = GfxUtil.textWidth(cells[row][col])) > colWidth) {
                     colWidth = w;
                 }
             }
         }
-        itemH = GfxUtil.getLayoutKind();
+        itemH = GfxUtil.fontSize();
         lineH = itemH;
-        if (GfxUtil.getLayoutKind() == 18) {
+        if (GfxUtil.fontSize() == 18) {
             lineH = 14;
-        } else if (GfxUtil.getLayoutKind() == 19) {
+        } else if (GfxUtil.fontSize() == 19) {
             itemH = 20;
             lineH = 20;
         }
         trackLength = 8 * lineH + 4;
-        int avail = screenHeight - Platform.getBarHeight();
+        int avail = screenHeight - Platform.softkeyHeight();
         // If the table fits, the panel height is rounded up to a multiple of 20 plus one extra 20
         // row, e.g. length 116 gives 140.
         if (trackLength + lineH <= avail) {
