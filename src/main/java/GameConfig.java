@@ -204,9 +204,9 @@ public final class GameConfig
 	
 	public static int timerType;
 	
-	public static int lastLevelMain;
+	public static int lastLevelMain = -1;
 	
-	public static int lastLevelChallenge;
+	public static int lastLevelChallenge = -1;
 	
 	private int levelTextId;
 	
