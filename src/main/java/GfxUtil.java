@@ -97,7 +97,7 @@ public final class GfxUtil {
 	 * Draws award icon n (medal, ribbon, star, cup) into an image whose untouched pixels stay see
 	 * through.
 	 */
-	private static Image icon(int n) {
+	static Image icon(int n) {
 		int size = 24;
 		Image canvas = Image.createImage(size, size);
 		Graphics g = canvas.getGraphics();

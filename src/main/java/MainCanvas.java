@@ -191,7 +191,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case GAME_LIST:
 				return scoreTable.forms[0];
 			case SCORES:
-				return scoreTable.forms[1];
+				return scoreTable.formMain;
 			case PATIENCE_PAUSE:
 				return pauseMenu;
 			case TIMED_LIST:
@@ -266,7 +266,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case SCORES:
-				if (chosen[1] == 5) {
+				if (chosen[0] == 1) {
+					scoreTable.showScores(chosen[1]);
+				} else if (chosen[1] == 5 && scoreTable.formMain == scoreTable.forms[1] && ScoreTable.dims[3] == 0) {
+					choose(SCORE_LIST);
+				} else if (chosen[1] == 5) {
 					openMain();
 				}
 				break;
@@ -343,7 +347,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 				break;
 			case SCORE_LIST:
 				screen = SCORES;
-				scoreTable.forms[1].show();
+				scoreTable.setMode(0);
+				scoreTable.formMain = scoreTable.forms[0];
+				scoreTable.formMain.show();
 				break;
 			case EXIT:
 				exitAfterRating = true;
@@ -391,6 +397,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	private void leavePatience() {
+		ScoreTable.recordScore(BaseGame.getScore());
 		Resources.save();
 		if (GameConfig.gameType == 0) {
 			screen = GAME_LIST;
@@ -511,6 +518,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 					break;
 				case RECORDS:
 					track.paint(g);
+					break;
+				case SCORES:
+					GfxUtil.drawBackground(g);
+					scoreTable.formMain.paint(g);
 					break;
 				case RATE:
 					GfxUtil.drawBackground(g);

@@ -41,7 +41,7 @@ public final class ScoreTable {
         String text = row + ". ";
         for (int k = 0; k < 1; k++) {
             // row is 1-based; row 0 would index -1 and throw.
-            text += GameMidlet.game.getLevelName(scores[dims[2]][row - 1][0]);
+            text += scores[dims[2]][row - 1][0];
             if (row != 0) text += " ";
         }
         return text;
@@ -64,6 +64,38 @@ public final class ScoreTable {
             data.close();
             bytes.close();
         } catch (Exception e) {}
+    }
+
+    /**
+     * Puts the score of the patience game that has just ended (GameConfig.scoreUpdated) among the
+     * five best of its game; the sixth category takes it in.
+     */
+    static void recordScore(int score) {
+        if (GameConfig.scoreUpdated) {
+            GameConfig.scoreUpdated = false;
+            int[][] best = scores[GameConfig.selectedLevel];
+            best[5][0] = score;
+            for (int rank = 5; rank > 0 && best[rank][0] > best[rank - 1][0]; rank--) {
+                int[] t = best[rank];
+                best[rank] = best[rank - 1];
+                best[rank - 1] = t;
+            }
+            saveScores();
+        }
+    }
+
+    /** Shows the five best scores of a game in forms[1]. */
+    final void showScores(int level) {
+        dims[2] = level;
+        String text = formatLine(0, 1);
+        for (int row = 2; row <= 5; row++) {
+            text += "\\n" + formatLine(0, row);
+        }
+        formMain = forms[1];
+        formMain.setTitle(GameMidlet.game.getLevelName(level), (Image) null, 1);
+        formMain.addItem(0, 1, text, (Image[]) null, 0);
+        formMain.setSize(Platform.getWidth(), Platform.getHeight());
+        formMain.show();
     }
 
     private static void loadScores() {

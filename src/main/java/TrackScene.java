@@ -356,9 +356,11 @@ public final class TrackScene {
     }
 
     private void layout() {
-        starOn = new Sprite(ImageLoader.load(131375, true), false);
-        starOff = new Sprite(ImageLoader.load(131382, true), false);
-        starDim = new Sprite(ImageLoader.load(131394, true), false);
+        // The star images don't ship: the drawn star icon, struck through when not won.
+        starOn = new Sprite(GfxUtil.icon(2), false);
+        starOff = new Sprite(GfxUtil.icon(2), false);
+        starOff.setState(3);
+        starDim = starOff;
         int w0;
         GfxUtil.textWidth(cells[0][0]);
         w0 = 0;
@@ -404,11 +406,7 @@ public final class TrackScene {
             panelH = avail;
             baseY = (avail - (panelH + lineH)) / 2;
             viewH = panelH - 50 - lineH - 2;
-            // The view height is the full panel height; the value on the line above is discarded.
-            viewH = panelH;
             clipY = baseY + itemH + lineH + 25;
         }
-        // baseY is always 0 after layout, whatever was computed above.
-        baseY = 0;
     }
 }
