@@ -406,7 +406,11 @@ public final class TrackScene {
             panelH = avail;
             baseY = (avail - (panelH + lineH)) / 2;
             viewH = panelH - 50 - lineH - 2;
+            // The view height is the full panel height; the value on the line above is discarded.
+            viewH = panelH;
             clipY = baseY + itemH + lineH + 25;
         }
+        // baseY is always 0 after layout, whatever was computed above.
+        baseY = 0;
     }
 }
