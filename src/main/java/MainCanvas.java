@@ -302,7 +302,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		mainMenu.addItem(n++, 0, Platform.getText(507), null, EXIT);
 		mainMenu.setCommand(0, 0);
-		mainMenu.setSize(GfxUtil.screenWidth - 20, GfxUtil.height - Platform.softkeyHeight() - 20);
+		mainMenu.setBounds(10, 10, GfxUtil.screenWidth - 20, GfxUtil.height - Platform.softkeyHeight() - 20);
 		mainMenu.show();
 	}
 
@@ -424,7 +424,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		pauseMenu.addItem(n++, 0, Platform.getText(513), null, SAVE_LEAVE);
 		pauseMenu.setCommand(0, 0);
 		pauseMenu.setCommand(5, 1);
-		pauseMenu.setSize(GfxUtil.screenWidth - 40, GfxUtil.height / 2);
+		pauseMenu.setBounds(20, GfxUtil.height / 4, GfxUtil.screenWidth - 40, GfxUtil.height / 2);
 		pauseMenu.show();
 	}
 
@@ -474,7 +474,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		timedMenu.setCommand(0, 0);
 		timedMenu.setCommand(5, 1);
-		timedMenu.setSize(GfxUtil.screenWidth - 20, GfxUtil.height - Platform.softkeyHeight() - 20);
+		timedMenu.setBounds(10, 10, GfxUtil.screenWidth - 20, GfxUtil.height - Platform.softkeyHeight() - 20);
 		timedMenu.show();
 	}
 
@@ -519,10 +519,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 				case RECORDS:
 					track.paint(g);
 					break;
-				case SCORES:
-					GfxUtil.drawBackground(g);
-					scoreTable.formMain.paint(g);
-					break;
 				case RATE:
 					GfxUtil.drawBackground(g);
 					if (rating.menu != null) {
@@ -531,11 +527,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 					break;
 				case PATIENCE_PAUSE:
 					patience.paint(g);
-					pauseMenu.paint(g, 20, GfxUtil.height / 4);
+					pauseMenu.paint(g);
 					break;
 				default:
 					GfxUtil.drawBackground(g);
-					currentMenu().paint(g, 10, 10);
+					currentMenu().paint(g);
 					break;
 			}
 			g.setClip(0, 0, getWidth(), getHeight());
