@@ -77,10 +77,10 @@ public final class Config {
     public static Board previousBoard;
     public static Board solvedBoard;
     public static Menu activeDialog;
-    private static Menu pauseMenu;
+    static Menu pauseMenu;
     private static Menu alertMenu;
     private static Menu helpMenu;
-    private static Menu startMenu;
+    static Menu startMenu;
     public static Random random = new Random();
 
     // --- Sprites ---
@@ -132,6 +132,13 @@ public final class Config {
 
     public Config() {
         pauseMenu = new Menu();
+        pauseMenu.setup(0, 2, 1);
+        pauseMenu.setTitle(Platform.getText(508), null, 1);
+        pauseMenu.addItem(0, 0, Platform.getText(509), null, 13);
+        pauseMenu.addItem(1, 0, Platform.getText(606), null, 27);
+        pauseMenu.setCommand(0, 0);
+        pauseMenu.setCommand(13, 1);
+        pauseMenu.setSize(Platform.getWidth() - 40, Platform.getHeight() >> 1);
         startMenu = new Menu();
         new GameConfig();
         Platform.getWidth();
@@ -207,6 +214,8 @@ public final class Config {
                     levelElapsed = 0;
                     scorePrevious = 0;
                     pencilMode = false;
+                    // the release of the key that started the game must not reach the board
+                    inputCooldown = 300;
                     bonusTimer = -1000;
                     startMenu.select(0);
                     startMenu.update(1);
@@ -558,7 +567,7 @@ public final class Config {
                         int statX = GameConfig.scrollPixels >> 8;
 
                         GfxUtil.drawText(g, Platform.format(Platform.getText(319), new String[]{"" + formatTime(900000)}), statX, 5);
-                        Menu.font.drawString(g, formatTime(remainingTime), screenWidth >> 1, screenHeight - fontHeight, 17);
+                        Menu.font.drawString(g, formatTime(remainingTime), screenWidth >> 1, screenHeight - Platform.softkeyHeight() - fontHeight, 17);
                     }
                 }
             }
@@ -833,7 +842,8 @@ public final class Config {
 
         if (keyEventType == 0) {
             pressedDigit = Platform.getDigit(keyCode);
-            if (pressedDigit == -1) pressedDigit = -1;
+            // In hold style the joystick (negative key codes) only moves.
+            if (inputStyle == 1 && keyCode < 0) pressedDigit = -1;
         }
         // Press mode
         if (inputStyle == 0) {
@@ -1120,6 +1130,7 @@ public final class Config {
             if ((result = pauseMenu.update(stepTime)) != null) {
                 // Result 13 resumes play. 27 leaves to state 15 and returns 27 to the caller.
                 if (result[1] == 13) {
+                    Resources.state = 50;
                     setPaused(false);
                 } else if ((result[1] == 27) ||
 						(result[0] == 0 && result[1] == 13)) {
@@ -1388,6 +1399,7 @@ public final class Config {
                                     if (!finished) {
                                         Platform.clearCommands();
                                         if (hintsLeft <= 0 && !timedMode) {
+                                            recordResult();
                                             Platform.clearCommands();
                                             Platform.setCommand(1, 0);
                                         }
@@ -1431,6 +1443,7 @@ public final class Config {
                                     Config.hintsLeft--;
                                     Config.scorePrevious += DifTimeM[board.difficulty];
                                     if (Config.hintsLeft <= 0) {
+                                        recordResult();
                                         Platform.clearCommands();
                                         Platform.setCommand(1, 0);
                                     }

@@ -453,8 +453,25 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	// ----- Sudoku -----
 
+	private Config sudoku;
+
+	/** Shows the Sudoku start menu: tutorial, the four difficulties and the input style. */
 	private void openSudoku() {
+		if (sudoku == null) {
+			sudoku = new Config();
+			for (int i = 0; i <= 8; i++) {
+				Config.loadScreenAssets(i);
+			}
+			for (int i = 0; i <= 2; i++) {
+				Config.prepareScreen(i);
+			}
+		}
 		screen = SUDOKU;
+		Resources.state = 0;
+		Config.buildMenu();
+		Config.startMenu.addOption(5, Platform.getText(115), null, new String[] { Platform.getText(79 + Config.inputStyle) }, null, 13);
+		Config.startMenu.setCommand(5, 1);
+		Config.startMenu.show();
 	}
 
 	private void openTimedList() {
@@ -472,21 +489,76 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	private void startTimedSudoku(int level) {
-		screen = SUDOKU;
+		startSudoku(true, level, false);
 	}
 
 	private void continueSudoku(boolean timed) {
+		startSudoku(timed, 0, true);
+	}
+
+	/**
+	 * Starts a game as Config's steps expect: timed level n or board difficulty n, the saved game
+	 * of the mode when load, the tutorial when n is -2.
+	 */
+	private void startSudoku(boolean timed, int n, boolean load) {
+		if (sudoku == null) {
+			openSudoku();
+		}
 		screen = SUDOKU;
+		Config.timedMode = timed;
+		Config.loading = load;
+		Config.campaignMode = false;
+		Config.activeDialog = null;
+		Config.difficulty = n;
+		if (n < 0) {
+			Config.startLevel(0);
+		} else {
+			Config.board = new Board(false, timed ? Config.levelDifficulty[n] : n);
+		}
+		for (int i = 0; i <= 12; i++) {
+			Config.initScreen(i);
+		}
+		Config.loading = false;
+		Resources.state = 50;
 	}
 
 	private void tickSudoku(int ms) {
-		if (Config.update(ms) != 0) {
+		if (Resources.state == 0) {
+			int[] chosen = Config.startMenu.update(ms);
+			if (chosen == null) {
+				return;
+			}
+			if (chosen[0] == 0) {
+				openMain();
+			} else if (chosen[1] == 13) {
+				Config.inputStyle ^= 1;
+				Resources.save();
+				openSudoku();
+				Config.startMenu.select(5);
+			} else {
+				startSudoku(false, chosen[1], false);
+			}
+			return;
+		}
+		int result = Config.update(ms);
+		if (result == 5) {
+			// the next game of the same kind
+			startSudoku(Config.timedMode, Config.timedMode ? Config.difficulty : Config.board.difficulty, false);
+		} else if (result != 0) {
 			openMain();
 		}
 	}
 
 	private void keySudoku(int key, int type) {
+		if (Resources.state == 0) {
+			Config.startMenu.handleKey(key, type);
+			return;
+		}
 		Config.handleKey(type, key);
+		if (Resources.pausedByKey) {
+			Resources.pausedByKey = false;
+			Config.setPaused(true);
+		}
 	}
 
 	// ----- Painting -----
@@ -503,7 +575,15 @@ public final class MainCanvas extends Canvas implements Runnable {
 					challenges.paint(g);
 					break;
 				case SUDOKU:
+					if (Resources.state == 0) {
+						GfxUtil.drawBackground(g);
+						Config.startMenu.paint(g, 10, 10);
+						break;
+					}
 					Config.draw(g);
+					if (Resources.state == 9) {
+						Config.pauseMenu.paint(g, 20, GfxUtil.height / 4);
+					}
 					break;
 				case STATS:
 					GfxUtil.drawBackground(g);
