@@ -63,6 +63,7 @@ public final class Board {
 	private int time;
 
 	public Board(boolean tutorial, int n) {
+		hasError = false;
 		if (tutorial) {
 			level = n;
 			// a fixed seed: the same board every time
@@ -103,9 +104,7 @@ public final class Board {
 		}
 		for (int i = 0; i < 81; i++) {
 			values[i / 9][i % 9] = givens[i / 9][i % 9] = g[i];
-			notes[i / 9][i % 9] = cellFlags[i / 9][i % 9] = 0;
 		}
-		hasError = false;
 		cursorX = cursorY = 8;
 		selectNext(false, false);
 		cursorX = selectedX;

@@ -214,7 +214,7 @@ public final class Config {
                     levelElapsed = 0;
                     scorePrevious = 0;
                     pencilMode = false;
-                    // the release of the key that started the game must not reach the board
+                    // The release of the key that started the game must not reach the board.
                     inputCooldown = 300;
                     bonusTimer = -1000;
                     startMenu.select(0);

@@ -557,6 +557,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		Config.handleKey(type, key);
 		if (Resources.pausedByKey) {
 			Resources.pausedByKey = false;
+			Config.pauseMenu.select(0);
 			Config.setPaused(true);
 		}
 	}
