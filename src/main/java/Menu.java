@@ -250,7 +250,7 @@ public final class Menu {
 		return result;
 	}
 
-	/** Makes this the menu the soft keys serve: its commands go on them and its first item is chosen. */
+	/** Makes this the menu the soft keys serve: its commands go on them. */
 	public final void show() {
 		Platform.clearCommands();
 		for (int side = 0; side < 2; side++) {

@@ -6,6 +6,8 @@ public class MainMenuTest {
 	@Test
 	public void mainMenuLeadsToTheStatisticsAndBack() {
 		MainCanvas canvas = Phone.start();
+		Resources.hasSavedGame = false;
+		Resources.hasSavedTimedGame = false;
 		canvas.openMain();
 		assertEquals(MainCanvas.MAIN, canvas.screen);
 		for (int i = 0; i < 4; i++) {
