@@ -268,6 +268,7 @@ public final class GameConfig
 			ex.printStackTrace();
 		}
 		Platform.addCommand(exitCommand, -2, null, 0);
+		Platform.addCommand(14, 16, null, 0);
 	}
 	
 	public final synchronized int tick(int deltaMs) 
@@ -444,7 +445,6 @@ public final class GameConfig
 					}
 					self.scoreText = new StringBuffer().append(GameConfig.menuLabels[1]).append(": ").append(self.scoreValue).toString();
 					self.levelInfoText = new StringBuffer().append(GameConfig.menuLabels[2]).append(" ").append(BaseGame.getResultText()).toString();
-					if (gameType != 0)
 					{
 						StatsMenu.totalScores[selectedLevel] += self.scoreValue;
 						StatsMenu.playCounts[selectedLevel]++;
@@ -634,7 +634,7 @@ public final class GameConfig
 							needsRefresh = true;
 							if (BaseGame.activeCell.count > 0)
 							{
-								BaseGame.activeCell.applyTo(BaseGame.cells[BaseGame.activeIndex], BaseGame.activeCell.count);
+								BaseGame.activeCell.moveTo(BaseGame.cells[BaseGame.activeIndex], BaseGame.activeCell.count);
 								GfxUtil.setCursor(0);
 								self.gameState.refreshBoard();
 							}
@@ -1300,7 +1300,7 @@ public final class GameConfig
 		if (evCode == 3) {
 			if (popup == null) {
 				if (previousAction == 1) {
-					if (i == 1001 || i == 14) {
+					if (i == 1001 || i == 1002 || i == 14) {
 						// When leaving a type-3 page, every following type-3 page is skipped too.
 						boolean skipDemoPages = pages[currentPage].type == 3;
 						pageCursor++;
@@ -1382,7 +1382,8 @@ public final class GameConfig
 		completedMask |= 1 << selectedLevel;
 		gameState.suspend();
 		if (Resources.saveEnabled) {
-			if (!restoreProgress(gameState)) {
+			// As at the end of the intro, only a save marked for this level is restored.
+			if (selectedLevel != (gameType == 1 ? lastLevelChallenge : lastLevelMain) || !restoreProgress(gameState)) {
 				applyScreen(gameState, false);
 			}
 			if (gameType == 1) {
@@ -1438,7 +1439,7 @@ public final class GameConfig
 						menu.setCommand(14, 0);
 					}
 					menu.setCommand(9, 1);
-					menu.refresh();
+					menu.show();
 					break;
 				case 2:
 					Platform.setCommand(9, 0);
@@ -1596,6 +1597,7 @@ public final class GameConfig
 					break;
 			}
 			gameState = gameplay;
+			selectedLevel = gameState.levelId;
 		} else {
 			levelTextId = levelDescIds[levelIndex];
 			badgeGroup0Shown = false;
@@ -1888,10 +1890,10 @@ public final class GameConfig
 	public final void replayIntro() 
 	{
 		if (BaseGame.activeCell.count > 0) {
-			BaseGame.activeCell.applyTo(BaseGame.cells[BaseGame.activeIndex], BaseGame.activeCell.count);
+			BaseGame.activeCell.moveTo(BaseGame.cells[BaseGame.activeIndex], BaseGame.activeCell.count);
 		}
 		GfxUtil.reset();
-		if (Resources.saveEnabled) {
+		if (Resources.saveEnabled && !BaseGame.demoMode) {
 			// Saves the board and marks this level, so that when the replayed intro ends, tick
 			// restores this board instead of starting fresh.
 			saveProgress();
@@ -2107,7 +2109,7 @@ public final class GameConfig
 					cellCollection[i] = new Cell();
 					cellCollection[i].setKind(inputStream.readByte());
 					for (int j = 0; j < numberOfStates; j++) {
-						cellCollection[i].addValue(inputStream.readByte());
+						cellCollection[i].add(inputStream.readByte());
 					}
 				}
 				applyScreen(screen, false);

@@ -440,11 +440,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 				patience.skipIntro();
 				break;
 			case SAVE_LEAVE:
-				patience.saveProgress();
-				if (GameConfig.gameType == 0) {
-					GameConfig.lastLevelMain = GameConfig.selectedLevel;
-				} else {
-					GameConfig.lastLevelChallenge = GameConfig.levelIndex;
+				// The board of the intro pages is not saved, so it marks no save either.
+				if (!BaseGame.demoMode) {
+					patience.saveProgress();
+					if (GameConfig.gameType == 0) {
+						GameConfig.lastLevelMain = GameConfig.selectedLevel;
+					} else {
+						GameConfig.lastLevelChallenge = GameConfig.levelIndex;
+					}
 				}
 				leavePatience();
 				break;

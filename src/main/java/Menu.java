@@ -125,7 +125,7 @@ public final class Menu {
 	}
 
 	public final void setCommand(int id, int slot) {
-		int side = commands[0] == -1 || commands[0] == id ? 0 : 1;
+		int side = commands[0] == -1 || commands[0] == id || slots[0] == slot ? 0 : 1;
 		commands[side] = id;
 		slots[side] = slot;
 	}

@@ -4,16 +4,16 @@ import java.io.DataOutputStream;
 public final class PuzzleBoard extends BaseGame
 {
     /**
-     * Parallel to frameDelays; index i of each array belongs to the same animation frame, so both
-     * must keep the same length.
+     * Foundation sizes that pay a bonus, parallel to frameDelays, the bonus points; both must keep
+     * the same length.
      */
     private static final int[] frameSteps = {1, 3, 7, 13};
     private static final int[] frameDelays = {5, 10, 10, 15};
 
     public PuzzleBoard()
     {
-        // Passes the two frame tables to the base class together; their lengths must match the
-        // count argument 4 just before them.
+        // Win bonus 100, 50 points per helper, 4 foundations, the bonus tables, 12 cells in a grid of
+        // 2 rows and 7 columns.
         super(
             5, Platform.getText(224), 65542,
             100, 50,
@@ -22,8 +22,8 @@ public final class PuzzleBoard extends BaseGame
 
     public final void buildBoard(int cellWidth, int cellHeight)
     {
-        // Pile 1's first parameter holds 4096 only while the grid is laid out and is set back to 1
-        // afterwards, so the layout sees a different value than play does.
+        // Pile 1's first parameter holds 4096 only while the grid is laid out, so setupBoard fans it
+        // sideways; it is set back to 1 afterwards.
         pileParams[1][0] = 4096;
         addCell(1, 0, 0, 2, 13, 16, 0);
 
@@ -38,8 +38,8 @@ public final class PuzzleBoard extends BaseGame
             // The six piles 6-11 take columns 1-6 of row 1.
             addCell(6 + i, i + 1, 1, 2, 13, 6, 0);
         }
-        // Lays out piles 0 through 12 with the parameters set above, so every setupPile call must
-        // come before this line.
+        // Lays out the piles with the parameters set above, so every addCell call must come before
+        // this line.
         setupBoard(new int[] {0, 12}, cellWidth, cellHeight, true, true);
         // Restores the play-time value of pile 1 after layout.
         pileParams[1][0] = 1;
@@ -49,7 +49,7 @@ public final class PuzzleBoard extends BaseGame
     protected final void resetLevel()
     {
         setSelection(6);
-        // Deals from pile 0 before the start pile, cursor and deal values are set below.
+        // Fills pile 0, which the engine deals from, before the row and helper values are set below.
         markCell(cells[0], 1);
         rowStart = 6;
         rowCount = 6;
@@ -62,23 +62,23 @@ public final class PuzzleBoard extends BaseGame
         // passed on as a direction.
         int curY = (focus == 1) ? 1 : 0;
         int mode = (curY != 0) ? 2 : 0;
-        if (handleKey(key, gameAction, mode)) {
-            moveCursor(true, (curY != 0) ? gameAction : 0);
+        if (tapCell(key, gameAction, mode)) {
+            refreshCounters(true, (curY != 0) ? gameAction : 0);
         }
     }
 
     /**
-     * Sets rangeStart, rangeEnd and cardIndex for the cursor pile. On pile 1 a dx of -1 moves to
+     * Sets selectionStart, countB and mark for the cursor pile. On pile 1 a dx of -1 moves to
      * the last card, 1 to the first and anything else to the middle; with 5 cards the middle is
      * index 2. With activate false the index is only clamped below the count.
      */
-    private void moveCursor(boolean activate, int dx)
+    private void refreshCounters(boolean activate, int dx)
     {
         if (GameConfig.retryRequested) {
             if (isLeft) {
                 int rc = cells[focus].count;
                 // Two decrements that stop at 0 leave the range two cards short of the pile end; a
-                // 5-card pile gives rangeEnd 3, and a 1-card pile gives 0.
+                // 5-card pile gives countB 3, and a 1-card pile gives 0.
                 if (rc > 0) rc--;
                 if (rc > 0) rc--;
                 countB = rc; selectionStart = 0; mark = 0;
@@ -105,7 +105,7 @@ public final class PuzzleBoard extends BaseGame
                     }
                     else {
                         if (mark >= nb) {
-                            // On an empty pile this gives -1, which processMoves raises to 0
+                            // On an empty pile this gives -1, which applyRules raises to 0
                             // before picking a card up.
                             mark = nb - 1;
                         }
@@ -134,14 +134,15 @@ public final class PuzzleBoard extends BaseGame
             }
         }
         else {
-            placeCursor(1, activate, 6, 6);
+            tryAdvanceTo(1, activate, 6, 6);
         }
     }
 
     /**
      * While holding cards this drops them. A drop onto another enabled pile puts the cards back on
      * their source first and then replays the move through commitMove, so the move is recorded as
-     * a normal move. With nothing held it picks up one card, and only from pile 1.
+     * a normal move. With nothing held it picks up the card at the cursor on pile 1, and the run
+     * from the mark up on the other piles.
      */
     protected final void applyRules()
     {
@@ -160,10 +161,10 @@ public final class PuzzleBoard extends BaseGame
                     }
                 }
                 else {
-                    cancelHeld();
+                    cancelSelection();
                 }
-                // Whatever the outcome, the drop clears every pile's disabled flag, the one set by
-                // updateAvailability.
+                // Whatever the outcome, the drop clears every pile's locked flag, the one set by
+                // updateHighlights.
                 for (int i = 0; i < 12; i++) {
                     cells[i].locked = false;
                 }
@@ -178,14 +179,14 @@ public final class PuzzleBoard extends BaseGame
         else {
             Cell bc = cells[focus];
             if (focus != 1) {
-                // In demo mode a press on piles 6-11 runs autoMove and then leaves to the next
-                // state.
+                // With the left helper a press on piles 6-11 moves the marked card to the top of
+                // its pile and ends the helper.
                 if (isLeft && focus >= 6) {
-                    autoMove(focus, focus, mark);
+                    moveFromIndex(focus, focus, mark);
                     finishLevel(sequence);
                     return;
                 }
-                defaultAction();
+                cancelSelection();
                 return;
             }
             // Pick up the card at the cursor
@@ -211,9 +212,9 @@ public final class PuzzleBoard extends BaseGame
 
     /**
      * With cards held, drops them on the first enabled pile other than their source, checking
-     * foundations 2-5 before piles 6-11. If no pile fits, it falls through to processMoves.
+     * foundations 2-5 before piles 6-11. If no pile fits, it falls through to applyRules.
      */
-    protected final void advanceTurn()
+    protected final void moveFirstPending()
     {
         Cell pc = pendingCell;
         if (pc.count > 0) {
@@ -261,14 +262,14 @@ public final class PuzzleBoard extends BaseGame
             for (int b = 6; b <= 11; b++) {
                 // The expression b == 1 is never true for b in 6-11, so the index passed is always
                 // -1.
-                if (tryMove(b, ((b == 1) ? 1 : 0) != 0 ? mark : -1, 2, 4, true)) {
+                if (highlightMoves(b, ((b == 1) ? 1 : 0) != 0 ? mark : -1, 2, 4, true)) {
                     injury = true;
                     break;
                 }
             }
         }
 
-        // If a move succeeded, one card counts as gone from the cursor pile before cardIndex is
+        // If a move succeeded, one card counts as gone from the cursor pile before mark is
         // clamped.
         int nb = cells[focus].count - ((injury) ? 1 : 0);
         if (mark >= nb) {
@@ -278,20 +279,20 @@ public final class PuzzleBoard extends BaseGame
 
     protected final void tryAdvance(int group, boolean windows)
     {
-        // Only the foundation piles 2-5 are refreshed; any other group is ignored.
+        // Only cards put on the foundation piles 2-5 score; any other group is ignored.
         if (group < 2 || group >= 6) {
             return;
         }
-        refreshPile(group, true, true, windows);
+        advanceCell(group, true, true, windows);
     }
 
     /**
-     * Calls moveCursor(false, 0) first to clamp the cursor, then marks every pile that cannot take
-     * the current action as disabled.
+     * Calls refreshCounters(false, 0) first to clamp the cursor, then locks every pile that cannot
+     * take the current action.
      */
     protected final void updateHighlights()
     {
-        moveCursor(false, 0);
+        refreshCounters(false, 0);
 
         for (int b = 0; b < 12; b++) {
             boolean available = false;
@@ -320,7 +321,7 @@ public final class PuzzleBoard extends BaseGame
             cells[b].locked = !available;
         }
 
-        // In this mode piles 6-11 always accept
+        // With the right helper piles 6-11 always accept
         if (isRight) {
             for (int b = 6; b < 12; b++) {
                 cells[b].locked = false;
@@ -331,12 +332,12 @@ public final class PuzzleBoard extends BaseGame
     private static void commitMove(int from, int target, int dest, int count)
     {
         beginMove();
-        // A target of -1 means a moveCards call over count cards; any other value is the index of
+        // A target of -1 means a moveCell call over count cards; any other value is the index of
         // a single card inside the source pile.
         if (target != -1) {
-            moveCard(from, dest, target, true);
+            moveFromIndex(from, dest, target);
         } else {
-            moveCards(from, dest, count, true);
+            moveCell(from, dest, count, true);
         }
         endMove();
     }
@@ -344,8 +345,8 @@ public final class PuzzleBoard extends BaseGame
     protected final int selectAction(boolean blocked)
     {
         // Run pending automatic moves before checking for a win
-        while (hasPending() && blocked) {
-            runAutoMove();
+        while (canStep() && blocked) {
+            stepOnce();
         }
 
         if (tryMove(52, 2, 4)) {
@@ -354,7 +355,7 @@ public final class PuzzleBoard extends BaseGame
         return 0;
     }
 
-    protected final boolean hasPending()
+    protected final boolean canStep()
     {
         return hasAutoMoves(6, 6, 2, 4);
     }
@@ -362,8 +363,8 @@ public final class PuzzleBoard extends BaseGame
     public final boolean isLevelComplete(int obj)
     {
         if (obj == 11) {
-            // Goal 11 is also met when a turn limit is set (greater than -1) and turnCount has
-            // passed it.
+            // Goal 11 is also met when a turn limit is set (greater than -1) and steps has passed
+            // it.
             return tryMove(52, 2, 4) || (GameConfig.timerLimit > -1 && steps > GameConfig.timerLimit);
         }
 
@@ -391,7 +392,7 @@ public final class PuzzleBoard extends BaseGame
             }
         }
         // The count is of neighbour pairs one rank apart, not of one longest run. Ranks 2,3,5,6
-        // count 2 and become runLength 3.
+        // count 2 and become progress 3.
         for (int n = 0; n < 3; n++) {
             if (ranks[n] == ranks[n + 1] - 1) {
                 progress++;
@@ -412,7 +413,7 @@ public final class PuzzleBoard extends BaseGame
     {
     }
 
-    protected final void autoAdvance()
+    protected final void onExit()
     {
         // Leave an empty pile automatically
         if (focus >= 2 && focus < 6 && cells[focus].count == 0) {
@@ -447,7 +448,7 @@ public final class PuzzleBoard extends BaseGame
             handleTouch(0, 1);
             endTurn();
         }
-        moveCursor(false, 0);
+        refreshCounters(false, 0);
     }
 
     protected final void onFocus(boolean pause)

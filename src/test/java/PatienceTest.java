@@ -1,0 +1,272 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Quick play of Seven Queens, Golf and Open Row through the program, and the rules they rest on. */
+public class PatienceTest {
+	/** Card values: suit 0 spades, 1 hearts, 2 diamonds, 3 clubs; rank 1..13. */
+	private static int c(int suit, int rank) {
+		return suit << 4 | rank;
+	}
+
+	private static void set(int cell, int[] cards) {
+		BaseGame.cells[cell].clear();
+		for (int i = 0; i < cards.length; i++) {
+			BaseGame.cells[cell].add(cards[i]);
+		}
+	}
+
+	private static BaseGame deal(BaseGame game) {
+		GameConfig.lockFlags = 0;
+		GameConfig.retryRequested = false;
+		game.init();
+		for (int i = 0; i < BaseGame.cells.length; i++) {
+			BaseGame.cells[i].clear();
+		}
+		return game;
+	}
+
+	private static int select(BaseGame game, int cell) {
+		game.focus = cell;
+		game.handleKey('5', 0);
+		return run(game);
+	}
+
+	private static int run(BaseGame game) {
+		int state = 0;
+		for (int i = 0; i < 20; i++) {
+			state = game.update(200);
+		}
+		return state;
+	}
+
+	/** Starts game position index of the quick play list, its rules already read. */
+	private static MainCanvas play(int index) {
+		MainCanvas canvas = Phone.start();
+		GameConfig.completedMask = -1;
+		GameConfig.lastLevelMain = -1;
+		canvas.startPatience(0, index);
+		Phone.run(100);
+		return canvas;
+	}
+
+	@Test
+	public void quickPlayShowsTheRulesOnceAndDealsAFreshGame() {
+		for (int index = 1; index <= 7; index += index == 1 ? 1 : 5) {
+			MainCanvas canvas = Phone.start();
+			GameConfig.completedMask = 0;
+			GameConfig.lastLevelMain = -1;
+			canvas.startPatience(0, index);
+			Phone.run(100);
+			assertEquals(1, GameConfig.previousAction);
+			for (int page = 0; page < 8 && GameConfig.previousAction == 1; page++) {
+				Phone.run(1500);
+				Phone.paint();
+				Phone.command(1002);
+			}
+			Phone.run(100);
+			assertEquals(2, GameConfig.previousAction);
+			assertTrue((GameConfig.completedMask & 1 << GameConfig.selectedLevel) != 0);
+		}
+		int[] first = BaseGame.cells[6].getValues();
+		Phone.command(9);
+		Phone.press('8');
+		Phone.press('5');
+		Phone.run(200);
+		assertEquals(2, GameConfig.previousAction);
+		assertFalse(java.util.Arrays.equals(first, BaseGame.cells[6].getValues()));
+		int cards = 0;
+		for (int i = 0; i < 12; i++) {
+			cards += BaseGame.cells[i].count;
+		}
+		assertEquals(52, cards);
+	}
+
+	@Test
+	public void aSavedGameComesBackAfterARestartOfTheProgram() {
+		MainCanvas canvas = play(2);
+		Phone.press('8');
+		Phone.press('4');
+		Phone.press('5');
+		Phone.run(500);
+		int[] goal = BaseGame.cells[1].getValues();
+		int moves = BaseGame.cells[0].count;
+		Phone.command(9);
+		assertEquals(MainCanvas.PATIENCE_PAUSE, canvas.screen);
+		for (int i = 0; i < 3; i++) {
+			Phone.press('8');
+		}
+		Phone.press('5');
+		assertEquals(MainCanvas.GAME_LIST, canvas.screen);
+		assertEquals(8, GameConfig.lastLevelMain);
+		GameConfig.lastLevelMain = -1;
+		Resources.load();
+		canvas.startPatience(0, 2);
+		Phone.run(100);
+		assertTrue(java.util.Arrays.equals(goal, BaseGame.cells[1].getValues()));
+		assertEquals(moves, BaseGame.cells[0].count);
+		assertEquals(-1, GameConfig.lastLevelMain);
+	}
+
+	@Test
+	public void theRulesReplayAndThenTheGameGoesOn() {
+		MainCanvas canvas = play(2);
+		int[] column = BaseGame.cells[4].getValues();
+		Phone.command(9);
+		Phone.press('8');
+		Phone.press('8');
+		Phone.press('5');
+		assertEquals(1, GameConfig.previousAction);
+		Phone.command(9);
+		assertEquals(MainCanvas.PATIENCE_PAUSE, canvas.screen);
+		Phone.press('8');
+		Phone.press('8');
+		Phone.press('8');
+		Phone.press('5');
+		Phone.run(100);
+		assertEquals(2, GameConfig.previousAction);
+		assertTrue(java.util.Arrays.equals(column, BaseGame.cells[4].getValues()));
+	}
+
+	@Test
+	public void aLostGameShowsItsScoreAndCountsInTheStatistics() {
+		MainCanvas canvas = play(2);
+		int plays = StatsMenu.playCounts[8], helpers = StatsMenu.bestScores[8];
+		for (int i = 0; i < 9; i++) {
+			BaseGame.cells[i].clear();
+		}
+		set(1, new int[] { c(0, 7) });
+		set(4, new int[] { c(2, 8) });
+		set(5, new int[] { c(3, 13) });
+		GameConfig.lockFlags = 3;
+		Phone.press('4');
+		Phone.press('5');
+		Phone.run(800);
+		assertEquals(5, GameConfig.previousAction);
+		assertEquals(plays + 1, StatsMenu.playCounts[8]);
+		assertEquals(helpers + 2, StatsMenu.bestScores[8]);
+		Phone.paint();
+		Phone.press('5');
+		Phone.press('5');
+		Phone.run(100);
+		assertEquals(MainCanvas.GAME_LIST, canvas.screen);
+		StatsMenu.playCounts[8] = 0;
+		Resources.load();
+		assertEquals(plays + 1, StatsMenu.playCounts[8]);
+	}
+
+	@Test
+	public void golfTakesACardOneRankAwayAndIsWonWhenTheColumnsAreClear() {
+		Phone.start();
+		BaseGame.loadResources();
+		BaseGame game = deal(new PuzzleLevelTwo());
+		set(0, new int[] { c(1, 4) });
+		set(1, new int[] { c(0, 7) });
+		set(2, new int[] { c(2, 8) });
+		set(3, new int[] { c(3, 13) });
+		assertEquals(0, select(game, 3));
+		assertEquals(1, BaseGame.cells[3].count);
+		assertEquals(0, select(game, 2));
+		assertEquals(c(2, 8), BaseGame.cells[1].value());
+		GameConfig.retryRequested = true;
+		game.useHelper(1);
+		assertEquals(3, select(game, 3));
+		assertEquals(5, game.evaluate(false));
+		assertEquals(0, BaseGame.cells[0].count);
+		assertFalse(BaseGame.isRight);
+		assertEquals(2, GameConfig.lockFlags);
+	}
+
+	@Test
+	public void golfDigPlaysACoveredCard() {
+		Phone.start();
+		BaseGame.loadResources();
+		BaseGame game = deal(new PuzzleLevelTwo());
+		set(1, new int[] { c(3, 10) });
+		set(2, new int[] { c(0, 9), c(3, 2) });
+		set(3, new int[] { c(1, 5) });
+		GameConfig.lockFlags = 2;
+		assertEquals(0, game.update(100));
+		GameConfig.retryRequested = true;
+		game.useHelper(0);
+		assertEquals(4, select(game, 2));
+		assertEquals(c(0, 9), BaseGame.cells[1].value());
+		assertEquals(c(3, 2), BaseGame.cells[2].value());
+	}
+
+	@Test
+	public void sevenQueensBuildsDownInSuitFromTheFirstRowAndFillsItsGaps() {
+		Phone.start();
+		BaseGame.loadResources();
+		BaseGame game = deal(new PuzzleLevelOne());
+		for (int i = 2; i < 37; i++) {
+			set(i, new int[] { c(i % 4, i < 9 ? 12 : 1 + i % 9) });
+		}
+		set(0, new int[] { c(3, 4) });
+		set(1, new int[] { c(2, 3) });
+		set(9, new int[] { c(3, 11) });
+		set(16, new int[] { c(1, 11) });
+		set(10, new int[] { c(1, 9) });
+		set(17, new int[] { c(3, 10) });
+		set(18, new int[] { c(2, 10) });
+		game.update(100);
+		select(game, 9);
+		assertTrue(BaseGame.cells[5].locked);
+		assertFalse(BaseGame.cells[3].locked);
+		select(game, 3);
+		assertEquals(c(3, 11), BaseGame.cells[3].value());
+		assertEquals(19, game.focus);
+		select(game, 16);
+		assertEquals(c(1, 11), BaseGame.cells[9].value());
+		select(game, 23);
+		select(game, 30);
+		assertEquals(c(2, 3), BaseGame.cells[30].value());
+		assertEquals(c(3, 4), BaseGame.cells[1].value());
+		select(game, 18);
+		assertTrue(BaseGame.cells[10].locked);
+		select(game, 18);
+		select(game, 17);
+		select(game, 10);
+		assertEquals(2, BaseGame.cells[10].count);
+	}
+
+	@Test
+	public void openRowBuildsItsPilesDownInAlternateColours() {
+		Phone.start();
+		BaseGame.loadResources();
+		BaseGame game = deal(new PuzzleBoard());
+		set(1, new int[] { c(3, 7), c(0, 3) });
+		set(6, new int[] { c(1, 8) });
+		set(7, new int[] { c(0, 8) });
+		set(8, new int[] { c(2, 9), c(0, 1) });
+		game.update(100);
+		game.focus = 8;
+		game.handleKey('3', 0);
+		run(game);
+		assertEquals(c(0, 1), BaseGame.cells[2].value());
+		game.mark = 0;
+		select(game, 1);
+		assertTrue(BaseGame.cells[7].locked);
+		select(game, 6);
+		assertEquals(c(3, 7), BaseGame.cells[6].value());
+		GameConfig.retryRequested = true;
+		game.useHelper(0);
+		assertEquals(6, game.focus);
+		select(game, 6);
+		assertEquals(c(1, 8), BaseGame.cells[6].value());
+		GameConfig.retryRequested = true;
+		game.useHelper(1);
+		game.mark = 0;
+		select(game, 1);
+		assertFalse(BaseGame.cells[7].locked);
+		select(game, 7);
+		assertEquals(c(0, 3), BaseGame.cells[7].value());
+		for (int i = 1; i < 12; i++) {
+			set(i, i < 6 ? new int[0] : new int[] { c(0, 13) });
+		}
+		game.resetState(0);
+		assertEquals(4, run(game));
+	}
+}
