@@ -55,7 +55,7 @@ public abstract class BaseGame {
 	private static boolean probing, found;
 	private static int[] demo = new int[64];
 	private static int demoHead, demoLength, demoStep, demoWait;
-	private static boolean demoRunning;
+	private static boolean demoRunning, autoPlay;
 	private static int lastReward = -1;
 
 	public int levelId;
@@ -128,7 +128,7 @@ public abstract class BaseGame {
 		queueHead = queueLength = group = 0;
 		activeCell.clear();
 		pendingCell.clear();
-		demoRunning = false;
+		demoRunning = autoPlay = false;
 	}
 
 	public static void loadResources() {
@@ -180,7 +180,7 @@ public abstract class BaseGame {
 	}
 
 	public static void stopDemo() {
-		demoRunning = false;
+		demoRunning = autoPlay = false;
 		demoHead = demoLength = 0;
 	}
 
@@ -298,12 +298,22 @@ public abstract class BaseGame {
 					demoWait = demoStep;
 				} else {
 					demoRunning = false;
+					autoPlay = true;
 					// the page stays a while for its text to be read
 					GfxUtil.animationLeft = 3000;
 				}
 			}
 		}
-		onTick();
+		// after its commands a demo goes on by itself as long as the game makes moves
+		if (autoPlay && !hasMoves()) {
+			onTick();
+			if (!hasMoves()) {
+				autoPlay = false;
+				if (pendingCell.count > 0) {
+					cancelSelection();
+				}
+			}
+		}
 		if (hasMoves() || demoRunning) {
 			GfxUtil.animationLeft = Math.max(GfxUtil.animationLeft, 50);
 		}
@@ -422,7 +432,10 @@ public abstract class BaseGame {
 
 	/** Lands what is under way and pauses. */
 	public void suspend() {
-		demoRunning = false;
+		demoRunning = autoPlay = false;
+		if (pendingCell.count > 0) {
+			putBack();
+		}
 		flush();
 		demoMode = false;
 		onFocus(false);
@@ -550,7 +563,7 @@ public abstract class BaseGame {
 
 	protected abstract void onFocus(boolean focused);
 
-	/** Runs every frame; a game may act on its own once isBusy is false. */
+	/** Once a demo has run its commands it calls this until no move follows; see isBusy. */
 	protected void onTick() {
 	}
 
@@ -640,7 +653,7 @@ public abstract class BaseGame {
 		int w = GfxUtil.cardWidth, h = GfxUtil.cardHeight, bottom = GfxUtil.height - Platform.softkeyHeight() - GfxUtil.lineHeight();
 		colWidth = (GfxUtil.screenWidth - 2 * x) / cols;
 		left = x + (colWidth - w) / 2 + (center ? (GfxUtil.screenWidth - 2 * x - cols * colWidth) / 2 : 0);
-		int fixed = 0, total = 0, fan = h / 3;
+		int fixed = 0, total = 0, fan = h * 2 / 5;
 		for (int r = 0; r < rows; r++) {
 			fixed += h + 4;
 			total += Math.max(0, fans[r]);
@@ -838,7 +851,7 @@ public abstract class BaseGame {
 
 	/** False only when a demo has run its commands and the board is still. */
 	protected boolean isBusy() {
-		return hasMoves() || inputMode != 1 || demoHead < demoLength;
+		return hasMoves() || !autoPlay;
 	}
 
 	/** An automatic move: the foundations are the cells just before rowStart. */
@@ -1017,7 +1030,7 @@ public abstract class BaseGame {
 				g.drawRoundRect(c.x, c.y, w - 1, h - 1, 6, 6);
 			}
 			for (int k = (c.dx | c.dy) == 0 ? Math.max(0, c.count - 1) : 0; k < c.count; k++) {
-				card(g, c, k, slotX(c, k, c.count), slotY(c, k, c.count), target && k == c.count - 1 || cursorShown && !hold && i == focus && k >= mark);
+				card(g, c, k, slotX(c, k, c.count), slotY(c, k, c.count), target && k == c.count - 1 || cursorShown && !hold && i == focus && k >= mark && c.dx == 0);
 			}
 			if (c.kind == 5 && c.count > 0) {
 				Resources.font.drawString(g, Integer.toString(c.count), c.x + w / 2, c.y + (h - GfxUtil.fontSize()) / 2, Graphics.TOP | Graphics.HCENTER);

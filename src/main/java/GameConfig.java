@@ -445,6 +445,7 @@ public final class GameConfig
 					}
 					self.scoreText = new StringBuffer().append(GameConfig.menuLabels[1]).append(": ").append(self.scoreValue).toString();
 					self.levelInfoText = new StringBuffer().append(GameConfig.menuLabels[2]).append(" ").append(BaseGame.getResultText()).toString();
+					// Quick play and challenges both count in the statistics.
 					{
 						StatsMenu.totalScores[selectedLevel] += self.scoreValue;
 						StatsMenu.playCounts[selectedLevel]++;
@@ -1382,8 +1383,8 @@ public final class GameConfig
 		completedMask |= 1 << selectedLevel;
 		gameState.suspend();
 		if (Resources.saveEnabled) {
-			// As at the end of the intro, only a save marked for this level is restored.
-			if (selectedLevel != (gameType == 1 ? lastLevelChallenge : lastLevelMain) || !restoreProgress(gameState)) {
+			// As at the end of the intro, only a quick play save marked for this level is restored.
+			if (gameType == 0 && selectedLevel != lastLevelMain || !restoreProgress(gameState)) {
 				applyScreen(gameState, false);
 			}
 			if (gameType == 1) {
