@@ -256,8 +256,8 @@ public final class PuzzleLevelOne extends BaseGame {
 			progress -= 7;
 			return progress >= GameConfig.timerType;
 		} else {
-			// Outside mode 5 the level ends when tryMove finds a move or the step limit is passed;
-			// a maxSteps of -1 means no limit.
+			// Outside mode 5 the level ends when tryMove finds all 84 cards on the queens or the
+			// step limit is passed; a timerLimit of -1 means no limit.
 			return tryMove(84, 2, 7) || GameConfig.timerLimit > -1 && steps > GameConfig.timerLimit;
 		}
 	}

@@ -131,6 +131,23 @@ public class PatienceTest {
 	}
 
 	@Test
+	public void theHelperPanelHandsTheGameItsHelper() {
+		play(2);
+		assertEquals(3, BaseGame.helperMask);
+		Phone.command(66666);
+		assertEquals(4, GameConfig.previousAction);
+		Phone.press('5');
+		assertEquals(2, GameConfig.previousAction);
+		assertTrue(BaseGame.isLeft);
+		assertEquals(1, GameConfig.lockFlags);
+		Phone.command(11);
+		assertFalse(BaseGame.isLeft || GameConfig.retryRequested);
+		Phone.command(66666);
+		Phone.press('5');
+		assertTrue(BaseGame.isRight);
+	}
+
+	@Test
 	public void aLostGameShowsItsScoreAndCountsInTheStatistics() {
 		MainCanvas canvas = play(2);
 		int plays = StatsMenu.playCounts[8], helpers = StatsMenu.bestScores[8];
