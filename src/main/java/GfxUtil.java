@@ -52,8 +52,6 @@ public final class GfxUtil {
 
 	private static int effectTime;
 
-	private static int helperSide;
-
 	/** Milliseconds the board's card animation still runs; the intro waits for it. */
 	public static int animationLeft;
 
@@ -190,8 +188,8 @@ public final class GfxUtil {
 		return boardTop + row * rowHeight;
 	}
 
+	/** The helper panel's choice changed: its effects start over. */
 	public static void selectHelper(int side) {
-		helperSide = side;
 		effectTime = 0;
 	}
 
