@@ -1,21 +1,156 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-/** STUB until the thirteen games issue lands. */
+/**
+ * Calculation: foundation k (1..4) starts with a card of rank k and builds up by k, wrapping past
+ * the King, regardless of suit, to 13 cards. The stock turns one card at a time into the hand; it
+ * goes to a foundation or onto any of four waste piles, whose top cards go only to the foundations.
+ */
 public final class PuzzleLevelSix extends BaseGame {
-	public PuzzleLevelSix() { super(0, "", 0, 0, 0, 0, new int[0], new int[0], 0, 0, 0); }
-	public final void buildBoard(int x, int y) {}
-	protected final void resetLevel() {}
-	protected final void handleTouch(int x, int y) {}
-	protected final void applyRules() {}
-	protected final void onKeyPressed(int key) {}
-	protected final void onFocus(boolean focused) {}
-	protected final void onEnter() {}
-	protected final void onExit() {}
-	protected final void tryAdvance(int index, boolean flag) {}
-	protected final void updateHighlights() {}
-	protected final int selectAction(boolean repeat) { return 0; }
-	public final boolean isLevelComplete(int mode) { return false; }
-	public final void saveState(DataOutputStream out) {}
-	public final void loadState(DataInputStream in) {}
+	private static final int[] stepValues = {7, 10, 13};
+	private static final int[] bonuses = {10, 15, 25};
+
+	public PuzzleLevelSix() {
+		super(6, Platform.getText(230), 65543, 500, 100, 4, stepValues, bonuses, 10, 2, 6);
+	}
+
+	/** Cell 0 the stock, 1 the hand, 2 to 5 the foundations, 6 to 9 the waste piles below them. */
+	public final void buildBoard(int x, int y) {
+		addCell(0, 0, 0, 5, 13, 0, 0);
+		addCell(1, 1, 0, 4, 1, 0, 0);
+		for (int i = 0; i < 4; i++) {
+			addCell(2 + i, 2 + i, 0, 4, 13, 0, 0);
+			addCell(6 + i, 2 + i, 1, 2, 24, 0, 0);
+		}
+		setupBoard(new int[] {0, 14}, x, y, true, true);
+	}
+
+	/** The first Ace, 2, 3 and 4 of the shuffled deck start the foundations. */
+	protected final void resetLevel() {
+		Cell deck = cells[0];
+		markCell(deck, 1);
+		for (int rank = 1; rank <= 4; rank++) {
+			int k = 0;
+			while ((deck.values[k] & 15) != rank) {
+				k++;
+			}
+			cells[1 + rank].add(deck.removeAt(k));
+		}
+		setSelection(0);
+		timer = 3;
+	}
+
+	/** The rank foundation i takes next, 0 when it is full. */
+	private static int next(int i) {
+		Cell c = cells[i];
+		return c.count == 13 ? 0 : ((c.value() & 15) + i - 2) % 13 + 1;
+	}
+
+	protected final void handleTouch(int key, int dir) {
+		if (tapCell(key, dir, 0)) {
+			refreshCounters();
+		}
+	}
+
+	protected final void applyRules() {
+		if (pendingCell.count > 0) {
+			if (!cells[focus].locked) {
+				boolean moved = focus != hoverIndex;
+				commitPending();
+				if (isRight && moved) {
+					finishLevel(sequence);
+				}
+			}
+		} else if (focus == 0) {
+			moveFirstPending();
+		} else if (focus == 1 || focus >= 6) {
+			cancelSelection();
+		}
+	}
+
+	/** Key 3 plays the card under the cursor onto the foundation that takes it. */
+	protected final void onKeyPressed(int key) {
+		if (key == '3' && !isRight && (focus == 1 || focus >= 6)) {
+			highlightMoves(focus, -1, 2, 4, true);
+		}
+	}
+
+	protected final void onFocus(boolean focused) {
+	}
+
+	/** Redeal: the waste piles go back onto the stock. */
+	protected final void onEnter() {
+		if (isLeft) {
+			beginMove();
+			for (int i = 6; i < 10; i++) {
+				if (cells[i].count > 0) {
+					moveCell(i, 0, cells[i].count, true);
+				}
+			}
+			endMove();
+			setSelection(0);
+			finishLevel(sequence);
+		}
+		updateHighlights();
+	}
+
+	protected final void onExit() {
+		updateHighlights();
+	}
+
+	/** Turns the next stock card into the empty hand. */
+	protected final void moveFirstPending() {
+		if (cells[1].count == 0 && cells[0].count > 0) {
+			moveCell(0, 1, 1, true);
+			setSelection(1);
+		}
+	}
+
+	protected final void tryAdvance(int index, boolean counts) {
+		if (index >= 2 && index < 6) {
+			advanceCell(index, true, true, counts);
+		}
+	}
+
+	/**
+	 * Held cards go to a foundation that wants their rank; cards from the hand also to the waste
+	 * piles. With the Joker any foundation that is not full and any waste pile take them.
+	 */
+	protected final void updateHighlights() {
+		refreshCounters();
+		boolean hold = pendingCell.count > 0;
+		int rank = pendingCell.values[0] & 15;
+		for (int i = 0; i < 10; i++) {
+			Cell c = cells[i];
+			boolean allowed;
+			if (!hold) {
+				allowed = i == 0 ? c.count > 0 && cells[1].count == 0 : (i == 1 || i >= 6) && c.count > 0;
+			} else if (i == hoverIndex) {
+				allowed = true;
+			} else if (i >= 6) {
+				allowed = hoverIndex == 1 || isRight;
+			} else {
+				allowed = i >= 2 && next(i) != 0 && (isRight || next(i) == rank);
+			}
+			c.locked = !allowed;
+		}
+	}
+
+	protected final int selectAction(boolean repeat) {
+		return tryMove(52, 2, 4) ? 5 : 0;
+	}
+
+	public final boolean isLevelComplete(int mode) {
+		progress = 0;
+		for (int i = 2; i < 6; i++) {
+			progress += cells[i].count;
+		}
+		return mode == 5 ? progress >= GameConfig.timerType : progress == 52;
+	}
+
+	public final void saveState(DataOutputStream out) {
+	}
+
+	public final void loadState(DataInputStream in) {
+	}
 }
