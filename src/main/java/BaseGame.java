@@ -243,7 +243,8 @@ public abstract class BaseGame {
 		for (int i = 0; i < spots.length; i++) {
 			spots[i] = -1;
 		}
-		buildBoard(0, 2);
+		// a challenge's goal line takes the top line
+		buildBoard(0, GameConfig.gameType == 1 ? GfxUtil.lineHeight() : 2);
 		loadCommon();
 		state = score = elapsed = moves = steps = levelNumber = 0;
 		flawless = timedOut = isLeft = isRight = demoMode = false;
@@ -463,9 +464,9 @@ public abstract class BaseGame {
 		return selectAction(repeat);
 	}
 
-	/** A challenge's goal: timerType 52 asks for the whole game, else for its progress. */
+	/** A challenge's goal: timerType 52 or none (-1) asks for the whole game, else for its progress. */
 	public boolean isGoalReached(int level) {
-		return isLevelComplete(GameConfig.timerType == 52 ? 11 : 5);
+		return isLevelComplete(GameConfig.timerType == 52 || GameConfig.timerType < 0 ? 11 : 5);
 	}
 
 	/** Side 0 the left helper, 1 the right one; it is spent now and ends with finishLevel. */

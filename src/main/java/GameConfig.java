@@ -530,7 +530,7 @@ public final class GameConfig
 							}
 							if (Resources.saveEnabled)
 							{
-								if (selectedLevel != donorLevelIndex || !self.restoreProgress(self.gameState)) {
+								if ((gameType == 1 ? levelIndex : selectedLevel) != donorLevelIndex || !self.restoreProgress(self.gameState)) {
 									self.applyScreen(self.gameState, false);
 								}
 							}
@@ -659,10 +659,11 @@ public final class GameConfig
 							// the right edge, GfxUtil.screenWidth in the same 8-bit fixed point.
 							scrollPixels = GfxUtil.screenWidth << 8;
 						}
-						// Checked only while the banner is settled and nothing blocks the screen.
-						// Once it fires, the method returns without processing the result below.
-						if (!levelCollected && self.gameState.isGoalReached(levelIndex) && !GfxUtil.isBlocked() && !GfxUtil.isAnimating() && timerLimit > -2)
-						{ /* challenge goal reached while the level part is not collected yet */
+						// The goal, or a time limit run out, is checked only while the banner is
+						// settled and nothing blocks the screen. Once it fires, the method returns
+						// without processing the result below.
+						if (!levelCollected && (self.gameState.isGoalReached(levelIndex) || timerLimit > -1 && BaseGame.elapsed > timerLimit) && !GfxUtil.isBlocked() && !GfxUtil.isAnimating() && timerLimit > -2)
+						{ /* challenge goal reached or time up while the level part is not collected yet */
 							if (timerLimit > -1 && BaseGame.elapsed > timerLimit)
 							{
 								if (levelIndex == 16) {
@@ -701,7 +702,8 @@ public final class GameConfig
 							return 0;
 						}
 					}
-					if (gamePlayResult != 0)
+					// A challenge's end waits, like its goal check, until the last moves have landed.
+					if (gamePlayResult != 0 && (gameType == 0 || !GfxUtil.isBlocked() && !GfxUtil.isAnimating()))
 					{
 						if (gamePlayResult == 4 || gamePlayResult == 3)
 						{
@@ -1383,8 +1385,8 @@ public final class GameConfig
 		completedMask |= 1 << selectedLevel;
 		gameState.suspend();
 		if (Resources.saveEnabled) {
-			// As at the end of the intro, only a quick play save marked for this level is restored.
-			if (gameType == 0 && selectedLevel != lastLevelMain || !restoreProgress(gameState)) {
+			// As at the end of the intro, only a save marked for this level is restored.
+			if ((gameType == 0 ? selectedLevel != lastLevelMain : levelIndex != lastLevelChallenge) || !restoreProgress(gameState)) {
 				applyScreen(gameState, false);
 			}
 			if (gameType == 1) {
@@ -1541,11 +1543,12 @@ public final class GameConfig
 	
 	public final void startLevel() 
 	{
-		menuAllowed = !false;
 		retryRequested = false;
 		lockFlags = 0;
 		if (gameType == 0) 
 		{
+			// A challenge keeps what loadStep(2) chose.
+			menuAllowed = !false;
 			BaseGame gameplay = null;
 			switch (selectedLevel) {
 				case 0:

@@ -83,9 +83,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		GameConfig.updateLayout();
 		challenges = new MenuScreen();
-		for (int i = 0; i < 32; i++) {
-			challenges.loadLabels(i);
-		}
 		openMain();
 	}
 
@@ -313,9 +310,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				scoreTable.forms[0].show();
 				break;
 			case CHALLENGE:
-				screen = CHALLENGES;
-				MenuScreen.reset();
-				challenges.prepare();
+				openChallenges();
 				break;
 			case SUDOKU_NEW:
 				openSudoku();
@@ -403,10 +398,18 @@ public final class MainCanvas extends Canvas implements Runnable {
 			screen = GAME_LIST;
 			scoreTable.forms[0].show();
 		} else {
-			screen = CHALLENGES;
-			MenuScreen.reset();
-			challenges.prepare();
+			openChallenges();
 		}
+	}
+
+	/** Shows the challenges; the labels are built again for the saved challenge's panel. */
+	private void openChallenges() {
+		screen = CHALLENGES;
+		for (int i = 0; i < 32; i++) {
+			challenges.loadLabels(i);
+		}
+		MenuScreen.reset();
+		challenges.prepare();
 	}
 
 	private void openPause() {

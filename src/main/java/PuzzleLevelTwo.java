@@ -152,7 +152,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 
 	public final boolean isLevelComplete(int mode) {
 		this.progress = cells[1].count - this.goal;
-		return this.progress >= GameConfig.timerType;
+		return mode == 11 ? tryMove(52, 1, 1) : this.progress >= GameConfig.timerType;
 	}
 
 	public final void saveState(DataOutputStream stream) {
