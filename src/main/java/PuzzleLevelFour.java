@@ -1,21 +1,170 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-/** STUB until the thirteen games issue lands. */
+/**
+ * Canfield, draw one: cell 0 the stock, 1 the waste, 2 the reserve of 13, 3-6 the foundations
+ * (up in suit from the rank of the first card dealt to cell 3, a King followed by an Ace), 7-10
+ * the four piles (down in alternate colours, an Ace taking a King; a gap is filled from the
+ * reserve, once it is empty any card may fill it). The stock is dealt once; Redeal gives it a
+ * second pass, Joker drops one move on any pile.
+ */
 public final class PuzzleLevelFour extends BaseGame {
-	public PuzzleLevelFour() { super(0, "", 0, 0, 0, 0, new int[0], new int[0], 0, 0, 0); }
-	public final void buildBoard(int x, int y) {}
-	protected final void resetLevel() {}
-	protected final void handleTouch(int x, int y) {}
-	protected final void applyRules() {}
-	protected final void onKeyPressed(int key) {}
-	protected final void onFocus(boolean focused) {}
-	protected final void onEnter() {}
-	protected final void onExit() {}
-	protected final void tryAdvance(int index, boolean flag) {}
-	protected final void updateHighlights() {}
-	protected final int selectAction(boolean repeat) { return 0; }
-	public final boolean isLevelComplete(int mode) { return false; }
-	public final void saveState(DataOutputStream out) {}
-	public final void loadState(DataInputStream in) {}
+	private static final int[] stepValues = {5, 9, 13};
+	private static final int[] bonuses = {10, 15, 25};
+
+	public PuzzleLevelFour() {
+		super(4, Platform.getText(217), 65541, 250, 50, 4, stepValues, bonuses, 11, 2, 7);
+	}
+
+	public final void buildBoard(int x, int y) {
+		addCell(0, 0, 0, 5, 0, 0, 0);
+		addCell(1, 1, 0, 4, 0, 0, 0);
+		addCell(2, 1, 1, 2, 4, 13, 12);
+		for (int i = 0; i < 4; i++) {
+			addCell(3 + i, 3 + i, 0, 4, 0, i == 0 ? 1 : 0, 0);
+			addCell(7 + i, 3 + i, 1, 2, 14, 1, 0);
+		}
+		setupBoard(new int[] {0, 14}, x, y, true, true);
+	}
+
+	protected final void resetLevel() {
+		setSelection(7);
+		markCell(cells[0], 1);
+		rowStart = 7;
+		rowCount = 4;
+		timer = 3;
+	}
+
+	private static int base() {
+		return cells[3].count > 0 ? cells[3].values[0] & 15 : 1;
+	}
+
+	protected final boolean canStack(int a, int b) {
+		return super.canStack((a & 15) == 1 ? a + 13 : a, b);
+	}
+
+	protected final boolean canDrop(int a, int b) {
+		return super.canDrop((a & 15) == 1 ? a + 13 : a, b);
+	}
+
+	protected final void handleTouch(int key, int dir) {
+		if (tapCell(key, dir, pendingCell.count > 0 ? 0 : 1)) {
+			tryAdvanceTo(1, true, 7, 4);
+		}
+	}
+
+	protected final void applyRules() {
+		if (pendingCell.count > 0) {
+			// the end check passes over moves that change nothing
+			if (hasMoves() && useless()) {
+				return;
+			}
+			boolean moved = focus != hoverIndex && !cells[focus].locked;
+			commitPending();
+			if (moved && isRight) {
+				finishLevel(sequence);
+			}
+		} else if (focus == 0) {
+			moveFirstPending();
+		} else if (focus < 3 || focus > 6) {
+			cancelSelection();
+		}
+	}
+
+	/** The run lay on a card it fits that no foundation takes, or a whole pile goes to a gap. */
+	private boolean useless() {
+		Cell c = cells[hoverIndex];
+		int p = c.value();
+		if (hoverIndex < 7 || focus < 7) {
+			return false;
+		}
+		if (c.count == 0) {
+			return cells[focus].count == 0;
+		}
+		if ((p & 64) != 0 || !canStack(p, pendingCell.values[0])) {
+			return false;
+		}
+		for (int i = 3; i < 7; i++) {
+			if (cells[i].count == 0 ? (p & 15) == base() : canDrop(p, cells[i].value())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Key 3 plays the first top card that fits onto its foundation. */
+	protected final void onKeyPressed(int key) {
+		for (int i = 1; key == '3' && i < 11; i++) {
+			if ((i < 3 || i > 6) && highlightMoves(i, -1, 3, 4, true)) {
+				break;
+			}
+		}
+	}
+
+	protected final void moveFirstPending() {
+		if (cells[0].count > 0) {
+			moveCell(0, 1, 1, true);
+		}
+	}
+
+	/** A gap takes the reserve's top card. */
+	protected final boolean tryAutoMove(boolean demo) {
+		for (int i = 7; i < 11 && cells[2].count > 0; i++) {
+			if (cells[i].count == 0) {
+				moveCell(2, i, 1, false);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	protected final void onFocus(boolean focused) {
+	}
+
+	/** Redeal turns the waste over into the stock at once. */
+	protected final void onEnter() {
+		if (isLeft) {
+			Cell waste = cells[1];
+			while (waste.count > 0) {
+				cells[0].add(waste.removeAt(waste.count - 1));
+			}
+			finishLevel(sequence);
+		}
+	}
+
+	protected final void tryAdvance(int index, boolean counts) {
+		if (index >= 3 && index < 7) {
+			advanceCell(index, true, true, counts);
+		}
+	}
+
+	protected final void updateHighlights() {
+		refreshCounters();
+		int n = pendingCell.count, card = pendingCell.values[0];
+		for (int i = 0; i < 11; i++) {
+			Cell c = cells[i];
+			c.locked = !(n == 0 ? c.count > 0 && (i < 3 || i > 6) : i == hoverIndex
+				|| (i > 6 ? isRight || c.count == 0 || canStack(c.value(), card)
+				: i > 2 && n == 1 && (c.count == 0 ? (card & 15) == base() : canDrop(card, c.value()))));
+		}
+	}
+
+	protected final int selectAction(boolean repeat) {
+		return tryMove(52, 3, 4) ? 5 : 0;
+	}
+
+	/** Progress is the cards on the foundations. */
+	public final boolean isLevelComplete(int mode) {
+		progress = 0;
+		for (int i = 3; i < 7; i++) {
+			progress += cells[i].count;
+		}
+		return progress >= (mode == 11 ? 52 : GameConfig.timerType);
+	}
+
+	public final void saveState(DataOutputStream out) {
+	}
+
+	public final void loadState(DataInputStream in) {
+	}
 }
