@@ -75,7 +75,7 @@ public final class PuzzleLevelEight extends BaseGame {
 		}
 	}
 
-	/** The cards lay on a card they fit that no foundation takes, or a King goes from one empty pile to another. */
+	/** The cards lay on a card they fit that no foundation takes, or a King goes from a gap to a gap. */
 	private boolean useless() {
 		Cell c = cells[hoverIndex];
 		int p = c.value();

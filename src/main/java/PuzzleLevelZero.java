@@ -58,7 +58,7 @@ public final class PuzzleLevelZero extends BaseGame {
 		}
 	}
 
-	/** The run lay on a card it fits that no foundation takes, or a King goes from one empty pile to another. */
+	/** The run lay on a card it fits that no foundation takes, or a King goes from a gap to a gap. */
 	private boolean useless() {
 		Cell c = cells[hoverIndex];
 		int p = c.value();
