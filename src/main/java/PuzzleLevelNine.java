@@ -1,21 +1,142 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-/** STUB until the thirteen games issue lands. */
+/**
+ * FreeCell: eight columns dealt face up build down in alternating colours, four free cells hold one
+ * card each and the foundations build up in suit. A run moves whole when the free cells and empty
+ * columns could carry it card by card.
+ */
 public final class PuzzleLevelNine extends BaseGame {
-	public PuzzleLevelNine() { super(0, "", 0, 0, 0, 0, new int[0], new int[0], 0, 0, 0); }
-	public final void buildBoard(int x, int y) {}
-	protected final void resetLevel() {}
-	protected final void handleTouch(int x, int y) {}
-	protected final void applyRules() {}
-	protected final void onKeyPressed(int key) {}
-	protected final void onFocus(boolean focused) {}
-	protected final void onEnter() {}
-	protected final void onExit() {}
-	protected final void tryAdvance(int index, boolean flag) {}
-	protected final void updateHighlights() {}
-	protected final int selectAction(boolean repeat) { return 0; }
-	public final boolean isLevelComplete(int mode) { return false; }
-	public final void saveState(DataOutputStream out) {}
-	public final void loadState(DataInputStream in) {}
+	private static final int[] stepValues = {4, 7, 10, 13};
+	private static final int[] stepCosts = {5, 10, 15, 20};
+
+	public PuzzleLevelNine() {
+		super(1, Platform.getText(197), 65538, 500, 100, 4, stepValues, stepCosts, 17, 2, 8);
+	}
+
+	/** Cell 0 is the deck (not shown), 1-4 the free cells, 5-8 the foundations, 9-16 the columns. */
+	public final void buildBoard(int boardX, int boardY) {
+		for (int i = 1; i < 9; i++) {
+			addCell(i, i - 1, 0, 4, 1, 0, 0);
+		}
+		for (int i = 9; i < 17; i++) {
+			addCell(i, i - 9, 1, 2, 20, i < 13 ? 7 : 6, 0);
+		}
+		setupBoard(new int[] {0, 13}, boardX, boardY, true, true);
+	}
+
+	protected final void resetLevel() {
+		setSelection(9);
+		markCell(cells[0], 1);
+		rowStart = 9;
+		rowCount = 8;
+		timer = 3;
+	}
+
+	protected final void handleTouch(int key, int dir) {
+		if (tapCell(key, dir, isLeft ? 0 : 1)) {
+			updateHighlights();
+		}
+	}
+
+	/** Lifts the marked cards or drops the held ones; Dig turns a column's bottom card to its top. */
+	protected final void applyRules() {
+		if (pendingCell.count > 0) {
+			boolean moved = focus != hoverIndex && !cells[focus].locked;
+			commitPending();
+			if (moved && isRight) {
+				finishLevel(sequence);
+			}
+		} else if (!cells[focus].locked) {
+			if (isLeft) {
+				moveFromIndex(focus, focus, 0);
+				finishLevel(sequence);
+			} else {
+				cancelSelection();
+			}
+		}
+	}
+
+	/** Key 3 plays the focused card, else the first card that fits, onto its foundation. */
+	protected final void onKeyPressed(int key) {
+		for (int i = 17; key == '3' && i > 0; i--) {
+			int from = i == 17 ? focus : i;
+			if (!cells[from].locked && highlightMoves(from, -1, 5, 4, true)) {
+				break;
+			}
+		}
+	}
+
+	protected final void onFocus(boolean focused) {
+	}
+
+	/** Dig needs a column of two cards or more: the cursor goes to one. */
+	protected final void onEnter() {
+		updateHighlights();
+		for (int i = 16; i > 8 && cells[focus].locked; i--) {
+			focus = i;
+		}
+		updateHighlights();
+	}
+
+	protected final void tryAdvance(int index, boolean counts) {
+		if (index >= 5 && index < 9) {
+			advanceCell(index, true, true, counts);
+		}
+	}
+
+	/**
+	 * With nothing held the mark goes to the top card and the free cells and columns holding cards
+	 * can be chosen (with Dig only columns of two cards or more); held cards may go where the rules
+	 * let them, with Joker on any column.
+	 */
+	protected final void updateHighlights() {
+		refreshCounters();
+		int n = pendingCell.count, card = pendingCell.values[0], free = 1, empty = 1;
+		if (n == 0) {
+			mark = isLeft ? 0 : countB;
+		}
+		for (int i = 1; i < 17; i++) {
+			if (cells[i].count == 0 && i != hoverIndex && (i < 5 || i > 8)) {
+				if (i < 5) {
+					free++;
+				} else {
+					empty *= 2;
+				}
+			}
+		}
+		for (int i = 0; i < 17; i++) {
+			Cell c = cells[i];
+			boolean ok;
+			if (n == 0) {
+				ok = c.count > 0 && (i < 5 || i > 8) && (!isLeft || i > 8 && c.count > 1);
+			} else if (i == hoverIndex) {
+				ok = true;
+			} else if (i < 5) {
+				ok = i > 0 && n == 1 && c.count == 0;
+			} else if (i < 9) {
+				ok = n == 1 && ((card & 15) == 1 ? c.count == 0 : canDrop(card, c.value()));
+			} else {
+				// an empty column cannot be counted when it is the target
+				ok = isRight || (c.count == 0 ? n * 2 <= free * empty : n <= free * empty && canStack(c.value(), card));
+			}
+			c.locked = !ok;
+		}
+	}
+
+	protected final int selectAction(boolean repeat) {
+		return tryMove(52, 5, 4) ? 5 : 0;
+	}
+
+	/** progress: the cards on the foundations. */
+	public final boolean isLevelComplete(int mode) {
+		progress = cells[5].count + cells[6].count + cells[7].count + cells[8].count;
+		return progress >= (mode == 5 ? GameConfig.timerType : 52);
+	}
+
+	public final void saveState(DataOutputStream out) {
+	}
+
+	public final void loadState(DataInputStream in) {
+	}
 }

@@ -1,21 +1,143 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-/** STUB until the thirteen games issue lands. */
+/**
+ * Eight Off: eight columns of six build down in suit, eight reserve cells (four dealt a card) hold
+ * one card each, an empty column takes only a King, and the foundations build up in suit. A run
+ * moves whole when the free reserve cells could carry it card by card.
+ */
 public final class PuzzleLevelTen extends BaseGame {
-	public PuzzleLevelTen() { super(0, "", 0, 0, 0, 0, new int[0], new int[0], 0, 0, 0); }
-	public final void buildBoard(int x, int y) {}
-	protected final void resetLevel() {}
-	protected final void handleTouch(int x, int y) {}
-	protected final void applyRules() {}
-	protected final void onKeyPressed(int key) {}
-	protected final void onFocus(boolean focused) {}
-	protected final void onEnter() {}
-	protected final void onExit() {}
-	protected final void tryAdvance(int index, boolean flag) {}
-	protected final void updateHighlights() {}
-	protected final int selectAction(boolean repeat) { return 0; }
-	public final boolean isLevelComplete(int mode) { return false; }
-	public final void saveState(DataOutputStream out) {}
-	public final void loadState(DataInputStream in) {}
+	private static final int[] stepValues = {4, 7, 10, 13};
+	private static final int[] stepCosts = {5, 10, 15, 20};
+
+	public PuzzleLevelTen() {
+		super(11, Platform.getText(265), 65548, 500, 100, 4, stepValues, stepCosts, 21, 3, 8);
+	}
+
+	/** Cell 0 is the deck (not shown), 1-8 the reserve, 9-12 the foundations, 13-20 the columns. */
+	public final void buildBoard(int boardX, int boardY) {
+		for (int i = 1; i < 9; i++) {
+			addCell(i, i - 1, 0, 4, 1, i < 5 ? 1 : 0, 0);
+		}
+		for (int i = 9; i < 13; i++) {
+			addCell(i, i - 7, 1, 4, 1, 0, 0);
+		}
+		for (int i = 13; i < 21; i++) {
+			addCell(i, i - 13, 2, 2, 20, 6, 0);
+		}
+		setupBoard(new int[] {0, 0, 12}, boardX, boardY, true, true);
+	}
+
+	protected final void resetLevel() {
+		setSelection(13);
+		markCell(cells[0], 1);
+		rowStart = 13;
+		rowCount = 8;
+		timer = 3;
+	}
+
+	protected final void handleTouch(int key, int dir) {
+		if (tapCell(key, dir, isLeft ? 0 : 1)) {
+			updateHighlights();
+		}
+	}
+
+	/** Lifts the marked cards or drops the held ones; Dig turns a column's bottom card to its top. */
+	protected final void applyRules() {
+		if (pendingCell.count > 0) {
+			boolean moved = focus != hoverIndex && !cells[focus].locked;
+			commitPending();
+			if (moved && isRight) {
+				finishLevel(sequence);
+			}
+		} else if (!cells[focus].locked) {
+			if (isLeft) {
+				moveFromIndex(focus, focus, 0);
+				finishLevel(sequence);
+			} else {
+				cancelSelection();
+			}
+		}
+	}
+
+	/** Key 3 plays the focused card, else the first card that fits, onto its foundation. */
+	protected final void onKeyPressed(int key) {
+		for (int i = 21; key == '3' && i > 0; i--) {
+			int from = i == 21 ? focus : i;
+			if (!cells[from].locked && highlightMoves(from, -1, 9, 4, true)) {
+				break;
+			}
+		}
+	}
+
+	protected final void onFocus(boolean focused) {
+	}
+
+	/** Dig needs a column of two cards or more: the cursor goes to one. */
+	protected final void onEnter() {
+		updateHighlights();
+		for (int i = 20; i > 12 && cells[focus].locked; i--) {
+			focus = i;
+		}
+		updateHighlights();
+	}
+
+	protected final void tryAdvance(int index, boolean counts) {
+		if (index >= 9 && index < 13) {
+			advanceCell(index, true, true, counts);
+		}
+	}
+
+	/** Runs in the columns are built in suit. */
+	protected final boolean canStack(int a, int b) {
+		return canDrop(a, b);
+	}
+
+	/**
+	 * With nothing held the mark goes to the top card and the reserve and columns holding cards
+	 * can be chosen (with Dig only columns of two cards or more); held cards may go where the rules
+	 * let them, with Joker on any column.
+	 */
+	protected final void updateHighlights() {
+		refreshCounters();
+		int n = pendingCell.count, card = pendingCell.values[0], free = 1;
+		if (n == 0) {
+			mark = isLeft ? 0 : countB;
+		}
+		for (int i = 1; i < 9; i++) {
+			free += cells[i].count == 0 && i != hoverIndex ? 1 : 0;
+		}
+		for (int i = 0; i < 21; i++) {
+			Cell c = cells[i];
+			boolean ok;
+			if (n == 0) {
+				ok = c.count > 0 && (i < 9 || i > 12) && (!isLeft || i > 12 && c.count > 1);
+			} else if (i == hoverIndex) {
+				ok = true;
+			} else if (i < 9) {
+				ok = i > 0 && n == 1 && c.count == 0;
+			} else if (i < 13) {
+				ok = n == 1 && ((card & 15) == 1 ? c.count == 0 : canDrop(card, c.value()));
+			} else {
+				ok = isRight || n <= free && (c.count == 0 ? (card & 15) == 13 : canDrop(c.value(), card));
+			}
+			c.locked = !ok;
+		}
+	}
+
+	protected final int selectAction(boolean repeat) {
+		return tryMove(52, 9, 4) ? 5 : 0;
+	}
+
+	/** progress: the cards on the foundations. */
+	public final boolean isLevelComplete(int mode) {
+		progress = cells[9].count + cells[10].count + cells[11].count + cells[12].count;
+		return progress >= (mode == 5 ? GameConfig.timerType : 52);
+	}
+
+	public final void saveState(DataOutputStream out) {
+	}
+
+	public final void loadState(DataInputStream in) {
+	}
 }

@@ -1,21 +1,106 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-/** STUB until the thirteen games issue lands. */
+/**
+ * Baker's Dozen: thirteen columns of four, each King dealt to the bottom of its column. Top cards
+ * move one at a time onto a card one rank higher whatever its suit, an empty column stays empty,
+ * and the foundations build up in suit.
+ */
 public final class PuzzleLevelThree extends BaseGame {
-	public PuzzleLevelThree() { super(0, "", 0, 0, 0, 0, new int[0], new int[0], 0, 0, 0); }
-	public final void buildBoard(int x, int y) {}
-	protected final void resetLevel() {}
-	protected final void handleTouch(int x, int y) {}
-	protected final void applyRules() {}
-	protected final void onKeyPressed(int key) {}
-	protected final void onFocus(boolean focused) {}
-	protected final void onEnter() {}
-	protected final void onExit() {}
-	protected final void tryAdvance(int index, boolean flag) {}
-	protected final void updateHighlights() {}
-	protected final int selectAction(boolean repeat) { return 0; }
-	public final boolean isLevelComplete(int mode) { return false; }
-	public final void saveState(DataOutputStream out) {}
-	public final void loadState(DataInputStream in) {}
+	private static final int[] stepValues = {4, 7, 10, 13};
+	private static final int[] stepCosts = {5, 10, 15, 20};
+
+	public PuzzleLevelThree() {
+		super(3, Platform.getText(211), 65540, 400, 0, 4, stepValues, stepCosts, 18, 3, 7);
+	}
+
+	/** Cell 0 is the deck (not shown), 1-4 the foundations, 5-11 and 12-17 the two rows of columns. */
+	public final void buildBoard(int boardX, int boardY) {
+		for (int i = 1; i < 5; i++) {
+			addCell(i, i < 3 ? i : i + 1, 0, 4, 1, 0, 0);
+		}
+		for (int i = 5; i < 18; i++) {
+			addCell(i, i < 12 ? i - 5 : i - 12, i < 12 ? 1 : 2, 2, 14, 4, 0);
+		}
+		setupBoard(new int[] {0, 6, 6}, boardX, boardY, true, true);
+	}
+
+	/** Each column is dealt four cards from the top of the deck: its Kings are moved to go first. */
+	protected final void resetLevel() {
+		setSelection(5);
+		markCell(cells[0], 1);
+		int[] v = cells[0].values;
+		for (int pass = 0; pass < 3; pass++) {
+			for (int i = 0; i < 51; i++) {
+				if (i % 4 != 3 && (v[i] & 15) == 13 && (v[i + 1] & 15) != 13) {
+					int king = v[i];
+					v[i] = v[i + 1];
+					v[i + 1] = king;
+				}
+			}
+		}
+		timer = 0;
+	}
+
+	protected final void handleTouch(int key, int dir) {
+		if (tapCell(key, dir, 0)) {
+			refreshCounters();
+		}
+	}
+
+	protected final void applyRules() {
+		if (pendingCell.count > 0) {
+			commitPending();
+		} else if (!cells[focus].locked) {
+			cancelSelection();
+		}
+	}
+
+	/** Key 3 plays the focused card, else the first card that fits, onto its foundation. */
+	protected final void onKeyPressed(int key) {
+		for (int i = 18; key == '3' && i > 0; i--) {
+			int from = i == 18 ? focus : i;
+			if (!cells[from].locked && highlightMoves(from, -1, 1, 4, true)) {
+				break;
+			}
+		}
+	}
+
+	protected final void onFocus(boolean focused) {
+	}
+
+	protected final void onEnter() {
+	}
+
+	protected final void tryAdvance(int index, boolean counts) {
+		if (index >= 1 && index < 5) {
+			advanceCell(index, true, true, counts);
+		}
+	}
+
+	/** With nothing held the columns holding cards can be chosen; a held card goes where it fits. */
+	protected final void updateHighlights() {
+		refreshCounters();
+		int n = pendingCell.count, card = pendingCell.values[0];
+		for (int i = 0; i < 18; i++) {
+			Cell c = cells[i];
+			c.locked = !(n == 0 ? i > 4 && c.count > 0 : i == hoverIndex || (i < 5 ? canDrop(card, c.value()) || (card & 15) == 1 && i > 0 && c.count == 0 : (c.value() & 15) == (card & 15) + 1));
+		}
+	}
+
+	protected final int selectAction(boolean repeat) {
+		return tryMove(52, 1, 4) ? 5 : 0;
+	}
+
+	/** progress: the cards on the foundations. */
+	public final boolean isLevelComplete(int mode) {
+		progress = cells[1].count + cells[2].count + cells[3].count + cells[4].count;
+		return progress >= (mode == 5 ? GameConfig.timerType : 52);
+	}
+
+	public final void saveState(DataOutputStream out) {
+	}
+
+	public final void loadState(DataInputStream in) {
+	}
 }

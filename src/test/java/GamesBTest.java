@@ -1,0 +1,184 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Quick play of FreeCell, Eight Off, Baker's Dozen and Beleaguered Castle, and their own rules. */
+public class GamesBTest {
+	private static int c(int suit, int rank) {
+		return suit << 4 | rank;
+	}
+
+	private static void set(int cell, int[] cards) {
+		BaseGame.cells[cell].clear();
+		for (int i = 0; i < cards.length; i++) {
+			BaseGame.cells[cell].add(cards[i]);
+		}
+	}
+
+	private static boolean locked(int cell) {
+		return BaseGame.cells[cell].locked;
+	}
+
+	static {
+		Phone.start();
+		BaseGame.loadResources();
+	}
+
+	private static BaseGame deal(BaseGame game) {
+		Phone.start();
+		GameConfig.lockFlags = 0;
+		GameConfig.retryRequested = false;
+		game.init();
+		for (int i = 0; i < BaseGame.cells.length; i++) {
+			BaseGame.cells[i].clear();
+		}
+		return game;
+	}
+
+	/** Presses 5 on card index of cell (-1 its top card) and lets the moves land. */
+	private static int select(BaseGame game, int cell, int index) {
+		run(game);
+		game.focus = cell;
+		game.mark = index < 0 ? BaseGame.cells[cell].count - 1 : index;
+		game.handleKey('5', 0);
+		return run(game);
+	}
+
+	private static int run(BaseGame game) {
+		int state = 0;
+		for (int i = 0; i < 20; i++) {
+			state = game.update(200);
+		}
+		return state;
+	}
+
+	@Test
+	public void eachGameDealsInQuickPlayAndLiftsItsTopCard() {
+		int[] positions = { 10, 11, 3, 12 }, columns = { 9, 13, 5, 5 };
+		for (int g = 0; g < 4; g++) {
+			MainCanvas canvas = Phone.start();
+			GameConfig.completedMask = -1;
+			GameConfig.lastLevelMain = -1;
+			canvas.startPatience(0, positions[g]);
+			Phone.run(100);
+			assertEquals(2, GameConfig.previousAction);
+			int cards = 0;
+			for (int i = 0; i < BaseGame.cells.length; i++) {
+				Cell cell = BaseGame.cells[i];
+				cards += cell.count;
+				for (int k = 1; g == 2 && k < cell.count; k++) {
+					assertTrue((cell.values[k] & 15) != 13 || (cell.values[k - 1] & 15) == 13);
+				}
+				assertTrue(g != 3 || i < 1 || i > 4 || (cell.value() & 15) == 1);
+			}
+			assertEquals(52, cards);
+			Cell column = BaseGame.cells[columns[g]];
+			int top = column.value();
+			Phone.press('5');
+			assertEquals(top, BaseGame.pendingCell.value());
+			Phone.press('5');
+			assertEquals(top, column.value());
+		}
+	}
+
+	@Test
+	public void freeCellMovesARunAsFarAsTheFreeCellsReachAndIsWonByKeyThree() {
+		BaseGame game = deal(new PuzzleLevelNine());
+		for (int i = 1; i < 17; i++) {
+			set(i, i < 4 ? new int[] { c(3, i + 1) } : i > 11 ? new int[] { c(0, i - 9) } : new int[0]);
+		}
+		set(9, new int[] { c(1, 9), c(0, 8), c(1, 7) });
+		set(10, new int[] { c(0, 10) });
+		set(11, new int[] { c(2, 9) });
+		select(game, 9, 0);
+		assertTrue(locked(10));
+		assertTrue(locked(4));
+		select(game, 9, -1);
+		select(game, 9, 1);
+		assertFalse(locked(11));
+		select(game, 11, -1);
+		assertEquals(3, BaseGame.cells[11].count);
+		for (int s = 0; s < 4; s++) {
+			int[] pile = new int[s == 0 ? 13 : 12];
+			for (int r = 0; r < pile.length; r++) {
+				pile[r] = c(s, r + 1);
+			}
+			set(5 + s, pile);
+		}
+		for (int i = 1; i < 17; i++) {
+			set(i, i < 4 ? new int[] { c(i, 13) } : i < 5 || i > 8 ? new int[0] : BaseGame.cells[i].getValues());
+		}
+		game.resetState(0);
+		GameConfig.timerType = 45;
+		assertTrue(game.isLevelComplete(5));
+		assertFalse(game.isLevelComplete(11));
+		for (int k = 0; k < 3; k++) {
+			game.handleKey('3', 0);
+			run(game);
+		}
+		assertEquals(3, run(game));
+		assertTrue(game.isLevelComplete(11));
+	}
+
+	@Test
+	public void eightOffBuildsInSuitFillsAGapWithAKingAndHasDigAndJoker() {
+		BaseGame game = deal(new PuzzleLevelTen());
+		set(13, new int[] { c(1, 13), c(0, 5) });
+		set(14, new int[] { c(0, 6) });
+		set(15, new int[] { c(1, 6) });
+		select(game, 13, -1);
+		assertTrue(locked(15));
+		assertTrue(locked(16));
+		select(game, 14, -1);
+		select(game, 13, -1);
+		assertFalse(locked(16));
+		select(game, 16, -1);
+		assertEquals(c(1, 13), BaseGame.cells[16].value());
+		GameConfig.retryRequested = true;
+		game.useHelper(0);
+		assertEquals(14, game.focus);
+		select(game, 14, -1);
+		assertEquals(c(0, 6), BaseGame.cells[14].value());
+		game.useHelper(1);
+		select(game, 14, -1);
+		select(game, 15, -1);
+		assertEquals(c(0, 6), BaseGame.cells[15].value());
+		assertFalse(BaseGame.isRight);
+	}
+
+	@Test
+	public void bakersDozenBuildsDownWhateverTheSuitAndLeavesAGapEmpty() {
+		BaseGame game = deal(new PuzzleLevelThree());
+		set(5, new int[] { c(0, 13), c(1, 4) });
+		set(6, new int[] { c(2, 5) });
+		set(7, new int[] { c(3, 9) });
+		select(game, 5, -1);
+		assertTrue(locked(7));
+		assertTrue(locked(8));
+		assertEquals(4, select(game, 6, -1));
+		assertEquals(c(1, 4), BaseGame.cells[6].value());
+	}
+
+	@Test
+	public void castleDigPlaysACoveredCardAndWildMovesOneCardAnywhere() {
+		BaseGame game = deal(new PuzzleLevelEleven());
+		for (int i = 6; i < 13; i++) {
+			set(i, new int[] { i < 9 ? c(i - 5, 13) : i > 10 ? c(i - 11, 11) : i > 9 ? c(0, 13) : c(2, 12) });
+		}
+		set(1, new int[] { c(0, 1) });
+		set(2, new int[] { c(1, 1) });
+		set(5, new int[] { c(0, 2), c(3, 9), c(1, 7) });
+		GameConfig.retryRequested = true;
+		game.useHelper(0);
+		select(game, 5, 0);
+		assertEquals(c(0, 2), BaseGame.cells[1].value());
+		assertFalse(BaseGame.isLeft);
+		game.useHelper(1);
+		select(game, 5, 0);
+		assertEquals(4, select(game, 9, -1));
+		assertEquals(c(3, 9), BaseGame.cells[9].value());
+		assertEquals(1, BaseGame.cells[5].count);
+	}
+}
