@@ -882,6 +882,117 @@ public abstract class BaseGame {
 		return false;
 	}
 
+	/** Key 3: plays the first top card from cell 1 up that fits onto the foundations to..to+3. */
+	protected void playToFoundations(int to) {
+		for (int i = 1; i < cellCount; i++) {
+			if ((i < to || i > to + 3) && highlightMoves(i, -1, to, 4, true)) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Key 3: plays the focused card, else the first unlocked top card from the last cell down, onto
+	 * the foundations to..to+3.
+	 */
+	protected void playFocusFirst(int to) {
+		for (int i = cellCount; i > 0; i--) {
+			int from = i == cellCount ? focus : i;
+			if (!cells[from].locked && highlightMoves(from, -1, to, 4, true)) {
+				break;
+			}
+		}
+	}
+
+	/** Sets progress to the cards on the foundations to..to+3; mode 11 asks for all 52. */
+	protected boolean foundationsComplete(int mode, int to) {
+		progress = 0;
+		for (int i = to; i < to + 4; i++) {
+			progress += cells[i].count;
+		}
+		return progress >= (mode == 11 ? 52 : GameConfig.timerType);
+	}
+
+	/**
+	 * While the end check tries moves, a move that changes nothing: the held run lay on a card it fits
+	 * that no foundation takes (those before rowStart; an empty one takes rank base), or it goes from
+	 * a gap to a gap.
+	 */
+	protected boolean useless(int base) {
+		Cell c = cells[hoverIndex];
+		int p = c.value();
+		if (!hasMoves() || hoverIndex < rowStart || focus < rowStart) {
+			return false;
+		}
+		if (c.count == 0) {
+			return cells[focus].count == 0;
+		}
+		if ((p & 64) != 0 || !canStack(p, pendingCell.values[0])) {
+			return false;
+		}
+		for (int i = rowStart - foundations; i < rowStart; i++) {
+			if (cells[i].count == 0 ? (p & 15) == base : canDrop(p, cells[i].value())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Drops the held cards (commitPending); a drop on another cell ends the Joker. */
+	protected void dropPending() {
+		boolean moved = focus != hoverIndex && !cells[focus].locked;
+		commitPending();
+		if (moved && isRight) {
+			finishLevel(sequence);
+		}
+	}
+
+	/** Drops the held cards, else on an unlocked cell digs (Dig) or lifts the marked cards. */
+	protected void liftOrDrop() {
+		if (pendingCell.count > 0) {
+			dropPending();
+		} else if (!cells[focus].locked) {
+			if (isLeft) {
+				dig(0);
+			} else {
+				cancelSelection();
+			}
+		}
+	}
+
+	/** Dig: the focused cell's card at index comes to its top, and the helper ends. */
+	protected void dig(int index) {
+		moveFromIndex(focus, focus, index);
+		finishLevel(sequence);
+	}
+
+	/** Redeal: the waste goes back onto the stock, turned over, and the helper ends. */
+	protected void redeal(int stock, int waste) {
+		Cell c = cells[waste];
+		while (c.count > 0) {
+			cells[stock].add(c.removeAt(c.count - 1));
+		}
+		finishLevel(sequence);
+	}
+
+	/** The focus moves from cell from towards cell to while its cell is locked, then updateHighlights. */
+	protected void focusUnlocked(int from, int to) {
+		for (int i = from, d = from < to ? 1 : -1; i != to + d && cells[focus].locked; i += d) {
+			focus = i;
+		}
+		updateHighlights();
+	}
+
+	/** Cells first..first+count-1 are not drawn while empty (a held card counts): col is -1 - col. */
+	protected void hideEmpty(int first, int count) {
+		for (int i = first; i < first + count; i++) {
+			Cell c = cells[i];
+			if ((c.count > 0 || i == hoverIndex && pendingCell.count > 0) != c.col >= 0) {
+				c.col = -1 - c.col;
+			}
+		}
+	}
+
 	/** Whether cells start..start+count-1 hold total cards together. */
 	protected boolean tryMove(int total, int start, int count) {
 		for (int i = start; i < start + count; i++) {

@@ -57,51 +57,20 @@ public final class PuzzleLevelEight extends BaseGame {
 	protected final void applyRules() {
 		if (isLeft) {
 			if (!cells[focus].locked) {
-				moveFromIndex(focus, focus, 0);
-				finishLevel(sequence);
+				dig(0);
 			}
 		} else if (pendingCell.count > 0) {
-			// the end check passes over moves that change nothing
-			if (hasMoves() && useless()) {
-				return;
-			}
-			boolean moved = focus != hoverIndex && !cells[focus].locked;
-			commitPending();
-			if (moved && isRight) {
-				finishLevel(sequence);
+			if (!useless(1)) {
+				dropPending();
 			}
 		} else if (focus > 4) {
 			cancelSelection();
 		}
 	}
 
-	/** The cards lay on a card they fit that no foundation takes, or a King goes from a gap to a gap. */
-	private boolean useless() {
-		Cell c = cells[hoverIndex];
-		int p = c.value();
-		if (focus < 5) {
-			return false;
-		}
-		if (c.count == 0) {
-			return cells[focus].count == 0;
-		}
-		if ((p & 64) != 0 || !canStack(p, pendingCell.values[0])) {
-			return false;
-		}
-		for (int i = 1; i < 5; i++) {
-			if (canDrop(p, cells[i].value())) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/** Key 3 plays the first top card that fits onto its foundation. */
 	protected final void onKeyPressed(int key) {
-		for (int i = 5; key == '3' && i < 12; i++) {
-			if (highlightMoves(i, -1, 1, 4, true)) {
-				break;
-			}
+		if (key == '3') {
+			playToFoundations(1);
 		}
 	}
 
@@ -111,10 +80,7 @@ public final class PuzzleLevelEight extends BaseGame {
 	/** Dig: the cursor goes to the first pile of two cards or more. */
 	protected final void onEnter() {
 		updateHighlights();
-		for (int i = 5; i < 12 && cells[focus].locked; i++) {
-			focus = i;
-		}
-		refreshCounters();
+		focusUnlocked(5, 11);
 	}
 
 	protected final void tryAdvance(int index, boolean counts) {
@@ -138,13 +104,8 @@ public final class PuzzleLevelEight extends BaseGame {
 		return tryMove(52, 1, 4) ? 5 : 0;
 	}
 
-	/** Progress is the cards on the foundations. */
 	public final boolean isLevelComplete(int mode) {
-		progress = 0;
-		for (int i = 1; i < 5; i++) {
-			progress += cells[i].count;
-		}
-		return progress >= (mode == 11 ? 52 : GameConfig.timerType);
+		return foundationsComplete(mode, 1);
 	}
 
 	public final void saveState(DataOutputStream out) {

@@ -77,13 +77,9 @@ public final class PuzzleLevelEleven extends BaseGame {
 		}
 	}
 
-	/** Key 3 plays the focused card, else the first card that fits, onto its foundation. */
 	protected final void onKeyPressed(int key) {
-		for (int i = 13; key == '3' && i > 0; i--) {
-			int from = i == 13 ? focus : i;
-			if (!cells[from].locked && highlightMoves(from, -1, 1, 4, true)) {
-				break;
-			}
+		if (key == '3') {
+			playFocusFirst(1);
 		}
 	}
 
@@ -92,10 +88,7 @@ public final class PuzzleLevelEleven extends BaseGame {
 
 	/** The helpers choose a card of a row: the cursor goes to one. */
 	protected final void onEnter() {
-		for (int i = 12; i > 4 && cells[focus].locked; i--) {
-			focus = i;
-		}
-		updateHighlights();
+		focusUnlocked(12, 5);
 	}
 
 	protected final void tryAdvance(int index, boolean counts) {
@@ -136,8 +129,7 @@ public final class PuzzleLevelEleven extends BaseGame {
 
 	/** progress: the cards on the foundations, the four Aces among them. */
 	public final boolean isLevelComplete(int mode) {
-		progress = cells[1].count + cells[2].count + cells[3].count + cells[4].count;
-		return progress >= (mode == 5 ? GameConfig.timerType : 52);
+		return foundationsComplete(mode, 1);
 	}
 
 	public final void saveState(DataOutputStream out) {

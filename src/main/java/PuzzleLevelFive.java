@@ -109,11 +109,7 @@ public final class PuzzleLevelFive extends BaseGame {
 	/** Redeal turns the waste over into the stock at once; Joker waits for a free card. */
 	protected final void onEnter() {
 		if (isLeft) {
-			Cell waste = cells[1];
-			while (waste.count > 0) {
-				cells[0].add(waste.removeAt(waste.count - 1));
-			}
-			finishLevel(sequence);
+			redeal(0, 1);
 		}
 		updateHighlights();
 	}
@@ -141,11 +137,8 @@ public final class PuzzleLevelFive extends BaseGame {
 				open = c.count > 0 && !isRight;
 			}
 			c.locked = !open;
-			// an empty pyramid place is not drawn: its column is kept as -1 - col
-			if (i > 1 && i < 30 && (c.count > 0 || i == hoverIndex && pendingCell.count > 0) != c.col >= 0) {
-				c.col = -1 - c.col;
-			}
 		}
+		hideEmpty(2, 28);
 	}
 
 	protected final int selectAction(boolean repeat) {

@@ -55,14 +55,8 @@ public final class PuzzleLevelFour extends BaseGame {
 
 	protected final void applyRules() {
 		if (pendingCell.count > 0) {
-			// the end check passes over moves that change nothing
-			if (hasMoves() && useless()) {
-				return;
-			}
-			boolean moved = focus != hoverIndex && !cells[focus].locked;
-			commitPending();
-			if (moved && isRight) {
-				finishLevel(sequence);
+			if (!useless(base())) {
+				dropPending();
 			}
 		} else if (focus == 0) {
 			moveFirstPending();
@@ -71,33 +65,9 @@ public final class PuzzleLevelFour extends BaseGame {
 		}
 	}
 
-	/** The run lay on a card it fits that no foundation takes, or a whole pile goes to a gap. */
-	private boolean useless() {
-		Cell c = cells[hoverIndex];
-		int p = c.value();
-		if (hoverIndex < 7 || focus < 7) {
-			return false;
-		}
-		if (c.count == 0) {
-			return cells[focus].count == 0;
-		}
-		if ((p & 64) != 0 || !canStack(p, pendingCell.values[0])) {
-			return false;
-		}
-		for (int i = 3; i < 7; i++) {
-			if (cells[i].count == 0 ? (p & 15) == base() : canDrop(p, cells[i].value())) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/** Key 3 plays the first top card that fits onto its foundation. */
 	protected final void onKeyPressed(int key) {
-		for (int i = 1; key == '3' && i < 11; i++) {
-			if ((i < 3 || i > 6) && highlightMoves(i, -1, 3, 4, true)) {
-				break;
-			}
+		if (key == '3') {
+			playToFoundations(3);
 		}
 	}
 
@@ -121,14 +91,9 @@ public final class PuzzleLevelFour extends BaseGame {
 	protected final void onFocus(boolean focused) {
 	}
 
-	/** Redeal turns the waste over into the stock at once. */
 	protected final void onEnter() {
 		if (isLeft) {
-			Cell waste = cells[1];
-			while (waste.count > 0) {
-				cells[0].add(waste.removeAt(waste.count - 1));
-			}
-			finishLevel(sequence);
+			redeal(0, 1);
 		}
 	}
 
@@ -153,13 +118,8 @@ public final class PuzzleLevelFour extends BaseGame {
 		return tryMove(52, 3, 4) ? 5 : 0;
 	}
 
-	/** Progress is the cards on the foundations. */
 	public final boolean isLevelComplete(int mode) {
-		progress = 0;
-		for (int i = 3; i < 7; i++) {
-			progress += cells[i].count;
-		}
-		return progress >= (mode == 11 ? 52 : GameConfig.timerType);
+		return foundationsComplete(mode, 3);
 	}
 
 	public final void saveState(DataOutputStream out) {

@@ -65,8 +65,7 @@ public final class PuzzleLevelFourteen extends BaseGame {
 				commitPending();
 			}
 		} else if (focus >= 5 && isLeft) {
-			moveFromIndex(focus, focus, mark);
-			finishLevel(sequence);
+			dig(mark);
 		} else if (focus >= 5) {
 			cancelSelection();
 		}
@@ -85,9 +84,7 @@ public final class PuzzleLevelFourteen extends BaseGame {
 	/** The merci asks for a fan of two cards or more. */
 	protected final void onEnter() {
 		updateHighlights();
-		for (int i = 5; i < 23 && cells[focus].locked; i++) {
-			setSelection(i);
-		}
+		focusUnlocked(5, 22);
 		mark = -1;
 		refreshCounters();
 	}
@@ -159,11 +156,7 @@ public final class PuzzleLevelFourteen extends BaseGame {
 	}
 
 	public final boolean isLevelComplete(int mode) {
-		progress = 0;
-		for (int i = 1; i < 5; i++) {
-			progress += cells[i].count;
-		}
-		return mode == 5 ? progress >= GameConfig.timerType : progress == 52;
+		return foundationsComplete(mode, 1);
 	}
 
 	public final void saveState(DataOutputStream out) {

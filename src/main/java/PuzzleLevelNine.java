@@ -39,31 +39,13 @@ public final class PuzzleLevelNine extends BaseGame {
 		}
 	}
 
-	/** Lifts the marked cards or drops the held ones; Dig turns a column's bottom card to its top. */
 	protected final void applyRules() {
-		if (pendingCell.count > 0) {
-			boolean moved = focus != hoverIndex && !cells[focus].locked;
-			commitPending();
-			if (moved && isRight) {
-				finishLevel(sequence);
-			}
-		} else if (!cells[focus].locked) {
-			if (isLeft) {
-				moveFromIndex(focus, focus, 0);
-				finishLevel(sequence);
-			} else {
-				cancelSelection();
-			}
-		}
+		liftOrDrop();
 	}
 
-	/** Key 3 plays the focused card, else the first card that fits, onto its foundation. */
 	protected final void onKeyPressed(int key) {
-		for (int i = 17; key == '3' && i > 0; i--) {
-			int from = i == 17 ? focus : i;
-			if (!cells[from].locked && highlightMoves(from, -1, 5, 4, true)) {
-				break;
-			}
+		if (key == '3') {
+			playFocusFirst(5);
 		}
 	}
 
@@ -73,10 +55,7 @@ public final class PuzzleLevelNine extends BaseGame {
 	/** Dig needs a column of two cards or more: the cursor goes to one. */
 	protected final void onEnter() {
 		updateHighlights();
-		for (int i = 16; i > 8 && cells[focus].locked; i--) {
-			focus = i;
-		}
-		updateHighlights();
+		focusUnlocked(16, 9);
 	}
 
 	protected final void tryAdvance(int index, boolean counts) {
@@ -128,10 +107,8 @@ public final class PuzzleLevelNine extends BaseGame {
 		return tryMove(52, 5, 4) ? 5 : 0;
 	}
 
-	/** progress: the cards on the foundations. */
 	public final boolean isLevelComplete(int mode) {
-		progress = cells[5].count + cells[6].count + cells[7].count + cells[8].count;
-		return progress >= (mode == 5 ? GameConfig.timerType : 52);
+		return foundationsComplete(mode, 5);
 	}
 
 	public final void saveState(DataOutputStream out) {

@@ -54,13 +54,7 @@ public final class PuzzleLevelSix extends BaseGame {
 
 	protected final void applyRules() {
 		if (pendingCell.count > 0) {
-			if (!cells[focus].locked) {
-				boolean moved = focus != hoverIndex;
-				commitPending();
-				if (isRight && moved) {
-					finishLevel(sequence);
-				}
-			}
+			dropPending();
 		} else if (focus == 0) {
 			moveFirstPending();
 		} else if (focus == 1 || focus >= 6) {
@@ -141,11 +135,7 @@ public final class PuzzleLevelSix extends BaseGame {
 	}
 
 	public final boolean isLevelComplete(int mode) {
-		progress = 0;
-		for (int i = 2; i < 6; i++) {
-			progress += cells[i].count;
-		}
-		return mode == 5 ? progress >= GameConfig.timerType : progress == 52;
+		return foundationsComplete(mode, 2);
 	}
 
 	public final void saveState(DataOutputStream out) {

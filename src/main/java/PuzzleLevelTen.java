@@ -42,31 +42,13 @@ public final class PuzzleLevelTen extends BaseGame {
 		}
 	}
 
-	/** Lifts the marked cards or drops the held ones; Dig turns a column's bottom card to its top. */
 	protected final void applyRules() {
-		if (pendingCell.count > 0) {
-			boolean moved = focus != hoverIndex && !cells[focus].locked;
-			commitPending();
-			if (moved && isRight) {
-				finishLevel(sequence);
-			}
-		} else if (!cells[focus].locked) {
-			if (isLeft) {
-				moveFromIndex(focus, focus, 0);
-				finishLevel(sequence);
-			} else {
-				cancelSelection();
-			}
-		}
+		liftOrDrop();
 	}
 
-	/** Key 3 plays the focused card, else the first card that fits, onto its foundation. */
 	protected final void onKeyPressed(int key) {
-		for (int i = 21; key == '3' && i > 0; i--) {
-			int from = i == 21 ? focus : i;
-			if (!cells[from].locked && highlightMoves(from, -1, 9, 4, true)) {
-				break;
-			}
+		if (key == '3') {
+			playFocusFirst(9);
 		}
 	}
 
@@ -76,10 +58,7 @@ public final class PuzzleLevelTen extends BaseGame {
 	/** Dig needs a column of two cards or more: the cursor goes to one. */
 	protected final void onEnter() {
 		updateHighlights();
-		for (int i = 20; i > 12 && cells[focus].locked; i--) {
-			focus = i;
-		}
-		updateHighlights();
+		focusUnlocked(20, 13);
 	}
 
 	protected final void tryAdvance(int index, boolean counts) {
@@ -129,10 +108,8 @@ public final class PuzzleLevelTen extends BaseGame {
 		return tryMove(52, 9, 4) ? 5 : 0;
 	}
 
-	/** progress: the cards on the foundations. */
 	public final boolean isLevelComplete(int mode) {
-		progress = cells[9].count + cells[10].count + cells[11].count + cells[12].count;
-		return progress >= (mode == 5 ? GameConfig.timerType : 52);
+		return foundationsComplete(mode, 9);
 	}
 
 	public final void saveState(DataOutputStream out) {

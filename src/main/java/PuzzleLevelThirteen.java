@@ -111,11 +111,8 @@ public final class PuzzleLevelThirteen extends BaseGame {
 				c.values[0] &= ~64;
 			}
 			c.locked = !open;
-			// an empty place of the peaks is not drawn: its column is kept as -1 - col
-			if (i > 1 && i < 30 && (c.count > 0 || i == hoverIndex && pendingCell.count > 0) != c.col >= 0) {
-				c.col = -1 - c.col;
-			}
 		}
+		hideEmpty(2, 28);
 	}
 
 	protected final int selectAction(boolean repeat) {

@@ -49,20 +49,12 @@ public final class PuzzleLevelThree extends BaseGame {
 	}
 
 	protected final void applyRules() {
-		if (pendingCell.count > 0) {
-			commitPending();
-		} else if (!cells[focus].locked) {
-			cancelSelection();
-		}
+		liftOrDrop();
 	}
 
-	/** Key 3 plays the focused card, else the first card that fits, onto its foundation. */
 	protected final void onKeyPressed(int key) {
-		for (int i = 18; key == '3' && i > 0; i--) {
-			int from = i == 18 ? focus : i;
-			if (!cells[from].locked && highlightMoves(from, -1, 1, 4, true)) {
-				break;
-			}
+		if (key == '3') {
+			playFocusFirst(1);
 		}
 	}
 
@@ -92,10 +84,8 @@ public final class PuzzleLevelThree extends BaseGame {
 		return tryMove(52, 1, 4) ? 5 : 0;
 	}
 
-	/** progress: the cards on the foundations. */
 	public final boolean isLevelComplete(int mode) {
-		progress = cells[1].count + cells[2].count + cells[3].count + cells[4].count;
-		return progress >= (mode == 5 ? GameConfig.timerType : 52);
+		return foundationsComplete(mode, 1);
 	}
 
 	public final void saveState(DataOutputStream out) {

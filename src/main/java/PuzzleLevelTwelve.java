@@ -65,18 +65,11 @@ public final class PuzzleLevelTwelve extends BaseGame {
 
 	protected final void applyRules() {
 		if (pendingCell.count > 0) {
-			if (!cells[focus].locked) {
-				boolean moved = focus != hoverIndex;
-				commitPending();
-				if (isRight && moved) {
-					finishLevel(sequence);
-				}
-			}
+			dropPending();
 		} else if (focus == 0) {
 			moveFirstPending();
 		} else if (focus < 8 && isLeft) {
-			moveFromIndex(focus, focus, 0);
-			finishLevel(sequence);
+			dig(0);
 		} else if (focus < 8) {
 			cancelSelection();
 		}
@@ -96,10 +89,7 @@ public final class PuzzleLevelTwelve extends BaseGame {
 	/** Dig asks for a column of two cards or more. */
 	protected final void onEnter() {
 		updateHighlights();
-		for (int i = 1; i < 8 && cells[focus].locked; i++) {
-			setSelection(i);
-		}
-		refreshCounters();
+		focusUnlocked(1, 7);
 	}
 
 	protected final void onExit() {

@@ -42,14 +42,8 @@ public final class PuzzleLevelZero extends BaseGame {
 
 	protected final void applyRules() {
 		if (pendingCell.count > 0) {
-			// the end check passes over moves that change nothing
-			if (hasMoves() && useless()) {
-				return;
-			}
-			boolean moved = focus != hoverIndex && !cells[focus].locked;
-			commitPending();
-			if (moved && isRight) {
-				finishLevel(sequence);
+			if (!useless(1)) {
+				dropPending();
 			}
 		} else if (focus == 0) {
 			moveFirstPending();
@@ -58,33 +52,9 @@ public final class PuzzleLevelZero extends BaseGame {
 		}
 	}
 
-	/** The run lay on a card it fits that no foundation takes, or a King goes from a gap to a gap. */
-	private boolean useless() {
-		Cell c = cells[hoverIndex];
-		int p = c.value();
-		if (hoverIndex < 6 || focus < 6) {
-			return false;
-		}
-		if (c.count == 0) {
-			return cells[focus].count == 0;
-		}
-		if ((p & 64) != 0 || !canStack(p, pendingCell.values[0])) {
-			return false;
-		}
-		for (int i = 2; i < 6; i++) {
-			if (canDrop(p, cells[i].value())) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/** Key 3 plays the first top card that fits onto its foundation. */
 	protected final void onKeyPressed(int key) {
-		for (int i = 1; key == '3' && i < 13; i++) {
-			if ((i < 2 || i > 5) && highlightMoves(i, -1, 2, 4, true)) {
-				break;
-			}
+		if (key == '3') {
+			playToFoundations(2);
 		}
 	}
 
@@ -97,14 +67,9 @@ public final class PuzzleLevelZero extends BaseGame {
 	protected final void onFocus(boolean focused) {
 	}
 
-	/** Redeal turns the waste over into the stock at once. */
 	protected final void onEnter() {
 		if (isLeft) {
-			Cell waste = cells[1];
-			while (waste.count > 0) {
-				cells[0].add(waste.removeAt(waste.count - 1));
-			}
-			finishLevel(sequence);
+			redeal(0, 1);
 		}
 	}
 
@@ -129,13 +94,8 @@ public final class PuzzleLevelZero extends BaseGame {
 		return tryMove(52, 2, 4) ? 5 : 0;
 	}
 
-	/** Progress is the cards on the foundations. */
 	public final boolean isLevelComplete(int mode) {
-		progress = 0;
-		for (int i = 2; i < 6; i++) {
-			progress += cells[i].count;
-		}
-		return progress >= (mode == 11 ? 52 : GameConfig.timerType);
+		return foundationsComplete(mode, 2);
 	}
 
 	public final void saveState(DataOutputStream out) {
