@@ -554,22 +554,29 @@ public abstract class BaseGame {
 	/** Fills cell 0 (markCell) and sets the focus and the game's fields for a new deal. */
 	protected abstract void resetLevel();
 
-	/** A direction key: dir -1 left, 1 right, -2 up, 2 down; usually calls tapCell. */
-	protected abstract void handleTouch(int key, int dir);
+	/** A direction key (dir -1 left, 1 right, -2 up, 2 down): tapCell, then refreshCounters. */
+	protected void handleTouch(int key, int dir) {
+		if (tapCell(key, dir, 0)) {
+			refreshCounters();
+		}
+	}
 
 	/** The select key on cells[focus]. */
 	protected abstract void applyRules();
 
 	protected abstract void onKeyPressed(int key);
 
-	protected abstract void onFocus(boolean focused);
+	/** The game goes on (true) or pauses. */
+	protected void onFocus(boolean focused) {
+	}
 
 	/** Once a demo has run its commands it calls this until no move follows; see isBusy. */
 	protected void onTick() {
 	}
 
 	/** A helper starts (isLeft or isRight): the game locks what may not be chosen. */
-	protected abstract void onEnter();
+	protected void onEnter() {
+	}
 
 	/** The helper has ended. */
 	protected void onExit() {
@@ -596,9 +603,12 @@ public abstract class BaseGame {
 	/** A challenge goal: mode 11 the whole game, 5 the game's progress against timerType. */
 	public abstract boolean isLevelComplete(int mode);
 
-	public abstract void saveState(DataOutputStream out);
+	/** The game's own fields beyond those writeBoard saves. */
+	public void saveState(DataOutputStream out) {
+	}
 
-	public abstract void loadState(DataInputStream in);
+	public void loadState(DataInputStream in) {
+	}
 
 	/** Puts the mark and its range on the focused cell. */
 	protected void refreshCounters() {

@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Yukon: cell 0 holds the deck until the deal, 1-4 are the foundations (Ace up to King in suit),
  * 5-11 the seven piles. Any face-up card moves with the cards on it onto a card one rank higher
@@ -74,9 +71,6 @@ public final class PuzzleLevelEight extends BaseGame {
 		}
 	}
 
-	protected final void onFocus(boolean focused) {
-	}
-
 	/** Dig: the cursor goes to the first pile of two cards or more. */
 	protected final void onEnter() {
 		updateHighlights();
@@ -106,11 +100,5 @@ public final class PuzzleLevelEight extends BaseGame {
 
 	public final boolean isLevelComplete(int mode) {
 		return foundationsComplete(mode, 1);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }

@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Beleaguered Castle: the Aces start the foundations, which build up in suit; eight rows of six,
  * fanned sideways, build down whatever the suit. Only top cards move, one at a time, and an empty
@@ -83,9 +80,6 @@ public final class PuzzleLevelEleven extends BaseGame {
 		}
 	}
 
-	protected final void onFocus(boolean focused) {
-	}
-
 	/** The helpers choose a card of a row: the cursor goes to one. */
 	protected final void onEnter() {
 		focusUnlocked(12, 5);
@@ -130,11 +124,5 @@ public final class PuzzleLevelEleven extends BaseGame {
 	/** progress: the cards on the foundations, the four Aces among them. */
 	public final boolean isLevelComplete(int mode) {
 		return foundationsComplete(mode, 1);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }

@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Pyramid: pairs of free cards whose ranks add up to 13 are removed, a King alone, until the
  * pyramid is clear. Cell 0 is the stock, 1 the waste, 2 to 29 the pyramid's seven rows (row r
@@ -51,12 +48,6 @@ public final class PuzzleLevelFive extends BaseGame {
 		return cells[i].value() & 15;
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, 0)) {
-			refreshCounters();
-		}
-	}
-
 	/**
 	 * 5 on the stock turns a card onto the waste; on a free King it removes the King; on another
 	 * free card it lifts it, and 5 on a free card that makes 13 with it removes both.
@@ -103,9 +94,6 @@ public final class PuzzleLevelFive extends BaseGame {
 		}
 	}
 
-	protected final void onFocus(boolean focused) {
-	}
-
 	/** Redeal turns the waste over into the stock at once; Joker waits for a free card. */
 	protected final void onEnter() {
 		if (isLeft) {
@@ -149,11 +137,5 @@ public final class PuzzleLevelFive extends BaseGame {
 	public final boolean isLevelComplete(int mode) {
 		progress = cells[30].count;
 		return mode == 11 ? tryMove(0, 2, 28) : progress >= GameConfig.timerType;
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }

@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Canfield, draw one: cell 0 the stock, 1 the waste, 2 the reserve of 13, 3-6 the foundations
  * (up in suit from the rank of the first card dealt to cell 3, a King followed by an Ace), 7-10
@@ -88,9 +85,6 @@ public final class PuzzleLevelFour extends BaseGame {
 		return false;
 	}
 
-	protected final void onFocus(boolean focused) {
-	}
-
 	protected final void onEnter() {
 		if (isLeft) {
 			redeal(0, 1);
@@ -120,11 +114,5 @@ public final class PuzzleLevelFour extends BaseGame {
 
 	public final boolean isLevelComplete(int mode) {
 		return foundationsComplete(mode, 3);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }

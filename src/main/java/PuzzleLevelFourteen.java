@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * La Belle Lucie: eighteen fans of three cards (the last of one) and four foundations built up in
  * suit from the Aces, which go up by themselves. Only a fan's top card moves: onto a foundation or
@@ -76,9 +73,6 @@ public final class PuzzleLevelFourteen extends BaseGame {
 		if (key == '3' && focus >= 5 && !isLeft) {
 			highlightMoves(focus, -1, 1, 4, true);
 		}
-	}
-
-	protected final void onFocus(boolean focused) {
 	}
 
 	/** The merci asks for a fan of two cards or more. */
@@ -157,11 +151,5 @@ public final class PuzzleLevelFourteen extends BaseGame {
 
 	public final boolean isLevelComplete(int mode) {
 		return foundationsComplete(mode, 1);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }

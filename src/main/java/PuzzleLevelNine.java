@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * FreeCell: eight columns dealt face up build down in alternating colours, four free cells hold one
  * card each and the foundations build up in suit. A run moves whole when the free cells and empty
@@ -47,9 +44,6 @@ public final class PuzzleLevelNine extends BaseGame {
 		if (key == '3') {
 			playFocusFirst(5);
 		}
-	}
-
-	protected final void onFocus(boolean focused) {
 	}
 
 	/** Dig needs a column of two cards or more: the cursor goes to one. */
@@ -109,11 +103,5 @@ public final class PuzzleLevelNine extends BaseGame {
 
 	public final boolean isLevelComplete(int mode) {
 		return foundationsComplete(mode, 5);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }

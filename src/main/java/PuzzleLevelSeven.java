@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Aces Up: a top card is discarded when another pile's top card is of its suit and higher (Aces
  * high), until only the four Aces are left. Cell 0 is the stock, which deals one card onto each
@@ -45,12 +42,6 @@ public final class PuzzleLevelSeven extends BaseGame {
 		return false;
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, 0)) {
-			refreshCounters();
-		}
-	}
-
 	/**
 	 * 5 on the stock deals, on a beaten card discards it; else a card over others is lifted when a
 	 * pile is empty, and 5 there drops it.
@@ -88,9 +79,6 @@ public final class PuzzleLevelSeven extends BaseGame {
 		}
 	}
 
-	protected final void onFocus(boolean focused) {
-	}
-
 	protected final void onEnter() {
 		updateHighlights();
 	}
@@ -126,11 +114,5 @@ public final class PuzzleLevelSeven extends BaseGame {
 	public final boolean isLevelComplete(int mode) {
 		progress = cells[5].count;
 		return progress >= (mode == 11 ? 48 : GameConfig.timerType);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }

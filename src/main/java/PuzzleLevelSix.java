@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Calculation: foundation k (1..4) starts with a card of rank k and builds up by k, wrapping past
  * the King, regardless of suit, to 13 cards. The stock turns one card at a time into the hand; it
@@ -46,12 +43,6 @@ public final class PuzzleLevelSix extends BaseGame {
 		return c.count == 13 ? 0 : ((c.value() & 15) + i - 2) % 13 + 1;
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, 0)) {
-			refreshCounters();
-		}
-	}
-
 	protected final void applyRules() {
 		if (pendingCell.count > 0) {
 			dropPending();
@@ -67,9 +58,6 @@ public final class PuzzleLevelSix extends BaseGame {
 		if (key == '3' && !isRight && (focus == 1 || focus >= 6)) {
 			highlightMoves(focus, -1, 2, 4, true);
 		}
-	}
-
-	protected final void onFocus(boolean focused) {
 	}
 
 	/** Redeal: the waste piles go back onto the stock. */
@@ -136,11 +124,5 @@ public final class PuzzleLevelSix extends BaseGame {
 
 	public final boolean isLevelComplete(int mode) {
 		return foundationsComplete(mode, 2);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }

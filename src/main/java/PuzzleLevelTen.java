@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Eight Off: eight columns of six build down in suit, eight reserve cells (four dealt a card) hold
  * one card each, an empty column takes only a King, and the foundations build up in suit. A run
@@ -50,9 +47,6 @@ public final class PuzzleLevelTen extends BaseGame {
 		if (key == '3') {
 			playFocusFirst(9);
 		}
-	}
-
-	protected final void onFocus(boolean focused) {
 	}
 
 	/** Dig needs a column of two cards or more: the cursor goes to one. */
@@ -110,11 +104,5 @@ public final class PuzzleLevelTen extends BaseGame {
 
 	public final boolean isLevelComplete(int mode) {
 		return foundationsComplete(mode, 9);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }

@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Tri Peaks: a free card one rank above or below the goal card (King and Ace follow each other)
  * goes onto the goal stack, until the three peaks are clear. Cell 0 is the stock, 1 the goal
@@ -52,12 +49,6 @@ public final class PuzzleLevelThirteen extends BaseGame {
 		return d == 1 || d == 12;
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, 0)) {
-			refreshCounters();
-		}
-	}
-
 	protected final void applyRules() {
 		if (cells[focus].locked) {
 			return;
@@ -81,9 +72,6 @@ public final class PuzzleLevelThirteen extends BaseGame {
 				return;
 			}
 		}
-	}
-
-	protected final void onFocus(boolean focused) {
 	}
 
 	protected final void onEnter() {
@@ -126,11 +114,5 @@ public final class PuzzleLevelThirteen extends BaseGame {
 			progress -= cells[i].count;
 		}
 		return progress >= (mode == 11 ? 28 : GameConfig.timerType);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }

@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Baker's Dozen: thirteen columns of four, each King dealt to the bottom of its column. Top cards
  * move one at a time onto a card one rank higher whatever its suit, an empty column stays empty,
@@ -42,12 +39,6 @@ public final class PuzzleLevelThree extends BaseGame {
 		timer = 0;
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, 0)) {
-			refreshCounters();
-		}
-	}
-
 	protected final void applyRules() {
 		liftOrDrop();
 	}
@@ -56,12 +47,6 @@ public final class PuzzleLevelThree extends BaseGame {
 		if (key == '3') {
 			playFocusFirst(1);
 		}
-	}
-
-	protected final void onFocus(boolean focused) {
-	}
-
-	protected final void onEnter() {
 	}
 
 	protected final void tryAdvance(int index, boolean counts) {
@@ -86,11 +71,5 @@ public final class PuzzleLevelThree extends BaseGame {
 
 	public final boolean isLevelComplete(int mode) {
 		return foundationsComplete(mode, 1);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }

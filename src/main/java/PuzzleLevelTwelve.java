@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Scorpion: seven columns of seven, the first four with three cards face down, build down in suit.
  * Any face-up card moves with all the cards on it; an empty column takes only a King. The stock's
@@ -81,9 +78,6 @@ public final class PuzzleLevelTwelve extends BaseGame {
 			sourceIndex = mark;
 			highlightMoves(focus, mark, 1, 7, false);
 		}
-	}
-
-	protected final void onFocus(boolean focused) {
 	}
 
 	/** Dig asks for a column of two cards or more. */
@@ -168,11 +162,5 @@ public final class PuzzleLevelTwelve extends BaseGame {
 			progress += cells[i].count / 13;
 		}
 		return mode == 5 ? progress >= GameConfig.timerType : progress == 4;
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }

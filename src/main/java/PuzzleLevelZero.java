@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Klondike, draw one: cell 0 the stock, 1 the waste, 2-5 the foundations (Ace up to King in
  * suit), 6-12 the seven piles (down in alternate colours, a King on an empty pile). The stock is
@@ -64,9 +61,6 @@ public final class PuzzleLevelZero extends BaseGame {
 		}
 	}
 
-	protected final void onFocus(boolean focused) {
-	}
-
 	protected final void onEnter() {
 		if (isLeft) {
 			redeal(0, 1);
@@ -96,11 +90,5 @@ public final class PuzzleLevelZero extends BaseGame {
 
 	public final boolean isLevelComplete(int mode) {
 		return foundationsComplete(mode, 2);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }
