@@ -970,6 +970,14 @@ public abstract class BaseGame {
 		}
 	}
 
+	/** Moves the focused cell's top card onto cell to; a move under the Joker (isRight) ends it. */
+	protected void playFocused(int to) {
+		moveCell(focus, to, 1, true);
+		if (isRight) {
+			finishLevel(sequence);
+		}
+	}
+
 	/** Dig: the focused cell's card at index comes to its top, and the helper ends. */
 	protected void dig(int index) {
 		moveFromIndex(focus, focus, index);

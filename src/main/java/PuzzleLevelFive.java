@@ -69,10 +69,7 @@ public final class PuzzleLevelFive extends BaseGame {
 		} else if (focus == 0) {
 			moveCell(0, 1, 1, true);
 		} else if (isRight || rank(focus) == 13) {
-			moveCell(focus, 30, 1, true);
-			if (isRight) {
-				finishLevel(sequence);
-			}
+			playFocused(30);
 		} else {
 			cancelSelection();
 		}

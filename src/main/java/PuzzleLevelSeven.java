@@ -59,10 +59,7 @@ public final class PuzzleLevelSeven extends BaseGame {
 			}
 			endMove();
 		} else if (isRight || beaten(focus)) {
-			moveCell(focus, 5, 1, true);
-			if (isRight) {
-				finishLevel(sequence);
-			}
+			playFocused(5);
 		} else if (c.count > 1 && cells[1].count * cells[2].count * cells[3].count * cells[4].count == 0) {
 			cancelSelection();
 		}

@@ -56,10 +56,7 @@ public final class PuzzleLevelThirteen extends BaseGame {
 		if (focus == 0) {
 			moveCell(0, 1, 1, true);
 		} else if (isRight || fits(focus)) {
-			moveCell(focus, 1, 1, true);
-			if (isRight) {
-				finishLevel(sequence);
-			}
+			playFocused(1);
 		}
 	}
 
