@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /** The challenges chosen in MenuScreen and played through GameConfig, and their goal and time rules. */
-public class ChallengeTest {
+public class ChallengeTest extends Phone {
 	/** Opens the challenges from the main menu, presses keys there and starts the chosen one. */
 	private static MainCanvas start(String keys) {
 		MainCanvas canvas = Phone.start();
@@ -18,8 +18,7 @@ public class ChallengeTest {
 		GameConfig.lastLevelChallenge = -1;
 		MenuScreen.selectedIndex = 0;
 		canvas.openMain();
-		Phone.press('8');
-		Phone.press('5');
+		choose(1);
 		assertEquals(MainCanvas.CHALLENGES, canvas.screen);
 		for (int i = 0; i < keys.length(); i++) {
 			Phone.press(keys.charAt(i));
@@ -106,10 +105,7 @@ public class ChallengeTest {
 		assertEquals(13, GameConfig.levelIndex);
 		int[] pile = BaseGame.cells[6].getValues();
 		Phone.command(9);
-		for (int i = 0; i < 3; i++) {
-			Phone.press('8');
-		}
-		Phone.press('5');
+		choose(3);
 		assertEquals(MainCanvas.CHALLENGES, canvas.screen);
 		assertEquals(13, GameConfig.lastLevelChallenge);
 		assertEquals(32, MenuScreen.selectedIndex);
@@ -119,13 +115,8 @@ public class ChallengeTest {
 		assertEquals(13, GameConfig.levelIndex);
 		assertEquals(-1, GameConfig.lastLevelChallenge);
 		Phone.command(9);
-		Phone.press('8');
-		Phone.press('8');
-		Phone.press('5');
-		for (int page = 0; page < 8 && GameConfig.previousAction == 1; page++) {
-			Phone.run(1500);
-			Phone.command(1002);
-		}
+		choose(2);
+		readRules();
 		Phone.run(100);
 		assertEquals(2, GameConfig.previousAction);
 		assertTrue(Arrays.equals(pile, BaseGame.cells[6].getValues()));

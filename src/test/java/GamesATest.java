@@ -6,62 +6,19 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** Klondike, Canfield and Yukon: quick play through the program, and the rules that can break. */
-public class GamesATest {
+public class GamesATest extends Phone {
 	private static final Cell[] cells() {
 		return BaseGame.cells;
 	}
 
-	/** Cards: suit 0 spades, 1 hearts, 2 diamonds, 3 clubs, << 4 | rank; 64 face down. */
-	private static void set(int cell, int[] cards) {
-		cells()[cell].clear();
-		for (int i = 0; i < cards.length; i++) {
-			cells()[cell].add(cards[i]);
-		}
-	}
-
 	/** Starts quick play position index, its rules read; gives the cards per cell. */
 	private static int[] start(int index) {
-		Phone.start();
-		GameConfig.completedMask = -1;
-		GameConfig.lastLevelMain = -1;
-		Phone.canvas.startPatience(0, index);
-		Phone.run(100);
+		play(index);
 		int[] n = new int[cells().length];
 		for (int i = 0; i < n.length; i++) {
 			n[i] = cells()[i].count;
 		}
 		return n;
-	}
-
-	static {
-		Phone.start();
-		BaseGame.loadResources();
-	}
-
-	private static BaseGame deal(BaseGame game) {
-		GameConfig.lockFlags = 0;
-		game.init();
-		for (int i = 0; i < cells().length; i++) {
-			cells()[i].clear();
-		}
-		return game;
-	}
-
-	private static int select(BaseGame game, int cell) {
-		game.focus = cell;
-		game.mark = cells()[cell].count - 1;
-		game.handleKey('5', 0);
-		int state = 0;
-		for (int i = 0; i < 20; i++) {
-			state = game.update(200);
-		}
-		return state;
-	}
-
-	private static void lift(BaseGame game, int cell, int mark) {
-		game.focus = cell;
-		game.mark = mark;
-		game.handleKey('5', 0);
 	}
 
 	@Test
@@ -169,7 +126,7 @@ public class GamesATest {
 		set(6, new int[] {56});
 		set(7, new int[] {28});
 		game.update(100);
-		lift(game, 5, 1);
+		pick(game, 5, 1);
 		assertTrue(cells()[8].locked);
 		select(game, 6);
 		assertEquals(4, cells()[6].count);
@@ -178,7 +135,7 @@ public class GamesATest {
 		set(5, new int[] {24, 7});
 		set(6, new int[] {40});
 		set(7, new int[0]);
-		lift(game, 5, 1);
+		pick(game, 5, 1);
 		assertEquals(4, select(game, 6));
 	}
 }

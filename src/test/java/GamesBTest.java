@@ -5,64 +5,16 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** Quick play of FreeCell, Eight Off, Baker's Dozen and Beleaguered Castle, and their own rules. */
-public class GamesBTest {
-	private static int c(int suit, int rank) {
-		return suit << 4 | rank;
-	}
-
-	private static void set(int cell, int[] cards) {
-		BaseGame.cells[cell].clear();
-		for (int i = 0; i < cards.length; i++) {
-			BaseGame.cells[cell].add(cards[i]);
-		}
-	}
-
+public class GamesBTest extends Phone {
 	private static boolean locked(int cell) {
 		return BaseGame.cells[cell].locked;
-	}
-
-	static {
-		Phone.start();
-		BaseGame.loadResources();
-	}
-
-	private static BaseGame deal(BaseGame game) {
-		Phone.start();
-		GameConfig.lockFlags = 0;
-		GameConfig.retryRequested = false;
-		game.init();
-		for (int i = 0; i < BaseGame.cells.length; i++) {
-			BaseGame.cells[i].clear();
-		}
-		return game;
-	}
-
-	/** Presses 5 on card index of cell (-1 its top card) and lets the moves land. */
-	private static int select(BaseGame game, int cell, int index) {
-		run(game);
-		game.focus = cell;
-		game.mark = index < 0 ? BaseGame.cells[cell].count - 1 : index;
-		game.handleKey('5', 0);
-		return run(game);
-	}
-
-	private static int run(BaseGame game) {
-		int state = 0;
-		for (int i = 0; i < 20; i++) {
-			state = game.update(200);
-		}
-		return state;
 	}
 
 	@Test
 	public void eachGameDealsInQuickPlayAndLiftsItsTopCard() {
 		int[] positions = { 10, 11, 3, 12 }, columns = { 9, 13, 5, 5 };
 		for (int g = 0; g < 4; g++) {
-			MainCanvas canvas = Phone.start();
-			GameConfig.completedMask = -1;
-			GameConfig.lastLevelMain = -1;
-			canvas.startPatience(0, positions[g]);
-			Phone.run(100);
+			play(positions[g]);
 			assertEquals(2, GameConfig.previousAction);
 			int cards = 0;
 			for (int i = 0; i < BaseGame.cells.length; i++) {
@@ -92,13 +44,13 @@ public class GamesBTest {
 		set(9, new int[] { c(1, 9), c(0, 8), c(1, 7) });
 		set(10, new int[] { c(0, 10) });
 		set(11, new int[] { c(2, 9) });
-		select(game, 9, 0);
+		pick(game, 9, 0);
 		assertTrue(locked(10));
 		assertTrue(locked(4));
-		select(game, 9, -1);
-		select(game, 9, 1);
+		select(game, 9);
+		pick(game, 9, 1);
 		assertFalse(locked(11));
-		select(game, 11, -1);
+		select(game, 11);
 		assertEquals(3, BaseGame.cells[11].count);
 		for (int s = 0; s < 4; s++) {
 			int[] pile = new int[s == 0 ? 13 : 12];
@@ -128,22 +80,22 @@ public class GamesBTest {
 		set(13, new int[] { c(1, 13), c(0, 5) });
 		set(14, new int[] { c(0, 6) });
 		set(15, new int[] { c(1, 6) });
-		select(game, 13, -1);
+		select(game, 13);
 		assertTrue(locked(15));
 		assertTrue(locked(16));
-		select(game, 14, -1);
-		select(game, 13, -1);
+		select(game, 14);
+		select(game, 13);
 		assertFalse(locked(16));
-		select(game, 16, -1);
+		select(game, 16);
 		assertEquals(c(1, 13), BaseGame.cells[16].value());
 		GameConfig.retryRequested = true;
 		game.useHelper(0);
 		assertEquals(14, game.focus);
-		select(game, 14, -1);
+		select(game, 14);
 		assertEquals(c(0, 6), BaseGame.cells[14].value());
 		game.useHelper(1);
-		select(game, 14, -1);
-		select(game, 15, -1);
+		select(game, 14);
+		select(game, 15);
 		assertEquals(c(0, 6), BaseGame.cells[15].value());
 		assertFalse(BaseGame.isRight);
 	}
@@ -154,10 +106,10 @@ public class GamesBTest {
 		set(5, new int[] { c(0, 13), c(1, 4) });
 		set(6, new int[] { c(2, 5) });
 		set(7, new int[] { c(3, 9) });
-		select(game, 5, -1);
+		select(game, 5);
 		assertTrue(locked(7));
 		assertTrue(locked(8));
-		assertEquals(4, select(game, 6, -1));
+		assertEquals(4, select(game, 6));
 		assertEquals(c(1, 4), BaseGame.cells[6].value());
 	}
 
@@ -172,12 +124,12 @@ public class GamesBTest {
 		set(5, new int[] { c(0, 2), c(3, 9), c(1, 7) });
 		GameConfig.retryRequested = true;
 		game.useHelper(0);
-		select(game, 5, 0);
+		pick(game, 5, 0);
 		assertEquals(c(0, 2), BaseGame.cells[1].value());
 		assertFalse(BaseGame.isLeft);
 		game.useHelper(1);
-		select(game, 5, 0);
-		assertEquals(4, select(game, 9, -1));
+		pick(game, 5, 0);
+		assertEquals(4, select(game, 9));
 		assertEquals(c(3, 9), BaseGame.cells[9].value());
 		assertEquals(1, BaseGame.cells[5].count);
 	}

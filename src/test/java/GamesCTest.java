@@ -5,63 +5,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** Quick play of Pyramid, Tri Peaks and Aces Up through the program, and the rules they rest on. */
-public class GamesCTest {
-	private static int c(int suit, int rank) {
-		return suit << 4 | rank;
-	}
-
-	private static void set(int cell, int[] cards) {
-		BaseGame.cells[cell].clear();
-		for (int i = 0; i < cards.length; i++) {
-			BaseGame.cells[cell].add(cards[i]);
-		}
-	}
-
+public class GamesCTest extends Phone {
 	private static void set(int cell, int card) {
 		set(cell, new int[] { card });
 	}
 
-	/** Starts quick play position index with its rules read; clear empties the board. */
-	private static void play(int index, boolean clear) {
-		Phone.start();
-		GameConfig.completedMask = -1;
-		GameConfig.lastLevelMain = -1;
-		Phone.canvas.startPatience(0, index);
-		Phone.run(100);
-		for (int i = 0; clear && i < BaseGame.cells.length; i++) {
-			BaseGame.cells[i].clear();
-		}
-	}
-
-	private static BaseGame deal(BaseGame game) {
-		Phone.start();
-		BaseGame.loadResources();
-		GameConfig.lockFlags = 0;
-		game.init();
-		for (int i = 0; i < BaseGame.cells.length; i++) {
-			BaseGame.cells[i].clear();
-		}
-		return game;
-	}
-
-	private static int select(BaseGame game, int cell) {
-		game.focus = cell;
-		game.mark = BaseGame.cells[cell].count - 1;
-		game.handleKey('5', 0);
-		return run(game);
-	}
-
-	private static int run(BaseGame game) {
-		int state = 0;
-		for (int i = 0; i < 20; i++) {
-			state = game.update(200);
-		}
-		return state;
-	}
-
 	@Test
 	public void pyramidDealsTurnsItsStockAndEndsWhenNoPairIsLeft() {
-		play(5, false);
+		play(5);
 		assertEquals(7, GameConfig.selectedLevel);
 		assertEquals(24, BaseGame.cells[0].count);
 		assertEquals(1, BaseGame.cells[2].count);
@@ -69,7 +20,8 @@ public class GamesCTest {
 		Phone.press('5');
 		Phone.run(400);
 		assertEquals(1, BaseGame.cells[1].count);
-		play(5, true);
+		play(5);
+		clear();
 		set(26, c(1, 6));
 		set(27, c(3, 7));
 		set(28, c(0, 5));
@@ -117,7 +69,8 @@ public class GamesCTest {
 
 	@Test
 	public void triPeaksWinsWhenThePeaksAreClear() {
-		play(14, true);
+		play(14);
+		clear();
 		assertEquals(14, GameConfig.selectedLevel);
 		set(1, c(2, 5));
 		set(24, c(3, 6));
@@ -150,7 +103,7 @@ public class GamesCTest {
 
 	@Test
 	public void acesUpDealsAndDiscardsABeatenCard() {
-		play(8, false);
+		play(8);
 		Phone.press('5');
 		Phone.run(1000);
 		assertEquals(44, BaseGame.cells[0].count);

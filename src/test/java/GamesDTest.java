@@ -4,11 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** Calculation, Scorpion and La Belle Lucie: quick play through the program, and their rules. */
-public class GamesDTest {
-	private static int c(int suit, int rank) {
-		return suit << 4 | rank;
-	}
-
+public class GamesDTest extends Phone {
 	/** Lays groups of cell, n, n cards; a filler group of cell, -n gives ranks 1..n. */
 	private static void lay(int[] layout) {
 		for (int i = 0; i < layout.length; i += Math.max(0, layout[i + 1]) + 2) {
@@ -21,38 +17,10 @@ public class GamesDTest {
 	}
 
 	private static BaseGame deal(BaseGame game, int[] layout) {
-		Phone.start();
-		BaseGame.loadResources();
-		GameConfig.lockFlags = 0;
-		game.init();
-		for (int i = 0; i < BaseGame.cells.length; i++) {
-			BaseGame.cells[i].clear();
-		}
+		deal(game);
 		lay(layout);
-		run(game, 0);
+		run(game);
 		return game;
-	}
-
-	private static int run(BaseGame game, int key) {
-		if (key != 0) {
-			game.handleKey(key, 0);
-		}
-		int state = 0;
-		for (int i = 0; i < 60; i++) {
-			state = game.update(200);
-		}
-		return state;
-	}
-
-	/** Presses 5 on cell with the cursor on its card at index mark. */
-	private static int pick(BaseGame game, int cell, int mark) {
-		game.focus = cell;
-		game.mark = mark;
-		return run(game, '5');
-	}
-
-	private static int select(BaseGame game, int cell) {
-		return pick(game, cell, BaseGame.cells[cell].count - 1);
 	}
 
 	/**
@@ -60,11 +28,8 @@ public class GamesDTest {
 	 * cell; then on the board layout the keys end plays the last move and the game is lost.
 	 */
 	private static void play(int index, String keys, int cell, int count, int[] layout, String end) {
-		Phone.start();
-		GameConfig.completedMask = -1;
-		GameConfig.lastLevelMain = -1;
-		Phone.canvas.startPatience(0, index);
-		Phone.run(2000);
+		play(index);
+		Phone.run(1900);
 		int n = 0;
 		for (int i = 0; i < BaseGame.cells.length; i++) {
 			n += BaseGame.cells[i].count;
@@ -75,9 +40,7 @@ public class GamesDTest {
 		}
 		Phone.run(500);
 		assertEquals(count, BaseGame.cells[cell].count);
-		for (int i = 0; i < BaseGame.cells.length; i++) {
-			BaseGame.cells[i].clear();
-		}
+		clear();
 		lay(layout);
 		GameConfig.lockFlags = 3;
 		for (int i = 0; i < end.length(); i++) {
@@ -122,7 +85,7 @@ public class GamesDTest {
 		select(game, 4);
 		assertEquals(c(0, 6), BaseGame.cells[4].value());
 		game.useHelper(0);
-		run(game, 0);
+		run(game);
 		assertEquals(c(2, 10), BaseGame.cells[0].value());
 		lay(new int[] { 0, 0, 2, -12, 3, -13, 4, -13, 5, -13, 1, 1, c(3, 13) });
 		GameConfig.lockFlags = 3;
@@ -171,9 +134,11 @@ public class GamesDTest {
 		assertEquals(c(1, 8), BaseGame.cells[5].value());
 		game.useHelper(0);
 		pick(game, 5, 0);
-		run(game, '3');
+		game.handleKey('3', 0);
+		run(game);
 		assertEquals(c(0, 3), BaseGame.cells[1].value());
 		lay(new int[] { 1, -13, 2, -13, 3, -13, 4, -12, 5, 1, c(0, 13), 8, 0 });
-		assertEquals(3, run(game, '3'));
+		game.handleKey('3', 0);
+		assertEquals(3, run(game));
 	}
 }

@@ -5,53 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** Quick play of Seven Queens, Golf and Open Row through the program, and the rules they rest on. */
-public class PatienceTest {
-	/** Card values: suit 0 spades, 1 hearts, 2 diamonds, 3 clubs; rank 1..13. */
-	private static int c(int suit, int rank) {
-		return suit << 4 | rank;
-	}
-
-	private static void set(int cell, int[] cards) {
-		BaseGame.cells[cell].clear();
-		for (int i = 0; i < cards.length; i++) {
-			BaseGame.cells[cell].add(cards[i]);
-		}
-	}
-
-	private static BaseGame deal(BaseGame game) {
-		GameConfig.lockFlags = 0;
-		GameConfig.retryRequested = false;
-		game.init();
-		for (int i = 0; i < BaseGame.cells.length; i++) {
-			BaseGame.cells[i].clear();
-		}
-		return game;
-	}
-
-	private static int select(BaseGame game, int cell) {
-		game.focus = cell;
-		game.handleKey('5', 0);
-		return run(game);
-	}
-
-	private static int run(BaseGame game) {
-		int state = 0;
-		for (int i = 0; i < 20; i++) {
-			state = game.update(200);
-		}
-		return state;
-	}
-
-	/** Starts game position index of the quick play list, its rules already read. */
-	private static MainCanvas play(int index) {
-		MainCanvas canvas = Phone.start();
-		GameConfig.completedMask = -1;
-		GameConfig.lastLevelMain = -1;
-		canvas.startPatience(0, index);
-		Phone.run(100);
-		return canvas;
-	}
-
+public class PatienceTest extends Phone {
 	@Test
 	public void quickPlayShowsTheRulesOnceAndDealsAFreshGame() {
 		for (int index = 1; index <= 7; index += index == 1 ? 1 : 5) {
@@ -61,19 +15,14 @@ public class PatienceTest {
 			canvas.startPatience(0, index);
 			Phone.run(100);
 			assertEquals(1, GameConfig.previousAction);
-			for (int page = 0; page < 8 && GameConfig.previousAction == 1; page++) {
-				Phone.run(1500);
-				Phone.paint();
-				Phone.command(1002);
-			}
+			readRules();
 			Phone.run(100);
 			assertEquals(2, GameConfig.previousAction);
 			assertTrue((GameConfig.completedMask & 1 << GameConfig.selectedLevel) != 0);
 		}
 		int[] first = BaseGame.cells[6].getValues();
 		Phone.command(9);
-		Phone.press('8');
-		Phone.press('5');
+		choose(1);
 		Phone.run(200);
 		assertEquals(2, GameConfig.previousAction);
 		assertFalse(java.util.Arrays.equals(first, BaseGame.cells[6].getValues()));
@@ -95,10 +44,7 @@ public class PatienceTest {
 		int moves = BaseGame.cells[0].count;
 		Phone.command(9);
 		assertEquals(MainCanvas.PATIENCE_PAUSE, canvas.screen);
-		for (int i = 0; i < 3; i++) {
-			Phone.press('8');
-		}
-		Phone.press('5');
+		choose(3);
 		assertEquals(MainCanvas.GAME_LIST, canvas.screen);
 		assertEquals(8, GameConfig.lastLevelMain);
 		GameConfig.lastLevelMain = -1;
@@ -115,16 +61,11 @@ public class PatienceTest {
 		MainCanvas canvas = play(2);
 		int[] column = BaseGame.cells[4].getValues();
 		Phone.command(9);
-		Phone.press('8');
-		Phone.press('8');
-		Phone.press('5');
+		choose(2);
 		assertEquals(1, GameConfig.previousAction);
 		Phone.command(9);
 		assertEquals(MainCanvas.PATIENCE_PAUSE, canvas.screen);
-		Phone.press('8');
-		Phone.press('8');
-		Phone.press('8');
-		Phone.press('5');
+		choose(3);
 		Phone.run(100);
 		assertEquals(2, GameConfig.previousAction);
 		assertTrue(java.util.Arrays.equals(column, BaseGame.cells[4].getValues()));
@@ -151,9 +92,7 @@ public class PatienceTest {
 	public void aLostGameShowsItsScoreAndCountsInTheStatistics() {
 		MainCanvas canvas = play(2);
 		int plays = StatsMenu.playCounts[8], helpers = StatsMenu.bestScores[8];
-		for (int i = 0; i < 9; i++) {
-			BaseGame.cells[i].clear();
-		}
+		clear();
 		set(1, new int[] { c(0, 7) });
 		set(4, new int[] { c(2, 8) });
 		set(5, new int[] { c(3, 13) });
@@ -176,8 +115,6 @@ public class PatienceTest {
 
 	@Test
 	public void golfTakesACardOneRankAwayAndIsWonWhenTheColumnsAreClear() {
-		Phone.start();
-		BaseGame.loadResources();
 		BaseGame game = deal(new PuzzleLevelTwo());
 		set(0, new int[] { c(1, 4) });
 		set(1, new int[] { c(0, 7) });
@@ -198,8 +135,6 @@ public class PatienceTest {
 
 	@Test
 	public void golfDigPlaysACoveredCard() {
-		Phone.start();
-		BaseGame.loadResources();
 		BaseGame game = deal(new PuzzleLevelTwo());
 		set(1, new int[] { c(3, 10) });
 		set(2, new int[] { c(0, 9), c(3, 2) });
@@ -208,15 +143,13 @@ public class PatienceTest {
 		assertEquals(0, game.update(100));
 		GameConfig.retryRequested = true;
 		game.useHelper(0);
-		assertEquals(4, select(game, 2));
+		assertEquals(4, pick(game, 2, 0));
 		assertEquals(c(0, 9), BaseGame.cells[1].value());
 		assertEquals(c(3, 2), BaseGame.cells[2].value());
 	}
 
 	@Test
 	public void sevenQueensBuildsDownInSuitFromTheFirstRowAndFillsItsGaps() {
-		Phone.start();
-		BaseGame.loadResources();
 		BaseGame game = deal(new PuzzleLevelOne());
 		for (int i = 2; i < 37; i++) {
 			set(i, new int[] { c(i % 4, i < 9 ? 12 : 1 + i % 9) });
@@ -251,8 +184,6 @@ public class PatienceTest {
 
 	@Test
 	public void openRowBuildsItsPilesDownInAlternateColours() {
-		Phone.start();
-		BaseGame.loadResources();
 		BaseGame game = deal(new PuzzleBoard());
 		set(1, new int[] { c(3, 7), c(0, 3) });
 		set(6, new int[] { c(1, 8) });
@@ -263,20 +194,18 @@ public class PatienceTest {
 		game.handleKey('3', 0);
 		run(game);
 		assertEquals(c(0, 1), BaseGame.cells[2].value());
-		game.mark = 0;
-		select(game, 1);
+		pick(game, 1, 0);
 		assertTrue(BaseGame.cells[7].locked);
 		select(game, 6);
 		assertEquals(c(3, 7), BaseGame.cells[6].value());
 		GameConfig.retryRequested = true;
 		game.useHelper(0);
 		assertEquals(6, game.focus);
-		select(game, 6);
+		pick(game, 6, 0);
 		assertEquals(c(1, 8), BaseGame.cells[6].value());
 		GameConfig.retryRequested = true;
 		game.useHelper(1);
-		game.mark = 0;
-		select(game, 1);
+		pick(game, 1, 0);
 		assertFalse(BaseGame.cells[7].locked);
 		select(game, 7);
 		assertEquals(c(0, 3), BaseGame.cells[7].value());

@@ -22,23 +22,16 @@ public class SudokuTest {
 		canvas.openMain();
 	}
 
-	private static void choose(int item) {
-		for (int i = 0; i < item; i++) {
-			Phone.press('8');
-		}
-		Phone.press('5');
-	}
-
 	/** Main menu: Sudoku, then start menu item (0 tutorial, 1..4 difficulties, 5 input style). */
 	private static void newGame(int item) {
-		choose(2);
-		choose(item);
+		Phone.choose(2);
+		Phone.choose(item);
 		Phone.run(300);
 	}
 
 	private static void hint(int moves) {
 		Phone.command(27);
-		choose(moves);
+		Phone.choose(moves);
 		Phone.run(300);
 	}
 
@@ -117,8 +110,8 @@ public class SudokuTest {
 
 	@Test
 	public void timedGameRunsTheClockAndScoresTheTimeLeft() {
-		choose(3);
-		choose(1);
+		Phone.choose(3);
+		Phone.choose(1);
 		Phone.run(2000);
 		assertTrue(Config.timedMode);
 		assertEquals(1, Config.board.difficulty);
@@ -134,8 +127,8 @@ public class SudokuTest {
 
 	@Test
 	public void timeUpEndsATimedGameWithNoPoints() {
-		choose(3);
-		choose(0);
+		Phone.choose(3);
+		Phone.choose(0);
 		int games = Config.gameTotals[0];
 		int score = Config.gameTotals[2];
 		Config.playTime = 900000;
@@ -176,7 +169,7 @@ public class SudokuTest {
 		assertEquals(50, Resources.state);
 		Phone.run(300);
 		Phone.command(9);
-		choose(1);
+		Phone.choose(1);
 		assertEquals(MainCanvas.MAIN, canvas.screen);
 		int[][] saved = copy(Config.board.values);
 		int hints = Config.hintsLeft;
@@ -185,7 +178,7 @@ public class SudokuTest {
 		Resources.hasSavedGame = false;
 		Resources.load();
 		canvas.openMain();
-		choose(4);
+		Phone.choose(4);
 		assertEquals(50, Resources.state);
 		for (int c = 0; c < 9; c++) {
 			for (int r = 0; r < 9; r++) {
