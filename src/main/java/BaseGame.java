@@ -576,6 +576,7 @@ public abstract class BaseGame {
 
 	/** A helper starts (isLeft or isRight): the game locks what may not be chosen. */
 	protected void onEnter() {
+		updateHighlights();
 	}
 
 	/** The helper has ended. */

@@ -76,10 +76,6 @@ public final class PuzzleLevelSeven extends BaseGame {
 		}
 	}
 
-	protected final void onEnter() {
-		updateHighlights();
-	}
-
 	protected final void onExit() {
 		updateHighlights();
 	}

@@ -71,10 +71,6 @@ public final class PuzzleLevelThirteen extends BaseGame {
 		}
 	}
 
-	protected final void onEnter() {
-		updateHighlights();
-	}
-
 	protected final void onExit() {
 		updateHighlights();
 	}
