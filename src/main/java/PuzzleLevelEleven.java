@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Beleaguered Castle: the Aces start the foundations, which build up in suit; eight rows of six,
  * fanned sideways, build down whatever the suit. Only top cards move, one at a time, and an empty
@@ -77,25 +74,15 @@ public final class PuzzleLevelEleven extends BaseGame {
 		}
 	}
 
-	/** Key 3 plays the focused card, else the first card that fits, onto its foundation. */
 	protected final void onKeyPressed(int key) {
-		for (int i = 13; key == '3' && i > 0; i--) {
-			int from = i == 13 ? focus : i;
-			if (!cells[from].locked && highlightMoves(from, -1, 1, 4, true)) {
-				break;
-			}
+		if (key == '3') {
+			playFocusFirst(1);
 		}
-	}
-
-	protected final void onFocus(boolean focused) {
 	}
 
 	/** The helpers choose a card of a row: the cursor goes to one. */
 	protected final void onEnter() {
-		for (int i = 12; i > 4 && cells[focus].locked; i--) {
-			focus = i;
-		}
-		updateHighlights();
+		focusUnlocked(12, 5);
 	}
 
 	protected final void tryAdvance(int index, boolean counts) {
@@ -136,13 +123,6 @@ public final class PuzzleLevelEleven extends BaseGame {
 
 	/** progress: the cards on the foundations, the four Aces among them. */
 	public final boolean isLevelComplete(int mode) {
-		progress = cells[1].count + cells[2].count + cells[3].count + cells[4].count;
-		return progress >= (mode == 5 ? GameConfig.timerType : 52);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
+		return foundationsComplete(mode, 1);
 	}
 }

@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * La Belle Lucie: eighteen fans of three cards (the last of one) and four foundations built up in
  * suit from the Aces, which go up by themselves. Only a fan's top card moves: onto a foundation or
@@ -65,8 +62,7 @@ public final class PuzzleLevelFourteen extends BaseGame {
 				commitPending();
 			}
 		} else if (focus >= 5 && isLeft) {
-			moveFromIndex(focus, focus, mark);
-			finishLevel(sequence);
+			dig(mark);
 		} else if (focus >= 5) {
 			cancelSelection();
 		}
@@ -79,15 +75,10 @@ public final class PuzzleLevelFourteen extends BaseGame {
 		}
 	}
 
-	protected final void onFocus(boolean focused) {
-	}
-
 	/** The merci asks for a fan of two cards or more. */
 	protected final void onEnter() {
 		updateHighlights();
-		for (int i = 5; i < 23 && cells[focus].locked; i++) {
-			setSelection(i);
-		}
+		focusUnlocked(5, 22);
 		mark = -1;
 		refreshCounters();
 	}
@@ -159,16 +150,6 @@ public final class PuzzleLevelFourteen extends BaseGame {
 	}
 
 	public final boolean isLevelComplete(int mode) {
-		progress = 0;
-		for (int i = 1; i < 5; i++) {
-			progress += cells[i].count;
-		}
-		return mode == 5 ? progress >= GameConfig.timerType : progress == 52;
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
+		return foundationsComplete(mode, 1);
 	}
 }

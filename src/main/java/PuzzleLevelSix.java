@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Calculation: foundation k (1..4) starts with a card of rank k and builds up by k, wrapping past
  * the King, regardless of suit, to 13 cards. The stock turns one card at a time into the hand; it
@@ -46,21 +43,9 @@ public final class PuzzleLevelSix extends BaseGame {
 		return c.count == 13 ? 0 : ((c.value() & 15) + i - 2) % 13 + 1;
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, 0)) {
-			refreshCounters();
-		}
-	}
-
 	protected final void applyRules() {
 		if (pendingCell.count > 0) {
-			if (!cells[focus].locked) {
-				boolean moved = focus != hoverIndex;
-				commitPending();
-				if (isRight && moved) {
-					finishLevel(sequence);
-				}
-			}
+			dropPending();
 		} else if (focus == 0) {
 			moveFirstPending();
 		} else if (focus == 1 || focus >= 6) {
@@ -73,9 +58,6 @@ public final class PuzzleLevelSix extends BaseGame {
 		if (key == '3' && !isRight && (focus == 1 || focus >= 6)) {
 			highlightMoves(focus, -1, 2, 4, true);
 		}
-	}
-
-	protected final void onFocus(boolean focused) {
 	}
 
 	/** Redeal: the waste piles go back onto the stock. */
@@ -141,16 +123,6 @@ public final class PuzzleLevelSix extends BaseGame {
 	}
 
 	public final boolean isLevelComplete(int mode) {
-		progress = 0;
-		for (int i = 2; i < 6; i++) {
-			progress += cells[i].count;
-		}
-		return mode == 5 ? progress >= GameConfig.timerType : progress == 52;
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
+		return foundationsComplete(mode, 2);
 	}
 }

@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Eight Off: eight columns of six build down in suit, eight reserve cells (four dealt a card) hold
  * one card each, an empty column takes only a King, and the foundations build up in suit. A run
@@ -42,44 +39,20 @@ public final class PuzzleLevelTen extends BaseGame {
 		}
 	}
 
-	/** Lifts the marked cards or drops the held ones; Dig turns a column's bottom card to its top. */
 	protected final void applyRules() {
-		if (pendingCell.count > 0) {
-			boolean moved = focus != hoverIndex && !cells[focus].locked;
-			commitPending();
-			if (moved && isRight) {
-				finishLevel(sequence);
-			}
-		} else if (!cells[focus].locked) {
-			if (isLeft) {
-				moveFromIndex(focus, focus, 0);
-				finishLevel(sequence);
-			} else {
-				cancelSelection();
-			}
-		}
+		liftOrDrop();
 	}
 
-	/** Key 3 plays the focused card, else the first card that fits, onto its foundation. */
 	protected final void onKeyPressed(int key) {
-		for (int i = 21; key == '3' && i > 0; i--) {
-			int from = i == 21 ? focus : i;
-			if (!cells[from].locked && highlightMoves(from, -1, 9, 4, true)) {
-				break;
-			}
+		if (key == '3') {
+			playFocusFirst(9);
 		}
-	}
-
-	protected final void onFocus(boolean focused) {
 	}
 
 	/** Dig needs a column of two cards or more: the cursor goes to one. */
 	protected final void onEnter() {
 		updateHighlights();
-		for (int i = 20; i > 12 && cells[focus].locked; i--) {
-			focus = i;
-		}
-		updateHighlights();
+		focusUnlocked(20, 13);
 	}
 
 	protected final void tryAdvance(int index, boolean counts) {
@@ -129,15 +102,7 @@ public final class PuzzleLevelTen extends BaseGame {
 		return tryMove(52, 9, 4) ? 5 : 0;
 	}
 
-	/** progress: the cards on the foundations. */
 	public final boolean isLevelComplete(int mode) {
-		progress = cells[9].count + cells[10].count + cells[11].count + cells[12].count;
-		return progress >= (mode == 5 ? GameConfig.timerType : 52);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
+		return foundationsComplete(mode, 9);
 	}
 }

@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Tri Peaks: a free card one rank above or below the goal card (King and Ace follow each other)
  * goes onto the goal stack, until the three peaks are clear. Cell 0 is the stock, 1 the goal
@@ -52,12 +49,6 @@ public final class PuzzleLevelThirteen extends BaseGame {
 		return d == 1 || d == 12;
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, 0)) {
-			refreshCounters();
-		}
-	}
-
 	protected final void applyRules() {
 		if (cells[focus].locked) {
 			return;
@@ -65,10 +56,7 @@ public final class PuzzleLevelThirteen extends BaseGame {
 		if (focus == 0) {
 			moveCell(0, 1, 1, true);
 		} else if (isRight || fits(focus)) {
-			moveCell(focus, 1, 1, true);
-			if (isRight) {
-				finishLevel(sequence);
-			}
+			playFocused(1);
 		}
 	}
 
@@ -81,13 +69,6 @@ public final class PuzzleLevelThirteen extends BaseGame {
 				return;
 			}
 		}
-	}
-
-	protected final void onFocus(boolean focused) {
-	}
-
-	protected final void onEnter() {
-		updateHighlights();
 	}
 
 	protected final void onExit() {
@@ -111,11 +92,8 @@ public final class PuzzleLevelThirteen extends BaseGame {
 				c.values[0] &= ~64;
 			}
 			c.locked = !open;
-			// an empty place of the peaks is not drawn: its column is kept as -1 - col
-			if (i > 1 && i < 30 && (c.count > 0 || i == hoverIndex && pendingCell.count > 0) != c.col >= 0) {
-				c.col = -1 - c.col;
-			}
 		}
+		hideEmpty(2, 28);
 	}
 
 	protected final int selectAction(boolean repeat) {
@@ -129,11 +107,5 @@ public final class PuzzleLevelThirteen extends BaseGame {
 			progress -= cells[i].count;
 		}
 		return progress >= (mode == 11 ? 28 : GameConfig.timerType);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }

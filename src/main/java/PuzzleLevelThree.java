@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Baker's Dozen: thirteen columns of four, each King dealt to the bottom of its column. Top cards
  * move one at a time onto a card one rank higher whatever its suit, an empty column stays empty,
@@ -42,34 +39,14 @@ public final class PuzzleLevelThree extends BaseGame {
 		timer = 0;
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, 0)) {
-			refreshCounters();
-		}
-	}
-
 	protected final void applyRules() {
-		if (pendingCell.count > 0) {
-			commitPending();
-		} else if (!cells[focus].locked) {
-			cancelSelection();
-		}
+		liftOrDrop();
 	}
 
-	/** Key 3 plays the focused card, else the first card that fits, onto its foundation. */
 	protected final void onKeyPressed(int key) {
-		for (int i = 18; key == '3' && i > 0; i--) {
-			int from = i == 18 ? focus : i;
-			if (!cells[from].locked && highlightMoves(from, -1, 1, 4, true)) {
-				break;
-			}
+		if (key == '3') {
+			playFocusFirst(1);
 		}
-	}
-
-	protected final void onFocus(boolean focused) {
-	}
-
-	protected final void onEnter() {
 	}
 
 	protected final void tryAdvance(int index, boolean counts) {
@@ -92,15 +69,7 @@ public final class PuzzleLevelThree extends BaseGame {
 		return tryMove(52, 1, 4) ? 5 : 0;
 	}
 
-	/** progress: the cards on the foundations. */
 	public final boolean isLevelComplete(int mode) {
-		progress = cells[1].count + cells[2].count + cells[3].count + cells[4].count;
-		return progress >= (mode == 5 ? GameConfig.timerType : 52);
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
+		return foundationsComplete(mode, 1);
 	}
 }

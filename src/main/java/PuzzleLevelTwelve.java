@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 /**
  * Scorpion: seven columns of seven, the first four with three cards face down, build down in suit.
  * Any face-up card moves with all the cards on it; an empty column takes only a King. The stock's
@@ -65,18 +62,11 @@ public final class PuzzleLevelTwelve extends BaseGame {
 
 	protected final void applyRules() {
 		if (pendingCell.count > 0) {
-			if (!cells[focus].locked) {
-				boolean moved = focus != hoverIndex;
-				commitPending();
-				if (isRight && moved) {
-					finishLevel(sequence);
-				}
-			}
+			dropPending();
 		} else if (focus == 0) {
 			moveFirstPending();
 		} else if (focus < 8 && isLeft) {
-			moveFromIndex(focus, focus, 0);
-			finishLevel(sequence);
+			dig(0);
 		} else if (focus < 8) {
 			cancelSelection();
 		}
@@ -90,16 +80,10 @@ public final class PuzzleLevelTwelve extends BaseGame {
 		}
 	}
 
-	protected final void onFocus(boolean focused) {
-	}
-
 	/** Dig asks for a column of two cards or more. */
 	protected final void onEnter() {
 		updateHighlights();
-		for (int i = 1; i < 8 && cells[focus].locked; i++) {
-			setSelection(i);
-		}
-		refreshCounters();
+		focusUnlocked(1, 7);
 	}
 
 	protected final void onExit() {
@@ -178,11 +162,5 @@ public final class PuzzleLevelTwelve extends BaseGame {
 			progress += cells[i].count / 13;
 		}
 		return mode == 5 ? progress >= GameConfig.timerType : progress == 4;
-	}
-
-	public final void saveState(DataOutputStream out) {
-	}
-
-	public final void loadState(DataInputStream in) {
 	}
 }
