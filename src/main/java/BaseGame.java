@@ -43,7 +43,8 @@ public abstract class BaseGame {
 	public static boolean isLeft;
 	public static boolean isRight;
 
-	private static BaseGame game;
+	/** The game being played. */
+	static BaseGame game;
 	private static int score;
 	private static String[] texts;
 	private static String banner;

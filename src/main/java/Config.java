@@ -842,8 +842,8 @@ public final class Config {
 
         if (keyEventType == 0) {
             pressedDigit = Platform.getDigit(keyCode);
-            // In hold style the joystick (negative key codes) only moves.
-            if (inputStyle == 1 && keyCode < 0) pressedDigit = -1;
+            // The joystick (negative key codes) only moves and selects: it writes no digit.
+            if (keyCode < 0) pressedDigit = -1;
         }
         // Press mode
         if (inputStyle == 0) {
@@ -851,7 +851,7 @@ public final class Config {
             int keyCode2 = Platform.getKeyChar(keyCode);
             int digit = Platform.getDigit(keyCode);
             if (state == 0) {
-                if (!pencilMode && digit != -1) {
+                if ((!pencilMode || pressedDigit == -1) && digit != -1) {
                     // Key chars '2', '8', '4' and '6' (50, 56, 52, 54) become codes 1, 2, 3 and 4.
                     // update passes pendingDigit to board.moveCursor and then clears it to 0.
                     if (keyCode2 == 52) pendingDigit = 3;
@@ -859,12 +859,12 @@ public final class Config {
                     if (keyCode2 == 50) pendingDigit = 1;
                     if (keyCode2 == 56) pendingDigit = 2;
                 }
-                if (holdTicks == 0 && pencilMode && digit != -1) {
+                if (holdTicks == 0 && pencilMode && pressedDigit != -1) {
                     holdTicks = 1;
                     return;
                 }
-            } else if (state == 1 && pressedDigit != -1) {
-                if (pencilMode) {
+            } else if (state == 1 && digit != -1) {
+                if (pencilMode && pressedDigit != -1) {
                     board.setDigit(pressedDigit);
                     pencilMode = false;
                 } else if (keyCode2 == 53 && holdTicks == 0 && board.givens[Board.cursorX][Board.cursorY] <= 0) {
@@ -872,7 +872,7 @@ public final class Config {
                 }
                 holdTicks = 0;
                 return;
-            } else if (state == 2 && !pencilMode) {
+            } else if (state == 2 && (!pencilMode || pressedDigit == -1)) {
                 if (keyCode2 == 52) pendingDigit = 3;
                 if (keyCode2 == 54) pendingDigit = 4;
                 if (keyCode2 == 50) pendingDigit = 1;

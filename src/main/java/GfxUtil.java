@@ -350,9 +350,15 @@ public final class GfxUtil {
 		int rank = card & 15;
 		int suit = (card >> 4) & 3;
 		g.setColor(suit == 1 || suit == 2 ? 0xD01010 : 0x101010);
-		String r = rank == 10 ? "10" : rank >= 1 && rank <= 13 ? RANKS.substring(rank - 1, rank) : "?";
+		String r = rank >= 1 && rank <= 13 ? RANKS.substring(rank - 1, rank) : "?";
 		g.setFont(javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_SMALL));
-		g.drawString(r, x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
+		if (rank == 10) {
+			// Set close, so that the ten reads whole in the half card a sideways fan shows.
+			g.drawString("1", x, y + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString("0", x + w / 2, y + 1, Graphics.TOP | Graphics.RIGHT);
+		} else {
+			g.drawString(r, x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
+		}
 		drawSuit(g, suit, x + w / 2, y + h * 2 / 3, Math.min(w, h) / 3);
 	}
 

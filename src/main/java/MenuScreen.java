@@ -243,7 +243,7 @@ public final class MenuScreen
         if ((GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
         {
             int rCol = GameConfig.lastLevelChallenge / 8;
-            // unlockedLevels packs 16 level bits into each element; level 19 is bit 3 of element
+            // collectedBits packs 16 level bits into each element; level 19 is bit 3 of element
             // 1.
             if ((GameConfig.collectedBits[GameConfig.lastLevelChallenge / 16] & (1 << (GameConfig.lastLevelChallenge % 16))) == 0)
             {

@@ -68,12 +68,16 @@ public final class ScoreTable {
 
     /**
      * Puts the score of the patience game that has just ended (GameConfig.scoreUpdated) among the
-     * five best of its game; the sixth category takes it in.
+     * five best of its game, found by its name in the list; the sixth category takes it in.
      */
     static void recordScore(int score) {
         if (GameConfig.scoreUpdated) {
             GameConfig.scoreUpdated = false;
-            int[][] best = scores[GameConfig.selectedLevel];
+            int level = 0;
+            while (!names[level][0].equals(BaseGame.game.messages[0])) {
+                level++;
+            }
+            int[][] best = scores[level];
             best[5][0] = score;
             for (int rank = 5; rank > 0 && best[rank][0] > best[rank - 1][0]; rank--) {
                 int[] t = best[rank];

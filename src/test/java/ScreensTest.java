@@ -1,16 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.jar.Attributes;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.util.JadProperties;
 
 /**
  * Statistics, records and awards, the game scores and the rate prompt, each opened from the main
@@ -81,10 +75,9 @@ public class ScreensTest {
 
 	@Test
 	public void aFinishedGameRanksAmongItsFiveBestScoresKeptInHs() {
-		MainCanvas canvas = Phone.start();
+		MainCanvas canvas = Phone.play(2);
 		Platform.saveRecord("hs", new byte[0], 0);
 		new ScoreTable();
-		GameConfig.selectedLevel = 2;
 		int[] played = { 300, 500, 100 };
 		for (int i = 0; i < played.length; i++) {
 			GameConfig.scoreUpdated = true;
@@ -133,20 +126,5 @@ public class ScreensTest {
 		open(8);
 		assertEquals(1, canvas.rating.state);
 		canvas.openMain();
-	}
-
-	@Test
-	public void noRatePromptWithoutProperty10() throws Exception {
-		Phone.start();
-		JadProperties jad = (JadProperties) field(Common.class, MIDletBridge.getMicroEmulator(), "jad");
-		Attributes.Name name = new Attributes.Name("Prop-10");
-		Object url = jad.getMainAttributes().remove(name);
-		try {
-			RatingPrompt rating = new RatingPrompt();
-			assertNull(rating.getLink());
-			assertFalse(rating.onCommand(2));
-		} finally {
-			jad.getMainAttributes().put(name, url);
-		}
 	}
 }

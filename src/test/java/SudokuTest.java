@@ -62,7 +62,11 @@ public class SudokuTest {
 		for (int r = 0; r < 9; r++) {
 			wrong = Math.max(wrong, b.givens[x][r]);
 		}
-		Phone.press('5');
+		Phone.press(canvas.getKeyCode(Canvas.FIRE));
+		Phone.press(canvas.getKeyCode(Canvas.RIGHT));
+		assertEquals((x + 1) % 9, Board.cursorX);
+		Phone.press(canvas.getKeyCode(Canvas.LEFT));
+		assertEquals(0, b.values[x][y]);
 		hold('3');
 		assertEquals(1 << 3, b.notes[x][y]);
 		Phone.press('5');
