@@ -652,7 +652,7 @@ public final class Config {
             greenBackground.paint(endGraphics, screenWidth >> 1, screenHeight >> 1);
             // Each summary row is the menu font height plus 8 px, and the panel below the title
             // holds three rows.
-            int yPos = (Platform.getWidth() >> 1) - (Menu.font.getHeight() + 5 + 3 >> 1);
+            int yPos = (Platform.getHeight() >> 1) - (Menu.font.getHeight() + 5 + 3 >> 1);
             badge.drawAt(Platform.getWidth() - (badge.getWidth() >> 1), yPos - (badge.getHeight() >> 1));
             GfxUtil.drawBar(endGraphics, yPos, Menu.font.getHeight() + 5 + 3, true);
             Menu.font.drawString(endGraphics, Platform.getText(187), screenWidth >> 1, yPos, 17);
@@ -707,14 +707,15 @@ public final class Config {
         // Pause requests are ignored while the end summary is showing.
         if (startCountdown >= 5000) return;
         boolean paused2 = paused1;
-        // Only state 50, the in-game state, switches to the pause menu. State 9 marks the game as
-        // paused.
-        if (Resources.state == 50) {
+        // Only state 50, the in-game state, switches to the pause menu, and only state 9, the
+        // paused state, back to play.
+        if (Resources.state == 50 || !paused2 && Resources.state == 9) {
             paused = paused2;
             if (paused2) {
                 Resources.state = 9;
                 pauseMenu.show();
             } else {
+                Resources.state = 50;
                 Platform.clearCommands();
                 Platform.setCommand(9, 0);
             }
@@ -733,7 +734,7 @@ public final class Config {
                     mainMenu.show();
                     return;
                 }
-            } else if (Resources.state == 50) {
+            } else if (Resources.state == 9) {
                 activeDialog = null;
                 dialogOpen = false;
                 pauseGame();
@@ -1130,7 +1131,6 @@ public final class Config {
             if ((result = pauseMenu.update(stepTime)) != null) {
                 // Result 13 resumes play. 27 leaves to state 15 and returns 27 to the caller.
                 if (result[1] == 13) {
-                    Resources.state = 50;
                     setPaused(false);
                 } else if ((result[1] == 27) ||
 						(result[0] == 0 && result[1] == 13)) {

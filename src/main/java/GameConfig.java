@@ -600,7 +600,7 @@ public final class GameConfig
 					break;
 				case 2:
 					self = this;
-					int gamePlayResult = self.gameState.update(deltaMs);
+					int gamePlayResult = self.gameState.update(stepMs);
 					if (self.popupCountdown > 0)
 					{
 						self.showPopup(-1, 124);
@@ -2167,6 +2167,11 @@ public final class GameConfig
 			pageCursor = 0;
 		} catch (IOException ex) {
 			return;
+		} finally {
+			try {
+				input.close();
+			} catch (IOException ex) {
+			}
 		}
 	}
 	

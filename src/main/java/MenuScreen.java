@@ -87,7 +87,7 @@ public final class MenuScreen
                 // Moving right on panel 0 with an extra level jumps to the next panel straight
                 // away, because that panel has only one tile.
                 if ((((row < (columnCount - 1)) && (column == 4))
-                        || ((row == 0) && (GameConfig.lastLevelChallenge > -1))))
+                        || ((row == 0) && (GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)))
                 {
                     // Scroll to the next panel
                     row++;

@@ -134,9 +134,8 @@ public final class PuzzleLevelOne extends BaseGame {
 		if(this.pendingCell.count > 0) {
 			int top = this.pendingCell.values[0];
 			boolean fromGoal = this.hoverIndex == 1;
-			// For non-reserve hover indexes this division gives a value below 0, so only the
-			// fromGoal test can open reserve rows.
-			int hoverRow = (this.hoverIndex - 9) / 7;
+			// Non-reserve hover indexes give -1, so only the fromGoal test can open reserve rows.
+			int hoverRow = this.hoverIndex < 9 ? -1 : (this.hoverIndex - 9) / 7;
 
 			for(int index = 0; index < this.cells.length; ++index) {
 				boolean allowed = false;

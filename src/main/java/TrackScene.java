@@ -197,46 +197,46 @@ public final class TrackScene {
                     }
                     if (col == 2) {
                         if (GameConfig.group0Complete == 1) {
-                            // Column 2 sits two screen widths to the right, so these x positions
-                            // add twice the width plus the scroll offset.
-                            GfxUtil.smallFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (Platform.getWidth() << 1), row1Y);
+                            // Column 2 sits two column widths to the right, so these x positions
+                            // add twice the column width plus the scroll offset.
+                            GfxUtil.smallFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (colWidth << 1), row1Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (Platform.getWidth() << 1), row1Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (colWidth << 1), row1Y);
                         }
                         if (GameConfig.group1Complete == 1) {
-                            GfxUtil.mediumFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (Platform.getWidth() << 1), row1Y);
+                            GfxUtil.mediumFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (colWidth << 1), row1Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (Platform.getWidth() << 1), row1Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (colWidth << 1), row1Y);
                         }
                         if (GameConfig.group2Complete == 1) {
-                            GfxUtil.largeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (Platform.getWidth() << 1), row1Y);
+                            GfxUtil.largeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (colWidth << 1), row1Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (Platform.getWidth() << 1), row1Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (colWidth << 1), row1Y);
                         }
                         if (GameConfig.group3Complete == 1) {
-                            GfxUtil.hugeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (Platform.getWidth() << 1), row1Y);
+                            GfxUtil.hugeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (colWidth << 1), row1Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (Platform.getWidth() << 1), row1Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (colWidth << 1), row1Y);
                         }
                         if (GameConfig.group4Complete == 1) {
-                            GfxUtil.smallFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (Platform.getWidth() << 1), row2Y);
+                            GfxUtil.smallFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (colWidth << 1), row2Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (Platform.getWidth() << 1), row2Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (colWidth << 1), row2Y);
                         }
                         if (GameConfig.group5Complete == 1) {
-                            GfxUtil.mediumFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (Platform.getWidth() << 1), row2Y);
+                            GfxUtil.mediumFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (colWidth << 1), row2Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (Platform.getWidth() << 1), row2Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (colWidth << 1), row2Y);
                         }
                         if (GameConfig.group6Complete == 1) {
-                            GfxUtil.largeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (Platform.getWidth() << 1), row2Y);
+                            GfxUtil.largeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (colWidth << 1), row2Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (Platform.getWidth() << 1), row2Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (colWidth << 1), row2Y);
                         }
                         if (GameConfig.group7Complete == 1) {
-                            GfxUtil.hugeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (Platform.getWidth() << 1), row2Y);
+                            GfxUtil.hugeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (colWidth << 1), row2Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (Platform.getWidth() << 1), row2Y);
+                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (colWidth << 1), row2Y);
                         }
                     }
                     GfxUtil.drawText(g, cells[row][col], GfxUtil.centerX(cells[row][col]) + offset + colWidth * col, y);
@@ -406,8 +406,6 @@ public final class TrackScene {
             panelH = avail;
             baseY = (avail - (panelH + lineH)) / 2;
             viewH = panelH - 50 - lineH - 2;
-            // The view height is the full panel height; the value on the line above is discarded.
-            viewH = panelH;
             clipY = baseY + itemH + lineH + 25;
         }
         // baseY is always 0 after layout, whatever was computed above.

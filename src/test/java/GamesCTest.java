@@ -72,12 +72,15 @@ public class GamesCTest extends Phone {
 		play(14);
 		clear();
 		assertEquals(14, GameConfig.selectedLevel);
+		int wins = StatsMenu.winCounts[14];
 		set(1, c(2, 5));
 		set(24, c(3, 6));
 		Phone.press('5');
 		Phone.run(800);
 		assertTrue(BaseGame.flawless);
 		assertEquals(5, GameConfig.previousAction);
+		assertEquals(wins + 1, StatsMenu.winCounts[14]);
+		assertEquals(1, StatsMenu.lossCounts[14]);
 	}
 
 	@Test

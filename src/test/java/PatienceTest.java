@@ -69,6 +69,16 @@ public class PatienceTest extends Phone {
 		Phone.run(100);
 		assertEquals(2, GameConfig.previousAction);
 		assertTrue(java.util.Arrays.equals(column, BaseGame.cells[4].getValues()));
+		Phone.command(9);
+		choose(3);
+		GameConfig.completedMask = 0;
+		canvas.startPatience(0, 1);
+		Phone.run(100);
+		Phone.command(9);
+		choose(3);
+		Phone.run(100);
+		assertEquals(2, GameConfig.previousAction);
+		assertFalse(java.util.Arrays.equals(column, BaseGame.cells[4].getValues()));
 	}
 
 	@Test
