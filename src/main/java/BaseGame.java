@@ -6,11 +6,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The patience engine that GameConfig drives and every game extends. A game lays out its cells in
- * buildBoard (addCell, addEdge, setupBoard), fills cell 0 in resetLevel (markCell) and the engine
- * deals from it. Keys 2 4 6 8 go to handleTouch (which calls tapCell), 5 to applyRules, every key
- * to onKeyPressed. Moves (moveCell, moveFromIndex, pickCell) are queued and slide across the board;
- * once they have landed the engine calls tryAdvance for each, then updateHighlights, tryAutoMove,
- * and checks the end: selectAction (evaluate) says 5 when won, and the game is lost when no stock
+ * buildBoard (addCell, addEdge, setupBoard), fills cell 0 in resetLevel (addShuffledDecks) and the
+ * engine deals from it. Keys 2 4 6 8 go to onDirectionKey (which calls moveCursor), 5 to
+ * onSelectKey, every key to onKeyPressed. Moves (moveCell, moveFromIndex, pickCell) are queued and
+ * slide across the board;
+ * once they have landed the engine calls onLanded for each, then updateHighlights, tryAutoMove,
+ * and checks the end: checkWin (evaluate) says 5 when won, and the game is lost when no stock
  * card, no move (tried on a copy of the player's own choices) and no helper is left.
  */
 public abstract class BaseGame {
@@ -27,7 +28,7 @@ public abstract class BaseGame {
 	/** Time played in ms. */
 	public static int elapsed;
 	/** The game was won. */
-	public static boolean flawless;
+	public static boolean gameWon;
 	/** Bit 0 the left helper, bit 1 the right one, as the game offers them. */
 	public static int helperMask;
 	/** A message covers the top bar. */
@@ -40,8 +41,8 @@ public abstract class BaseGame {
 	/** Cards lifted from cells[hoverIndex], where they lay from card sourceIndex on. */
 	public static Cell pendingCell = new Cell();
 	/** The left or the right helper is in use. */
-	public static boolean isLeft;
-	public static boolean isRight;
+	public static boolean leftHelperOn;
+	public static boolean rightHelperOn;
 
 	/** The game being played. */
 	static BaseGame game;
@@ -61,34 +62,34 @@ public abstract class BaseGame {
 
 	public int levelId;
 	public int moves;
-	public boolean optionEnabled = true;
+	public boolean rightHelperAllowed = true;
 	public String pagesResource;
 	public int progress;
 	public int focus;
 	public int hoverIndex = -1;
-	/** The card the cursor is on; the player may move it from selectionStart to countB. */
+	/** The card the cursor is on; the player may move it from selectionStart to selectionEnd. */
 	public int mark;
 	public int selectionStart;
-	public int countB;
+	public int selectionEnd;
 	/** State to go back to when a helper ends. */
-	public int sequence;
+	public int stateBeforeHelper;
 	/** Cells whose top run can be taken whole, and which give up cards to the foundations. */
 	public int rowStart;
 	public int rowCount;
 	/** The helpers the game offers (helperMask). */
-	public int timer;
+	public int offeredHelpers;
 	/** Card moves made; moves counts the player's moves. */
 	public int steps;
 	public int goal;
 	/** Cell of the automatic move canStep found, -1 for none. */
-	public int cursor = -1;
+	public int autoSource = -1;
 	public int sourceIndex;
 	/** Moves in a row that did not come from a stock. */
-	public int levelNumber;
+	public int streak;
 	/** pileParams[cell][0] is 4096 while buildBoard runs for a cell that fans sideways. */
 	public int[][] pileParams;
 	/** Bonus points, one per step of the bonus table. */
-	public int[] rewardIndexes;
+	public int[] bonusPoints;
 	public String[] rewardTexts;
 	/** The game's name and the bonus points template. */
 	public String[] messages;
@@ -112,7 +113,7 @@ public abstract class BaseGame {
 		this.helperCost = helperCost;
 		this.foundations = foundations;
 		bonusSteps = stepValues;
-		rewardIndexes = bonuses;
+		bonusPoints = bonuses;
 		rewardTexts = new String[stepValues.length];
 		for (int i = 0; i < stepValues.length; i++) {
 			rewardTexts[i] = texts[Math.min(i, 2)];
@@ -155,7 +156,7 @@ public abstract class BaseGame {
 	public static void resetDemo() {
 		loadCommon();
 		demoMode = true;
-		isLeft = isRight = false;
+		leftHelperOn = rightHelperOn = false;
 		for (int i = 0; i < cells.length; i++) {
 			cells[i].clear();
 		}
@@ -247,10 +248,10 @@ public abstract class BaseGame {
 		// a challenge's goal line takes the top line
 		buildBoard(0, GameConfig.gameType == 1 ? GfxUtil.lineHeight() : 2);
 		loadCommon();
-		state = score = elapsed = moves = steps = levelNumber = 0;
-		flawless = timedOut = isLeft = isRight = demoMode = false;
+		state = score = elapsed = moves = steps = streak = 0;
+		gameWon = timedOut = leftHelperOn = rightHelperOn = demoMode = false;
 		inputMode = 2;
-		hint = hoverIndex = cursor = -1;
+		hint = hoverIndex = autoSource = -1;
 		resetLevel();
 		Cell deck = cells[0];
 		for (int i = 1; i < cellCount; i++) {
@@ -260,7 +261,7 @@ public abstract class BaseGame {
 			}
 		}
 		startFocus = focus;
-		helperMask = optionEnabled ? timer : timer & 1;
+		helperMask = rightHelperAllowed ? offeredHelpers : offeredHelpers & 1;
 		onFocus(true);
 		dirty = true;
 	}
@@ -293,7 +294,7 @@ public abstract class BaseGame {
 						setSelection(command);
 						updateHighlights();
 					} else if (command == '1') {
-						moveFirstPending();
+						nextMove();
 					} else {
 						press(command);
 					}
@@ -312,7 +313,7 @@ public abstract class BaseGame {
 			if (!hasMoves()) {
 				autoPlay = false;
 				if (pendingCell.count > 0) {
-					cancelSelection();
+					liftOrPutBack();
 				}
 			}
 		}
@@ -350,8 +351,8 @@ public abstract class BaseGame {
 		if ((animFlags & 1) != 0) {
 			steps++;
 			moves += animFlags >> 1;
-			levelNumber = cells[animFrom].kind == 5 ? 0 : levelNumber + 1;
-			tryAdvance(activeIndex, !demoMode);
+			streak = cells[animFrom].kind == 5 ? 0 : streak + 1;
+			onLanded(activeIndex, !demoMode);
 		}
 		dirty = true;
 	}
@@ -386,7 +387,7 @@ public abstract class BaseGame {
 			}
 		}
 		updateHighlights();
-		if (hasMoves() || isLeft || isRight || state != 0 || tryAutoMove(demoMode) || demoMode) {
+		if (hasMoves() || leftHelperOn || rightHelperOn || state != 0 || tryAutoMove(demoMode) || demoMode) {
 			return;
 		}
 		if (evaluate(false) == 5) {
@@ -403,14 +404,14 @@ public abstract class BaseGame {
 		}
 		if (evaluate(true) == 5) {
 			won();
-		} else if (!dirty && !hasMoves() && (helperMask & ~GameConfig.lockFlags) == 0) {
+		} else if (!dirty && !hasMoves() && (helperMask & ~GameConfig.usedHelpers) == 0) {
 			state = 4;
 		}
 	}
 
 	private void won() {
 		state = 3;
-		flawless = true;
+		gameWon = true;
 		score += winBonus;
 	}
 
@@ -425,9 +426,9 @@ public abstract class BaseGame {
 	private void press(int key) {
 		int dir = key == '2' ? -2 : key == '8' ? 2 : key == '4' ? -1 : key == '6' ? 1 : 0;
 		if (dir != 0) {
-			handleTouch(key, dir);
+			onDirectionKey(key, dir);
 		} else if (key == '5') {
-			applyRules();
+			onSelectKey();
 		}
 		onKeyPressed(key);
 	}
@@ -453,8 +454,8 @@ public abstract class BaseGame {
 		if (pendingCell.count > 0) {
 			putBack();
 		}
-		if (isLeft || isRight) {
-			finishLevel(s);
+		if (leftHelperOn || rightHelperOn) {
+			endHelper(s);
 		} else {
 			state = s;
 		}
@@ -462,31 +463,31 @@ public abstract class BaseGame {
 	}
 
 	public int evaluate(boolean repeat) {
-		return selectAction(repeat);
+		return checkWin(repeat);
 	}
 
-	/** A challenge's goal: timerType 52 or none (-1) asks for the whole game, else for its progress. */
+	/** A challenge's goal: goalTarget 52 or none (-1) asks for the whole game, else for its progress. */
 	public boolean isGoalReached(int level) {
-		return isLevelComplete(GameConfig.timerType == 52 || GameConfig.timerType < 0 ? 11 : 5);
+		return isLevelComplete(GameConfig.goalTarget == 52 || GameConfig.goalTarget < 0 ? 11 : 5);
 	}
 
-	/** Side 0 the left helper, 1 the right one; it is spent now and ends with finishLevel. */
+	/** Side 0 the left helper, 1 the right one; it is spent now and ends with endHelper. */
 	public void useHelper(int side) {
-		isLeft = side == 0;
-		isRight = !isLeft;
-		GameConfig.lockFlags |= side + 1;
+		leftHelperOn = side == 0;
+		rightHelperOn = !leftHelperOn;
+		GameConfig.usedHelpers |= side + 1;
 		score = Math.max(0, score - helperCost);
-		sequence = state;
-		onEnter();
-		endTurn();
+		stateBeforeHelper = state;
+		onHelperStart();
+		syncSpot();
 	}
 
-	protected void finishLevel(int s) {
-		isLeft = isRight = false;
-		GameConfig.retryRequested = false;
+	protected void endHelper(int s) {
+		leftHelperOn = rightHelperOn = false;
+		GameConfig.helperActive = false;
 		GameConfig.needsRefresh = true;
 		state = s;
-		onExit();
+		onHelperEnd();
 		dirty = true;
 	}
 
@@ -515,7 +516,7 @@ public abstract class BaseGame {
 		out.writeInt(elapsed);
 		out.writeInt(score);
 		out.writeInt(steps);
-		out.writeShort(levelNumber);
+		out.writeShort(streak);
 		out.writeShort(goal);
 	}
 
@@ -524,7 +525,7 @@ public abstract class BaseGame {
 		elapsed = in.readInt();
 		score = in.readInt();
 		steps = in.readInt();
-		levelNumber = in.readShort();
+		streak = in.readShort();
 		goal = in.readShort();
 	}
 
@@ -552,18 +553,18 @@ public abstract class BaseGame {
 
 	public abstract void buildBoard(int x, int y);
 
-	/** Fills cell 0 (markCell) and sets the focus and the game's fields for a new deal. */
+	/** Fills cell 0 (addShuffledDecks) and sets the focus and the game's fields for a new deal. */
 	protected abstract void resetLevel();
 
-	/** A direction key (dir -1 left, 1 right, -2 up, 2 down): tapCell, then refreshCounters. */
-	protected void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, 0)) {
-			refreshCounters();
+	/** A direction key (dir -1 left, 1 right, -2 up, 2 down): moveCursor, then updateMark. */
+	protected void onDirectionKey(int key, int dir) {
+		if (moveCursor(key, dir, 0)) {
+			updateMark();
 		}
 	}
 
 	/** The select key on cells[focus]. */
-	protected abstract void applyRules();
+	protected abstract void onSelectKey();
 
 	protected abstract void onKeyPressed(int key);
 
@@ -575,23 +576,23 @@ public abstract class BaseGame {
 	protected void onTick() {
 	}
 
-	/** A helper starts (isLeft or isRight): the game locks what may not be chosen. */
-	protected void onEnter() {
+	/** A helper starts (leftHelperOn or rightHelperOn): the game locks what may not be chosen. */
+	protected void onHelperStart() {
 		updateHighlights();
 	}
 
 	/** The helper has ended. */
-	protected void onExit() {
+	protected void onHelperEnd() {
 	}
 
 	/** The game's own next move, the demo's command '1'. */
-	protected void moveFirstPending() {
+	protected void nextMove() {
 	}
 
 	/** A recorded move has landed on cell index; counts is false in demos. */
-	protected abstract void tryAdvance(int index, boolean counts);
+	protected abstract void onLanded(int index, boolean counts);
 
-	/** Sets the locks (and through refreshCounters the mark) after every change. */
+	/** Sets the locks (and through updateMark the mark) after every change. */
 	protected abstract void updateHighlights();
 
 	/** Makes an automatic move when the board has settled; true when one was made. */
@@ -600,9 +601,9 @@ public abstract class BaseGame {
 	}
 
 	/** 5 when the game is won; with repeat set it may first make the automatic moves. */
-	protected abstract int selectAction(boolean repeat);
+	protected abstract int checkWin(boolean repeat);
 
-	/** A challenge goal: mode 11 the whole game, 5 the game's progress against timerType. */
+	/** A challenge goal: mode 11 the whole game, 5 the game's progress against goalTarget. */
 	public abstract boolean isLevelComplete(int mode);
 
 	/** The game's own fields beyond those writeBoard saves. */
@@ -613,15 +614,15 @@ public abstract class BaseGame {
 	}
 
 	/** Puts the mark and its range on the focused cell. */
-	protected void refreshCounters() {
-		tryAdvanceTo(1, false, rowStart, rowCount);
+	protected void updateMark() {
+		setMarkRange(1, false, rowStart, rowCount);
 	}
 
 	/**
 	 * The range is the top card, or with runs set and focus in first..first+count-1 the run on
 	 * top built by canStack; activate puts the mark at the run's bottom card.
 	 */
-	protected void tryAdvanceTo(int runs, boolean activate, int first, int count) {
+	protected void setMarkRange(int runs, boolean activate, int first, int count) {
 		Cell c = cells[focus];
 		int top = Math.max(0, c.count - 1), start = top;
 		if (runs > 0 && focus >= first && focus < first + count) {
@@ -630,7 +631,7 @@ public abstract class BaseGame {
 			}
 		}
 		selectionStart = start;
-		countB = top;
+		selectionEnd = top;
 		if (activate || mark < start || mark > top) {
 			mark = start;
 		}
@@ -716,11 +717,11 @@ public abstract class BaseGame {
 
 	protected void setSelection(int index) {
 		focus = index;
-		endTurn();
+		syncSpot();
 	}
 
 	/** Takes the focus the game may have set as the cursor's place. */
-	protected void endTurn() {
+	protected void syncSpot() {
 		Cell c = cells[focus];
 		if (c.col >= 0 && (spot < 0 || spots[spot] != focus)) {
 			spot = c.row * cols + c.col;
@@ -728,23 +729,23 @@ public abstract class BaseGame {
 	}
 
 	/** Puts decks shuffled decks into cell. */
-	protected void markCell(Cell cell, int decks) {
+	protected void addShuffledDecks(Cell cell, int decks) {
 		for (int i = 0; i < decks * 52; i++) {
 			cell.add((i / 13 & 3) << 4 | i % 13 + 1);
 		}
-		cell.finish();
+		cell.shuffle();
 	}
 
 	/**
 	 * Moves the cursor: with bit 0 (up, down) or bit 1 (left, right) of mode the mark first moves
 	 * inside a fan; else to the nearest unlocked cell that way. True when the focus changed.
 	 */
-	protected boolean tapCell(int key, int dir, int mode) {
-		endTurn();
+	protected boolean moveCursor(int key, int dir, int mode) {
+		syncSpot();
 		Cell c = cells[focus];
 		boolean vertical = dir == -2 || dir == 2;
 		int d = dir < 0 ? -1 : 1;
-		if ((mode & (vertical ? 1 : 2)) != 0 && (vertical ? c.dy : c.dx) != 0 && mark + d >= selectionStart && mark + d <= countB) {
+		if ((mode & (vertical ? 1 : 2)) != 0 && (vertical ? c.dy : c.dx) != 0 && mark + d >= selectionStart && mark + d <= selectionEnd) {
 			mark += d;
 			return false;
 		}
@@ -789,7 +790,7 @@ public abstract class BaseGame {
 	}
 
 	/** Puts held cards back, or lifts the focused cell's cards from the mark up. */
-	protected void cancelSelection() {
+	protected void liftOrPutBack() {
 		if (pendingCell.count > 0) {
 			putBack();
 		} else {
@@ -815,7 +816,7 @@ public abstract class BaseGame {
 	 * Finds a cell in start..start+count-1 that takes the card at index (-1 the top) of cell from
 	 * by the game's own locks; apply moves it there, else it is shown as a hint.
 	 */
-	protected boolean highlightMoves(int from, int index, int start, int count, boolean apply) {
+	protected boolean playOrHint(int from, int index, int start, int count, boolean apply) {
 		int to = target(from, index, start, count);
 		if (to < 0) {
 			return false;
@@ -874,9 +875,9 @@ public abstract class BaseGame {
 
 	/** Makes the move canStep found. */
 	protected void stepOnce() {
-		if (cursor >= 0) {
-			moveCell(cursor, autoTarget, 1, true);
-			cursor = -1;
+		if (autoSource >= 0) {
+			moveCell(autoSource, autoTarget, 1, true);
+			autoSource = -1;
 			finishMoves();
 		}
 	}
@@ -886,7 +887,7 @@ public abstract class BaseGame {
 		for (int i = first; i < first + count; i++) {
 			int t = target(i, -1, to, toCount);
 			if (t >= 0) {
-				cursor = i;
+				autoSource = i;
 				autoTarget = t;
 				return true;
 			}
@@ -897,7 +898,7 @@ public abstract class BaseGame {
 	/** Key 3: plays the first top card from cell 1 up that fits onto the foundations to..to+3. */
 	protected void playToFoundations(int to) {
 		for (int i = 1; i < cellCount; i++) {
-			if ((i < to || i > to + 3) && highlightMoves(i, -1, to, 4, true)) {
+			if ((i < to || i > to + 3) && playOrHint(i, -1, to, 4, true)) {
 				break;
 			}
 		}
@@ -910,7 +911,7 @@ public abstract class BaseGame {
 	protected void playFocusFirst(int to) {
 		for (int i = cellCount; i > 0; i--) {
 			int from = i == cellCount ? focus : i;
-			if (!cells[from].locked && highlightMoves(from, -1, to, 4, true)) {
+			if (!cells[from].locked && playOrHint(from, -1, to, 4, true)) {
 				break;
 			}
 		}
@@ -922,7 +923,7 @@ public abstract class BaseGame {
 		for (int i = to; i < to + 4; i++) {
 			progress += cells[i].count;
 		}
-		return progress >= (mode == 11 ? 52 : GameConfig.timerType);
+		return progress >= (mode == 11 ? 52 : GameConfig.goalTarget);
 	}
 
 	/**
@@ -954,8 +955,8 @@ public abstract class BaseGame {
 	protected void dropPending() {
 		boolean moved = focus != hoverIndex && !cells[focus].locked;
 		commitPending();
-		if (moved && isRight) {
-			finishLevel(sequence);
+		if (moved && rightHelperOn) {
+			endHelper(stateBeforeHelper);
 		}
 	}
 
@@ -964,26 +965,26 @@ public abstract class BaseGame {
 		if (pendingCell.count > 0) {
 			dropPending();
 		} else if (!cells[focus].locked) {
-			if (isLeft) {
+			if (leftHelperOn) {
 				dig(0);
 			} else {
-				cancelSelection();
+				liftOrPutBack();
 			}
 		}
 	}
 
-	/** Moves the focused cell's top card onto cell to; a move under the Joker (isRight) ends it. */
+	/** Moves the focused cell's top card onto cell to; a move under the Joker (rightHelperOn) ends it. */
 	protected void playFocused(int to) {
 		moveCell(focus, to, 1, true);
-		if (isRight) {
-			finishLevel(sequence);
+		if (rightHelperOn) {
+			endHelper(stateBeforeHelper);
 		}
 	}
 
 	/** Dig: the focused cell's card at index comes to its top, and the helper ends. */
 	protected void dig(int index) {
 		moveFromIndex(focus, focus, index);
-		finishLevel(sequence);
+		endHelper(stateBeforeHelper);
 	}
 
 	/** Redeal: the waste goes back onto the stock, turned over, and the helper ends. */
@@ -992,7 +993,7 @@ public abstract class BaseGame {
 		while (c.count > 0) {
 			cells[stock].add(c.removeAt(c.count - 1));
 		}
-		finishLevel(sequence);
+		endHelper(stateBeforeHelper);
 	}
 
 	/** The focus moves from cell from towards cell to while its cell is locked, then updateHighlights. */
@@ -1014,7 +1015,7 @@ public abstract class BaseGame {
 	}
 
 	/** Whether cells start..start+count-1 hold total cards together. */
-	protected boolean tryMove(int total, int start, int count) {
+	protected boolean cellsHold(int total, int start, int count) {
 		for (int i = start; i < start + count; i++) {
 			total -= cells[i].count;
 		}
@@ -1033,7 +1034,7 @@ public abstract class BaseGame {
 
 	/**
 	 * Whether the player can still move a card: every choice on every unlocked cell is tried
-	 * through the game's own applyRules, with moves only counted, and put back.
+	 * through the game's own onSelectKey, with moves only counted, and put back.
 	 */
 	private boolean canMove() {
 		int[] kept = keep();
@@ -1045,14 +1046,14 @@ public abstract class BaseGame {
 			}
 			focus = i;
 			updateHighlights();
-			for (int k = selectionStart, last = Math.min(countB, cells[i].count - 1); k <= last && !found; k++) {
+			for (int k = selectionStart, last = Math.min(selectionEnd, cells[i].count - 1); k <= last && !found; k++) {
 				focus = i;
 				mark = k;
-				applyRules();
+				onSelectKey();
 				for (int j = 0; j < cellCount && pendingCell.count > 0 && !found; j++) {
 					if (j != hoverIndex && !cells[j].locked) {
 						focus = j;
-						applyRules();
+						onSelectKey();
 					}
 				}
 				if (pendingCell.count > 0) {
@@ -1071,7 +1072,7 @@ public abstract class BaseGame {
 		kept[0] = focus;
 		kept[1] = mark;
 		kept[2] = selectionStart;
-		kept[3] = countB;
+		kept[3] = selectionEnd;
 		kept[4] = hoverIndex;
 		kept[5] = sourceIndex;
 		for (int i = 0; i < cellCount; i++) {
@@ -1084,7 +1085,7 @@ public abstract class BaseGame {
 		focus = kept[0];
 		mark = kept[1];
 		selectionStart = kept[2];
-		countB = kept[3];
+		selectionEnd = kept[3];
 		hoverIndex = kept[4];
 		sourceIndex = kept[5];
 		for (int i = 0; i < cellCount; i++) {
@@ -1104,14 +1105,14 @@ public abstract class BaseGame {
 		if (points) {
 			score += 10;
 		}
-		int k = findIndex(byCount ? cells[index].count : levelNumber, 0);
+		int k = bonusStep(byCount ? cells[index].count : streak, 0);
 		if (k >= 0) {
-			showReward(Platform.format(messages[1], new String[] { Integer.toString(rewardIndexes[k]) }), rewardTexts[k]);
+			showReward(Platform.format(messages[1], new String[] { Integer.toString(bonusPoints[k]) }), rewardTexts[k]);
 		}
 	}
 
 	/** Step of the bonus table that value reaches, -1 for none; showReward pays it. */
-	protected int findIndex(int value, int start) {
+	protected int bonusStep(int value, int start) {
 		for (int i = start; i < bonusSteps.length; i++) {
 			if (bonusSteps[i] == value) {
 				return lastReward = i;
@@ -1124,7 +1125,7 @@ public abstract class BaseGame {
 		banner = title + " " + text;
 		GfxUtil.blockedLeft = 1500;
 		if (lastReward >= 0) {
-			score += rewardIndexes[lastReward];
+			score += bonusPoints[lastReward];
 		}
 		lastReward = -1;
 	}

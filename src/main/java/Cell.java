@@ -37,7 +37,7 @@ public final class Cell {
 	}
 
 	/** Shuffles the cards. */
-	public void finish() {
+	public void shuffle() {
 		for (int i = count - 1; i > 0; i--) {
 			int j = random.nextInt(i + 1);
 			int v = values[i];

@@ -177,9 +177,9 @@ public final class GameConfig
 	
 	private int selectedSide;
 	
-	public static boolean retryRequested;
+	public static boolean helperActive;
 	
-	public static byte lockFlags;
+	public static byte usedHelpers;
 	
 	private int slideOffset;
 	
@@ -202,7 +202,7 @@ public final class GameConfig
 	
 	public static int timerLimit;
 	
-	public static int timerType;
+	public static int goalTarget;
 	
 	public static int lastLevelMain = -1;
 	
@@ -325,12 +325,12 @@ public final class GameConfig
 					break;
 				case 4:
 					self.buttonMargin = Math.max(25, 50);
-					if ((lockFlags & 1) == 0 && (BaseGame.helperMask & 1) != 0)
+					if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 					{
 						self.selectedSide = 0;
 						self.hintWidth = Resources.font.stringWidth(self.hintLeft[1]);
 					}
-					else if ((lockFlags & 2) == 0 && (BaseGame.helperMask & 2) != 0)
+					else if ((usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 					{
 						self.selectedSide = 1;
 						self.hintWidth = Resources.font.stringWidth(self.hintRight[1]);
@@ -344,10 +344,10 @@ public final class GameConfig
 					GfxUtil.selectHelper(self.selectedSide);
 					self.leftButton.setAnimation(selectedLevel, 1, true);
 					self.rightButton.setAnimation(selectedLevel, 1, true);
-					if ((lockFlags & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
+					if ((usedHelpers & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
 						self.leftButton.setState(3);
 					}
-					if ((lockFlags & 2) != 0 || (BaseGame.helperMask & 2) == 0) {
+					if ((usedHelpers & 2) != 0 || (BaseGame.helperMask & 2) == 0) {
 						self.rightButton.setState(3);
 					}
 					break;
@@ -453,12 +453,12 @@ public final class GameConfig
 							StatsMenu.winCounts[selectedLevel] += (levelCollected ? 1 : 0);
 						}
 						StatsMenu.totalTimes[selectedLevel] += BaseGame.elapsed;
-						// Adds 0 when lockFlags is 0, 1 when it is 1 or 2, and 2 when it is 3 or
+						// Adds 0 when usedHelpers is 0, 1 when it is 1 or 2, and 2 when it is 3 or
 						// more.
-						StatsMenu.bestScores[selectedLevel] += (lockFlags == 0 ? 0 : (lockFlags < 3 ? 1 : 2));
-						if (lockFlags == 0 && gameType == 0)
+						StatsMenu.bestScores[selectedLevel] += (usedHelpers == 0 ? 0 : (usedHelpers < 3 ? 1 : 2));
+						if (usedHelpers == 0 && gameType == 0)
 						{
-							if (BaseGame.flawless)
+							if (BaseGame.gameWon)
 							{
 								StatsMenu.lossCounts[selectedLevel] = 1;
 							}
@@ -621,7 +621,7 @@ public final class GameConfig
 						// The exit command opens the helper panel: through the slide of state 3
 						// when largeLayout is set, or straight to state 4 otherwise. A pending
 						// cell move is committed before the board is reset.
-						if (self.pendingCommand == self.exitCommand && previousAction == 2 && lockFlags < BaseGame.helperMask)
+						if (self.pendingCommand == self.exitCommand && previousAction == 2 && usedHelpers < BaseGame.helperMask)
 						{
 							if (largeLayout) 
 							{
@@ -722,10 +722,10 @@ public final class GameConfig
 					}
 					if (largeLayout) 
 					{
-						if ((lockFlags & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
+						if ((usedHelpers & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
 							self.leftButton.setState(3);
 						}
-						if ((lockFlags & 2) != 0 || (BaseGame.helperMask & 2) == 0) {
+						if ((usedHelpers & 2) != 0 || (BaseGame.helperMask & 2) == 0) {
 							self.rightButton.setState(3);
 						}
 					}
@@ -774,12 +774,12 @@ public final class GameConfig
 					}
 					if ((self.pressedKeys & 2) != 0 || (self.pressedKeys & 1) != 0)
 					{
-						if (self.selectedSide == 0 && (lockFlags & 2) == 0 && (BaseGame.helperMask & 2) != 0)
+						if (self.selectedSide == 0 && (usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 						{
 							self.selectedSide = 1;
 							self.hintWidth = Resources.font.stringWidth(self.hintRight[1]);
 						}
-						else if ((lockFlags & 1) == 0 && (BaseGame.helperMask & 1) != 0)
+						else if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 						{
 							self.selectedSide = 0;
 							self.hintWidth = Resources.font.stringWidth(self.hintLeft[1]);
@@ -792,7 +792,7 @@ public final class GameConfig
 					}
 					else if ((self.pressedKeys & 16) != 0 || self.pendingCommand == 0)
 					{
-						retryRequested = true;
+						helperActive = true;
 						self.gameState.useHelper(self.selectedSide);
 						pendingAction = 2;
 						self.clearCommand();
@@ -1020,7 +1020,7 @@ public final class GameConfig
 			if (selectedSide == 0)
 			{
 				GfxUtil.drawCursor(g, buttonMargin + leftButton.getAnchorX(), keyPanelY);
-				if ((lockFlags & 2) == 0 && (BaseGame.helperMask & 2) != 0)
+				if ((usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 				{
 					rightLabel.paint(g, infoButtonYLeft + 5 + rightLabel.getAnchorX() + leftButton.getWidth(), keyPanelY);
 				}
@@ -1028,7 +1028,7 @@ public final class GameConfig
 			else 
 			{
 				GfxUtil.drawCursor(g, GfxUtil.screenWidth - buttonMargin - rightButton.getAnchorX(), keyPanelY);
-				if ((lockFlags & 1) == 0 && (BaseGame.helperMask & 1) != 0)
+				if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 				{
 					leftLabel.paint(g, infoButtonYRight - leftLabel.getAnchorX() - rightButton.getWidth(), keyPanelY);
 				}
@@ -1370,10 +1370,10 @@ public final class GameConfig
 			// unavailable are set back to state 3. The order matters.
 			leftButton.setState(0);
 			rightButton.setState(0);
-			if ((lockFlags & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
+			if ((usedHelpers & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
 				leftButton.setState(3);
 			}
-			if ((lockFlags & 2) != 0 || (BaseGame.helperMask & 2) == 0) {
+			if ((usedHelpers & 2) != 0 || (BaseGame.helperMask & 2) == 0) {
 				rightButton.setState(3);
 			}
 		}
@@ -1451,13 +1451,13 @@ public final class GameConfig
 					// buttons.
 					if (menuAllowed && BaseGame.inputMode == 2)
 					{
-						if (retryRequested)
+						if (helperActive)
 						{
 							Platform.setCommand(11, 1);
 						}
 						else
 						{
-							if (lockFlags < BaseGame.helperMask) {
+							if (usedHelpers < BaseGame.helperMask) {
 								Platform.setCommand(exitCommand, 1);
 							}
 							startPending = !false;
@@ -1543,8 +1543,8 @@ public final class GameConfig
 	
 	public final void startLevel() 
 	{
-		retryRequested = false;
-		lockFlags = 0;
+		helperActive = false;
+		usedHelpers = 0;
 		if (gameType == 0) 
 		{
 			// A challenge keeps what loadStep(2) chose.
@@ -1741,7 +1741,7 @@ public final class GameConfig
 			// taken from it. An index outside 0..31 leaves gameState null.
 			selectedLevel = gameState.levelId;
 			if (levelIndex == 10 || levelIndex == 12 || levelIndex == 15) {
-				gameState.optionEnabled = false;
+				gameState.rightHelperAllowed = false;
 			}
 		}
 		boolean needsFirstTime = (completedMask & (1 << gameState.levelId)) == 0;
@@ -1779,99 +1779,99 @@ public final class GameConfig
 		// timerLimit is in ms; -1 means no limit. exitArmed is reset here, which allows the
 		// level-16 overrun popup to appear again.
 		timerLimit = -1;
-		timerType = -1;
+		goalTarget = -1;
 		exitArmed = true;
 
 		switch (levelIndex) {
 			case 0:
-				timerType = 6;
+				goalTarget = 6;
 				break;
 			case 1:
-				timerType = 5;
+				goalTarget = 5;
 				break;
 			case 2:
-				timerType = 52;
+				goalTarget = 52;
 				timerLimit = 120000;
 				break;
 			case 3:
-				timerType = 5;
+				goalTarget = 5;
 				break;
 			case 4:
-				timerType = 6;
+				goalTarget = 6;
 				break;
 			case 5:
-				timerType = 9;
+				goalTarget = 9;
 				break;
 			case 6:
-				timerType = 28;
+				goalTarget = 28;
 				timerLimit = 90000;
 				break;
 			case 7:
-				timerType = 4;
+				goalTarget = 4;
 				break;
 			case 8:
-				timerType = 4;
+				goalTarget = 4;
 				break;
 			case 10:
-				timerType = 52;
+				goalTarget = 52;
 				break;
 			case 11:
 				timerLimit = 180000;
 				break;
 			case 13:
-				timerType = 4;
+				goalTarget = 4;
 				break;
 			case 14:
-				timerType = 52;
+				goalTarget = 52;
 				timerLimit = 600000;
 				break;
 			case 15:
 				menuAllowed = !true;
 				break;
 			case 16:
-				timerType = 28;
+				goalTarget = 28;
 				break;
 			case 17:
 				menuAllowed = !true;
 				break;
 			case 18:
-				timerType = 4;
+				goalTarget = 4;
 				break;
 			case 19:
 				menuAllowed = !true;
 				break;
 			case 20:
-				timerType = 52;
+				goalTarget = 52;
 				menuAllowed = !true;
 				break;
 			case 21:
-				timerType = 52;
+				goalTarget = 52;
 				break;
 			case 23:
-				timerType = 5;
+				goalTarget = 5;
 				break;
 			case 24:
-				timerType = 52;
+				goalTarget = 52;
 				break;
 			case 26:
-				timerType = 10;
+				goalTarget = 10;
 				break;
 			case 27:
-				timerType = 52;
+				goalTarget = 52;
 				menuAllowed = !true;
 				break;
 			case 28:
-				timerType = 52;
+				goalTarget = 52;
 				menuAllowed = !true;
 				break;
 			case 29:
-				timerType = 52;
+				goalTarget = 52;
 				break;
 			case 30:
-				timerType = 3;
+				goalTarget = 3;
 				break;
 			case 31:
-				timerType = 15;
+				goalTarget = 15;
 				break;
 		}
 	}
@@ -1883,8 +1883,8 @@ public final class GameConfig
 		GfxUtil.reset();
 		applyScreen(gameState, false);
 		needsRefresh = true;
-		lockFlags = 0;
-		retryRequested = false;
+		usedHelpers = 0;
+		helperActive = false;
 		levelCollected = false;
 		// State 0 decides on the next tick whether the intro pages are replayed, using
 		// completedMask.
@@ -1909,8 +1909,8 @@ public final class GameConfig
 		}
 		applyScreen(gameState, true);
 		needsRefresh = true;
-		lockFlags = 0;
-		retryRequested = false;
+		usedHelpers = 0;
+		helperActive = false;
 		levelCollected = false;
 		pendingAction = 1;
 	}
@@ -1931,7 +1931,7 @@ public final class GameConfig
 		}
 		// Any exception from loading pages or init makes this return false and does not propagate.
 		try {
-			lockFlags = 0;
+			usedHelpers = 0;
 			if (justStarted) {
 				loadPages();
 			}
@@ -2047,7 +2047,7 @@ public final class GameConfig
 				}
 			}
 			// Record layout: a count byte, then per used cell its index, count, kind and count
-			// value bytes, then the board, lockFlags, levelCollected, progress, moves and the
+			// value bytes, then the board, usedHelpers, levelCollected, progress, moves and the
 			// extra data. restoreProgress reads the fields in this exact order, so the two methods
 			// must change together.
 			out.writeByte(length);
@@ -2066,7 +2066,7 @@ public final class GameConfig
 				}
 			}
 			gameState.writeBoard(out);
-			out.writeByte(lockFlags);
+			out.writeByte(usedHelpers);
 			out.writeBoolean(levelCollected);
 			out.writeInt(gameState.progress);
 			out.writeInt(gameState.moves);
@@ -2120,7 +2120,7 @@ public final class GameConfig
 				screen.init();
 				screen.restoreCells(cellIndices, cellCollection);
 				screen.readBoard(inputStream);
-				lockFlags = inputStream.readByte();
+				usedHelpers = inputStream.readByte();
 				levelCollected = inputStream.readBoolean();
 				screen.progress = inputStream.readInt();
 				screen.moves = inputStream.readInt();

@@ -50,50 +50,50 @@ public final class PuzzleBoard extends BaseGame
     {
         setSelection(6);
         // Fills pile 0, which the engine deals from, before the row and helper values are set below.
-        markCell(cells[0], 1);
+        addShuffledDecks(cells[0], 1);
         rowStart = 6;
         rowCount = 6;
-        timer = 3;
+        offeredHelpers = 3;
     }
 
-    protected final void handleTouch(int key, int gameAction)
+    protected final void onDirectionKey(int key, int gameAction)
     {
         // Only pile 1 gets horizontal key handling (mode 2), and only there is the game action
         // passed on as a direction.
         int curY = (focus == 1) ? 1 : 0;
         int mode = (curY != 0) ? 2 : 0;
-        if (tapCell(key, gameAction, mode)) {
-            refreshCounters(true, (curY != 0) ? gameAction : 0);
+        if (moveCursor(key, gameAction, mode)) {
+            placeMark(true, (curY != 0) ? gameAction : 0);
         }
     }
 
     /**
-     * Sets selectionStart, countB and mark for the cursor pile. On pile 1 a dx of -1 moves to
+     * Sets selectionStart, selectionEnd and mark for the cursor pile. On pile 1 a dx of -1 moves to
      * the last card, 1 to the first and anything else to the middle; with 5 cards the middle is
      * index 2. With activate false the index is only clamped below the count.
      */
-    private void refreshCounters(boolean activate, int dx)
+    private void placeMark(boolean activate, int dx)
     {
-        if (GameConfig.retryRequested) {
-            if (isLeft) {
+        if (GameConfig.helperActive) {
+            if (leftHelperOn) {
                 int rc = cells[focus].count;
                 // Two decrements that stop at 0 leave the range two cards short of the pile end; a
-                // 5-card pile gives countB 3, and a 1-card pile gives 0.
+                // 5-card pile gives selectionEnd 3, and a 1-card pile gives 0.
                 if (rc > 0) rc--;
                 if (rc > 0) rc--;
-                countB = rc; selectionStart = 0; mark = 0;
+                selectionEnd = rc; selectionStart = 0; mark = 0;
             }
-            else if (isRight) {
+            else if (rightHelperOn) {
                 if (focus != 1) {
                     int rc = cells[focus].count;
                     if (rc > 0) rc--;
-                    selectionStart = rc; countB = rc; mark = rc;
+                    selectionStart = rc; selectionEnd = rc; mark = rc;
                 }
                 else {
                     selectionStart = 0;
                     int rc = cells[1].count;
                     if (rc > 0) rc--;
-                    countB = rc;
+                    selectionEnd = rc;
                     Cell cell = cells[1];
                     int nb = cell.count;
                     if (activate) {
@@ -105,7 +105,7 @@ public final class PuzzleBoard extends BaseGame
                     }
                     else {
                         if (mark >= nb) {
-                            // On an empty pile this gives -1, which applyRules raises to 0
+                            // On an empty pile this gives -1, which onSelectKey raises to 0
                             // before picking a card up.
                             mark = nb - 1;
                         }
@@ -117,7 +117,7 @@ public final class PuzzleBoard extends BaseGame
             selectionStart = 0;
             int rc = cells[1].count;
             if (rc > 0) rc--;
-            countB = rc;
+            selectionEnd = rc;
             Cell cell = cells[1];
             int nb = cell.count;
             if (activate) {
@@ -134,7 +134,7 @@ public final class PuzzleBoard extends BaseGame
             }
         }
         else {
-            tryAdvanceTo(1, activate, 6, 6);
+            setMarkRange(1, activate, 6, 6);
         }
     }
 
@@ -144,7 +144,7 @@ public final class PuzzleBoard extends BaseGame
      * a normal move. With nothing held it picks up the card at the cursor on pile 1, and the run
      * from the mark up on the other piles.
      */
-    protected final void applyRules()
+    protected final void onSelectKey()
     {
         if (pendingCell.count > 0) {
             if (!cells[focus].locked) {
@@ -161,7 +161,7 @@ public final class PuzzleBoard extends BaseGame
                     }
                 }
                 else {
-                    cancelSelection();
+                    liftOrPutBack();
                 }
                 // Whatever the outcome, the drop clears every pile's locked flag, the one set by
                 // updateHighlights.
@@ -169,9 +169,9 @@ public final class PuzzleBoard extends BaseGame
                     cells[i].locked = false;
                 }
             }
-            if (isRight) {
+            if (rightHelperOn) {
                 if (hoverIndex != focus) {
-                    finishLevel(sequence);
+                    endHelper(stateBeforeHelper);
                     return;
                 }
             }
@@ -181,12 +181,12 @@ public final class PuzzleBoard extends BaseGame
             if (focus != 1) {
                 // With the left helper a press on piles 6-11 moves the marked card to the top of
                 // its pile and ends the helper.
-                if (isLeft && focus >= 6) {
+                if (leftHelperOn && focus >= 6) {
                     moveFromIndex(focus, focus, mark);
-                    finishLevel(sequence);
+                    endHelper(stateBeforeHelper);
                     return;
                 }
-                cancelSelection();
+                liftOrPutBack();
                 return;
             }
             // Pick up the card at the cursor
@@ -212,9 +212,9 @@ public final class PuzzleBoard extends BaseGame
 
     /**
      * With cards held, drops them on the first enabled pile other than their source, checking
-     * foundations 2-5 before piles 6-11. If no pile fits, it falls through to applyRules.
+     * foundations 2-5 before piles 6-11. If no pile fits, it falls through to onSelectKey.
      */
-    protected final void moveFirstPending()
+    protected final void nextMove()
     {
         Cell pc = pendingCell;
         if (pc.count > 0) {
@@ -251,7 +251,7 @@ public final class PuzzleBoard extends BaseGame
                 }
             }
         }
-        applyRules();
+        onSelectKey();
     }
 
     protected final void onKeyPressed(int curX)
@@ -262,7 +262,7 @@ public final class PuzzleBoard extends BaseGame
             for (int b = 6; b <= 11; b++) {
                 // The expression b == 1 is never true for b in 6-11, so the index passed is always
                 // -1.
-                if (highlightMoves(b, ((b == 1) ? 1 : 0) != 0 ? mark : -1, 2, 4, true)) {
+                if (playOrHint(b, ((b == 1) ? 1 : 0) != 0 ? mark : -1, 2, 4, true)) {
                     injury = true;
                     break;
                 }
@@ -277,7 +277,7 @@ public final class PuzzleBoard extends BaseGame
         }
     }
 
-    protected final void tryAdvance(int group, boolean windows)
+    protected final void onLanded(int group, boolean windows)
     {
         // Only cards put on the foundation piles 2-5 score; any other group is ignored.
         if (group < 2 || group >= 6) {
@@ -287,12 +287,12 @@ public final class PuzzleBoard extends BaseGame
     }
 
     /**
-     * Calls refreshCounters(false, 0) first to clamp the cursor, then locks every pile that cannot
+     * Calls placeMark(false, 0) first to clamp the cursor, then locks every pile that cannot
      * take the current action.
      */
     protected final void updateHighlights()
     {
-        refreshCounters(false, 0);
+        placeMark(false, 0);
 
         for (int b = 0; b < 12; b++) {
             boolean available = false;
@@ -322,7 +322,7 @@ public final class PuzzleBoard extends BaseGame
         }
 
         // With the right helper piles 6-11 always accept
-        if (isRight) {
+        if (rightHelperOn) {
             for (int b = 6; b < 12; b++) {
                 cells[b].locked = false;
             }
@@ -342,14 +342,14 @@ public final class PuzzleBoard extends BaseGame
         endMove();
     }
 
-    protected final int selectAction(boolean blocked)
+    protected final int checkWin(boolean blocked)
     {
         // Run pending automatic moves before checking for a win
         while (canStep() && blocked) {
             stepOnce();
         }
 
-        if (tryMove(52, 2, 4)) {
+        if (cellsHold(52, 2, 4)) {
             return 5;
         }
         return 0;
@@ -365,7 +365,7 @@ public final class PuzzleBoard extends BaseGame
         if (obj == 11) {
             // Goal 11 is also met when a turn limit is set (greater than -1) and steps has passed
             // it.
-            return tryMove(52, 2, 4) || (GameConfig.timerLimit > -1 && steps > GameConfig.timerLimit);
+            return cellsHold(52, 2, 4) || (GameConfig.timerLimit > -1 && steps > GameConfig.timerLimit);
         }
 
         // Top ranks of piles 2-5, -1 for an empty pile
@@ -402,7 +402,7 @@ public final class PuzzleBoard extends BaseGame
         if (progress > 0) {
             progress++;
         }
-        return progress == GameConfig.timerType;
+        return progress == GameConfig.goalTarget;
     }
 
     public final void saveState(DataOutputStream dataOutputStream)
@@ -413,19 +413,19 @@ public final class PuzzleBoard extends BaseGame
     {
     }
 
-    protected final void onExit()
+    protected final void onHelperEnd()
     {
         // Leave an empty pile automatically
         if (focus >= 2 && focus < 6 && cells[focus].count == 0) {
-            handleTouch(0, -1);
-            endTurn();
+            onDirectionKey(0, -1);
+            syncSpot();
         }
         updateHighlights();
     }
 
-    protected final void onEnter()
+    protected final void onHelperStart()
     {
-        if (isLeft) {
+        if (leftHelperOn) {
             // Only piles 6-11 holding more than one card stay enabled
             int count = 0;
             for (int b = 0; b < 12; b++) {
@@ -445,10 +445,10 @@ public final class PuzzleBoard extends BaseGame
         }
         else if (focus >= 2 && focus < 6 && cells[focus].count == 0) {
             // Leave an empty pile automatically
-            handleTouch(0, 1);
-            endTurn();
+            onDirectionKey(0, 1);
+            syncSpot();
         }
-        refreshCounters(false, 0);
+        placeMark(false, 0);
     }
 
     protected final void onFocus(boolean pause)

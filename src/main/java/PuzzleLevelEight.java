@@ -24,35 +24,35 @@ public final class PuzzleLevelEight extends BaseGame {
 
 	protected final void resetLevel() {
 		setSelection(5);
-		markCell(cells[0], 1);
+		addShuffledDecks(cells[0], 1);
 		rowStart = 5;
 		rowCount = 7;
-		timer = 3;
+		offeredHelpers = 3;
 	}
 
 	/** A pile's face-up cards can be taken from any of them; with Dig only its bottom card. */
-	protected final void refreshCounters() {
+	protected final void updateMark() {
 		Cell c = cells[focus];
-		int top = isLeft ? 0 : Math.max(0, c.count - 1), start = top;
+		int top = leftHelperOn ? 0 : Math.max(0, c.count - 1), start = top;
 		while (focus > 4 && start > 0 && (c.values[start - 1] & 64) == 0) {
 			start--;
 		}
 		selectionStart = start;
-		countB = top;
+		selectionEnd = top;
 		if (mark < start || mark > top) {
 			mark = start;
 		}
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, pendingCell.count > 0 ? 0 : 1)) {
+	protected final void onDirectionKey(int key, int dir) {
+		if (moveCursor(key, dir, pendingCell.count > 0 ? 0 : 1)) {
 			mark = -1;
-			refreshCounters();
+			updateMark();
 		}
 	}
 
-	protected final void applyRules() {
-		if (isLeft) {
+	protected final void onSelectKey() {
+		if (leftHelperOn) {
 			if (!cells[focus].locked) {
 				dig(0);
 			}
@@ -61,7 +61,7 @@ public final class PuzzleLevelEight extends BaseGame {
 				dropPending();
 			}
 		} else if (focus > 4) {
-			cancelSelection();
+			liftOrPutBack();
 		}
 	}
 
@@ -72,30 +72,30 @@ public final class PuzzleLevelEight extends BaseGame {
 	}
 
 	/** Dig: the cursor goes to the first pile of two cards or more. */
-	protected final void onEnter() {
+	protected final void onHelperStart() {
 		updateHighlights();
 		focusUnlocked(5, 11);
 	}
 
-	protected final void tryAdvance(int index, boolean counts) {
+	protected final void onLanded(int index, boolean counts) {
 		if (index >= 1 && index < 5) {
 			advanceCell(index, true, true, counts);
 		}
 	}
 
 	protected final void updateHighlights() {
-		refreshCounters();
+		updateMark();
 		int n = pendingCell.count, card = pendingCell.values[0];
 		for (int i = 0; i < 12; i++) {
 			Cell c = cells[i];
-			c.locked = !(n == 0 ? c.count > (isLeft ? 1 : 0) && i > 4 : i == hoverIndex
-				|| (i > 4 ? isRight || (c.count == 0 ? (card & 15) == 13 : canStack(c.value(), card))
+			c.locked = !(n == 0 ? c.count > (leftHelperOn ? 1 : 0) && i > 4 : i == hoverIndex
+				|| (i > 4 ? rightHelperOn || (c.count == 0 ? (card & 15) == 13 : canStack(c.value(), card))
 				: i > 0 && n == 1 && (c.count == 0 ? (card & 15) == 1 : canDrop(card, c.value()))));
 		}
 	}
 
-	protected final int selectAction(boolean repeat) {
-		return tryMove(52, 1, 4) ? 5 : 0;
+	protected final int checkWin(boolean repeat) {
+		return cellsHold(52, 1, 4) ? 5 : 0;
 	}
 
 	public final boolean isLevelComplete(int mode) {

@@ -26,18 +26,18 @@ public final class PuzzleLevelEleven extends BaseGame {
 	protected final void resetLevel() {
 		setSelection(5);
 		Cell deck = cells[0];
-		markCell(deck, 1);
+		addShuffledDecks(deck, 1);
 		for (int i = 51; i >= 0; i--) {
 			if ((deck.values[i] & 15) == 1) {
 				cells[1 + (deck.values[i] >> 4)].add(deck.removeAt(i));
 			}
 		}
-		timer = 3;
+		offeredHelpers = 3;
 	}
 
 	/** While a helper runs, 4 and 6 first move the mark along the row. */
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, isLeft || isRight ? 2 : 0)) {
+	protected final void onDirectionKey(int key, int dir) {
+		if (moveCursor(key, dir, leftHelperOn || rightHelperOn ? 2 : 0)) {
 			updateHighlights();
 		}
 	}
@@ -46,31 +46,31 @@ public final class PuzzleLevelEleven extends BaseGame {
 	 * Lifts the top card or drops the held one. Dig plays the marked card to its foundation; Wild
 	 * lifts the marked card alone and drops it on any row.
 	 */
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		Cell c = cells[focus];
 		if (pendingCell.count > 0) {
-			if (isRight && focus != hoverIndex && !c.locked) {
+			if (rightHelperOn && focus != hoverIndex && !c.locked) {
 				cells[hoverIndex].insertAt(sourceIndex, pendingCell.removeAt(0));
 				moveFromIndex(hoverIndex, focus, sourceIndex);
-				finishLevel(sequence);
+				endHelper(stateBeforeHelper);
 			} else {
 				commitPending();
 			}
 		} else if (c.locked) {
 			return;
-		} else if (isLeft) {
+		} else if (leftHelperOn) {
 			int f = 1 + (c.values[mark] >> 4 & 3);
 			if (canDrop(c.values[mark], cells[f].value())) {
 				moveFromIndex(focus, f, mark);
-				finishLevel(sequence);
+				endHelper(stateBeforeHelper);
 			}
-		} else if (isRight) {
+		} else if (rightHelperOn) {
 			hoverIndex = focus;
 			sourceIndex = mark;
 			pendingCell.add(c.removeAt(mark));
 			updateHighlights();
 		} else {
-			cancelSelection();
+			liftOrPutBack();
 		}
 	}
 
@@ -81,22 +81,22 @@ public final class PuzzleLevelEleven extends BaseGame {
 	}
 
 	/** The helpers choose a card of a row: the cursor goes to one. */
-	protected final void onEnter() {
+	protected final void onHelperStart() {
 		focusUnlocked(12, 5);
 	}
 
-	protected final void tryAdvance(int index, boolean counts) {
+	protected final void onLanded(int index, boolean counts) {
 		if (index >= 1 && index < 5) {
 			advanceCell(index, true, true, counts);
 		}
 	}
 
 	/** The top card may be chosen, or with a helper any card of the row. */
-	protected final void refreshCounters() {
-		countB = Math.max(0, cells[focus].count - 1);
-		selectionStart = isLeft || isRight ? 0 : countB;
-		if (mark < selectionStart || mark > countB) {
-			mark = countB;
+	protected final void updateMark() {
+		selectionEnd = Math.max(0, cells[focus].count - 1);
+		selectionStart = leftHelperOn || rightHelperOn ? 0 : selectionEnd;
+		if (mark < selectionStart || mark > selectionEnd) {
+			mark = selectionEnd;
 		}
 	}
 
@@ -110,15 +110,15 @@ public final class PuzzleLevelEleven extends BaseGame {
 		if (n == 0) {
 			mark = -1;
 		}
-		refreshCounters();
+		updateMark();
 		for (int i = 0; i < 13; i++) {
 			Cell c = cells[i];
-			c.locked = !(n == 0 ? i > 4 && c.count > 0 : i == hoverIndex || (i < 5 ? canDrop(card, c.value()) : isRight || c.count == 0 || (c.value() & 15) == (card & 15) + 1));
+			c.locked = !(n == 0 ? i > 4 && c.count > 0 : i == hoverIndex || (i < 5 ? canDrop(card, c.value()) : rightHelperOn || c.count == 0 || (c.value() & 15) == (card & 15) + 1));
 		}
 	}
 
-	protected final int selectAction(boolean repeat) {
-		return tryMove(52, 1, 4) ? 5 : 0;
+	protected final int checkWin(boolean repeat) {
+		return cellsHold(52, 1, 4) ? 5 : 0;
 	}
 
 	/** progress: the cards on the foundations, the four Aces among them. */

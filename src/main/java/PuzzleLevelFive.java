@@ -29,8 +29,8 @@ public final class PuzzleLevelFive extends BaseGame {
 
 	protected final void resetLevel() {
 		setSelection(26);
-		markCell(cells[0], 1);
-		timer = 3;
+		addShuffledDecks(cells[0], 1);
+		offeredHelpers = 3;
 	}
 
 	/** Cell j is empty; a card held from it still counts as lying there. */
@@ -52,14 +52,14 @@ public final class PuzzleLevelFive extends BaseGame {
 	 * 5 on the stock turns a card onto the waste; on a free King it removes the King; on another
 	 * free card it lifts it, and 5 on a free card that makes 13 with it removes both.
 	 */
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		Cell c = cells[focus];
 		if (c.locked) {
 			return;
 		}
 		if (pendingCell.count > 0) {
 			boolean back = focus == hoverIndex;
-			cancelSelection();
+			liftOrPutBack();
 			if (!back) {
 				beginMove();
 				moveCell(hoverIndex, 30, 1, true);
@@ -68,10 +68,10 @@ public final class PuzzleLevelFive extends BaseGame {
 			}
 		} else if (focus == 0) {
 			moveCell(0, 1, 1, true);
-		} else if (isRight || rank(focus) == 13) {
+		} else if (rightHelperOn || rank(focus) == 13) {
 			playFocused(30);
 		} else {
-			cancelSelection();
+			liftOrPutBack();
 		}
 	}
 
@@ -84,7 +84,7 @@ public final class PuzzleLevelFive extends BaseGame {
 			for (int j = i; j < 30; j++) {
 				if (!cells[i].locked && !cells[j].locked && rank(i) + (i == j ? 0 : rank(j)) == 13) {
 					setSelection(i);
-					refreshCounters();
+					updateMark();
 					return;
 				}
 			}
@@ -92,18 +92,18 @@ public final class PuzzleLevelFive extends BaseGame {
 	}
 
 	/** Redeal turns the waste over into the stock at once; Joker waits for a free card. */
-	protected final void onEnter() {
-		if (isLeft) {
+	protected final void onHelperStart() {
+		if (leftHelperOn) {
 			redeal(0, 1);
 		}
 		updateHighlights();
 	}
 
-	protected final void onExit() {
+	protected final void onHelperEnd() {
 		updateHighlights();
 	}
 
-	protected final void tryAdvance(int index, boolean counts) {
+	protected final void onLanded(int index, boolean counts) {
 		if (index == 30) {
 			advanceCell(30, true, true, counts);
 		}
@@ -111,7 +111,7 @@ public final class PuzzleLevelFive extends BaseGame {
 
 	/** Opens the free cards, the waste and the stock; with a card held, its partners. */
 	protected final void updateHighlights() {
-		refreshCounters();
+		updateMark();
 		int held = pendingCell.count > 0 ? pendingCell.values[0] & 15 : -1;
 		for (int i = 0; i < 31; i++) {
 			Cell c = cells[i];
@@ -119,20 +119,20 @@ public final class PuzzleLevelFive extends BaseGame {
 			if (held >= 0) {
 				open = i == hoverIndex || open && rank(i) + held == 13;
 			} else if (i == 0) {
-				open = c.count > 0 && !isRight;
+				open = c.count > 0 && !rightHelperOn;
 			}
 			c.locked = !open;
 		}
 		hideEmpty(2, 28);
 	}
 
-	protected final int selectAction(boolean repeat) {
-		return tryMove(0, 2, 28) ? 5 : 0;
+	protected final int checkWin(boolean repeat) {
+		return cellsHold(0, 2, 28) ? 5 : 0;
 	}
 
 	/** Mode 11: the pyramid is clear; mode 5: cards removed. */
 	public final boolean isLevelComplete(int mode) {
 		progress = cells[30].count;
-		return mode == 11 ? tryMove(0, 2, 28) : progress >= GameConfig.timerType;
+		return mode == 11 ? cellsHold(0, 2, 28) : progress >= GameConfig.goalTarget;
 	}
 }

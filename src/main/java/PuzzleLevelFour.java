@@ -26,10 +26,10 @@ public final class PuzzleLevelFour extends BaseGame {
 
 	protected final void resetLevel() {
 		setSelection(7);
-		markCell(cells[0], 1);
+		addShuffledDecks(cells[0], 1);
 		rowStart = 7;
 		rowCount = 4;
-		timer = 3;
+		offeredHelpers = 3;
 	}
 
 	private static int base() {
@@ -44,21 +44,21 @@ public final class PuzzleLevelFour extends BaseGame {
 		return super.canDrop((a & 15) == 1 ? a + 13 : a, b);
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, pendingCell.count > 0 ? 0 : 1)) {
-			tryAdvanceTo(1, true, 7, 4);
+	protected final void onDirectionKey(int key, int dir) {
+		if (moveCursor(key, dir, pendingCell.count > 0 ? 0 : 1)) {
+			setMarkRange(1, true, 7, 4);
 		}
 	}
 
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		if (pendingCell.count > 0) {
 			if (!useless(base())) {
 				dropPending();
 			}
 		} else if (focus == 0) {
-			moveFirstPending();
+			nextMove();
 		} else if (focus < 3 || focus > 6) {
-			cancelSelection();
+			liftOrPutBack();
 		}
 	}
 
@@ -68,7 +68,7 @@ public final class PuzzleLevelFour extends BaseGame {
 		}
 	}
 
-	protected final void moveFirstPending() {
+	protected final void nextMove() {
 		if (cells[0].count > 0) {
 			moveCell(0, 1, 1, true);
 		}
@@ -85,31 +85,31 @@ public final class PuzzleLevelFour extends BaseGame {
 		return false;
 	}
 
-	protected final void onEnter() {
-		if (isLeft) {
+	protected final void onHelperStart() {
+		if (leftHelperOn) {
 			redeal(0, 1);
 		}
 	}
 
-	protected final void tryAdvance(int index, boolean counts) {
+	protected final void onLanded(int index, boolean counts) {
 		if (index >= 3 && index < 7) {
 			advanceCell(index, true, true, counts);
 		}
 	}
 
 	protected final void updateHighlights() {
-		refreshCounters();
+		updateMark();
 		int n = pendingCell.count, card = pendingCell.values[0];
 		for (int i = 0; i < 11; i++) {
 			Cell c = cells[i];
 			c.locked = !(n == 0 ? c.count > 0 && (i < 3 || i > 6) : i == hoverIndex
-				|| (i > 6 ? isRight || c.count == 0 || canStack(c.value(), card)
+				|| (i > 6 ? rightHelperOn || c.count == 0 || canStack(c.value(), card)
 				: i > 2 && n == 1 && (c.count == 0 ? (card & 15) == base() : canDrop(card, c.value()))));
 		}
 	}
 
-	protected final int selectAction(boolean repeat) {
-		return tryMove(52, 3, 4) ? 5 : 0;
+	protected final int checkWin(boolean repeat) {
+		return cellsHold(52, 3, 4) ? 5 : 0;
 	}
 
 	public final boolean isLevelComplete(int mode) {

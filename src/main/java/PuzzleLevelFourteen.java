@@ -30,80 +30,80 @@ public final class PuzzleLevelFourteen extends BaseGame {
 	}
 
 	protected final void resetLevel() {
-		markCell(cells[0], 1);
+		addShuffledDecks(cells[0], 1);
 		setSelection(5);
 		goal = 0;
-		timer = 1;
+		offeredHelpers = 1;
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, 2)) {
+	protected final void onDirectionKey(int key, int dir) {
+		if (moveCursor(key, dir, 2)) {
 			mark = -1;
-			refreshCounters();
+			updateMark();
 		}
 	}
 
 	/** The top card; with the merci any card under it, 4 and 6 go along the fan. */
-	protected final void refreshCounters() {
+	protected final void updateMark() {
 		int top = Math.max(0, cells[focus].count - 1);
-		selectionStart = countB = top;
-		if (isLeft) {
+		selectionStart = selectionEnd = top;
+		if (leftHelperOn) {
 			selectionStart = 0;
-			countB = Math.max(0, top - 1);
+			selectionEnd = Math.max(0, top - 1);
 		}
-		if (mark < selectionStart || mark > countB) {
-			mark = countB;
+		if (mark < selectionStart || mark > selectionEnd) {
+			mark = selectionEnd;
 		}
 	}
 
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		if (pendingCell.count > 0) {
 			if (!cells[focus].locked) {
 				commitPending();
 			}
-		} else if (focus >= 5 && isLeft) {
+		} else if (focus >= 5 && leftHelperOn) {
 			dig(mark);
 		} else if (focus >= 5) {
-			cancelSelection();
+			liftOrPutBack();
 		}
 	}
 
 	/** Key 3 plays the top card onto its foundation. */
 	protected final void onKeyPressed(int key) {
-		if (key == '3' && focus >= 5 && !isLeft) {
-			highlightMoves(focus, -1, 1, 4, true);
+		if (key == '3' && focus >= 5 && !leftHelperOn) {
+			playOrHint(focus, -1, 1, 4, true);
 		}
 	}
 
 	/** The merci asks for a fan of two cards or more. */
-	protected final void onEnter() {
+	protected final void onHelperStart() {
 		updateHighlights();
 		focusUnlocked(5, 22);
 		mark = -1;
-		refreshCounters();
+		updateMark();
 	}
 
-	protected final void onExit() {
+	protected final void onHelperEnd() {
 		updateHighlights();
 	}
 
-	protected final void tryAdvance(int index, boolean counts) {
+	protected final void onLanded(int index, boolean counts) {
 		if (index == 0) {
-			cells[0].finish();
+			cells[0].shuffle();
 		} else if (index < 5) {
 			advanceCell(index, true, true, counts);
 		}
 	}
 
 	protected final void updateHighlights() {
-		refreshCounters();
+		updateMark();
 		boolean hold = pendingCell.count > 0;
 		int card = pendingCell.values[0];
 		for (int i = 0; i < 23; i++) {
 			Cell c = cells[i];
 			boolean allowed;
 			if (!hold) {
-				allowed = i >= 5 && c.count > (isLeft ? 1 : 0);
+				allowed = i >= 5 && c.count > (leftHelperOn ? 1 : 0);
 			} else if (i == hoverIndex) {
 				allowed = true;
 			} else if (i >= 5) {
@@ -131,8 +131,8 @@ public final class PuzzleLevelFourteen extends BaseGame {
 	}
 
 	/** With repeat set and no move left the fans are dealt again, twice a game. */
-	protected final int selectAction(boolean repeat) {
-		if (tryMove(52, 1, 4)) {
+	protected final int checkWin(boolean repeat) {
+		if (cellsHold(52, 1, 4)) {
 			return 5;
 		}
 		if (repeat && goal < 2) {

@@ -24,19 +24,19 @@ public final class PuzzleLevelNine extends BaseGame {
 
 	protected final void resetLevel() {
 		setSelection(9);
-		markCell(cells[0], 1);
+		addShuffledDecks(cells[0], 1);
 		rowStart = 9;
 		rowCount = 8;
-		timer = 3;
+		offeredHelpers = 3;
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, isLeft ? 0 : 1)) {
+	protected final void onDirectionKey(int key, int dir) {
+		if (moveCursor(key, dir, leftHelperOn ? 0 : 1)) {
 			updateHighlights();
 		}
 	}
 
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		liftOrDrop();
 	}
 
@@ -47,12 +47,12 @@ public final class PuzzleLevelNine extends BaseGame {
 	}
 
 	/** Dig needs a column of two cards or more: the cursor goes to one. */
-	protected final void onEnter() {
+	protected final void onHelperStart() {
 		updateHighlights();
 		focusUnlocked(16, 9);
 	}
 
-	protected final void tryAdvance(int index, boolean counts) {
+	protected final void onLanded(int index, boolean counts) {
 		if (index >= 5 && index < 9) {
 			advanceCell(index, true, true, counts);
 		}
@@ -64,10 +64,10 @@ public final class PuzzleLevelNine extends BaseGame {
 	 * let them, with Joker on any column.
 	 */
 	protected final void updateHighlights() {
-		refreshCounters();
+		updateMark();
 		int n = pendingCell.count, card = pendingCell.values[0], free = 1, empty = 1;
 		if (n == 0) {
-			mark = isLeft ? 0 : countB;
+			mark = leftHelperOn ? 0 : selectionEnd;
 		}
 		for (int i = 1; i < 17; i++) {
 			if (cells[i].count == 0 && i != hoverIndex && (i < 5 || i > 8)) {
@@ -82,7 +82,7 @@ public final class PuzzleLevelNine extends BaseGame {
 			Cell c = cells[i];
 			boolean ok;
 			if (n == 0) {
-				ok = c.count > 0 && (i < 5 || i > 8) && (!isLeft || i > 8 && c.count > 1);
+				ok = c.count > 0 && (i < 5 || i > 8) && (!leftHelperOn || i > 8 && c.count > 1);
 			} else if (i == hoverIndex) {
 				ok = true;
 			} else if (i < 5) {
@@ -91,14 +91,14 @@ public final class PuzzleLevelNine extends BaseGame {
 				ok = n == 1 && ((card & 15) == 1 ? c.count == 0 : canDrop(card, c.value()));
 			} else {
 				// an empty column cannot be counted when it is the target
-				ok = isRight || (c.count == 0 ? n * 2 <= free * empty : n <= free * empty && canStack(c.value(), card));
+				ok = rightHelperOn || (c.count == 0 ? n * 2 <= free * empty : n <= free * empty && canStack(c.value(), card));
 			}
 			c.locked = !ok;
 		}
 	}
 
-	protected final int selectAction(boolean repeat) {
-		return tryMove(52, 5, 4) ? 5 : 0;
+	protected final int checkWin(boolean repeat) {
+		return cellsHold(52, 5, 4) ? 5 : 0;
 	}
 
 	public final boolean isLevelComplete(int mode) {

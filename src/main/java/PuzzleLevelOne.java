@@ -50,22 +50,22 @@ public final class PuzzleLevelOne extends BaseGame {
 			}
 		}
 
-		// The seven rank-12 cards are added only after finish() runs on the first 77 cards.
-		pile.finish();
+		// The seven rank-12 cards are added only after shuffle() runs on the first 77 cards.
+		pile.shuffle();
 		for(col = 0; col < 7; ++col) {
 			pile.add(((col & 3) << 4) + 12);
 		}
 
-		timer = 0;
+		offeredHelpers = 0;
 	}
-	protected final void handleTouch(int x, int y) {
-		if(tapCell(x, y, 1)) {
-			refreshCounters();
+	protected final void onDirectionKey(int x, int y) {
+		if(moveCursor(x, y, 1)) {
+			updateMark();
 		}
 
 	}
 
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		if(pendingCell.count > 0) {
 			commitPending();
 			// After a drop, the goal stack is refilled from the pile only when it is empty and the
@@ -77,12 +77,12 @@ public final class PuzzleLevelOne extends BaseGame {
 			// Any committed drop clears a pending refill target.
 			selectedColumn = -1;
 		} else if(focus == 0) {
-			moveFirstPending();
+			nextMove();
 		} else if(focus == 1) {
-			cancelSelection();
+			liftOrPutBack();
 		} else if(focus >= 9) {
 			if(selectedColumn < 0) {
-				cancelSelection();
+				liftOrPutBack();
 			} else if(cells[focus].count > 0) {
 				moveCell(focus, selectedColumn, 1, true);
 			}
@@ -94,7 +94,7 @@ public final class PuzzleLevelOne extends BaseGame {
 		if(key == 51) {
 			// Only the goal stack and the first reserve row, cells 9 to 15, can show move hints.
 			if(focus == 1 || focus >= 9 && focus < 16) {
-				highlightMoves(focus, -1, 2, 7, false);
+				playOrHint(focus, -1, 2, 7, false);
 			}
 		}
 
@@ -105,32 +105,32 @@ public final class PuzzleLevelOne extends BaseGame {
 
 	protected final void onTick() {
 		if(!isBusy()) {
-			applyRules();
+			onSelectKey();
 		}
 
 	}
 
-	protected final void onEnter() {
+	protected final void onHelperStart() {
 	}
 
-	protected final void onExit() {
+	protected final void onHelperEnd() {
 	}
 
-	protected final void moveFirstPending() {
+	protected final void nextMove() {
 		if(selectedColumn < 0 && cells[0].count > 0) {
 			moveCell(0, 1, 1, true);
 		}
 
 	}
 
-	protected final void tryAdvance(int index, boolean flag) {
+	protected final void onLanded(int index, boolean flag) {
 		if(index >= 2 && index < 9) {
 			advanceCell(index, true, false, flag);
 		}
 
 	}
 	protected final void updateHighlights() {
-		refreshCounters();
+		updateMark();
 		if(this.pendingCell.count > 0) {
 			int top = this.pendingCell.values[0];
 			boolean fromGoal = this.hoverIndex == 1;
@@ -212,17 +212,17 @@ public final class PuzzleLevelOne extends BaseGame {
 
 	protected final boolean tryAutoMove(boolean flag) {
 		if(cells[1].count == 0 && cells[0].count > 0) {
-			moveFirstPending();
+			nextMove();
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	protected final int selectAction(boolean repeat) {
+	protected final int checkWin(boolean repeat) {
 		// The cursor is restored when no move is found so a failed search leaves it where it
 		// started.
-		int savedCursor = cursor;
+		int savedCursor = autoSource;
 
 		while(canStep()) {
 			if(!repeat) {
@@ -232,10 +232,10 @@ public final class PuzzleLevelOne extends BaseGame {
 			stepOnce();
 		}
 
-		if(tryMove(84, 2, 7)) {
+		if(cellsHold(84, 2, 7)) {
 			return 5;
 		} else {
-			cursor = savedCursor;
+			autoSource = savedCursor;
 			stepOnce();
 			return 0;
 		}
@@ -253,11 +253,11 @@ public final class PuzzleLevelOne extends BaseGame {
 			// Each of the seven row cells holds one card at the start, so progress counts only
 			// cards added; for example counts totalling 19 give 12.
 			progress -= 7;
-			return progress >= GameConfig.timerType;
+			return progress >= GameConfig.goalTarget;
 		} else {
-			// Outside mode 5 the level ends when tryMove finds all 84 cards on the queens or the
+			// Outside mode 5 the level ends when cellsHold finds all 84 cards on the queens or the
 			// step limit is passed; a timerLimit of -1 means no limit.
-			return tryMove(84, 2, 7) || GameConfig.timerLimit > -1 && steps > GameConfig.timerLimit;
+			return cellsHold(84, 2, 7) || GameConfig.timerLimit > -1 && steps > GameConfig.timerLimit;
 		}
 	}
 

@@ -22,8 +22,8 @@ public final class PuzzleLevelSeven extends BaseGame {
 
 	protected final void resetLevel() {
 		setSelection(0);
-		markCell(cells[0], 1);
-		timer = 2;
+		addShuffledDecks(cells[0], 1);
+		offeredHelpers = 2;
 	}
 
 	private static int high(int card) {
@@ -46,7 +46,7 @@ public final class PuzzleLevelSeven extends BaseGame {
 	 * 5 on the stock deals, on a beaten card discards it; else a card over others is lifted when a
 	 * pile is empty, and 5 there drops it.
 	 */
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		Cell c = cells[focus];
 		if (pendingCell.count > 0) {
 			commitPending();
@@ -58,10 +58,10 @@ public final class PuzzleLevelSeven extends BaseGame {
 				moveCell(0, i, 1, true);
 			}
 			endMove();
-		} else if (isRight || beaten(focus)) {
+		} else if (rightHelperOn || beaten(focus)) {
 			playFocused(5);
 		} else if (c.count > 1 && cells[1].count * cells[2].count * cells[3].count * cells[4].count == 0) {
-			cancelSelection();
+			liftOrPutBack();
 		}
 	}
 
@@ -70,17 +70,17 @@ public final class PuzzleLevelSeven extends BaseGame {
 		for (int i = 1; i < 5 && key == '3'; i++) {
 			if (beaten(i)) {
 				setSelection(i);
-				refreshCounters();
+				updateMark();
 				return;
 			}
 		}
 	}
 
-	protected final void onExit() {
+	protected final void onHelperEnd() {
 		updateHighlights();
 	}
 
-	protected final void tryAdvance(int index, boolean counts) {
+	protected final void onLanded(int index, boolean counts) {
 		if (index == 5) {
 			advanceCell(5, true, true, counts);
 		}
@@ -88,10 +88,10 @@ public final class PuzzleLevelSeven extends BaseGame {
 
 	/** A held card goes back or onto an empty pile; Wild opens every top card but an Ace. */
 	protected final void updateHighlights() {
-		refreshCounters();
+		updateMark();
 		for (int i = 0; i < 6; i++) {
 			Cell c = cells[i];
-			boolean open = i < 5 && c.count > 0 && !(isRight && (i == 0 || high(c.value()) == 14));
+			boolean open = i < 5 && c.count > 0 && !(rightHelperOn && (i == 0 || high(c.value()) == 14));
 			if (pendingCell.count > 0) {
 				open = i == hoverIndex || i > 0 && i < 5 && c.count == 0;
 			}
@@ -99,13 +99,13 @@ public final class PuzzleLevelSeven extends BaseGame {
 		}
 	}
 
-	protected final int selectAction(boolean repeat) {
+	protected final int checkWin(boolean repeat) {
 		return cells[5].count == 48 ? 5 : 0;
 	}
 
 	/** Progress is the cards discarded; mode 11 asks for all 48. */
 	public final boolean isLevelComplete(int mode) {
 		progress = cells[5].count;
-		return progress >= (mode == 11 ? 48 : GameConfig.timerType);
+		return progress >= (mode == 11 ? 48 : GameConfig.goalTarget);
 	}
 }

@@ -25,7 +25,7 @@ public final class PuzzleLevelSix extends BaseGame {
 	/** The first Ace, 2, 3 and 4 of the shuffled deck start the foundations. */
 	protected final void resetLevel() {
 		Cell deck = cells[0];
-		markCell(deck, 1);
+		addShuffledDecks(deck, 1);
 		for (int rank = 1; rank <= 4; rank++) {
 			int k = 0;
 			while ((deck.values[k] & 15) != rank) {
@@ -34,7 +34,7 @@ public final class PuzzleLevelSix extends BaseGame {
 			cells[1 + rank].add(deck.removeAt(k));
 		}
 		setSelection(0);
-		timer = 3;
+		offeredHelpers = 3;
 	}
 
 	/** The rank foundation i takes next, 0 when it is full. */
@@ -43,26 +43,26 @@ public final class PuzzleLevelSix extends BaseGame {
 		return c.count == 13 ? 0 : ((c.value() & 15) + i - 2) % 13 + 1;
 	}
 
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		if (pendingCell.count > 0) {
 			dropPending();
 		} else if (focus == 0) {
-			moveFirstPending();
+			nextMove();
 		} else if (focus == 1 || focus >= 6) {
-			cancelSelection();
+			liftOrPutBack();
 		}
 	}
 
 	/** Key 3 plays the card under the cursor onto the foundation that takes it. */
 	protected final void onKeyPressed(int key) {
-		if (key == '3' && !isRight && (focus == 1 || focus >= 6)) {
-			highlightMoves(focus, -1, 2, 4, true);
+		if (key == '3' && !rightHelperOn && (focus == 1 || focus >= 6)) {
+			playOrHint(focus, -1, 2, 4, true);
 		}
 	}
 
 	/** Redeal: the waste piles go back onto the stock. */
-	protected final void onEnter() {
-		if (isLeft) {
+	protected final void onHelperStart() {
+		if (leftHelperOn) {
 			beginMove();
 			for (int i = 6; i < 10; i++) {
 				if (cells[i].count > 0) {
@@ -71,24 +71,24 @@ public final class PuzzleLevelSix extends BaseGame {
 			}
 			endMove();
 			setSelection(0);
-			finishLevel(sequence);
+			endHelper(stateBeforeHelper);
 		}
 		updateHighlights();
 	}
 
-	protected final void onExit() {
+	protected final void onHelperEnd() {
 		updateHighlights();
 	}
 
 	/** Turns the next stock card into the empty hand. */
-	protected final void moveFirstPending() {
+	protected final void nextMove() {
 		if (cells[1].count == 0 && cells[0].count > 0) {
 			moveCell(0, 1, 1, true);
 			setSelection(1);
 		}
 	}
 
-	protected final void tryAdvance(int index, boolean counts) {
+	protected final void onLanded(int index, boolean counts) {
 		if (index >= 2 && index < 6) {
 			advanceCell(index, true, true, counts);
 		}
@@ -99,7 +99,7 @@ public final class PuzzleLevelSix extends BaseGame {
 	 * piles. With the Joker any foundation that is not full and any waste pile take them.
 	 */
 	protected final void updateHighlights() {
-		refreshCounters();
+		updateMark();
 		boolean hold = pendingCell.count > 0;
 		int rank = pendingCell.values[0] & 15;
 		for (int i = 0; i < 10; i++) {
@@ -110,16 +110,16 @@ public final class PuzzleLevelSix extends BaseGame {
 			} else if (i == hoverIndex) {
 				allowed = true;
 			} else if (i >= 6) {
-				allowed = hoverIndex == 1 || isRight;
+				allowed = hoverIndex == 1 || rightHelperOn;
 			} else {
-				allowed = i >= 2 && next(i) != 0 && (isRight || next(i) == rank);
+				allowed = i >= 2 && next(i) != 0 && (rightHelperOn || next(i) == rank);
 			}
 			c.locked = !allowed;
 		}
 	}
 
-	protected final int selectAction(boolean repeat) {
-		return tryMove(52, 2, 4) ? 5 : 0;
+	protected final int checkWin(boolean repeat) {
+		return cellsHold(52, 2, 4) ? 5 : 0;
 	}
 
 	public final boolean isLevelComplete(int mode) {

@@ -27,19 +27,19 @@ public final class PuzzleLevelTen extends BaseGame {
 
 	protected final void resetLevel() {
 		setSelection(13);
-		markCell(cells[0], 1);
+		addShuffledDecks(cells[0], 1);
 		rowStart = 13;
 		rowCount = 8;
-		timer = 3;
+		offeredHelpers = 3;
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, isLeft ? 0 : 1)) {
+	protected final void onDirectionKey(int key, int dir) {
+		if (moveCursor(key, dir, leftHelperOn ? 0 : 1)) {
 			updateHighlights();
 		}
 	}
 
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		liftOrDrop();
 	}
 
@@ -50,12 +50,12 @@ public final class PuzzleLevelTen extends BaseGame {
 	}
 
 	/** Dig needs a column of two cards or more: the cursor goes to one. */
-	protected final void onEnter() {
+	protected final void onHelperStart() {
 		updateHighlights();
 		focusUnlocked(20, 13);
 	}
 
-	protected final void tryAdvance(int index, boolean counts) {
+	protected final void onLanded(int index, boolean counts) {
 		if (index >= 9 && index < 13) {
 			advanceCell(index, true, true, counts);
 		}
@@ -72,10 +72,10 @@ public final class PuzzleLevelTen extends BaseGame {
 	 * let them, with Joker on any column.
 	 */
 	protected final void updateHighlights() {
-		refreshCounters();
+		updateMark();
 		int n = pendingCell.count, card = pendingCell.values[0], free = 1;
 		if (n == 0) {
-			mark = isLeft ? 0 : countB;
+			mark = leftHelperOn ? 0 : selectionEnd;
 		}
 		for (int i = 1; i < 9; i++) {
 			free += cells[i].count == 0 && i != hoverIndex ? 1 : 0;
@@ -84,7 +84,7 @@ public final class PuzzleLevelTen extends BaseGame {
 			Cell c = cells[i];
 			boolean ok;
 			if (n == 0) {
-				ok = c.count > 0 && (i < 9 || i > 12) && (!isLeft || i > 12 && c.count > 1);
+				ok = c.count > 0 && (i < 9 || i > 12) && (!leftHelperOn || i > 12 && c.count > 1);
 			} else if (i == hoverIndex) {
 				ok = true;
 			} else if (i < 9) {
@@ -92,14 +92,14 @@ public final class PuzzleLevelTen extends BaseGame {
 			} else if (i < 13) {
 				ok = n == 1 && ((card & 15) == 1 ? c.count == 0 : canDrop(card, c.value()));
 			} else {
-				ok = isRight || n <= free && (c.count == 0 ? (card & 15) == 13 : canDrop(c.value(), card));
+				ok = rightHelperOn || n <= free && (c.count == 0 ? (card & 15) == 13 : canDrop(c.value(), card));
 			}
 			c.locked = !ok;
 		}
 	}
 
-	protected final int selectAction(boolean repeat) {
-		return tryMove(52, 9, 4) ? 5 : 0;
+	protected final int checkWin(boolean repeat) {
+		return cellsHold(52, 9, 4) ? 5 : 0;
 	}
 
 	public final boolean isLevelComplete(int mode) {

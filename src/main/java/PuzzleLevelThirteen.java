@@ -29,8 +29,8 @@ public final class PuzzleLevelThirteen extends BaseGame {
 
 	protected final void resetLevel() {
 		setSelection(24);
-		markCell(cells[0], 1);
-		timer = 2;
+		addShuffledDecks(cells[0], 1);
+		offeredHelpers = 2;
 	}
 
 	/** No card of the row below lies on cell i. */
@@ -49,13 +49,13 @@ public final class PuzzleLevelThirteen extends BaseGame {
 		return d == 1 || d == 12;
 	}
 
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		if (cells[focus].locked) {
 			return;
 		}
 		if (focus == 0) {
 			moveCell(0, 1, 1, true);
-		} else if (isRight || fits(focus)) {
+		} else if (rightHelperOn || fits(focus)) {
 			playFocused(1);
 		}
 	}
@@ -65,29 +65,29 @@ public final class PuzzleLevelThirteen extends BaseGame {
 		for (int i = 2; i < 30 && key == '3'; i++) {
 			if (!cells[i].locked && fits(i)) {
 				setSelection(i);
-				refreshCounters();
+				updateMark();
 				return;
 			}
 		}
 	}
 
-	protected final void onExit() {
+	protected final void onHelperEnd() {
 		updateHighlights();
 	}
 
 	/** A run of peak cards pays the bonus its length reaches. */
-	protected final void tryAdvance(int index, boolean counts) {
-		if (index == 1 && levelNumber > 0) {
+	protected final void onLanded(int index, boolean counts) {
+		if (index == 1 && streak > 0) {
 			advanceCell(1, true, false, counts);
 		}
 	}
 
 	/** Turns up the cards nothing lies on; only they and the stock can be chosen. */
 	protected final void updateHighlights() {
-		refreshCounters();
+		updateMark();
 		for (int i = 0; i < 30; i++) {
 			Cell c = cells[i];
-			boolean open = c.count > 0 && (i == 0 ? !isRight : i > 1 && free(i));
+			boolean open = c.count > 0 && (i == 0 ? !rightHelperOn : i > 1 && free(i));
 			if (open && i > 1) {
 				c.values[0] &= ~64;
 			}
@@ -96,8 +96,8 @@ public final class PuzzleLevelThirteen extends BaseGame {
 		hideEmpty(2, 28);
 	}
 
-	protected final int selectAction(boolean repeat) {
-		return tryMove(0, 2, 28) ? 5 : 0;
+	protected final int checkWin(boolean repeat) {
+		return cellsHold(0, 2, 28) ? 5 : 0;
 	}
 
 	/** Progress is the peak cards cleared; mode 11 asks for all 28. */
@@ -106,6 +106,6 @@ public final class PuzzleLevelThirteen extends BaseGame {
 		for (int i = 2; i < 30; i++) {
 			progress -= cells[i].count;
 		}
-		return progress >= (mode == 11 ? 28 : GameConfig.timerType);
+		return progress >= (mode == 11 ? 28 : GameConfig.goalTarget);
 	}
 }

@@ -25,7 +25,7 @@ public final class PuzzleLevelThree extends BaseGame {
 	/** Each column is dealt four cards from the top of the deck: its Kings are moved to go first. */
 	protected final void resetLevel() {
 		setSelection(5);
-		markCell(cells[0], 1);
+		addShuffledDecks(cells[0], 1);
 		int[] v = cells[0].values;
 		for (int pass = 0; pass < 3; pass++) {
 			for (int i = 0; i < 51; i++) {
@@ -36,10 +36,10 @@ public final class PuzzleLevelThree extends BaseGame {
 				}
 			}
 		}
-		timer = 0;
+		offeredHelpers = 0;
 	}
 
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		liftOrDrop();
 	}
 
@@ -49,7 +49,7 @@ public final class PuzzleLevelThree extends BaseGame {
 		}
 	}
 
-	protected final void tryAdvance(int index, boolean counts) {
+	protected final void onLanded(int index, boolean counts) {
 		if (index >= 1 && index < 5) {
 			advanceCell(index, true, true, counts);
 		}
@@ -57,7 +57,7 @@ public final class PuzzleLevelThree extends BaseGame {
 
 	/** With nothing held the columns holding cards can be chosen; a held card goes where it fits. */
 	protected final void updateHighlights() {
-		refreshCounters();
+		updateMark();
 		int n = pendingCell.count, card = pendingCell.values[0];
 		for (int i = 0; i < 18; i++) {
 			Cell c = cells[i];
@@ -65,8 +65,8 @@ public final class PuzzleLevelThree extends BaseGame {
 		}
 	}
 
-	protected final int selectAction(boolean repeat) {
-		return tryMove(52, 1, 4) ? 5 : 0;
+	protected final int checkWin(boolean repeat) {
+		return cellsHold(52, 1, 4) ? 5 : 0;
 	}
 
 	public final boolean isLevelComplete(int mode) {

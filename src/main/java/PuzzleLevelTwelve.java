@@ -25,15 +25,15 @@ public final class PuzzleLevelTwelve extends BaseGame {
 	}
 
 	protected final void resetLevel() {
-		markCell(cells[0], 1);
+		addShuffledDecks(cells[0], 1);
 		setSelection(1);
-		timer = 3;
+		offeredHelpers = 3;
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, 1)) {
+	protected final void onDirectionKey(int key, int dir) {
+		if (moveCursor(key, dir, 1)) {
 			mark = -1;
-			refreshCounters();
+			updateMark();
 		}
 	}
 
@@ -41,7 +41,7 @@ public final class PuzzleLevelTwelve extends BaseGame {
 	 * Any face-up card of a column may be chosen, at first the lowest of the suit run on top; with
 	 * Dig the bottom card.
 	 */
-	protected final void refreshCounters() {
+	protected final void updateMark() {
 		Cell c = cells[focus];
 		int top = Math.max(0, c.count - 1), start = top, run = top;
 		while (start > 0 && (c.values[start - 1] & 64) == 0) {
@@ -50,25 +50,25 @@ public final class PuzzleLevelTwelve extends BaseGame {
 		while (run > start && canDrop(c.values[run - 1], c.values[run])) {
 			run--;
 		}
-		if (isLeft) {
+		if (leftHelperOn) {
 			start = top = 0;
 		}
 		selectionStart = start;
-		countB = top;
+		selectionEnd = top;
 		if (mark < start || mark > top) {
-			mark = isLeft ? 0 : run;
+			mark = leftHelperOn ? 0 : run;
 		}
 	}
 
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		if (pendingCell.count > 0) {
 			dropPending();
 		} else if (focus == 0) {
-			moveFirstPending();
-		} else if (focus < 8 && isLeft) {
+			nextMove();
+		} else if (focus < 8 && leftHelperOn) {
 			dig(0);
 		} else if (focus < 8) {
-			cancelSelection();
+			liftOrPutBack();
 		}
 	}
 
@@ -76,23 +76,23 @@ public final class PuzzleLevelTwelve extends BaseGame {
 	protected final void onKeyPressed(int key) {
 		if (key == '3' && focus > 0 && focus < 8 && pendingCell.count == 0) {
 			sourceIndex = mark;
-			highlightMoves(focus, mark, 1, 7, false);
+			playOrHint(focus, mark, 1, 7, false);
 		}
 	}
 
 	/** Dig asks for a column of two cards or more. */
-	protected final void onEnter() {
+	protected final void onHelperStart() {
 		updateHighlights();
 		focusUnlocked(1, 7);
 	}
 
-	protected final void onExit() {
+	protected final void onHelperEnd() {
 		mark = -1;
 		updateHighlights();
 	}
 
 	/** Deals the stock, one card onto each of the first three columns. */
-	protected final void moveFirstPending() {
+	protected final void nextMove() {
 		beginMove();
 		for (int i = 1; i <= cells[0].count; i++) {
 			moveCell(0, i, 1, true);
@@ -101,7 +101,7 @@ public final class PuzzleLevelTwelve extends BaseGame {
 	}
 
 	/** The mark goes back to the run on top after every move. */
-	protected final void tryAdvance(int index, boolean counts) {
+	protected final void onLanded(int index, boolean counts) {
 		mark = -1;
 		if (index >= 8) {
 			advanceCell(index, true, true, counts);
@@ -113,7 +113,7 @@ public final class PuzzleLevelTwelve extends BaseGame {
 	 * above other cards into an empty column; with the Joker onto any column.
 	 */
 	protected final void updateHighlights() {
-		refreshCounters();
+		updateMark();
 		boolean hold = pendingCell.count > 0;
 		int card = pendingCell.values[0];
 		for (int i = 0; i < 12; i++) {
@@ -124,9 +124,9 @@ public final class PuzzleLevelTwelve extends BaseGame {
 			} else if (i == 0 || i >= 8) {
 				allowed = i == 0 && !hold && c.count > 0;
 			} else if (!hold) {
-				allowed = c.count > (isLeft ? 1 : 0);
+				allowed = c.count > (leftHelperOn ? 1 : 0);
 			} else {
-				allowed = isRight || (c.count == 0 ? (card & 15) == 13 && sourceIndex > 0 : canDrop(c.value(), card));
+				allowed = rightHelperOn || (c.count == 0 ? (card & 15) == 13 && sourceIndex > 0 : canDrop(c.value(), card));
 			}
 			c.locked = !allowed;
 		}
@@ -152,8 +152,8 @@ public final class PuzzleLevelTwelve extends BaseGame {
 		return false;
 	}
 
-	protected final int selectAction(boolean repeat) {
-		return tryMove(52, 8, 4) ? 5 : 0;
+	protected final int checkWin(boolean repeat) {
+		return cellsHold(52, 8, 4) ? 5 : 0;
 	}
 
 	public final boolean isLevelComplete(int mode) {
@@ -161,6 +161,6 @@ public final class PuzzleLevelTwelve extends BaseGame {
 		for (int i = 8; i < 12; i++) {
 			progress += cells[i].count / 13;
 		}
-		return mode == 5 ? progress >= GameConfig.timerType : progress == 4;
+		return mode == 5 ? progress >= GameConfig.goalTarget : progress == 4;
 	}
 }

@@ -23,24 +23,24 @@ public final class PuzzleLevelTwo extends BaseGame {
 	 */
 	protected final void resetLevel() {
 		setSelection(5);
-		markCell(cells[0], 1);
+		addShuffledDecks(cells[0], 1);
 		rowStart = 2;
 		rowCount = 7;
-		timer = 3;
+		offeredHelpers = 3;
 		goal = 1;
 	}
 
-	protected final void handleTouch(int x, int y) {
-		if (this.tapCell(x, y, 1)) {
-			this.refreshCounters();
+	protected final void onDirectionKey(int x, int y) {
+		if (this.moveCursor(x, y, 1)) {
+			this.updateMark();
 		}
 	}
 
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		if (this.pendingCell.count > 0) {
 			this.commitPending();
 		} else if (this.focus == 0) {
-			this.moveFirstPending();
+			this.nextMove();
 		} else if (this.focus >= 2) {
 			// a card fits on the goal stack when its rank is one above or below the top card
 			boolean adjacent = false;
@@ -50,46 +50,46 @@ public final class PuzzleLevelTwo extends BaseGame {
 				// Ranks are the low four bits; suit is ignored, so any card one rank away matches.
 				adjacent   = (below == above - 1 || below == above + 1);
 			}
-			if (adjacent || isRight) {
+			if (adjacent || rightHelperOn) {
 				this.moveCell(this.focus, 1, 1, true);
-				if (isRight) {
+				if (rightHelperOn) {
 					// goal stores the goal count plus one, so isLevelComplete counts only the
 					// cards placed after it.
 					goal = cells[1].count + 1;
-					finishLevel(sequence);
+					endHelper(stateBeforeHelper);
 				}
-			} else if (isLeft && isMatchingTile(this.focus, this.mark)) {
+			} else if (leftHelperOn && isMatchingTile(this.focus, this.mark)) {
 				this.moveFromIndex(this.focus, 1, this.mark);
 				goal = cells[1].count + 1;
-				finishLevel(sequence);
+				endHelper(stateBeforeHelper);
 			}
 		}
 	}
 
 	protected final void onKeyPressed(int key) {
 		if (key == 51 && this.focus >= 2) {
-			this.applyRules();
+			this.onSelectKey();
 		}
 	}
 
-	protected final void moveFirstPending() {
+	protected final void nextMove() {
 		if (cells[0].count > 0) {
 			goal = cells[1].count + 1;
 			this.moveCell(0, 1, 1, true);
 		}
 	}
 
-	protected final void tryAdvance(int index, boolean flag) {
-		if (index == 1 && this.levelNumber > 1) {
+	protected final void onLanded(int index, boolean flag) {
+		if (index == 1 && this.streak > 1) {
 			int remaining = 0;
 			for (int cell = 2; cell < 9; ++cell) {
 				remaining += cells[cell].count;
 			}
 			// The reward is looked up by how many cards have been cleared from the columns, out of
 			// 35.
-			int reward = this.findIndex(35 - remaining, 0);
+			int reward = this.bonusStep(35 - remaining, 0);
 			if (reward >= 0) {
-				int amount = rewardIndexes[reward];
+				int amount = bonusPoints[reward];
 				this.showReward(Platform.format(messages[1], new String[]{Integer.toString(amount)}),
 						this.rewardTexts[reward]);
 			}
@@ -97,7 +97,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 	}
 
 	protected final void updateHighlights() {
-		this.refreshCounters();
+		this.updateMark();
 	}
 
 	private static boolean isMatchingTile(int cellIndex, int cardIndex) {
@@ -114,7 +114,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 	 * Returns 0 while any column still holds cards; only once all seven are empty does it flush
 	 * the pile onto the goal stack and return 5.
 	 */
-	protected final int selectAction(boolean repeat) {
+	protected final int checkWin(boolean repeat) {
 		int column = 0;
 
 		while(column < 7) {
@@ -123,8 +123,8 @@ public final class PuzzleLevelTwo extends BaseGame {
 				continue;
 			}
 
-			if ((GameConfig.lockFlags & 2) != 0) {
-				if ((GameConfig.lockFlags & 1) != 0) {
+			if ((GameConfig.usedHelpers & 2) != 0) {
+				if ((GameConfig.usedHelpers & 1) != 0) {
 					return 0;
 				}
 
@@ -152,7 +152,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 
 	public final boolean isLevelComplete(int mode) {
 		this.progress = cells[1].count - this.goal;
-		return mode == 11 ? tryMove(52, 1, 1) : this.progress >= GameConfig.timerType;
+		return mode == 11 ? cellsHold(52, 1, 1) : this.progress >= GameConfig.goalTarget;
 	}
 
 	public final void saveState(DataOutputStream stream) {
@@ -161,24 +161,24 @@ public final class PuzzleLevelTwo extends BaseGame {
 	public final void loadState(DataInputStream stream) {
 	}
 
-	protected final void refreshCounters() {
-		if (GameConfig.retryRequested) {
+	protected final void updateMark() {
+		if (GameConfig.helperActive) {
 			int last;
-			if (isLeft) {
+			if (leftHelperOn) {
 				last = cells[this.focus].count;
 				// In left mode the mark sits two below the top of the focused cell, never below 0.
 				if (last > 0) --last;
 				if (last > 0) --last;
 				this.selectionStart = 0;
 				this.mark = last;
-				this.countB = last;
+				this.selectionEnd = last;
 			}
 
-			if (isRight) {
+			if (rightHelperOn) {
 				last = cells[this.focus].count;
 				if (last > 0) --last;
 				this.selectionStart = last;
-				this.countB = last;
+				this.selectionEnd = last;
 				this.mark = last;
 			}
 		} else {
@@ -186,26 +186,26 @@ public final class PuzzleLevelTwo extends BaseGame {
 			if (last > 0) --last;
 			this.selectionStart = last;
 			this.mark = last;
-			this.countB = last;
+			this.selectionEnd = last;
 		}
 	}
 
-	protected final void tryAdvanceTo(int index, boolean flag, int first, int second) {
-		this.refreshCounters();
+	protected final void setMarkRange(int index, boolean flag, int first, int second) {
+		this.updateMark();
 	}
 
-	protected final void onExit() {
+	protected final void onHelperEnd() {
 		for(int index = 0; index < 9; ++index) {
 			cells[index].locked = false;
 		}
 
-		this.refreshCounters();
+		this.updateMark();
 	}
 
-	protected final void onEnter() {
+	protected final void onHelperStart() {
 		boolean found;
 		int index;
-		if (isLeft) {
+		if (leftHelperOn) {
 			found = false;
 
 			for(index = 0; index < 9; ++index) {
@@ -235,7 +235,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 			}
 		}
 
-		this.refreshCounters();
+		this.updateMark();
 	}
 
 	protected final void onFocus(boolean focused) {

@@ -25,27 +25,27 @@ public final class PuzzleLevelZero extends BaseGame {
 
 	protected final void resetLevel() {
 		setSelection(6);
-		markCell(cells[0], 1);
+		addShuffledDecks(cells[0], 1);
 		rowStart = 6;
 		rowCount = 7;
-		timer = 3;
+		offeredHelpers = 3;
 	}
 
-	protected final void handleTouch(int key, int dir) {
-		if (tapCell(key, dir, pendingCell.count > 0 ? 0 : 1)) {
-			tryAdvanceTo(1, true, 6, 7);
+	protected final void onDirectionKey(int key, int dir) {
+		if (moveCursor(key, dir, pendingCell.count > 0 ? 0 : 1)) {
+			setMarkRange(1, true, 6, 7);
 		}
 	}
 
-	protected final void applyRules() {
+	protected final void onSelectKey() {
 		if (pendingCell.count > 0) {
 			if (!useless(1)) {
 				dropPending();
 			}
 		} else if (focus == 0) {
-			moveFirstPending();
+			nextMove();
 		} else if (focus == 1 || focus > 5) {
-			cancelSelection();
+			liftOrPutBack();
 		}
 	}
 
@@ -55,37 +55,37 @@ public final class PuzzleLevelZero extends BaseGame {
 		}
 	}
 
-	protected final void moveFirstPending() {
+	protected final void nextMove() {
 		if (cells[0].count > 0) {
 			moveCell(0, 1, 1, true);
 		}
 	}
 
-	protected final void onEnter() {
-		if (isLeft) {
+	protected final void onHelperStart() {
+		if (leftHelperOn) {
 			redeal(0, 1);
 		}
 	}
 
-	protected final void tryAdvance(int index, boolean counts) {
+	protected final void onLanded(int index, boolean counts) {
 		if (index >= 2 && index < 6) {
 			advanceCell(index, true, true, counts);
 		}
 	}
 
 	protected final void updateHighlights() {
-		refreshCounters();
+		updateMark();
 		int n = pendingCell.count, card = pendingCell.values[0];
 		for (int i = 0; i < 13; i++) {
 			Cell c = cells[i];
 			c.locked = !(n == 0 ? c.count > 0 && (i < 2 || i > 5) : i == hoverIndex
-				|| (i > 5 ? isRight || (c.count == 0 ? (card & 15) == 13 : canStack(c.value(), card))
+				|| (i > 5 ? rightHelperOn || (c.count == 0 ? (card & 15) == 13 : canStack(c.value(), card))
 				: i > 1 && n == 1 && (c.count == 0 ? (card & 15) == 1 : canDrop(card, c.value()))));
 		}
 	}
 
-	protected final int selectAction(boolean repeat) {
-		return tryMove(52, 2, 4) ? 5 : 0;
+	protected final int checkWin(boolean repeat) {
+		return cellsHold(52, 2, 4) ? 5 : 0;
 	}
 
 	public final boolean isLevelComplete(int mode) {

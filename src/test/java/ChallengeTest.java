@@ -48,7 +48,7 @@ public class ChallengeTest extends Phone {
 		GameConfig.group0Complete = 0;
 		MainCanvas canvas = start("6");
 		assertEquals(1, GameConfig.levelIndex);
-		assertEquals(5, GameConfig.timerType);
+		assertEquals(5, GameConfig.goalTarget);
 		for (int i = 0; i < 5; i++) {
 			BaseGame.cells[2 + i].add(0x2B);
 		}
@@ -127,7 +127,7 @@ public class ChallengeTest extends Phone {
 		MainCanvas canvas = Phone.start();
 		GameConfig.completedMask = -1;
 		canvas.startPatience(1, 24);
-		GameConfig.timerType = -1;
+		GameConfig.goalTarget = -1;
 		assertFalse(new PuzzleLevelOne().isGoalReached(24));
 		canvas.startPatience(1, 20);
 		Phone.run(100);

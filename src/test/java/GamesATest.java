@@ -32,7 +32,7 @@ public class GamesATest extends Phone {
 		Phone.command(66666);
 		Phone.press('5');
 		assertEquals(24, cells()[0].count);
-		assertEquals(1, GameConfig.lockFlags);
+		assertEquals(1, GameConfig.usedHelpers);
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class GamesATest extends Phone {
 		Phone.press('5');
 		Phone.run(500);
 		assertEquals(bottom & 63, cells()[6].value());
-		assertFalse(BaseGame.isLeft);
+		assertFalse(BaseGame.leftHelperOn);
 	}
 
 	@Test
@@ -77,11 +77,11 @@ public class GamesATest extends Phone {
 		assertFalse(cells()[9].locked);
 		select(game, 9);
 		assertEquals(12, cells()[9].value());
-		assertFalse(BaseGame.isRight);
+		assertFalse(BaseGame.rightHelperOn);
 		for (int i = 0; i < 52; i++) {
 			cells()[2 + i / 13].add(i / 13 << 4 | i % 13 + 1);
 		}
-		GameConfig.timerType = 40;
+		GameConfig.goalTarget = 40;
 		assertTrue(game.isLevelComplete(5));
 		cells()[5].count--;
 		set(1, new int[] {61});
@@ -131,7 +131,7 @@ public class GamesATest extends Phone {
 		select(game, 6);
 		assertEquals(4, cells()[6].count);
 		assertEquals(50, cells()[5].value());
-		GameConfig.lockFlags = 3;
+		GameConfig.usedHelpers = 3;
 		set(5, new int[] {24, 7});
 		set(6, new int[] {40});
 		set(7, new int[0]);

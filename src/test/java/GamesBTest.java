@@ -63,7 +63,7 @@ public class GamesBTest extends Phone {
 			set(i, i < 4 ? new int[] { c(i, 13) } : i < 5 || i > 8 ? new int[0] : BaseGame.cells[i].getValues());
 		}
 		game.resetState(0);
-		GameConfig.timerType = 45;
+		GameConfig.goalTarget = 45;
 		assertTrue(game.isLevelComplete(5));
 		assertFalse(game.isLevelComplete(11));
 		for (int k = 0; k < 3; k++) {
@@ -88,7 +88,7 @@ public class GamesBTest extends Phone {
 		assertFalse(locked(16));
 		select(game, 16);
 		assertEquals(c(1, 13), BaseGame.cells[16].value());
-		GameConfig.retryRequested = true;
+		GameConfig.helperActive = true;
 		game.useHelper(0);
 		assertEquals(14, game.focus);
 		select(game, 14);
@@ -97,7 +97,7 @@ public class GamesBTest extends Phone {
 		select(game, 14);
 		select(game, 15);
 		assertEquals(c(0, 6), BaseGame.cells[15].value());
-		assertFalse(BaseGame.isRight);
+		assertFalse(BaseGame.rightHelperOn);
 	}
 
 	@Test
@@ -122,11 +122,11 @@ public class GamesBTest extends Phone {
 		set(1, new int[] { c(0, 1) });
 		set(2, new int[] { c(1, 1) });
 		set(5, new int[] { c(0, 2), c(3, 9), c(1, 7) });
-		GameConfig.retryRequested = true;
+		GameConfig.helperActive = true;
 		game.useHelper(0);
 		pick(game, 5, 0);
 		assertEquals(c(0, 2), BaseGame.cells[1].value());
-		assertFalse(BaseGame.isLeft);
+		assertFalse(BaseGame.leftHelperOn);
 		game.useHelper(1);
 		pick(game, 5, 0);
 		assertEquals(4, select(game, 9));

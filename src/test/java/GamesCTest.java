@@ -25,7 +25,7 @@ public class GamesCTest extends Phone {
 		set(26, c(1, 6));
 		set(27, c(3, 7));
 		set(28, c(0, 5));
-		GameConfig.lockFlags = 3;
+		GameConfig.usedHelpers = 3;
 		Phone.press('5');
 		Phone.press('6');
 		Phone.press('5');
@@ -50,7 +50,7 @@ public class GamesCTest extends Phone {
 		select(game, 29);
 		assertEquals(2, BaseGame.cells[30].count);
 		assertEquals(3, select(game, 22));
-		GameConfig.timerType = 3;
+		GameConfig.goalTarget = 3;
 		assertTrue(game.isLevelComplete(5) && game.isLevelComplete(11));
 	}
 
@@ -62,7 +62,7 @@ public class GamesCTest extends Phone {
 		game.useHelper(0);
 		assertEquals(c(0, 2), BaseGame.cells[0].value());
 		assertEquals(0, BaseGame.cells[1].count);
-		assertFalse(BaseGame.isLeft);
+		assertFalse(BaseGame.leftHelperOn);
 		game.useHelper(1);
 		assertEquals(3, select(game, 29));
 	}
@@ -77,7 +77,7 @@ public class GamesCTest extends Phone {
 		set(24, c(3, 6));
 		Phone.press('5');
 		Phone.run(800);
-		assertTrue(BaseGame.flawless);
+		assertTrue(BaseGame.gameWon);
 		assertEquals(5, GameConfig.previousAction);
 		assertEquals(wins + 1, StatsMenu.winCounts[14]);
 		assertEquals(1, StatsMenu.lossCounts[14]);
@@ -99,7 +99,7 @@ public class GamesCTest extends Phone {
 		game.useHelper(1);
 		assertEquals(4, select(game, 21));
 		assertEquals(c(3, 2), BaseGame.cells[11].value());
-		GameConfig.timerType = 28;
+		GameConfig.goalTarget = 28;
 		assertFalse(game.isLevelComplete(5));
 		assertEquals(27, game.progress);
 	}

@@ -42,7 +42,7 @@ public class GamesDTest extends Phone {
 		assertEquals(count, BaseGame.cells[cell].count);
 		clear();
 		lay(layout);
-		GameConfig.lockFlags = 3;
+		GameConfig.usedHelpers = 3;
 		for (int i = 0; i < end.length(); i++) {
 			Phone.press(end.charAt(i));
 		}
@@ -88,7 +88,7 @@ public class GamesDTest extends Phone {
 		run(game);
 		assertEquals(c(2, 10), BaseGame.cells[0].value());
 		lay(new int[] { 0, 0, 2, -12, 3, -13, 4, -13, 5, -13, 1, 1, c(3, 13) });
-		GameConfig.lockFlags = 3;
+		GameConfig.usedHelpers = 3;
 		select(game, 1);
 		assertEquals(3, select(game, 2));
 		assertTrue(game.isLevelComplete(11));
@@ -99,9 +99,9 @@ public class GamesDTest extends Phone {
 		BaseGame game = deal(new PuzzleLevelTwelve(), new int[] { 1, 4, c(3, 9) | 64, c(1, 5), c(2, 8), c(3, 3), 2, 2, c(3, 13), c(1, 6),
 				4, 3, c(2, 2), c(0, 13), c(0, 12), 6, 13, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 3, c(1, 7), c(0, 2), c(2, 11) });
 		assertEquals(13, BaseGame.cells[8].count);
-		GameConfig.timerType = 1;
+		GameConfig.goalTarget = 1;
 		assertTrue(game.isLevelComplete(5));
-		GameConfig.timerType = -1;
+		GameConfig.goalTarget = -1;
 		pick(game, 1, 1);
 		assertTrue(BaseGame.cells[3].locked);
 		select(game, 2);

@@ -89,13 +89,13 @@ public class PatienceTest extends Phone {
 		assertEquals(4, GameConfig.previousAction);
 		Phone.press('5');
 		assertEquals(2, GameConfig.previousAction);
-		assertTrue(BaseGame.isLeft);
-		assertEquals(1, GameConfig.lockFlags);
+		assertTrue(BaseGame.leftHelperOn);
+		assertEquals(1, GameConfig.usedHelpers);
 		Phone.command(11);
-		assertFalse(BaseGame.isLeft || GameConfig.retryRequested);
+		assertFalse(BaseGame.leftHelperOn || GameConfig.helperActive);
 		Phone.command(66666);
 		Phone.press('5');
-		assertTrue(BaseGame.isRight);
+		assertTrue(BaseGame.rightHelperOn);
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class PatienceTest extends Phone {
 		set(1, new int[] { c(0, 7) });
 		set(4, new int[] { c(2, 8) });
 		set(5, new int[] { c(3, 13) });
-		GameConfig.lockFlags = 3;
+		GameConfig.usedHelpers = 3;
 		Phone.press('4');
 		Phone.press('5');
 		Phone.run(800);
@@ -134,13 +134,13 @@ public class PatienceTest extends Phone {
 		assertEquals(1, BaseGame.cells[3].count);
 		assertEquals(0, select(game, 2));
 		assertEquals(c(2, 8), BaseGame.cells[1].value());
-		GameConfig.retryRequested = true;
+		GameConfig.helperActive = true;
 		game.useHelper(1);
 		assertEquals(3, select(game, 3));
 		assertEquals(5, game.evaluate(false));
 		assertEquals(0, BaseGame.cells[0].count);
-		assertFalse(BaseGame.isRight);
-		assertEquals(2, GameConfig.lockFlags);
+		assertFalse(BaseGame.rightHelperOn);
+		assertEquals(2, GameConfig.usedHelpers);
 	}
 
 	@Test
@@ -149,9 +149,9 @@ public class PatienceTest extends Phone {
 		set(1, new int[] { c(3, 10) });
 		set(2, new int[] { c(0, 9), c(3, 2) });
 		set(3, new int[] { c(1, 5) });
-		GameConfig.lockFlags = 2;
+		GameConfig.usedHelpers = 2;
 		assertEquals(0, game.update(100));
-		GameConfig.retryRequested = true;
+		GameConfig.helperActive = true;
 		game.useHelper(0);
 		assertEquals(4, pick(game, 2, 0));
 		assertEquals(c(0, 9), BaseGame.cells[1].value());
@@ -208,12 +208,12 @@ public class PatienceTest extends Phone {
 		assertTrue(BaseGame.cells[7].locked);
 		select(game, 6);
 		assertEquals(c(3, 7), BaseGame.cells[6].value());
-		GameConfig.retryRequested = true;
+		GameConfig.helperActive = true;
 		game.useHelper(0);
 		assertEquals(6, game.focus);
 		pick(game, 6, 0);
 		assertEquals(c(1, 8), BaseGame.cells[6].value());
-		GameConfig.retryRequested = true;
+		GameConfig.helperActive = true;
 		game.useHelper(1);
 		pick(game, 1, 0);
 		assertFalse(BaseGame.cells[7].locked);

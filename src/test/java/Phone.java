@@ -107,8 +107,8 @@ public class Phone {
 
 	/** Deals game outside the screens, no helper used yet, and empties its board. */
 	public static BaseGame deal(BaseGame game) {
-		GameConfig.lockFlags = 0;
-		GameConfig.retryRequested = false;
+		GameConfig.usedHelpers = 0;
+		GameConfig.helperActive = false;
 		game.init();
 		clear();
 		return game;
