@@ -145,7 +145,7 @@ public abstract class BaseGame {
 	}
 
 	public static String getResultText() {
-		return GfxUtil.formatNumber(elapsed, false);
+		return GfxUtil.formatDuration(elapsed, false);
 	}
 
 	public static void setInputEnabled(boolean on) {
@@ -1141,9 +1141,9 @@ public abstract class BaseGame {
 	private static void card(Graphics g, Cell c, int k, int x, int y, boolean marked) {
 		int v = c.values[k];
 		if (c.kind == 5 || (v & 64) != 0) {
-			GfxUtil.drawLockedTile(g, x, y, 0, marked);
+			GfxUtil.drawCardBack(g, x, y, 0, marked);
 		} else {
-			GfxUtil.drawTile(g, x, y, v, marked);
+			GfxUtil.drawCard(g, x, y, v, marked);
 		}
 	}
 

@@ -49,7 +49,7 @@ public final class Config {
     private static boolean tipShownExpert;
     public static boolean dialogOpen;
     private static boolean puzzleComplete = false;
-    public static int difficulty;
+    public static int timedLevel;
     public static boolean pencilMode;
     private static int pendingAction;
     private static int pendingDigit;
@@ -113,7 +113,7 @@ public final class Config {
     private static String medalText;
     private static String ribbonText;
 
-    // text ids of the timed level names, indexed by difficulty
+    // text ids of the timed level names, indexed by timedLevel
     private static int[] textLevelM = { 377, 378, 379, 380, 381, 382 };
 
     public static final int[] levelDifficulty = { 0, 1, 2, 2, 3, 3 };
@@ -125,7 +125,7 @@ public final class Config {
     // points per hint left over, indexed by board difficulty
     private static final int[] DifTimeM = { 10, 15, 25, 50 };
 
-    // timed mode points, indexed by difficulty
+    // timed mode points, indexed by timedLevel
     private static int[] timedLevelScores = { 150, 200, 250, 350, 400, 450 };
     private static int[] timedFastScores = { 75, 100, 125, 175, 200, 250 };
     private static int[] timedSlowScores = { 35, 50, 60, 85, 100, 125 };
@@ -310,10 +310,10 @@ public final class Config {
 
                     if (!loading) {
                         if (timedMode) {
-                            // Timed difficulties 3 and 5 get no hints and the others get 3.
+                            // Timed levels 3 and 5 get no hints and the others get 3.
                             // Untimed games take 8, 5, 3 or 1 from DifHintM by board difficulty. A
                             // loaded game keeps its saved count.
-                            if (difficulty == 3 || difficulty == 5) {
+                            if (timedLevel == 3 || timedLevel == 5) {
                                 hintsLeft = 0;
                             } else {
                                 hintsLeft = 3;
@@ -350,7 +350,7 @@ public final class Config {
                             board.newPuzzle();
                         }
                     }
-                    // Base score: 25 in campaign, timedLevelScores[difficulty] in timed mode,
+                    // Base score: 25 in campaign, timedLevelScores[timedLevel] in timed mode,
                     // otherwise DifCampM[board.difficulty]. The 25, 50, 75, 100 and 125 labels in
                     // buildMenu show the campaign and untimed values.
                     scorePrevious = 0;
@@ -358,7 +358,7 @@ public final class Config {
                         scorePrevious = 25;
                     } else if (!campaignMode) {
                         if (timedMode) {
-                            scorePrevious = timedLevelScores[difficulty];
+                            scorePrevious = timedLevelScores[timedLevel];
                         } else {
                             scorePrevious = DifCampM[board.difficulty];
                         }
@@ -663,29 +663,29 @@ public final class Config {
                 int botY = yPos + (Menu.font.getHeight() + 5 + 3) * 3;
                 Menu.font.drawString(endGraphics, new StringBuffer().append(scoreLabel).append(" ").append(formatTime(remainingTime)).toString(), screenWidth >> 1, yPos, 17);
                 int xPos = GameConfig.scrollPixels >> 8;
-                // A first-time tip shows for difficulties 0, 1, 4 and 5 while its GameConfig flag
+                // A first-time tip shows for timed levels 0, 1, 4 and 5 while its GameConfig flag
                 // is still 0. The flag is set on the first frame, so the tipShown field keeps the
                 // same tip on screen on later frames.
-                if ((difficulty == 0 && GameConfig.group4Complete == 0) || tipShownEasy) {
+                if ((timedLevel == 0 && GameConfig.medalWon == 0) || tipShownEasy) {
                     tipShownEasy = true;
                     GfxUtil.drawText(endGraphics, hintText, xPos, botY);
-                    GfxUtil.drawMedal(endGraphics, (20 + GfxUtil.smallFont.getWidth()) >> 1, midY);
-                    GameConfig.group4Complete = 1;
-                } else if ((difficulty == 1 && GameConfig.group5Complete == 0) || tipShownMedium) {
+                    GfxUtil.drawMedal(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GameConfig.medalWon = 1;
+                } else if ((timedLevel == 1 && GameConfig.ribbonWon == 0) || tipShownMedium) {
                     tipShownMedium = true;
                     GfxUtil.drawText(endGraphics, moveHintText, xPos, botY);
-                    GfxUtil.drawRibbon(endGraphics, (20 + GfxUtil.smallFont.getWidth()) >> 1, midY);
-                    GameConfig.group5Complete = 1;
-                } else if ((difficulty == 4 && GameConfig.group6Complete == 0) || tipShownHard) {
+                    GfxUtil.drawRibbon(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GameConfig.ribbonWon = 1;
+                } else if ((timedLevel == 4 && GameConfig.starWon == 0) || tipShownHard) {
                     tipShownHard = true;
                     GfxUtil.drawText(endGraphics, medalText, xPos, botY);
-                    GfxUtil.drawStar(endGraphics, (20 + GfxUtil.smallFont.getWidth()) >> 1, midY);
-                    GameConfig.group6Complete = 1;
-                } else if ((difficulty == 5 && GameConfig.group7Complete == 0) || tipShownExpert) {
+                    GfxUtil.drawStar(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GameConfig.starWon = 1;
+                } else if ((timedLevel == 5 && GameConfig.cupWon == 0) || tipShownExpert) {
                     tipShownExpert = true;
                     GfxUtil.drawText(endGraphics, ribbonText, xPos, botY);
-                    GfxUtil.drawCup(endGraphics, (20 + GfxUtil.smallFont.getWidth()) >> 1, midY);
-                    GameConfig.group7Complete = 1;
+                    GfxUtil.drawCup(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GameConfig.cupWon = 1;
                 }
             } else {
                 Menu.font.drawString(endGraphics, new StringBuffer().append(scoreLabel).append(" ").append(formatTime(playTime)).toString(), screenWidth >> 1, yPos, 17);
@@ -709,13 +709,13 @@ public final class Config {
         boolean paused2 = paused1;
         // Only state 50, the in-game state, switches to the pause menu, and only state 9, the
         // paused state, back to play.
-        if (Resources.state == 50 || !paused2 && Resources.state == 9) {
+        if (Resources.sudokuState == 50 || !paused2 && Resources.sudokuState == 9) {
             paused = paused2;
             if (paused2) {
-                Resources.state = 9;
+                Resources.sudokuState = 9;
                 pauseMenu.show();
             } else {
-                Resources.state = 50;
+                Resources.sudokuState = 50;
                 Platform.clearCommands();
                 Platform.setCommand(9, 0);
             }
@@ -723,18 +723,18 @@ public final class Config {
         try {
 
             if (!paused1) {
-                if (Resources.state == 50) {
+                if (Resources.sudokuState == 50) {
                     pencilMode = false;
                     Config.inputCooldown = 300;
                     showStatusDialog();
                     return;
                 }
-                if (Resources.state == 0) {
+                if (Resources.sudokuState == 0) {
                     Menu mainMenu = startMenu;
                     mainMenu.show();
                     return;
                 }
-            } else if (Resources.state == 9) {
+            } else if (Resources.sudokuState == 9) {
                 activeDialog = null;
                 dialogOpen = false;
                 pauseGame();
@@ -753,7 +753,7 @@ public final class Config {
 
         Platform.getKeyChar(keyCode);
         if (eventType == 3) {
-            Platform.onKeyRepeat(keyCode);
+            Platform.stopKeyRepeat(keyCode);
         }
 
         // Pause menu takes priority
@@ -1084,10 +1084,10 @@ public final class Config {
      * the caller; 0 means stay on this screen.
      */
     public static int update(int deltaTime){
-        GfxUtil.smallFont.update(deltaTime);
-        GfxUtil.mediumFont.update(deltaTime);
-        GfxUtil.largeFont.update(deltaTime);
-        GfxUtil.hugeFont.update(deltaTime);
+        GfxUtil.medalIcon.update(deltaTime);
+        GfxUtil.ribbonIcon.update(deltaTime);
+        GfxUtil.starIcon.update(deltaTime);
+        GfxUtil.cupIcon.update(deltaTime);
         if (blueBackground != null) {
             blueBackground.update(deltaTime);
         }
@@ -1135,21 +1135,21 @@ public final class Config {
                 } else if ((result[1] == 27) ||
 						(result[0] == 0 && result[1] == 13)) {
                     paused = false;
-                    Resources.state = 15;
+                    Resources.sudokuState = 15;
                     return 27;
                 }
             }
-        } else if (Resources.state == 50) // in game, not paused
+        } else if (Resources.sudokuState == 50) // in game, not paused
         {
             // pendingAction is set by key and dialog handlers and carried out here, one step
             // later, outside the handler that asked for it.
             if (pendingAction == 1) {
                 pendingAction = 0;
-                Resources.state = 0;
+                Resources.sudokuState = 0;
                 return 27;
             } else if (pendingAction == 2) {
                 pendingAction = 0;
-                Resources.state = 50;
+                Resources.sudokuState = 50;
                 return 5;
             }
             // Scroll bonus text
@@ -1190,7 +1190,7 @@ public final class Config {
                             dialogIconType = 3;
                             timeUpIcon.setAnimation(0, 1, true);
                             showMessage(
-									Platform.getText(186), Platform.getText(textLevelM[difficulty]), 0);
+									Platform.getText(186), Platform.getText(textLevelM[timedLevel]), 0);
                             // Pulled back one second before recording, so a run that hits the
                             // limit at 901000 is stored as 900000.
                             playTime -= 1000;
@@ -1453,9 +1453,9 @@ public final class Config {
                                     // 1800000 ms is 30 minutes of play. At or under it the fast
                                     // table applies.
                                     if (playTime <= 1800000) {
-                                        Config.scorePrevious = timedFastScores[difficulty];
+                                        Config.scorePrevious = timedFastScores[timedLevel];
                                     } else {
-                                        Config.scorePrevious = timedSlowScores[difficulty];
+                                        Config.scorePrevious = timedSlowScores[timedLevel];
                                     }
                                     if (Config.remainingTime <= -1) {
                                         // Clamping to 0 makes the enclosing test false from now

@@ -86,13 +86,13 @@ public final class GameConfig
 	
 	public static int group3Complete = 0;
 	
-	public static int group4Complete = 0;
+	public static int medalWon = 0;
 	
-	public static int group5Complete = 0;
+	public static int ribbonWon = 0;
 	
-	public static int group6Complete = 0;
+	public static int starWon = 0;
 	
-	public static int group7Complete = 0;
+	public static int cupWon = 0;
 	
 	private static boolean badgeGroup0Shown = false;
 	
@@ -121,7 +121,7 @@ public final class GameConfig
 	/**
 	 * Bit n is set once level n's intro has been shown or skipped.
 	 */
-	public static int completedMask;
+	public static int introSeenMask;
 	
 	public static int paintState = -1;
 	
@@ -139,9 +139,9 @@ public final class GameConfig
 	 * The active state: 0 decide, 1 intro pages, 2 play, 3 helper slide, 4 helper choice, 5 result
 	 * scrolling in, 6 result shown.
 	 */
-	public static int previousAction;
+	public static int state;
 	
-	private static int pendingAction;
+	private static int pendingState;
 	
 	private int tickAccum;
 	
@@ -275,9 +275,9 @@ public final class GameConfig
 	{
 		GfxUtil.tick(deltaMs);
 		GameConfig self;
-		if (pendingAction != -1) {
+		if (pendingState != -1) {
 			self = this;
-			switch (pendingAction) {
+			switch (pendingState) {
 				case 1:
 					MenuScreen.exited = !true;
 					GfxUtil.setTheme(selectedLevel);
@@ -455,12 +455,12 @@ public final class GameConfig
 						StatsMenu.totalTimes[selectedLevel] += BaseGame.elapsed;
 						// Adds 0 when usedHelpers is 0, 1 when it is 1 or 2, and 2 when it is 3 or
 						// more.
-						StatsMenu.bestScores[selectedLevel] += (usedHelpers == 0 ? 0 : (usedHelpers < 3 ? 1 : 2));
+						StatsMenu.helpersUsed[selectedLevel] += (usedHelpers == 0 ? 0 : (usedHelpers < 3 ? 1 : 2));
 						if (usedHelpers == 0 && gameType == 0)
 						{
 							if (BaseGame.gameWon)
 							{
-								StatsMenu.lossCounts[selectedLevel] = 1;
+								StatsMenu.wonWithoutHelpers[selectedLevel] = 1;
 							}
 						}
 						GameConfig.scoreUpdated = true;
@@ -468,10 +468,10 @@ public final class GameConfig
 					break;
 			}
 			self.repaintNeeded = true;
-			// pendingAction takes effect only once, at the top of the next tick. previousAction
+			// pendingState takes effect only once, at the top of the next tick. state
 			// then holds the active state until the next transition.
-			previousAction = pendingAction;
-			pendingAction = -1;
+			state = pendingState;
+			pendingState = -1;
 			self.updateSoftKeys();
 		}
 		if (needsRefresh) 
@@ -481,7 +481,7 @@ public final class GameConfig
 		}
 		tickAccum += deltaMs;
 		/* outside of running gameplay, updates happen at most every 16 ms */
-		if (tickAccum < 16 && (popup != null || previousAction != 2)) return 0;
+		if (tickAccum < 16 && (popup != null || state != 2)) return 0;
 		int stepMs = tickAccum;
 		// Caps a step at 333 ms so a stall or resume does not jump animations or timers forward in
 		// one go.
@@ -491,13 +491,13 @@ public final class GameConfig
 		tickAccum = 0;
 		if (popup == null) 
 		{
-			switch (previousAction) {
+			switch (state) {
 				case 0:
-					// State 0 shows the intro pages only if this level's bit in completedMask is
+					// State 0 shows the intro pages only if this level's bit in introSeenMask is
 					// still clear.
-					pendingAction = 2;
-					if ((completedMask & (1 << gameState.levelId)) == 0) {
-						pendingAction = 1;
+					pendingState = 2;
+					if ((introSeenMask & (1 << gameState.levelId)) == 0) {
+						pendingState = 1;
 					}
 					break;
 				case 1:
@@ -546,8 +546,8 @@ public final class GameConfig
 									lastLevelMain = -1;
 								}
 							}
-							pendingAction = 2;
-							completedMask |= 1 << selectedLevel;
+							pendingState = 2;
+							introSeenMask |= 1 << selectedLevel;
 							return 22;
 						}
 						else
@@ -621,15 +621,15 @@ public final class GameConfig
 						// The exit command opens the helper panel: through the slide of state 3
 						// when largeLayout is set, or straight to state 4 otherwise. A pending
 						// cell move is committed before the board is reset.
-						if (self.pendingCommand == self.exitCommand && previousAction == 2 && usedHelpers < BaseGame.helperMask)
+						if (self.pendingCommand == self.exitCommand && state == 2 && usedHelpers < BaseGame.helperMask)
 						{
 							if (largeLayout) 
 							{
-								pendingAction = 3;
+								pendingState = 3;
 							}
 							else
 							{
-								pendingAction = 4;
+								pendingState = 4;
 							}
 							self.clearCommand();
 							needsRefresh = true;
@@ -689,7 +689,7 @@ public final class GameConfig
 							{
 								collectedBits[levelIndex / 16] |= 1 << (levelIndex % 16);
 								levelCollected = true;
-								StatsMenu.bonusCounts[selectedLevel]++;
+								StatsMenu.challengeWins[selectedLevel]++;
 								int failResult = self.gameState.evaluate(false);
 								self.clearCommand();
 								if (failResult != 5)
@@ -715,7 +715,7 @@ public final class GameConfig
 								return 0;
 							}
 							BaseGame.timedOut = false;
-							pendingAction = 5;
+							pendingState = 5;
 							self.popupCountdown = 2;
 						}
 						return gamePlayResult;
@@ -740,7 +740,7 @@ public final class GameConfig
 						self.slideOffset = (self.slideTicks * GfxUtil.screenWidth) / 700;
 						if (self.slideOffset >= GfxUtil.screenWidth)
 						{
-							pendingAction = 4;
+							pendingState = 4;
 							needsRefresh = true;
 						}
 						// Each button moves from 0 toward its target in proportion to elapsed
@@ -794,13 +794,13 @@ public final class GameConfig
 					{
 						helperActive = true;
 						self.gameState.useHelper(self.selectedSide);
-						pendingAction = 2;
+						pendingState = 2;
 						self.clearCommand();
 					}
 					else if (self.pendingCommand == 11)
 					{
 						self.clearCommand();
-						pendingAction = 2;
+						pendingState = 2;
 						return 0;
 					}
 					GfxUtil.updateHelper(stepMs);
@@ -816,7 +816,7 @@ public final class GameConfig
 					if (((self.pressedKeys & 16) != 0 || self.pendingCommand == 1) && self.popupCountdown > 0)
 					{
 						self.clearCommand();
-						pendingAction = 6;
+						pendingState = 6;
 						self.slideFixed = (GfxUtil.height + GfxUtil.height / 4) << 8;
 						scrollOffset = GameConfig.scrollBase - GfxUtil.height;
 					}
@@ -828,9 +828,9 @@ public final class GameConfig
 					else
 					{
 						scrollOffset = GameConfig.scrollBase - GfxUtil.height;
-						pendingAction = 6;
+						pendingState = 6;
 					}
-					GfxUtil.smallFont.update(stepMs);
+					GfxUtil.medalIcon.update(stepMs);
 					GfxUtil.updateResult(stepMs);
 					break;
 				case 6:
@@ -846,13 +846,13 @@ public final class GameConfig
 						// exactly 1 restarts the level in place.
 						if (self.popupCountdown != 1)
 						{
-							previousAction = 0;
+							state = 0;
 							return 3;
 						}
 						self.restartLevel();
-						previousAction = 0;
+						state = 0;
 					}
-					GfxUtil.smallFont.update(stepMs);
+					GfxUtil.medalIcon.update(stepMs);
 					GfxUtil.updateResult(stepMs);
 					break;
 			}
@@ -865,7 +865,7 @@ public final class GameConfig
 				needsRefresh = true;
 				self.clearCommand();
 				self.popupCountdown = 2;
-				pendingAction = 5;
+				pendingState = 5;
 				return 0;
 			}
 			if (popupMode == 1)
@@ -887,7 +887,7 @@ public final class GameConfig
 					}
 					else if (pendingCommand == 7) 
 					{
-						pendingAction = 5;
+						pendingState = 5;
 						popupCountdown = 2;
 						closePopup();
 						needsRefresh = true;
@@ -898,7 +898,7 @@ public final class GameConfig
 				else 
 				{
 					if ((pressedKeys & 16) != 0 || pendingCommand == 2) {
-						pendingAction = 5;
+						pendingState = 5;
 						closePopup();
 						needsRefresh = true;
 						clearCommand();
@@ -923,11 +923,11 @@ public final class GameConfig
 	public final void paint(Graphics g) 
 	{
 		// Nothing is drawn until state 0 has chosen the intro or gameplay.
-		if (previousAction == 0) {
+		if (state == 0) {
 			return;
 		}
 		int paintCode;
-		if (previousAction == 1)
+		if (state == 1)
 		{
 			paintCode = 16;
 			if (pageMode == 3) {
@@ -937,17 +937,17 @@ public final class GameConfig
 		else
 		{
 			paintCode = 255;
-			if (previousAction >= 3) {
+			if (state >= 3) {
 				paintCode = 254;
 			}
 		}
-		if (gameType == 1 && previousAction >= 5)
+		if (gameType == 1 && state >= 5)
 		{
 			GfxUtil.setTheme(selectedLevel);
 		}
 		gameState.paint(g, repaintNeeded, paintCode);
 		repaintNeeded = !false;
-		if (gameType == 1 && previousAction == 2 && !levelCollected)
+		if (gameType == 1 && state == 2 && !levelCollected)
 		{
 			if (!BaseGame.hideBanner)
 			{
@@ -962,13 +962,13 @@ public final class GameConfig
 				GfxUtil.drawTimer(g, gameState.moves, BaseGame.elapsed);
 			}
 		}
-		if (largeLayout && previousAction == 2 && startPending && BaseGame.helperMask > 0)
+		if (largeLayout && state == 2 && startPending && BaseGame.helperMask > 0)
 		{
 			backdrop.paint(g, 0, GfxUtil.height);
 			leftButton.paint(g, buttonPositions[0], buttonPositions[1]);
 			rightButton.paint(g, buttonPositions[2], buttonPositions[3]);
 		} 
-		else if (largeLayout && previousAction == 3)
+		else if (largeLayout && state == 3)
 		{
 			int lineHeight = GfxUtil.lineHeight();
 			int menuRegionH = lineHeight * 3 + 44 + 22;
@@ -994,7 +994,7 @@ public final class GameConfig
 			leftButton.paint(g, buttonPositions[0], buttonPositions[1]);
 			rightButton.paint(g, buttonPositions[2], buttonPositions[3]);
 		} 
-		else if (previousAction == 4)
+		else if (state == 4)
 		{
 			int lineHeight = GfxUtil.lineHeight();
 			int keyPanelH = lineHeight * 3 + 44 + 22;
@@ -1042,7 +1042,7 @@ public final class GameConfig
 			_font.drawString(g, hintRight[0], 
 					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(hintRight[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
 		}
-		if (previousAction == 1 && menu != null) {
+		if (state == 1 && menu != null) {
 			Menu infoMenu = null;
 			int menuX = 0;
 			int frameRowsHeight = 0;
@@ -1098,7 +1098,7 @@ public final class GameConfig
 				}
 			}
 		} 
-		else if (previousAction == 5 || previousAction == 6)
+		else if (state == 5 || state == 6)
 		{
 			GfxUtil.drawBackground(g);
 			int evalItemHeight = GfxUtil.lineHeight();
@@ -1121,19 +1121,19 @@ public final class GameConfig
 			{
 				if (badgeGroup0Shown)
 				{
-					GfxUtil.drawMedal(g, (20 + GfxUtil.smallFont.getWidth()) >> 1, line1Y);
+					GfxUtil.drawMedal(g, (20 + GfxUtil.medalIcon.getWidth()) >> 1, line1Y);
 				}
 				else if (badgeGroup1Shown)
 				{
-					GfxUtil.drawRibbon(g, (20 + GfxUtil.smallFont.getWidth()) >> 1, line1Y);
+					GfxUtil.drawRibbon(g, (20 + GfxUtil.medalIcon.getWidth()) >> 1, line1Y);
 				}
 				else if (badgeGroup2Shown)
 				{
-					GfxUtil.drawStar(g, (20 + GfxUtil.smallFont.getWidth()) >> 1, line1Y);
+					GfxUtil.drawStar(g, (20 + GfxUtil.medalIcon.getWidth()) >> 1, line1Y);
 				}
 				else if (badgeGroup3Shown)
 				{
-					GfxUtil.drawCup(g, (20 + GfxUtil.smallFont.getWidth()) >> 1, line1Y);
+					GfxUtil.drawCup(g, (20 + GfxUtil.medalIcon.getWidth()) >> 1, line1Y);
 				}
 			}
 			if (gameType == 1) 
@@ -1151,7 +1151,7 @@ public final class GameConfig
 					int iconY = interfaceY - 22 + (0 - GfxUtil.height) * deltaOffset / GfxUtil.referenceHeight;
 					if (!levelCollected) 
 					{
-						GfxUtil.drawLockedTile(g, mergeWidth, iconY, 18, false);
+						GfxUtil.drawCardBack(g, mergeWidth, iconY, 18, false);
 					} 
 					else 
 					{
@@ -1168,7 +1168,7 @@ public final class GameConfig
 						// Packs the table entry into the low 4 bits and (levelIndex % 4 | 0x30)
 						// above them. For levelIndex 13: region 1, offset 1, table entry 7, giving
 						// (1 | 0x30) << 4 | 7 = 0x317.
-						GfxUtil.drawTile(g, mergeWidth, iconY,
+						GfxUtil.drawCard(g, mergeWidth, iconY,
 								bitRep[offsetIndex][regionIndex] | (levelIndex - (regionIndex << 3) - (offsetIndex << 2) | 0x30) << 4, false);
 					}
 				}
@@ -1281,9 +1281,9 @@ public final class GameConfig
 		if (evCode == 0 || evCode == 2) {
 			if (popup != null) {
 				popup.handleKey(i, evCode);
-			} else if (previousAction == 2) {
+			} else if (state == 2) {
 				gameState.handleKey(keyCode, i);
-			} else if (previousAction == 1) {
+			} else if (state == 1) {
 				if (pageMode == 3) {
 					gameState.handleKey(keyCode, i);
 				} else {
@@ -1302,7 +1302,7 @@ public final class GameConfig
 		}
 		if (evCode == 3) {
 			if (popup == null) {
-				if (previousAction == 1) {
+				if (state == 1) {
 					if (i == 1001 || i == 1002 || i == 14) {
 						// When leaving a type-3 page, every following type-3 page is skipped too.
 						boolean skipDemoPages = pages[currentPage].type == 3;
@@ -1319,7 +1319,7 @@ public final class GameConfig
 				}
 			}
 			pendingCommand = i;
-		} else if (evCode == 1 && previousAction == 1) {
+		} else if (evCode == 1 && state == 1) {
 			menu.handleKey(i, evCode);
 		}
 		if (evCode == 0 || evCode == 1) {
@@ -1381,8 +1381,8 @@ public final class GameConfig
 	
 	public final void skipIntro() 
 	{
-		pendingAction = 2;
-		completedMask |= 1 << selectedLevel;
+		pendingState = 2;
+		introSeenMask |= 1 << selectedLevel;
 		gameState.suspend();
 		if (Resources.saveEnabled) {
 			// As at the end of the intro, only a save marked for this level is restored.
@@ -1424,7 +1424,7 @@ public final class GameConfig
 		}
 		else
 		{
-			switch (previousAction)
+			switch (state)
 			{
 				case 1:
 					// On type-1 pages the last page gets command 1001 and the others 1002. Every
@@ -1744,7 +1744,7 @@ public final class GameConfig
 				gameState.rightHelperAllowed = false;
 			}
 		}
-		boolean needsFirstTime = (completedMask & (1 << gameState.levelId)) == 0;
+		boolean needsFirstTime = (introSeenMask & (1 << gameState.levelId)) == 0;
 		// Progress is resumed only when the saved marker matches the level being started. If the
 		// intro is still owed, its pages are loaded after the restore.
 		if ((Resources.saveEnabled && ((gameType == 0 && lastLevelMain == selectedLevel) 
@@ -1767,9 +1767,9 @@ public final class GameConfig
 				lastLevelMain = -1;
 			}
 		}
-		pendingAction = 2;
+		pendingState = 2;
 		if (needsFirstTime) {
-			pendingAction = 1;
+			pendingState = 1;
 		}
 		needsRefresh = (!false);
 	}
@@ -1887,8 +1887,8 @@ public final class GameConfig
 		helperActive = false;
 		levelCollected = false;
 		// State 0 decides on the next tick whether the intro pages are replayed, using
-		// completedMask.
-		pendingAction = 0;
+		// introSeenMask.
+		pendingState = 0;
 	}
 	
 	public final void replayIntro() 
@@ -1912,7 +1912,7 @@ public final class GameConfig
 		usedHelpers = 0;
 		helperActive = false;
 		levelCollected = false;
-		pendingAction = 1;
+		pendingState = 1;
 	}
 	
 	private boolean applyScreen(BaseGame _gameState, boolean justStarted) 

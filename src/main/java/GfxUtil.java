@@ -28,13 +28,13 @@ public final class GfxUtil {
 	public static Sprite cursorImage;
 
 	/** The award icons: medal, ribbon, star and cup. */
-	public static Sprite smallFont;
+	public static Sprite medalIcon;
 
-	public static Sprite mediumFont;
+	public static Sprite ribbonIcon;
 
-	public static Sprite largeFont;
+	public static Sprite starIcon;
 
-	public static Sprite hugeFont;
+	public static Sprite cupIcon;
 
 	public static Sprite fireworks;
 
@@ -78,10 +78,10 @@ public final class GfxUtil {
 		height = Platform.getHeight();
 		arrowImage = new Sprite(blank(12, 16), true);
 		cursorImage = new Sprite(blank(cardWidth, cardHeight), true);
-		smallFont = new Sprite(icon(0), true);
-		mediumFont = new Sprite(icon(1), true);
-		largeFont = new Sprite(icon(2), true);
-		hugeFont = new Sprite(icon(3), true);
+		medalIcon = new Sprite(icon(0), true);
+		ribbonIcon = new Sprite(icon(1), true);
+		starIcon = new Sprite(icon(2), true);
+		cupIcon = new Sprite(icon(3), true);
 		fireworks = new Sprite(blank(screenWidth, height), true);
 		titleSprite = new Sprite(blank(screenWidth, lineHeight()), true);
 		sideSprite = new Sprite(blank(32, 32), true);
@@ -232,7 +232,7 @@ public final class GfxUtil {
 	}
 
 	/** Milliseconds as m:ss, or as h:mm:ss when hours is set. */
-	public static String formatNumber(int ms, boolean hours) {
+	public static String formatDuration(int ms, boolean hours) {
 		int s = ms / 1000;
 		StringBuffer out = new StringBuffer();
 		int m = s / 60;
@@ -300,7 +300,7 @@ public final class GfxUtil {
 
 	/** Moves made and time played, at the top right of the board. */
 	public static void drawTimer(Graphics g, int moves, int ms) {
-		String s = moves + "  " + formatNumber(ms, false);
+		String s = moves + "  " + formatDuration(ms, false);
 		Resources.font.drawString(g, s, screenWidth - 2, height - Platform.softkeyHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
@@ -340,7 +340,7 @@ public final class GfxUtil {
 	 * A card face with its top left at (x, y): rank in the low four bits, suit in bits 4 and 5.
 	 * Marked cards are tinted.
 	 */
-	public static void drawTile(Graphics g, int x, int y, int card, boolean marked) {
+	public static void drawCard(Graphics g, int x, int y, int card, boolean marked) {
 		int w = cardWidth;
 		int h = cardHeight;
 		g.setColor(marked ? 0xFFF0A0 : 0xFFFFFF);
@@ -390,7 +390,7 @@ public final class GfxUtil {
 	}
 
 	/** A card back with its top left at (x, y), in the colours of the theme. */
-	public static void drawLockedTile(Graphics g, int x, int y, int design, boolean marked) {
+	public static void drawCardBack(Graphics g, int x, int y, int design, boolean marked) {
 		int w = cardWidth;
 		int h = cardHeight;
 		g.setColor(marked ? 0xFFF0A0 : 0xFFFFFF);
@@ -404,19 +404,19 @@ public final class GfxUtil {
 	}
 
 	public static void drawMedal(Graphics g, int x, int y) {
-		smallFont.paint(g, x, y);
+		medalIcon.paint(g, x, y);
 	}
 
 	public static void drawRibbon(Graphics g, int x, int y) {
-		mediumFont.paint(g, x, y);
+		ribbonIcon.paint(g, x, y);
 	}
 
 	public static void drawStar(Graphics g, int x, int y) {
-		largeFont.paint(g, x, y);
+		starIcon.paint(g, x, y);
 	}
 
 	public static void drawCup(Graphics g, int x, int y) {
-		hugeFont.paint(g, x, y);
+		cupIcon.paint(g, x, y);
 	}
 
 	/** Confetti falling over the whole screen. */

@@ -188,7 +188,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case GAME_LIST:
 				return scoreTable.forms[0];
 			case SCORES:
-				return scoreTable.formMain;
+				return scoreTable.shownForm;
 			case PATIENCE_PAUSE:
 				return pauseMenu;
 			case TIMED_LIST:
@@ -265,7 +265,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case SCORES:
 				if (chosen[0] == 1) {
 					scoreTable.showScores(chosen[1]);
-				} else if (chosen[1] == 5 && scoreTable.formMain == scoreTable.forms[1] && ScoreTable.dims[3] == 0) {
+				} else if (chosen[1] == 5 && scoreTable.shownForm == scoreTable.forms[1] && ScoreTable.dims[3] == 0) {
 					choose(SCORE_LIST);
 				} else if (chosen[1] == 5) {
 					openMain();
@@ -343,8 +343,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 			case SCORE_LIST:
 				screen = SCORES;
 				scoreTable.setMode(0);
-				scoreTable.formMain = scoreTable.forms[0];
-				scoreTable.formMain.show();
+				scoreTable.shownForm = scoreTable.forms[0];
+				scoreTable.shownForm.show();
 				break;
 			case EXIT:
 				exitAfterRating = true;
@@ -386,7 +386,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			openPause();
 		} else if (result == 22) {
 			Resources.save();
-		} else if ((result == 3 || result == 4) && GameConfig.previousAction == 0) {
+		} else if ((result == 3 || result == 4) && GameConfig.state == 0) {
 			leavePatience();
 		}
 	}
@@ -421,7 +421,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		pauseMenu.addItem(n++, 0, Platform.getText(509), null, RESUME);
 		pauseMenu.addItem(n++, 0, Platform.getText(510), null, RESTART);
 		pauseMenu.addItem(n++, 0, Platform.getText(511), null, RULES);
-		if (GameConfig.previousAction == 1) {
+		if (GameConfig.state == 1) {
 			pauseMenu.addItem(n++, 0, Platform.getText(512), null, SKIP_RULES);
 		}
 		pauseMenu.addItem(n++, 0, Platform.getText(513), null, SAVE_LEAVE);
@@ -480,7 +480,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			}
 		}
 		screen = SUDOKU;
-		Resources.state = 0;
+		Resources.sudokuState = 0;
 		Config.buildMenu();
 		Config.startMenu.addOption(5, Platform.getText(115), null, new String[] { Platform.getText(79 + Config.inputStyle) }, null, 13);
 		Config.startMenu.setCommand(5, 1);
@@ -522,7 +522,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		Config.loading = load;
 		Config.campaignMode = false;
 		Config.activeDialog = null;
-		Config.difficulty = n;
+		Config.timedLevel = n;
 		if (n < 0) {
 			Config.startLevel(0);
 		} else {
@@ -532,11 +532,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 			Config.initScreen(i);
 		}
 		Config.loading = false;
-		Resources.state = 50;
+		Resources.sudokuState = 50;
 	}
 
 	private void tickSudoku(int ms) {
-		if (Resources.state == 0) {
+		if (Resources.sudokuState == 0) {
 			int[] chosen = Config.startMenu.update(ms);
 			if (chosen == null) {
 				return;
@@ -556,14 +556,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 		int result = Config.update(ms);
 		if (result == 5) {
 			// the next game of the same kind
-			startSudoku(Config.timedMode, Config.timedMode ? Config.difficulty : Config.board.difficulty, false);
+			startSudoku(Config.timedMode, Config.timedMode ? Config.timedLevel : Config.board.difficulty, false);
 		} else if (result != 0) {
 			openMain();
 		}
 	}
 
 	private void keySudoku(int key, int type) {
-		if (Resources.state == 0) {
+		if (Resources.sudokuState == 0) {
 			Config.startMenu.handleKey(key, type);
 			return;
 		}
@@ -589,13 +589,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 					challenges.paint(g);
 					break;
 				case SUDOKU:
-					if (Resources.state == 0) {
+					if (Resources.sudokuState == 0) {
 						GfxUtil.drawBackground(g);
 						Config.startMenu.paint(g, 10, 10);
 						break;
 					}
 					Config.draw(g);
-					if (Resources.state == 9) {
+					if (Resources.sudokuState == 9) {
 						Config.pauseMenu.paint(g, 20, GfxUtil.height / 4);
 					}
 					break;

@@ -249,14 +249,14 @@ public final class MenuScreen
             {
                 // Locked extra level
                 GfxUtil.setTheme(headerRotations[rCol]);
-                GfxUtil.drawLockedTile(g, ((GfxUtil.screenWidth / 2) - 13) + scrollPixels, baseY + 25, 18, false);
+                GfxUtil.drawCardBack(g, ((GfxUtil.screenWidth / 2) - 13) + scrollPixels, baseY + 25, 18, false);
             }
             else
             {
                 // Unlocked extra level tile
                 int shapeRow = (GameConfig.lastLevelChallenge % 8) / 4;
                 int tile = cursorTable[shapeRow][rCol] | (((((GameConfig.lastLevelChallenge - (rCol << 3)) - (shapeRow << 2)) | 0x30) << 4));
-                GfxUtil.drawTile(g, ((GfxUtil.screenWidth / 2) - 13) + scrollPixels, baseY + 25, tile, false);
+                GfxUtil.drawCard(g, ((GfxUtil.screenWidth / 2) - 13) + scrollPixels, baseY + 25, tile, false);
             }
         }
         for (int r = 0; r < 2; r++)
@@ -278,13 +278,13 @@ public final class MenuScreen
                     if ((GameConfig.collectedBits[flat / 16] & (1 << (flat % 16))) == 0)
                     {
                         // Locked level
-                        GfxUtil.drawLockedTile(g, levelX, baseY + (r * 50), 18, false);
+                        GfxUtil.drawCardBack(g, levelX, baseY + (r * 50), 18, false);
                     }
                     else
                     {
                         // Unlocked level tile
                         int tile = cursorTable[r][idx / 4] | (((idx % 4 | 0x30) << 4));
-                        GfxUtil.drawTile(g, levelX, baseY + (r * 50), tile, false);
+                        GfxUtil.drawCard(g, levelX, baseY + (r * 50), tile, false);
                     }
                 }
                 levelX += 42;

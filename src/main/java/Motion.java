@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrolling of lines too long for their place: after a pause they run right to left and start
- * again. velocity is the run's offset in the <<8 fixed point; 0 starts it over.
+ * again. offset is how far the run has gone, in the <<8 fixed point; 0 starts it over.
  */
 public final class Motion {
 	public static final int DELAY_MS = 1500;
 
-	public static int velocity;
+	public static int offset;
 
 	private static int waited;
 
 	public static void advance(int ms) {
-		if (velocity == 0 && waited < DELAY_MS) {
+		if (offset == 0 && waited < DELAY_MS) {
 			waited += ms;
 			return;
 		}
 		waited = 0;
-		velocity += GfxUtil.scaleSpeed(30, ms);
+		offset += GfxUtil.scaleSpeed(30, ms);
 	}
 
 	/** Draws text between left and right; a text wider than that scrolls inside the space. */
@@ -33,7 +33,7 @@ public final class Motion {
 		int clipH = g.getClipHeight();
 		g.clipRect(left, y, right - left, rowHeight);
 		int gap = (right - left) / 2;
-		int shift = (velocity >> 8) % (width + gap);
+		int shift = (offset >> 8) % (width + gap);
 		font.drawString(g, text, left - shift, y, anchor);
 		font.drawString(g, text, left - shift + width + gap, y, anchor);
 		g.setClip(clipX, clipY, clipW, clipH);

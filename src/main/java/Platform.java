@@ -148,7 +148,7 @@ public final class Platform {
 	}
 
 	/** A command taken stops the repeats of the key held down. */
-	public static void onKeyRepeat(int command) {
+	public static void stopKeyRepeat(int command) {
 		heldKey = 0;
 	}
 

@@ -23,7 +23,7 @@ public final class Resources {
 	public static boolean saveEnabled = true;
 
 	/** Sudoku screen state: 0 start menu, 50 playing, 9 paused, 15 left. */
-	public static int state;
+	public static int sudokuState;
 
 	public static boolean hasSavedGame;
 
@@ -57,18 +57,18 @@ public final class Resources {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeInt(GameConfig.completedMask);
+			out.writeInt(GameConfig.introSeenMask);
 			writeInts(out, GameConfig.collectedBits);
 			writeInts(out, new int[] { GameConfig.group0Complete, GameConfig.group1Complete, GameConfig.group2Complete,
-					GameConfig.group3Complete, GameConfig.group4Complete, GameConfig.group5Complete, GameConfig.group6Complete,
-					GameConfig.group7Complete, GameConfig.lastLevelMain, GameConfig.lastLevelChallenge });
+					GameConfig.group3Complete, GameConfig.medalWon, GameConfig.ribbonWon, GameConfig.starWon,
+					GameConfig.cupWon, GameConfig.lastLevelMain, GameConfig.lastLevelChallenge });
 			writeInts(out, StatsMenu.totalScores);
 			writeInts(out, StatsMenu.playCounts);
 			writeInts(out, StatsMenu.winCounts);
 			writeInts(out, StatsMenu.totalTimes);
-			writeInts(out, StatsMenu.bestScores);
-			writeInts(out, StatsMenu.lossCounts);
-			writeInts(out, StatsMenu.bonusCounts);
+			writeInts(out, StatsMenu.helpersUsed);
+			writeInts(out, StatsMenu.wonWithoutHelpers);
+			writeInts(out, StatsMenu.challengeWins);
 			writeInts(out, Config.gameTotals);
 			writeInts(out, Stats.gamesPlayed);
 			writeInts(out, Stats.totalScore);
@@ -83,7 +83,7 @@ public final class Resources {
 				bytes = new ByteArrayOutputStream();
 				out = new DataOutputStream(bytes);
 				Board board = Config.board;
-				out.writeInt(Config.difficulty);
+				out.writeInt(Config.timedLevel);
 				out.writeInt(board.difficulty);
 				out.writeInt(Config.playTime);
 				out.writeInt(Config.totalPlayTime);
@@ -110,7 +110,7 @@ public final class Resources {
 		}
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-			GameConfig.completedMask = in.readInt();
+			GameConfig.introSeenMask = in.readInt();
 			readInts(in, GameConfig.collectedBits);
 			int[] flags = new int[10];
 			readInts(in, flags);
@@ -118,19 +118,19 @@ public final class Resources {
 			GameConfig.group1Complete = flags[1];
 			GameConfig.group2Complete = flags[2];
 			GameConfig.group3Complete = flags[3];
-			GameConfig.group4Complete = flags[4];
-			GameConfig.group5Complete = flags[5];
-			GameConfig.group6Complete = flags[6];
-			GameConfig.group7Complete = flags[7];
+			GameConfig.medalWon = flags[4];
+			GameConfig.ribbonWon = flags[5];
+			GameConfig.starWon = flags[6];
+			GameConfig.cupWon = flags[7];
 			GameConfig.lastLevelMain = flags[8];
 			GameConfig.lastLevelChallenge = flags[9];
 			readInts(in, StatsMenu.totalScores);
 			readInts(in, StatsMenu.playCounts);
 			readInts(in, StatsMenu.winCounts);
 			readInts(in, StatsMenu.totalTimes);
-			readInts(in, StatsMenu.bestScores);
-			readInts(in, StatsMenu.lossCounts);
-			readInts(in, StatsMenu.bonusCounts);
+			readInts(in, StatsMenu.helpersUsed);
+			readInts(in, StatsMenu.wonWithoutHelpers);
+			readInts(in, StatsMenu.challengeWins);
 			readInts(in, Config.gameTotals);
 			readInts(in, Stats.gamesPlayed);
 			readInts(in, Stats.totalScore);
@@ -153,7 +153,7 @@ public final class Resources {
 		}
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-			Config.difficulty = in.readInt();
+			Config.timedLevel = in.readInt();
 			Board board = new Board(false, in.readInt());
 			Config.playTime = in.readInt();
 			Config.totalPlayTime = in.readInt();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * High scores per level, stored as a flat int record; the level count comes from the game.
  */
 public final class ScoreTable {
-    Menu formMain;
+    Menu shownForm;
     boolean hasFlag;
     static int[] dims;
     static String[][] names;
@@ -95,11 +95,11 @@ public final class ScoreTable {
         for (int row = 2; row <= 5; row++) {
             text += "\\n" + formatLine(0, row);
         }
-        formMain = forms[1];
-        formMain.setTitle(GameMidlet.game.getLevelName(level), (Image) null, 1);
-        formMain.addItem(0, 1, text, (Image[]) null, 0);
-        formMain.setSize(Platform.getWidth(), Platform.getHeight());
-        formMain.show();
+        shownForm = forms[1];
+        shownForm.setTitle(GameMidlet.game.getLevelName(level), (Image) null, 1);
+        shownForm.addItem(0, 1, text, (Image[]) null, 0);
+        shownForm.setSize(Platform.getWidth(), Platform.getHeight());
+        shownForm.show();
     }
 
     private static void loadScores() {

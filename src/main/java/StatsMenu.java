@@ -12,9 +12,9 @@ public final class StatsMenu {
 	public static int[] playCounts = new int[16];
 	public static int[] winCounts = new int[16];
 	public static int[] totalTimes = new int[16];
-	public static int[] bestScores = new int[16];
-	public static int[] lossCounts = new int[16];
-	public static int[] bonusCounts = new int[16];
+	public static int[] helpersUsed = new int[16];
+	public static int[] wonWithoutHelpers = new int[16];
+	public static int[] challengeWins = new int[16];
 	private String[][] statLines = new String[7][16];
 	private String[] rowLabels = new String[16];
 
@@ -98,13 +98,13 @@ public final class StatsMenu {
 				if ((this.inputFlags & 1) != 0 && this.pendingSpeed > 0) {
 					this.scrollSpeed = target;
 					this.pendingSpeed = 0;
-					Motion.velocity = 0;
+					Motion.offset = 0;
 					this.resetInput();
 				}
 			} else {
 				this.scrollSpeed = -target;
 				this.pendingSpeed = 0;
-				Motion.velocity = 0;
+				Motion.offset = 0;
 				this.resetInput();
 			}
 
@@ -117,13 +117,13 @@ public final class StatsMenu {
 					this.scrollSpeed = -target;
 					this.pendingSpeed = 0;
 					this.scrollOffset = 0;
-					Motion.velocity = 0;
+					Motion.offset = 0;
 				}
 			} else if (-target <= this.scrollSpeed) {
 				this.scrollSpeed = -target;
 				this.pendingSpeed = 0;
 				this.scrollOffset = 0;
-				Motion.velocity = 0;
+				Motion.offset = 0;
 			}
 		}
 
@@ -285,11 +285,11 @@ public final class StatsMenu {
 		} else if (id == 6) {
 			for (int slot = 0; slot < 16; ++slot) {
 				this.statLines[0][slot] = Platform.getText(395) + " " + playCounts[slot];
-				// The wins line adds winCounts and bonusCounts together.
-				this.statLines[1][slot] = Platform.getText(396) + " " + (winCounts[slot] + bonusCounts[slot]);
-				this.statLines[2][slot] = Platform.getText(397) + " " + GfxUtil.formatNumber(totalTimes[slot], true);
+				// The wins line adds winCounts and challengeWins together.
+				this.statLines[1][slot] = Platform.getText(396) + " " + (winCounts[slot] + challengeWins[slot]);
+				this.statLines[2][slot] = Platform.getText(397) + " " + GfxUtil.formatDuration(totalTimes[slot], true);
 				this.statLines[3][slot] = Platform.getText(398) + " " + totalScores[slot];
-				this.statLines[4][slot] = Platform.getText(399) + " " + bestScores[slot];
+				this.statLines[4][slot] = Platform.getText(399) + " " + helpersUsed[slot];
 				int averageTime = 0;
 				int averageScore = 0;
 				// Averages stay 0 for a slot with no plays, so no division by zero occurs.
@@ -298,7 +298,7 @@ public final class StatsMenu {
 					averageScore = totalScores[slot] / playCounts[slot];
 				}
 
-				this.statLines[5][slot] = Platform.getText(400) + " " + GfxUtil.formatNumber(averageTime, false);
+				this.statLines[5][slot] = Platform.getText(400) + " " + GfxUtil.formatDuration(averageTime, false);
 				this.statLines[6][slot] = Platform.getText(401) + " " + averageScore;
 			}
 		} else if (id == 7) {

@@ -46,10 +46,10 @@ public final class TrackScene {
     }
 
     public final int update(int delta) {
-        GfxUtil.smallFont.update(delta);
-        GfxUtil.mediumFont.update(delta + 5);
-        GfxUtil.largeFont.update(delta + 10);
-        GfxUtil.hugeFont.update(delta + 15);
+        GfxUtil.medalIcon.update(delta);
+        GfxUtil.ribbonIcon.update(delta + 5);
+        GfxUtil.starIcon.update(delta + 10);
+        GfxUtil.cupIcon.update(delta + 15);
         travelled += delta;
         if (restartPending) {
             Platform.clearCommands();
@@ -107,12 +107,12 @@ public final class TrackScene {
                 // at once.
                 roadOffset = -span;
                 swerveSpeed = 0;
-                Motion.velocity = 0;
+                Motion.offset = 0;
                 clearInput();
             } else if ((inputMask & 1) != 0 && swerveSpeed > 0) {
                 roadOffset = -span;
                 swerveSpeed = 0;
-                Motion.velocity = 0;
+                Motion.offset = 0;
                 clearInput();
             }
             // Speed times milliseconds over 1000 gives fixed-point pixels; 128000 over a 16 ms
@@ -125,13 +125,13 @@ public final class TrackScene {
                     roadOffset = -span;
                     swerveSpeed = 0;
                     scrollOffset = 0;
-                    Motion.velocity = 0;
+                    Motion.offset = 0;
                 }
             } else if (-span <= roadOffset) {
                 roadOffset = -span;
                 swerveSpeed = 0;
                 scrollOffset = 0;
-                Motion.velocity = 0;
+                Motion.offset = 0;
             }
         }
         GfxUtil.arrowImage.update(step);
@@ -173,8 +173,8 @@ public final class TrackScene {
             int colX = offset + 5 + colWidth * col;
             // Static row positions are overwritten every column pass; the star rows always use the
             // last column's values.
-            row1Y = y + GfxUtil.smallFont.getHeight();
-            row2Y = y + (GfxUtil.smallFont.getHeight() << 1) + GfxUtil.smallFont.getHeight();
+            row1Y = y + GfxUtil.medalIcon.getHeight();
+            row2Y = y + (GfxUtil.medalIcon.getHeight() << 1) + GfxUtil.medalIcon.getHeight();
             if ((colX + colWidth >= 0) && (colX <= screenWidth)) {
                 // Star and flag icons are drawn once per row, so each set is drawn four times at
                 // the same place.
@@ -199,48 +199,48 @@ public final class TrackScene {
                         if (GameConfig.group0Complete == 1) {
                             // Column 2 sits two column widths to the right, so these x positions
                             // add twice the column width plus the scroll offset.
-                            GfxUtil.smallFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (colWidth << 1), row1Y);
+                            GfxUtil.medalIcon.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (colWidth << 1), row1Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (colWidth << 1), row1Y);
+                            starDim.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (colWidth << 1), row1Y);
                         }
                         if (GameConfig.group1Complete == 1) {
-                            GfxUtil.mediumFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (colWidth << 1), row1Y);
+                            GfxUtil.ribbonIcon.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (colWidth << 1), row1Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (colWidth << 1), row1Y);
+                            starDim.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (colWidth << 1), row1Y);
                         }
                         if (GameConfig.group2Complete == 1) {
-                            GfxUtil.largeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (colWidth << 1), row1Y);
+                            GfxUtil.starIcon.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (colWidth << 1), row1Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (colWidth << 1), row1Y);
+                            starDim.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (colWidth << 1), row1Y);
                         }
                         if (GameConfig.group3Complete == 1) {
-                            GfxUtil.hugeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (colWidth << 1), row1Y);
+                            GfxUtil.cupIcon.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (colWidth << 1), row1Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (colWidth << 1), row1Y);
+                            starDim.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (colWidth << 1), row1Y);
                         }
-                        if (GameConfig.group4Complete == 1) {
-                            GfxUtil.smallFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (colWidth << 1), row2Y);
+                        if (GameConfig.medalWon == 1) {
+                            GfxUtil.medalIcon.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (colWidth << 1), row2Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (colWidth << 1), row2Y);
+                            starDim.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) + offset + (colWidth << 1), row2Y);
                         }
-                        if (GameConfig.group5Complete == 1) {
-                            GfxUtil.mediumFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (colWidth << 1), row2Y);
+                        if (GameConfig.ribbonWon == 1) {
+                            GfxUtil.ribbonIcon.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (colWidth << 1), row2Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (colWidth << 1), row2Y);
+                            starDim.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) * 3 + offset + (colWidth << 1), row2Y);
                         }
-                        if (GameConfig.group6Complete == 1) {
-                            GfxUtil.largeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (colWidth << 1), row2Y);
+                        if (GameConfig.starWon == 1) {
+                            GfxUtil.starIcon.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (colWidth << 1), row2Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (colWidth << 1), row2Y);
+                            starDim.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) * 5 + offset + (colWidth << 1), row2Y);
                         }
-                        if (GameConfig.group7Complete == 1) {
-                            GfxUtil.hugeFont.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (colWidth << 1), row2Y);
+                        if (GameConfig.cupWon == 1) {
+                            GfxUtil.cupIcon.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (colWidth << 1), row2Y);
                         } else {
-                            starDim.paint(g, (GfxUtil.smallFont.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (colWidth << 1), row2Y);
+                            starDim.paint(g, (GfxUtil.medalIcon.getWidth() >> 2) + (Platform.getWidth() >> 3) * 7 + offset + (colWidth << 1), row2Y);
                         }
                     }
                     GfxUtil.drawText(g, cells[row][col], GfxUtil.centerX(cells[row][col]) + offset + colWidth * col, y);
-                    y += GfxUtil.smallFont.getHeight();
+                    y += GfxUtil.medalIcon.getHeight();
                     int limit = screenHeight - Platform.softkeyHeight();
                     // When the table is taller than the space, drawing stops at the bottom of the
                     // view.
@@ -329,7 +329,7 @@ public final class TrackScene {
             }
             // The D and H flags count double, so with all four set a row shows five lit stars.
             leftStars = GameConfig.group0Complete + GameConfig.group1Complete + GameConfig.group2Complete + (GameConfig.group3Complete << 1);
-            rightStars = GameConfig.group4Complete + GameConfig.group5Complete + GameConfig.group6Complete + (GameConfig.group7Complete << 1);
+            rightStars = GameConfig.medalWon + GameConfig.ribbonWon + GameConfig.starWon + (GameConfig.cupWon << 1);
             for (int col = 0; col < 3; col++) {
                 cells[0][col] = Platform.getText(56);
                 if (col == 0) {

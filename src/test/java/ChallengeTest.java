@@ -14,7 +14,7 @@ public class ChallengeTest extends Phone {
 	private static MainCanvas start(String keys) {
 		MainCanvas canvas = Phone.start();
 		Resources.hasSavedGame = Resources.hasSavedTimedGame = false;
-		GameConfig.completedMask = -1;
+		GameConfig.introSeenMask = -1;
 		GameConfig.lastLevelChallenge = -1;
 		MenuScreen.selectedIndex = 0;
 		canvas.openMain();
@@ -28,7 +28,7 @@ public class ChallengeTest extends Phone {
 		Phone.press('5');
 		Phone.run(200);
 		assertEquals(MainCanvas.PATIENCE, canvas.screen);
-		assertEquals(2, GameConfig.previousAction);
+		assertEquals(2, GameConfig.state);
 		return canvas;
 	}
 
@@ -118,14 +118,14 @@ public class ChallengeTest extends Phone {
 		choose(2);
 		readRules();
 		Phone.run(100);
-		assertEquals(2, GameConfig.previousAction);
+		assertEquals(2, GameConfig.state);
 		assertTrue(Arrays.equals(pile, BaseGame.cells[6].getValues()));
 	}
 
 	@Test
 	public void aChallengeWithoutTargetAsksForAWinAndSomeBarTheHelpers() {
 		MainCanvas canvas = Phone.start();
-		GameConfig.completedMask = -1;
+		GameConfig.introSeenMask = -1;
 		canvas.startPatience(1, 24);
 		GameConfig.goalTarget = -1;
 		assertFalse(new PuzzleLevelOne().isGoalReached(24));

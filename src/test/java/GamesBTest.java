@@ -15,7 +15,7 @@ public class GamesBTest extends Phone {
 		int[] positions = { 10, 11, 3, 12 }, columns = { 9, 13, 5, 5 };
 		for (int g = 0; g < 4; g++) {
 			play(positions[g]);
-			assertEquals(2, GameConfig.previousAction);
+			assertEquals(2, GameConfig.state);
 			int cards = 0;
 			for (int i = 0; i < BaseGame.cells.length; i++) {
 				Cell cell = BaseGame.cells[i];

@@ -31,7 +31,7 @@ public class GamesCTest extends Phone {
 		Phone.press('5');
 		Phone.run(800);
 		assertEquals(2, BaseGame.cells[30].count);
-		assertEquals(5, GameConfig.previousAction);
+		assertEquals(5, GameConfig.state);
 		Phone.paint();
 	}
 
@@ -78,9 +78,9 @@ public class GamesCTest extends Phone {
 		Phone.press('5');
 		Phone.run(800);
 		assertTrue(BaseGame.gameWon);
-		assertEquals(5, GameConfig.previousAction);
+		assertEquals(5, GameConfig.state);
 		assertEquals(wins + 1, StatsMenu.winCounts[14]);
-		assertEquals(1, StatsMenu.lossCounts[14]);
+		assertEquals(1, StatsMenu.wonWithoutHelpers[14]);
 	}
 
 	@Test

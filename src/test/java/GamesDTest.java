@@ -48,7 +48,7 @@ public class GamesDTest extends Phone {
 		}
 		Phone.run(3000);
 		// the result screen
-		assertTrue(GameConfig.previousAction >= 5);
+		assertTrue(GameConfig.state >= 5);
 		Phone.paint();
 	}
 

@@ -10,21 +10,21 @@ public class PatienceTest extends Phone {
 	public void quickPlayShowsTheRulesOnceAndDealsAFreshGame() {
 		for (int index = 1; index <= 7; index += index == 1 ? 1 : 5) {
 			MainCanvas canvas = Phone.start();
-			GameConfig.completedMask = 0;
+			GameConfig.introSeenMask = 0;
 			GameConfig.lastLevelMain = -1;
 			canvas.startPatience(0, index);
 			Phone.run(100);
-			assertEquals(1, GameConfig.previousAction);
+			assertEquals(1, GameConfig.state);
 			readRules();
 			Phone.run(100);
-			assertEquals(2, GameConfig.previousAction);
-			assertTrue((GameConfig.completedMask & 1 << GameConfig.selectedLevel) != 0);
+			assertEquals(2, GameConfig.state);
+			assertTrue((GameConfig.introSeenMask & 1 << GameConfig.selectedLevel) != 0);
 		}
 		int[] first = BaseGame.cells[6].getValues();
 		Phone.command(9);
 		choose(1);
 		Phone.run(200);
-		assertEquals(2, GameConfig.previousAction);
+		assertEquals(2, GameConfig.state);
 		assertFalse(java.util.Arrays.equals(first, BaseGame.cells[6].getValues()));
 		int cards = 0;
 		for (int i = 0; i < 12; i++) {
@@ -62,22 +62,22 @@ public class PatienceTest extends Phone {
 		int[] column = BaseGame.cells[4].getValues();
 		Phone.command(9);
 		choose(2);
-		assertEquals(1, GameConfig.previousAction);
+		assertEquals(1, GameConfig.state);
 		Phone.command(9);
 		assertEquals(MainCanvas.PATIENCE_PAUSE, canvas.screen);
 		choose(3);
 		Phone.run(100);
-		assertEquals(2, GameConfig.previousAction);
+		assertEquals(2, GameConfig.state);
 		assertTrue(java.util.Arrays.equals(column, BaseGame.cells[4].getValues()));
 		Phone.command(9);
 		choose(3);
-		GameConfig.completedMask = 0;
+		GameConfig.introSeenMask = 0;
 		canvas.startPatience(0, 1);
 		Phone.run(100);
 		Phone.command(9);
 		choose(3);
 		Phone.run(100);
-		assertEquals(2, GameConfig.previousAction);
+		assertEquals(2, GameConfig.state);
 		assertFalse(java.util.Arrays.equals(column, BaseGame.cells[4].getValues()));
 	}
 
@@ -86,9 +86,9 @@ public class PatienceTest extends Phone {
 		play(2);
 		assertEquals(3, BaseGame.helperMask);
 		Phone.command(66666);
-		assertEquals(4, GameConfig.previousAction);
+		assertEquals(4, GameConfig.state);
 		Phone.press('5');
-		assertEquals(2, GameConfig.previousAction);
+		assertEquals(2, GameConfig.state);
 		assertTrue(BaseGame.leftHelperOn);
 		assertEquals(1, GameConfig.usedHelpers);
 		Phone.command(11);
@@ -101,7 +101,7 @@ public class PatienceTest extends Phone {
 	@Test
 	public void aLostGameShowsItsScoreAndCountsInTheStatistics() {
 		MainCanvas canvas = play(2);
-		int plays = StatsMenu.playCounts[8], helpers = StatsMenu.bestScores[8];
+		int plays = StatsMenu.playCounts[8], helpers = StatsMenu.helpersUsed[8];
 		clear();
 		set(1, new int[] { c(0, 7) });
 		set(4, new int[] { c(2, 8) });
@@ -110,9 +110,9 @@ public class PatienceTest extends Phone {
 		Phone.press('4');
 		Phone.press('5');
 		Phone.run(800);
-		assertEquals(5, GameConfig.previousAction);
+		assertEquals(5, GameConfig.state);
 		assertEquals(plays + 1, StatsMenu.playCounts[8]);
-		assertEquals(helpers + 2, StatsMenu.bestScores[8]);
+		assertEquals(helpers + 2, StatsMenu.helpersUsed[8]);
 		Phone.paint();
 		Phone.press('5');
 		Phone.press('5');

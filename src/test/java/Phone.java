@@ -68,7 +68,7 @@ public class Phone {
 
 	/** Pages through a patience game's rules, each page painted, until play starts. */
 	public static void readRules() {
-		for (int page = 0; page < 8 && GameConfig.previousAction == 1; page++) {
+		for (int page = 0; page < 8 && GameConfig.state == 1; page++) {
 			run(1500);
 			paint();
 			command(1002);
@@ -78,7 +78,7 @@ public class Phone {
 	/** Starts quick play position index of the patience list, its rules already read. */
 	public static MainCanvas play(int index) {
 		start();
-		GameConfig.completedMask = -1;
+		GameConfig.introSeenMask = -1;
 		GameConfig.lastLevelMain = -1;
 		canvas.startPatience(0, index);
 		run(100);

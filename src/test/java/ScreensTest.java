@@ -53,9 +53,9 @@ public class ScreensTest {
 			StatsMenu.totalScores[i] = i == 0 ? 100 : i == 15 ? 23 : 0;
 		}
 		Config.gameTotals[2] = 77;
-		GameConfig.group0Complete = GameConfig.group3Complete = GameConfig.group5Complete = 1;
-		GameConfig.group1Complete = GameConfig.group2Complete = GameConfig.group4Complete = 0;
-		GameConfig.group6Complete = GameConfig.group7Complete = 0;
+		GameConfig.group0Complete = GameConfig.group3Complete = GameConfig.ribbonWon = 1;
+		GameConfig.group1Complete = GameConfig.group2Complete = GameConfig.medalWon = 0;
+		GameConfig.starWon = GameConfig.cupWon = 0;
 		MainCanvas canvas = open(5);
 		assertEquals(MainCanvas.RECORDS, canvas.screen);
 		String[][] cells = (String[][]) field(TrackScene.class, canvas.track, "cells");
@@ -89,13 +89,13 @@ public class ScreensTest {
 		assertEquals(MainCanvas.SCORES, canvas.screen);
 		canvas.scoreTable.forms[0].select(2);
 		Phone.press('5');
-		assertSame(canvas.scoreTable.forms[1], canvas.scoreTable.formMain);
+		assertSame(canvas.scoreTable.forms[1], canvas.scoreTable.shownForm);
 		assertEquals("1. 500 ", ScoreTable.formatLine(0, 1));
 		assertEquals("3. 100 ", ScoreTable.formatLine(0, 3));
 		assertEquals("4. 0 ", ScoreTable.formatLine(0, 4));
 		Phone.paint();
 		Phone.command(5);
-		assertSame(canvas.scoreTable.forms[0], canvas.scoreTable.formMain);
+		assertSame(canvas.scoreTable.forms[0], canvas.scoreTable.shownForm);
 		Phone.command(5);
 		assertEquals(MainCanvas.MAIN, canvas.screen);
 	}

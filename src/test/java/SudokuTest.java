@@ -53,7 +53,7 @@ public class SudokuTest {
 	@Test
 	public void easyGameWithDigitsNotesHintsSummaryAndRecord() {
 		newGame(1);
-		assertEquals(50, Resources.state);
+		assertEquals(50, Resources.sudokuState);
 		Board b = Config.board;
 		int x = Board.cursorX;
 		int y = Board.cursorY;
@@ -167,10 +167,10 @@ public class SudokuTest {
 		Phone.press('5');
 		Phone.press('7');
 		Phone.command(9);
-		assertEquals(9, Resources.state);
+		assertEquals(9, Resources.sudokuState);
 		Phone.paint();
 		Phone.command(13);
-		assertEquals(50, Resources.state);
+		assertEquals(50, Resources.sudokuState);
 		Phone.run(300);
 		Phone.command(9);
 		Phone.choose(1);
@@ -183,7 +183,7 @@ public class SudokuTest {
 		Resources.load();
 		canvas.openMain();
 		Phone.choose(4);
-		assertEquals(50, Resources.state);
+		assertEquals(50, Resources.sudokuState);
 		for (int c = 0; c < 9; c++) {
 			for (int r = 0; r < 9; r++) {
 				assertEquals(saved[c][r], Config.board.values[c][r]);
