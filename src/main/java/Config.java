@@ -18,7 +18,7 @@ public final class Config {
 
     // --- Menu screen state ---
     private static int gameMode = -1;
-    private static int elapsedTicks;
+    private static int elapsedTime;
     private static int scrollX;
     private static int tickAccumulator;
     private static int animOffset;
@@ -34,27 +34,27 @@ public final class Config {
     public static int hintsUsed;
     public static int bonusScore;
     public static int levelScore;
-    private static int startCountdown;
-    private static int flashTimer;
+    private static int solvedTime;
+    private static int autoSolveTimer;
     private static int bonusTimer;
     public static int hintsLeft;
-    private static int levelElapsed;
+    private static int idleTime;
     private static int inputCooldown;
     private static boolean paused;
     public static boolean timedMode;
-    private static boolean timedFinished;
-    private static boolean tipShownEasy;
-    private static boolean tipShownMedium;
-    private static boolean tipShownHard;
-    private static boolean tipShownExpert;
-    public static boolean dialogOpen;
-    private static boolean puzzleComplete = false;
+    private static boolean timeRanOut;
+    private static boolean medalTipShown;
+    private static boolean ribbonTipShown;
+    private static boolean starTipShown;
+    private static boolean cupTipShown;
+    public static boolean hintMenuOpen;
+    private static boolean timeUpPending = false;
     public static int timedLevel;
     public static boolean pencilMode;
     private static int pendingAction;
-    private static int pendingDigit;
+    private static int pendingMove;
     private static int pressedDigit;
-    private static int holdTicks;
+    private static int holdTime;
     public static int inputStyle;
     public static boolean finished;
     public static boolean loading;
@@ -64,7 +64,7 @@ public final class Config {
     private static boolean bannerShown;
     private static boolean dialogFromSettings = false;
 
-    private static int scorePrevious;
+    private static int gameScore;
     public static int[] gameTotals = new int[3];
 
     // --- Layout ---
@@ -78,7 +78,7 @@ public final class Config {
     public static Board solvedBoard;
     public static Menu activeDialog;
     static Menu pauseMenu;
-    private static Menu alertMenu;
+    private static Menu hintMenu;
     private static Menu helpMenu;
     static Menu startMenu;
     public static Random random = new Random();
@@ -102,28 +102,28 @@ public final class Config {
 
     // --- Menus/Labels ---
     public static int tileHeight = 0;
-    private static int dialogTimer;
+    private static int dialogDelay;
 
-    private static String titleText;
-    private static String scoreLabel;
-    private static String winText;
+    private static String solvedText;
+    private static String timeLabel;
+    private static String solutionText;
     private static String pointsLabel;
-    private static String hintText;
-    private static String moveHintText;
-    private static String medalText;
-    private static String ribbonText;
+    private static String medalWonText;
+    private static String ribbonWonText;
+    private static String starWonText;
+    private static String cupWonText;
 
     // text ids of the timed level names, indexed by timedLevel
-    private static int[] textLevelM = { 377, 378, 379, 380, 381, 382 };
+    private static int[] timedLevelTextIds = { 377, 378, 379, 380, 381, 382 };
 
     public static final int[] levelDifficulty = { 0, 1, 2, 2, 3, 3 };
 
-    // points for a new level, indexed by board difficulty
-    private static final int[] DifCampM = { 50, 75, 100, 125 };
+    // base score of an untimed non-campaign game, indexed by board difficulty
+    private static final int[] baseScores = { 50, 75, 100, 125 };
     // hints per game, indexed by board difficulty
-    private static final int[] DifHintM = { 8, 5, 3, 1 };
+    private static final int[] hintsPerGame = { 8, 5, 3, 1 };
     // points per hint left over, indexed by board difficulty
-    private static final int[] DifTimeM = { 10, 15, 25, 50 };
+    private static final int[] pointsPerHintLeft = { 10, 15, 25, 50 };
 
     // timed mode points, indexed by timedLevel
     private static int[] timedLevelScores = { 150, 200, 250, 350, 400, 450 };
@@ -197,29 +197,29 @@ public final class Config {
             switch (i) {
                 case 0: {
 
-                    tipShownEasy = false;
-                    tipShownMedium = false;
-                    tipShownHard = false;
-                    tipShownExpert = false;
+                    medalTipShown = false;
+                    ribbonTipShown = false;
+                    starTipShown = false;
+                    cupTipShown = false;
                     bannerShown = false;
                     boardDirty = false;
                     needsInit = true;
                     finished = false;
-                    dialogOpen = false;
-                    startCountdown = 0;
+                    hintMenuOpen = false;
+                    solvedTime = 0;
                     paused = false;
-                    flashTimer = 0;
+                    autoSolveTimer = 0;
                     playTime = 0;
                     totalPlayTime = 0;
-                    levelElapsed = 0;
-                    scorePrevious = 0;
+                    idleTime = 0;
+                    gameScore = 0;
                     pencilMode = false;
                     // The release of the key that started the game must not reach the board.
                     inputCooldown = 300;
                     bonusTimer = -1000;
                     startMenu.select(0);
                     startMenu.update(1);
-                    timedFinished = false;
+                    timeRanOut = false;
                     badge.setAnimation(0, 1, true);
                     if (loading) {
                         Resources.loadGame();
@@ -270,15 +270,15 @@ public final class Config {
                 }
 
                 case 8: {
-                    alertMenu = new Menu();
-                    alertMenu.setup(0, 4, 1);
-                    alertMenu.setTitle(Platform.getText(106), null, 1);
-                    alertMenu.addItem(0, 0, Platform.getText(61), null, 1);
-                    alertMenu.addItem(1, 0, Platform.getText(62), null, 2);
-                    alertMenu.addItem(2, 0, Platform.getText(63), null, 3);
-                    alertMenu.setCommand(0, 0);
-                    alertMenu.setCommand(5, 1);
-                    alertMenu.setSize(Platform.getWidth() - 40, Platform.getHeight() - 40 - fontHeight);
+                    hintMenu = new Menu();
+                    hintMenu.setup(0, 4, 1);
+                    hintMenu.setTitle(Platform.getText(106), null, 1);
+                    hintMenu.addItem(0, 0, Platform.getText(61), null, 1);
+                    hintMenu.addItem(1, 0, Platform.getText(62), null, 2);
+                    hintMenu.addItem(2, 0, Platform.getText(63), null, 3);
+                    hintMenu.setCommand(0, 0);
+                    hintMenu.setCommand(5, 1);
+                    hintMenu.setSize(Platform.getWidth() - 40, Platform.getHeight() - 40 - fontHeight);
                     break;
                 }
 
@@ -311,7 +311,7 @@ public final class Config {
                     if (!loading) {
                         if (timedMode) {
                             // Timed levels 3 and 5 get no hints and the others get 3.
-                            // Untimed games take 8, 5, 3 or 1 from DifHintM by board difficulty. A
+                            // Untimed games take 8, 5, 3 or 1 from hintsPerGame by board difficulty. A
                             // loaded game keeps its saved count.
                             if (timedLevel == 3 || timedLevel == 5) {
                                 hintsLeft = 0;
@@ -319,19 +319,19 @@ public final class Config {
                                 hintsLeft = 3;
                             }
                         } else {
-                            hintsLeft = DifHintM[board.difficulty];
+                            hintsLeft = hintsPerGame[board.difficulty];
                         }
                     }
 
-                    titleText = Platform.getText(85);
+                    solvedText = Platform.getText(85);
                     Platform.format(Platform.getText(64), new String[]{hintsLeft + ""});
-                    scoreLabel = Platform.getText(81);
-                    winText = Platform.getText(86);
+                    timeLabel = Platform.getText(81);
+                    solutionText = Platform.getText(86);
                     pointsLabel = Platform.getText(82);
-                    hintText = Platform.getText(409);
-                    medalText = Platform.getText(411);
-                    moveHintText = Platform.getText(410);
-                    ribbonText = Platform.getText(412);
+                    medalWonText = Platform.getText(409);
+                    starWonText = Platform.getText(411);
+                    ribbonWonText = Platform.getText(410);
+                    cupWonText = Platform.getText(412);
                     String[] strArray = {
                             Platform.getText(97),
                             Platform.getText(98),
@@ -351,16 +351,16 @@ public final class Config {
                         }
                     }
                     // Base score: 25 in campaign, timedLevelScores[timedLevel] in timed mode,
-                    // otherwise DifCampM[board.difficulty]. The 25, 50, 75, 100 and 125 labels in
+                    // otherwise baseScores[board.difficulty]. The 25, 50, 75, 100 and 125 labels in
                     // buildMenu show the campaign and untimed values.
-                    scorePrevious = 0;
+                    gameScore = 0;
                     if (campaignMode) {
-                        scorePrevious = 25;
+                        gameScore = 25;
                     } else if (!campaignMode) {
                         if (timedMode) {
-                            scorePrevious = timedLevelScores[timedLevel];
+                            gameScore = timedLevelScores[timedLevel];
                         } else {
-                            scorePrevious = DifCampM[board.difficulty];
+                            gameScore = baseScores[board.difficulty];
                         }
                     }
                     break;
@@ -423,15 +423,15 @@ public final class Config {
                 }
 
                 case 5: {
-                    alertMenu = new Menu();
-                    alertMenu.setup(0, 4, 0);
-                    alertMenu.setTitle(Platform.getText(106), null, 1);
-                    alertMenu.addItem(0, 0, Platform.getText(61), null, 1);
-                    alertMenu.addItem(1, 0, Platform.getText(62), null, 2);
-                    alertMenu.addItem(2, 0, Platform.getText(63), null, 3);
-                    alertMenu.setCommand(0, 0);
-                    alertMenu.setCommand(5, 1);
-                    alertMenu.setSize(Platform.getWidth() - 40, Platform.getHeight() - 40 - fontHeight);
+                    hintMenu = new Menu();
+                    hintMenu.setup(0, 4, 0);
+                    hintMenu.setTitle(Platform.getText(106), null, 1);
+                    hintMenu.addItem(0, 0, Platform.getText(61), null, 1);
+                    hintMenu.addItem(1, 0, Platform.getText(62), null, 2);
+                    hintMenu.addItem(2, 0, Platform.getText(63), null, 3);
+                    hintMenu.setCommand(0, 0);
+                    hintMenu.setCommand(5, 1);
+                    hintMenu.setSize(Platform.getWidth() - 40, Platform.getHeight() - 40 - fontHeight);
                     break;
                 }
 
@@ -533,7 +533,7 @@ public final class Config {
     public static void draw(Graphics g) {
         // Red background after an error or time-up, green once the banner has shown or the board
         // is finished, blue otherwise.
-        if ((Board.hasError || puzzleComplete) && !finished) {
+        if ((Board.hasError || timeUpPending) && !finished) {
             // dark red
             g.setColor(0x30, 0x0C, 0x00);
             g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
@@ -562,8 +562,8 @@ public final class Config {
             board.paint(g, !finished);
 
             if (timedMode) {
-                if (!timedFinished) {
-                    if (activeDialog == null && !dialogOpen && !finished) {
+                if (!timeRanOut) {
+                    if (activeDialog == null && !hintMenuOpen && !finished) {
                         int statX = GameConfig.scrollPixels >> 8;
 
                         GfxUtil.drawText(g, Platform.format(Platform.getText(319), new String[]{"" + formatTime(900000)}), statX, 5);
@@ -587,34 +587,34 @@ public final class Config {
                 if (!finished) {
                     bannerShown = true;
                     int oscillation = GameConfig.scrollPixels >> 8;
-                    if (Resources.font.stringWidth(titleText) > screenWidth) {
-                        GfxUtil.drawText(g, titleText, oscillation, (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
+                    if (Resources.font.stringWidth(solvedText) > screenWidth) {
+                        GfxUtil.drawText(g, solvedText, oscillation, (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
                     } else {
-                        GfxUtil.drawText(g, titleText, GfxUtil.centerX(titleText), (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
+                        GfxUtil.drawText(g, solvedText, GfxUtil.centerX(solvedText), (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
                     }
                 } else {
                     if (skipRequested) {
                         skipRequested = false;
                     }
                     int oscillation = GameConfig.scrollPixels >> 8;
-                    if (Resources.font.stringWidth(winText) > screenWidth) {
-                        GfxUtil.drawText(g, winText, oscillation, (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
+                    if (Resources.font.stringWidth(solutionText) > screenWidth) {
+                        GfxUtil.drawText(g, solutionText, oscillation, (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
                     } else {
-                        GfxUtil.drawText(g, winText, GfxUtil.centerX(winText), (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
+                        GfxUtil.drawText(g, solutionText, GfxUtil.centerX(solutionText), (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
                     }
                 }
             }
         }
         Graphics dialogGraphics = g;
-        if (dialogOpen) {
+        if (hintMenuOpen) {
             dialogGraphics.setColor(0x999930);
             pausedIcon.paint(dialogGraphics, Platform.getWidth() - (pausedIcon.getWidth() >> 1) - 20, (screenHeight >> 1) - (pausedIcon.getHeight() >> 1));
             GfxUtil.drawPanel(dialogGraphics, 0, Platform.getHeight() >> 1, Platform.getWidth(), (Platform.getHeight() >> 1) - fontHeight);
-            alertMenu.paint(dialogGraphics, 20, (screenHeight >> 1) - 20 - 7);
+            hintMenu.paint(dialogGraphics, 20, (screenHeight >> 1) - 20 - 7);
         }
-        // A dialog with a pending dialogTimer is neither drawn nor given keys until the delay has
+        // A dialog with a pending dialogDelay is neither drawn nor given keys until the delay has
         // run out.
-        if (activeDialog != null && dialogTimer <= 0) {
+        if (activeDialog != null && dialogDelay <= 0) {
             GfxUtil.drawPanel(g, 0, Platform.getHeight() >> 1, Platform.getWidth(), (Platform.getHeight() >> 1) - fontHeight);
             try {
                 activeDialog.paint(g, 20, (screenHeight >> 1) - 20 - 7);
@@ -639,7 +639,7 @@ public final class Config {
         // The end summary is drawn last, over everything. It appears only after the 5000 ms
         // countdown that follows solving, never for finished boards, and only with a positive
         // score.
-        if (startCountdown < 5000 || finished || scorePrevious <= 0) {
+        if (solvedTime < 5000 || finished || gameScore <= 0) {
             return;
         }
         Graphics endGraphics = g;
@@ -658,42 +658,42 @@ public final class Config {
             Menu.font.drawString(endGraphics, Platform.getText(187), screenWidth >> 1, yPos, 17);
             yPos += Menu.font.getHeight() + 5 + 3;
             GfxUtil.drawPanel(endGraphics, 0, yPos, Platform.getWidth(), (Menu.font.getHeight() + 5 + 3) * 3);
-            if (timedMode && !timedFinished) {
+            if (timedMode && !timeRanOut) {
                 int midY = yPos + ((Menu.font.getHeight() + 5 + 3) * 3 >> 1);
                 int botY = yPos + (Menu.font.getHeight() + 5 + 3) * 3;
-                Menu.font.drawString(endGraphics, new StringBuffer().append(scoreLabel).append(" ").append(formatTime(remainingTime)).toString(), screenWidth >> 1, yPos, 17);
+                Menu.font.drawString(endGraphics, new StringBuffer().append(timeLabel).append(" ").append(formatTime(remainingTime)).toString(), screenWidth >> 1, yPos, 17);
                 int xPos = GameConfig.scrollPixels >> 8;
                 // A first-time tip shows for timed levels 0, 1, 4 and 5 while its GameConfig flag
-                // is still 0. The flag is set on the first frame, so the tipShown field keeps the
-                // same tip on screen on later frames.
-                if ((timedLevel == 0 && GameConfig.medalWon == 0) || tipShownEasy) {
-                    tipShownEasy = true;
-                    GfxUtil.drawText(endGraphics, hintText, xPos, botY);
+                // is still 0. The flag is set on the first frame, so its medalTipShown..cupTipShown
+                // field keeps the same tip on screen on later frames.
+                if ((timedLevel == 0 && GameConfig.medalWon == 0) || medalTipShown) {
+                    medalTipShown = true;
+                    GfxUtil.drawText(endGraphics, medalWonText, xPos, botY);
                     GfxUtil.drawMedal(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
                     GameConfig.medalWon = 1;
-                } else if ((timedLevel == 1 && GameConfig.ribbonWon == 0) || tipShownMedium) {
-                    tipShownMedium = true;
-                    GfxUtil.drawText(endGraphics, moveHintText, xPos, botY);
+                } else if ((timedLevel == 1 && GameConfig.ribbonWon == 0) || ribbonTipShown) {
+                    ribbonTipShown = true;
+                    GfxUtil.drawText(endGraphics, ribbonWonText, xPos, botY);
                     GfxUtil.drawRibbon(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
                     GameConfig.ribbonWon = 1;
-                } else if ((timedLevel == 4 && GameConfig.starWon == 0) || tipShownHard) {
-                    tipShownHard = true;
-                    GfxUtil.drawText(endGraphics, medalText, xPos, botY);
+                } else if ((timedLevel == 4 && GameConfig.starWon == 0) || starTipShown) {
+                    starTipShown = true;
+                    GfxUtil.drawText(endGraphics, starWonText, xPos, botY);
                     GfxUtil.drawStar(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
                     GameConfig.starWon = 1;
-                } else if ((timedLevel == 5 && GameConfig.cupWon == 0) || tipShownExpert) {
-                    tipShownExpert = true;
-                    GfxUtil.drawText(endGraphics, ribbonText, xPos, botY);
+                } else if ((timedLevel == 5 && GameConfig.cupWon == 0) || cupTipShown) {
+                    cupTipShown = true;
+                    GfxUtil.drawText(endGraphics, cupWonText, xPos, botY);
                     GfxUtil.drawCup(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
                     GameConfig.cupWon = 1;
                 }
             } else {
-                Menu.font.drawString(endGraphics, new StringBuffer().append(scoreLabel).append(" ").append(formatTime(playTime)).toString(), screenWidth >> 1, yPos, 17);
+                Menu.font.drawString(endGraphics, new StringBuffer().append(timeLabel).append(" ").append(formatTime(playTime)).toString(), screenWidth >> 1, yPos, 17);
             }
             yPos += Menu.font.getHeight() + 5 + 3;
             Menu.font.drawString(endGraphics, Platform.format(new StringBuffer().append(Platform.getText(64)).append(" ").append(hintsLeft).toString(), new String[]{""}), screenWidth >> 1, yPos, 17);
             yPos += Menu.font.getHeight() + 5 + 3;
-            Menu.font.drawString(endGraphics, new StringBuffer().append(pointsLabel).append(" ").append(scorePrevious).toString(), screenWidth >> 1, yPos, 17);
+            Menu.font.drawString(endGraphics, new StringBuffer().append(pointsLabel).append(" ").append(gameScore).toString(), screenWidth >> 1, yPos, 17);
             if (timedMode) {
                 GfxUtil.drawConfetti(endGraphics);
             }
@@ -705,7 +705,7 @@ public final class Config {
 
     public static void setPaused(boolean paused1) {
         // Pause requests are ignored while the end summary is showing.
-        if (startCountdown >= 5000) return;
+        if (solvedTime >= 5000) return;
         boolean paused2 = paused1;
         // Only state 50, the in-game state, switches to the pause menu, and only state 9, the
         // paused state, back to play.
@@ -736,7 +736,7 @@ public final class Config {
                 }
             } else if (Resources.sudokuState == 9) {
                 activeDialog = null;
-                dialogOpen = false;
+                hintMenuOpen = false;
                 pauseGame();
                 return;
             }
@@ -768,7 +768,7 @@ public final class Config {
         if (inputCooldown > 0) return;
 
         // Any key that passes the cooldown counts as activity for the idle limit on totalPlayTime.
-        levelElapsed = 0;
+        idleTime = 0;
 
         // Pause on key 9
         if (keyEventType == 3 && keyCode == 9) {
@@ -779,14 +779,14 @@ public final class Config {
         }
 
         // Active dialog takes priority
-        if (activeDialog != null && dialogTimer <= 0) {
+        if (activeDialog != null && dialogDelay <= 0) {
             activeDialog.handleKey(keyCode, keyEventType);
             return;
         }
 
         // Hint menu
-        if (Config.dialogOpen) {
-            alertMenu.handleKey(keyCode, keyEventType);
+        if (Config.hintMenuOpen) {
+            hintMenu.handleKey(keyCode, keyEventType);
             return;
         }
 
@@ -796,7 +796,7 @@ public final class Config {
             if ((keyCode == 1 || Platform.getKeyChar(keyCode) == 53)) {
                 // A solved board may only be left once the summary has traded every hint (untimed)
                 // or the clock has drained to zero (timed).
-                boolean canAdvance = (startCountdown >= 5000 && hintsLeft <= 0 && !timedMode)
+                boolean canAdvance = (solvedTime >= 5000 && hintsLeft <= 0 && !timedMode)
                         || (timedMode && remainingTime <= 0);
                 if (canAdvance) {
                     Object msg = null;
@@ -814,10 +814,10 @@ public final class Config {
 
             // Open the hint menu
             if (keyCode == 27) {
-                Config.dialogOpen = true;
-                alertMenu.setTitle(Platform.getText(106) + " (" + hintsLeft + ")", null, 1);
-                alertMenu.setSize(screenWidth - 40, screenHeight - 40 - fontHeight);
-                alertMenu.show();
+                Config.hintMenuOpen = true;
+                hintMenu.setTitle(Platform.getText(106) + " (" + hintsLeft + ")", null, 1);
+                hintMenu.setSize(screenWidth - 40, screenHeight - 40 - fontHeight);
+                hintMenu.show();
             }
 
             // Campaign mode navigation
@@ -825,13 +825,13 @@ public final class Config {
                 if (keyCode == 14 || keyCode == 999) {
                     Board.hasError = false;
                     activeDialog = null;
-                    dialogTimer = 500;
+                    dialogDelay = 500;
                     startLevel(board.level + 1);
                     return;
                 }
                 if (keyCode == 5 || keyCode == 998) {
                     activeDialog = null;
-                    dialogTimer = 500;
+                    dialogDelay = 500;
                     startLevel(board.level);
                     return;
                 }
@@ -854,30 +854,30 @@ public final class Config {
             if (state == 0) {
                 if ((!pencilMode || pressedDigit == -1) && digit != -1) {
                     // Key chars '2', '8', '4' and '6' (50, 56, 52, 54) become codes 1, 2, 3 and 4.
-                    // update passes pendingDigit to board.moveCursor and then clears it to 0.
-                    if (keyCode2 == 52) pendingDigit = 3;
-                    if (keyCode2 == 54) pendingDigit = 4;
-                    if (keyCode2 == 50) pendingDigit = 1;
-                    if (keyCode2 == 56) pendingDigit = 2;
+                    // update passes pendingMove to board.moveCursor and then clears it to 0.
+                    if (keyCode2 == 52) pendingMove = 3;
+                    if (keyCode2 == 54) pendingMove = 4;
+                    if (keyCode2 == 50) pendingMove = 1;
+                    if (keyCode2 == 56) pendingMove = 2;
                 }
-                if (holdTicks == 0 && pencilMode && pressedDigit != -1) {
-                    holdTicks = 1;
+                if (holdTime == 0 && pencilMode && pressedDigit != -1) {
+                    holdTime = 1;
                     return;
                 }
             } else if (state == 1 && digit != -1) {
                 if (pencilMode && pressedDigit != -1) {
                     board.setDigit(pressedDigit);
                     pencilMode = false;
-                } else if (keyCode2 == 53 && holdTicks == 0 && board.givens[Board.cursorX][Board.cursorY] <= 0) {
+                } else if (keyCode2 == 53 && holdTime == 0 && board.givens[Board.cursorX][Board.cursorY] <= 0) {
                     pencilMode = true;
                 }
-                holdTicks = 0;
+                holdTime = 0;
                 return;
             } else if (state == 2 && (!pencilMode || pressedDigit == -1)) {
-                if (keyCode2 == 52) pendingDigit = 3;
-                if (keyCode2 == 54) pendingDigit = 4;
-                if (keyCode2 == 50) pendingDigit = 1;
-                if (keyCode2 == 56) pendingDigit = 2;
+                if (keyCode2 == 52) pendingMove = 3;
+                if (keyCode2 == 54) pendingMove = 4;
+                if (keyCode2 == 50) pendingMove = 1;
+                if (keyCode2 == 56) pendingMove = 2;
             }
             return;
         }
@@ -886,30 +886,30 @@ public final class Config {
         if (inputStyle == 1) {
             int state = keyEventType;
             if (keyEventType == 0) {
-                if (holdTicks == 0) {
-                    // holdTicks of 1 arms the hold timer, which update advances each step. 0 means
+                if (holdTime == 0) {
+                    // holdTime of 1 arms the hold timer, which update advances each step. 0 means
                     // no key is being held.
-                    holdTicks = 1;
+                    holdTime = 1;
                     return;
                 }
             } else if (state == 1) {
                 if (pressedDigit == -1 || Platform.getDigit(keyCode) == -1) {
                     int code = Platform.getKeyChar(keyCode);
-                    if (code == 52) pendingDigit = 3;
-                    if (code == 54) pendingDigit = 4;
-                    if (code == 50) pendingDigit = 1;
-                    if (code == 56) pendingDigit = 2;
-                } else if (holdTicks < 750) {
+                    if (code == 52) pendingMove = 3;
+                    if (code == 54) pendingMove = 4;
+                    if (code == 50) pendingMove = 1;
+                    if (code == 56) pendingMove = 2;
+                } else if (holdTime < 750) {
                     board.setDigit(pressedDigit);
                 }
-                holdTicks = 0;
+                holdTime = 0;
                 return;
             } else if (state == 2 && pressedDigit == -1) {
                 int code = Platform.getKeyChar(keyCode);
-                if (code == 52) pendingDigit = 3;
-                if (code == 54) pendingDigit = 4;
-                if (code == 50) pendingDigit = 1;
-                if (code == 56) pendingDigit = 2;
+                if (code == 52) pendingMove = 3;
+                if (code == 54) pendingMove = 4;
+                if (code == 50) pendingMove = 1;
+                if (code == 56) pendingMove = 2;
             }
         }
 
@@ -953,11 +953,11 @@ public final class Config {
     }
 
     /**
-     * Replaces any current dialog. dialogTimer is a delay in ms: 0 shows the dialog at once,
+     * Replaces any current dialog. delay is in ms: 0 shows the dialog at once,
      * otherwise update counts it down and then calls show. An empty title leaves the dialog
      * untitled.
      */
-    public static void showMessage(String contentText, String titleText, int dialogTimer) {
+    public static void showMessage(String contentText, String titleText, int delay) {
         (Config.activeDialog = new Menu()).setup(1, 1, 1);
         if (titleText.length() > 0) {
             Config.activeDialog.setTitle(titleText, null, 1);
@@ -970,8 +970,8 @@ public final class Config {
         } else {
             Config.activeDialog.setCommand(5, 1);
         }
-        Config.dialogTimer = dialogTimer;
-        if (dialogTimer == 0) {
+        Config.dialogDelay = delay;
+        if (delay == 0) {
             Config.activeDialog.show();
         }
     }
@@ -1004,26 +1004,26 @@ public final class Config {
         Platform.clearCommands();
         // A shown dialog keeps its own commands; otherwise the softkeys are rebuilt for the
         // current situation.
-        if (activeDialog != null && dialogTimer <= 0) {
+        if (activeDialog != null && dialogDelay <= 0) {
             activeDialog.show();
             return;
         }
-        if (startCountdown >= 5000) {
-            if (dialogTimer <= 0) {
+        if (solvedTime >= 5000) {
+            if (dialogDelay <= 0) {
                 if ((hintsLeft <= 0 && !timedMode) || (timedMode && remainingTime <= 0)) {
                     Platform.setCommand(1, 0);
                 }
             }
         } else {
-            if (dialogOpen) {
-                alertMenu.show();
+            if (hintMenuOpen) {
+                hintMenu.show();
             } else if (!finished && campaignMode && board.level < 5) {
-                if (dialogTimer <= 0) {
+                if (dialogDelay <= 0) {
                     Platform.setCommand(14, 0);
                     Platform.setCommand(5, 0);
                 }
             } else if (!finished) {
-                if (dialogTimer <= 0 && (board == null || !board.isSolved())) {
+                if (dialogDelay <= 0 && (board == null || !board.isSolved())) {
                     Platform.setCommand(9, 3);
                     // The hint command is always offered in untimed games, but in timed games only
                     // while hints remain.
@@ -1091,7 +1091,7 @@ public final class Config {
         if (blueBackground != null) {
             blueBackground.update(deltaTime);
         }
-        elapsedTicks += deltaTime;
+        elapsedTime += deltaTime;
         // Frames shorter than 16 ms are banked instead of simulated. The caller gets 0 and the
         // time carries into the next call, so two 10 ms calls produce one 20 ms step.
         if ((tickAccumulator += deltaTime) < 16) {
@@ -1154,7 +1154,7 @@ public final class Config {
             }
             // Scroll bonus text
             if (((GameConfig.scrollPixels -= GfxUtil.scaleSpeed(30, stepTime)) >> 8)
-					+ GfxUtil.textWidth(hintText) < 0) {
+					+ GfxUtil.textWidth(medalWonText) < 0) {
                 GameConfig.scrollPixels = GfxUtil.screenWidth << 8;
             }
 
@@ -1162,7 +1162,7 @@ public final class Config {
             if (skipNextTick) {
                 skipNextTick = false;
             } else {
-                if ((activeDialog != null || dialogOpen)
+                if ((activeDialog != null || hintMenuOpen)
 						|| finished || board.isSolved()) {
                     GameConfig.popupOpen = true;
                 } else {
@@ -1171,32 +1171,32 @@ public final class Config {
 
                 if (board != null && !board.isSolved()) {
                     // Count gameplay time when no overlay is shown
-                    if (activeDialog == null && !dialogOpen) playTime += stepTime;
+                    if (activeDialog == null && !hintMenuOpen) playTime += stepTime;
                     // totalPlayTime stops growing once no key has been accepted for 600000 ms (10
-                    // minutes). handleKey resets levelElapsed on every key that gets past the
+                    // minutes). handleKey resets idleTime on every key that gets past the
                     // cooldown.
-                    if (levelElapsed < 600000) {
+                    if (idleTime < 600000) {
                         totalPlayTime += stepTime;
                     }
-                    levelElapsed += stepTime;
+                    idleTime += stepTime;
                     if (timedMode) {
                         // Timed runs allow 901000 ms, one second more than the 15:00 shown in the
                         // header. The countdown therefore reads 15:01 at the start and 15:00 after
                         // the first second.
                         remainingTime = 901000 - playTime;
-                        if (playTime >= 901000 && !timedFinished) {
-                            puzzleComplete = true;
-                            timedFinished = true;
+                        if (playTime >= 901000 && !timeRanOut) {
+                            timeUpPending = true;
+                            timeRanOut = true;
                             dialogIconType = 3;
                             timeUpIcon.setAnimation(0, 1, true);
                             showMessage(
-									Platform.getText(186), Platform.getText(textLevelM[timedLevel]), 0);
+									Platform.getText(186), Platform.getText(timedLevelTextIds[timedLevel]), 0);
                             // Pulled back one second before recording, so a run that hits the
                             // limit at 901000 is stored as 900000.
                             playTime -= 1000;
                             recordResult();
                         }
-                        if (puzzleComplete) {
+                        if (timeUpPending) {
                             Platform.clearCommands();
                             Platform.setCommand(1, 0);
                         }
@@ -1216,7 +1216,7 @@ public final class Config {
                 // Skipping in campaign drops the pending dialog and its delay at once.
                 if (campaignMode && skipRequested) {
                     activeDialog = null;
-                    dialogTimer = 0;
+                    dialogDelay = 0;
                 }
 
                 // Dialog handling and auto-show
@@ -1226,7 +1226,7 @@ public final class Config {
                     winIcon.update(stepTime);
                     pausedIcon.update(stepTime);
                     timeUpIcon.update(stepTime);
-                    if (dialogTimer <= 0) {
+                    if (dialogDelay <= 0) {
                         int[] toastResult;
                         if ((toastResult = activeDialog.update(stepTime)) != null) {
                             if (toastResult[0] == 0)
@@ -1234,11 +1234,11 @@ public final class Config {
                                 if (toastResult[1] == 1) {
                                     // Confirming the time-up message wipes the board and its save
                                     // slot before the pendingAction 2 exit.
-                                    if (puzzleComplete) {
+                                    if (timeUpPending) {
                                         activeDialog = null;
                                         resetBoard();
                                         pendingAction = 2;
-                                        puzzleComplete = false;
+                                        timeUpPending = false;
                                         return 0;
                                     }
                                     activeDialog = null;
@@ -1307,18 +1307,18 @@ public final class Config {
                         }
                         return 0;
                     }
-                    if ((dialogTimer -= stepTime) <= 0) {
+                    if ((dialogDelay -= stepTime) <= 0) {
                         activeDialog.show();
                     }
                 }
 
                 // Hint menu
-                if (dialogOpen) {
+                if (hintMenuOpen) {
                     int[] dialogResult;
-                    if ((dialogResult = alertMenu.update(stepTime)) != null) {
+                    if ((dialogResult = hintMenu.update(stepTime)) != null) {
                         if (dialogResult[0] == 0) {
                             if (dialogResult[1] == 5) {
-                                dialogOpen = false;
+                                hintMenuOpen = false;
                                 showStatusDialog();
                             }
                         } else if (dialogResult[0] == 1) {
@@ -1348,7 +1348,7 @@ public final class Config {
                                     board.checkErrors(false);
                                 }
                                 inputCooldown = 300;
-                                dialogOpen = false;
+                                hintMenuOpen = false;
                                 showStatusDialog();
                                 if (dialogResult[1] >= 1 && dialogResult[1] <= 3) {
                                     // Only hint choices cost a hint, and the cost is taken after
@@ -1361,13 +1361,13 @@ public final class Config {
                     }
                 } else {
                     // Keypad hold
-                    if (holdTicks > 0) {
-                        int lastHoldTicks = holdTicks;
-                        holdTicks += stepTime;
+                    if (holdTime > 0) {
+                        int lastHoldTime = holdTime;
+                        holdTime += stepTime;
                         // Fires once, on the step where the hold crosses 750 ms; holding longer
                         // does nothing more. In pencil mode or hold style this toggles a note for
                         // the held digit and leaves pencil mode.
-                        if (lastHoldTicks < 750 && holdTicks >= 750) {
+                        if (lastHoldTime < 750 && holdTime >= 750) {
                             if (pencilMode || inputStyle == 1) {
                                 board.toggleNote(pressedDigit);
                                 pencilMode = false;
@@ -1377,8 +1377,8 @@ public final class Config {
                     // Move selection
                     if (board != null) {
                         board.update(stepTime);
-                        board.moveCursor(pendingDigit);
-                        pendingDigit = 0;
+                        board.moveCursor(pendingMove);
+                        pendingMove = 0;
 
                         if (board.isSolved()) {
                             // A solved campaign board starts the next level in the same step.
@@ -1388,14 +1388,14 @@ public final class Config {
                             } else {
                                 // Commands are cleared only on the first solved step, so no
                                 // softkeys are offered during the countdown.
-                                if (startCountdown == 0) {
+                                if (solvedTime == 0) {
                                     Platform.clearCommands();
                                 }
                                 // Start summary countdown.
-                                int countdownBefore = startCountdown;
-                                startCountdown += stepTime;
+                                int countdownBefore = solvedTime;
+                                solvedTime += stepTime;
                                 // Fires once, on the step where the countdown crosses 5000 ms.
-                                if (countdownBefore < 5000 && startCountdown >= 5000) {
+                                if (countdownBefore < 5000 && solvedTime >= 5000) {
                                     if (!finished) {
                                         Platform.clearCommands();
                                         if (hintsLeft <= 0 && !timedMode) {
@@ -1422,40 +1422,40 @@ public final class Config {
                         } else if (finished) {
                             // For finished boards the board is advanced one solveStep every 75 ms,
                             // falling back to selectNext when solveStep returns false.
-                            if ((flashTimer += stepTime) > 75) {
-                                flashTimer -= 75;
+                            if ((autoSolveTimer += stepTime) > 75) {
+                                autoSolveTimer -= 75;
                                 if (!board.solveStep(true)) {
                                     board.selectNext(true, true);
                                 }
                             }
                         }
-                        if (Config.startCountdown >= 5000) {
+                        if (Config.solvedTime >= 5000) {
                             // bonusTimer starts at -1000 from initScreen(0), so the first trade
                             // waits about 1.3 s after the summary appears.
                             Config.bonusTimer += stepTime;
                             if (!timedMode) {
                                 // Untimed bonus: every 300 ms one unused hint is traded for
-                                // DifTimeM points. At board difficulty 1 with 5 hints left this
+                                // pointsPerHintLeft points. At board difficulty 1 with 5 hints left this
                                 // adds 5 × 15 = 75 to the base 75, for 150 in total, over about
                                 // 1.5 s.
                                 if (hintsLeft > 0 && Config.bonusTimer > 300) {
                                     Config.bonusTimer -= 300;
                                     Config.hintsLeft--;
-                                    Config.scorePrevious += DifTimeM[board.difficulty];
+                                    Config.gameScore += pointsPerHintLeft[board.difficulty];
                                     if (Config.hintsLeft <= 0) {
                                         recordResult();
                                         Platform.clearCommands();
                                         Platform.setCommand(1, 0);
                                     }
                                 }
-                            } else if (timedFinished) {
+                            } else if (timeRanOut) {
                                 if (Config.bonusTimer > 300 && Config.remainingTime < -1) {
                                     // 1800000 ms is 30 minutes of play. At or under it the fast
                                     // table applies.
                                     if (playTime <= 1800000) {
-                                        Config.scorePrevious = timedFastScores[timedLevel];
+                                        Config.gameScore = timedFastScores[timedLevel];
                                     } else {
-                                        Config.scorePrevious = timedSlowScores[timedLevel];
+                                        Config.gameScore = timedSlowScores[timedLevel];
                                     }
                                     if (Config.remainingTime <= -1) {
                                         // Clamping to 0 makes the enclosing test false from now
@@ -1477,7 +1477,7 @@ public final class Config {
                                 else{
                                     Config.remainingTime -= 10000;
                                 }
-                                Config.scorePrevious++;
+                                Config.gameScore++;
                                 if (Config.remainingTime <= 0) {
                                     Config.remainingTime = 0;
                                     recordResult();
@@ -1530,25 +1530,25 @@ public final class Config {
             // Boards marked autoSolved leave every statistic untouched. The save flags and the
             // save below still run.
             if (!board.autoSolved) {
-                if (timedFinished || finished) {
+                if (timeRanOut || finished) {
                     // Runs ended by time-up or by finished store a zero score. The game count and
                     // the play time are still added.
-                    scorePrevious = 0;
+                    gameScore = 0;
                 }
                 gameTotals[0]++;
                 gameTotals[1] += playTime;
-                gameTotals[2] += scorePrevious;
+                gameTotals[2] += gameScore;
                 Stats.gamesPlayed[board.difficulty]++;
-                Stats.totalScore[board.difficulty] += scorePrevious;
+                Stats.totalScore[board.difficulty] += gameScore;
                 Stats.totalTime[board.difficulty] += playTime;
                 // A best time of 0 means none recorded yet. Only runs the player completed, not
                 // ended by time-up or finished, may set it.
-                if ((Stats.bestTime[board.difficulty] == 0 || playTime < Stats.bestTime[board.difficulty]) && !timedFinished && !finished) {
+                if ((Stats.bestTime[board.difficulty] == 0 || playTime < Stats.bestTime[board.difficulty]) && !timeRanOut && !finished) {
                     Stats.bestTime[board.difficulty] = playTime;
                 }
                 // 0 also means unset here, so a zero score fills an empty slot with 0.
-                if (Stats.bestScore[board.difficulty] == 0 || scorePrevious > Stats.bestScore[board.difficulty]) {
-                    Stats.bestScore[board.difficulty] = scorePrevious;
+                if (Stats.bestScore[board.difficulty] == 0 || gameScore > Stats.bestScore[board.difficulty]) {
+                    Stats.bestScore[board.difficulty] = gameScore;
                 }
             }
         } catch (Exception ex) {
