@@ -184,7 +184,7 @@ public final class Board {
 		}
 		int found = 0;
 		int turn = random == null ? 0 : random.nextInt(9);
-		int box = 18 + box(best);
+		int boxUnit = 18 + box(best);
 		for (int k = 0; k < 9 && found < limit; k++) {
 			int d = (k + turn) % 9 + 1;
 			int b = 1 << d;
@@ -192,11 +192,11 @@ public final class Board {
 				g[best] = d;
 				used[best / 9] |= b;
 				used[9 + best % 9] |= b;
-				used[box] |= b;
+				used[boxUnit] |= b;
 				found += solve(g, limit - found, first, random);
 				used[best / 9] &= ~b;
 				used[9 + best % 9] &= ~b;
-				used[box] &= ~b;
+				used[boxUnit] &= ~b;
 			}
 		}
 		g[best] = 0;

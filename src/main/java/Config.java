@@ -564,9 +564,9 @@ public final class Config {
             if (timedMode) {
                 if (!timeRanOut) {
                     if (activeDialog == null && !hintMenuOpen && !finished) {
-                        int statX = GameConfig.scrollPixels >> 8;
+                        int scrollTextX = GameConfig.scrollPixels >> 8;
 
-                        GfxUtil.drawText(g, Platform.format(Platform.getText(319), new String[]{"" + formatTime(900000)}), statX, 5);
+                        GfxUtil.drawText(g, Platform.format(Platform.getText(319), new String[]{"" + formatTime(900000)}), scrollTextX, 5);
                         Menu.font.drawString(g, formatTime(remainingTime), screenWidth >> 1, screenHeight - Platform.softkeyHeight() - fontHeight, 17);
                     }
                 }
@@ -586,9 +586,9 @@ public final class Config {
                 GfxUtil.drawPanel(g, 0, (screenHeight >> 1) - (h >> 1), Platform.getWidth(), h);
                 if (!finished) {
                     bannerShown = true;
-                    int oscillation = GameConfig.scrollPixels >> 8;
+                    int scrollTextX = GameConfig.scrollPixels >> 8;
                     if (Resources.font.stringWidth(solvedText) > screenWidth) {
-                        GfxUtil.drawText(g, solvedText, oscillation, (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
+                        GfxUtil.drawText(g, solvedText, scrollTextX, (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
                     } else {
                         GfxUtil.drawText(g, solvedText, GfxUtil.centerX(solvedText), (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
                     }
@@ -596,9 +596,9 @@ public final class Config {
                     if (skipRequested) {
                         skipRequested = false;
                     }
-                    int oscillation = GameConfig.scrollPixels >> 8;
+                    int scrollTextX = GameConfig.scrollPixels >> 8;
                     if (Resources.font.stringWidth(solutionText) > screenWidth) {
-                        GfxUtil.drawText(g, solutionText, oscillation, (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
+                        GfxUtil.drawText(g, solutionText, scrollTextX, (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
                     } else {
                         GfxUtil.drawText(g, solutionText, GfxUtil.centerX(solutionText), (screenHeight >> 1) - (Menu.font.getHeight() >> 1));
                     }
@@ -662,28 +662,28 @@ public final class Config {
                 int midY = yPos + ((Menu.font.getHeight() + 5 + 3) * 3 >> 1);
                 int botY = yPos + (Menu.font.getHeight() + 5 + 3) * 3;
                 Menu.font.drawString(endGraphics, new StringBuffer().append(timeLabel).append(" ").append(formatTime(remainingTime)).toString(), screenWidth >> 1, yPos, 17);
-                int xPos = GameConfig.scrollPixels >> 8;
+                int scrollTextX = GameConfig.scrollPixels >> 8;
                 // A first-time tip shows for timed levels 0, 1, 4 and 5 while its GameConfig flag
                 // is still 0. The flag is set on the first frame, so its medalTipShown..cupTipShown
                 // field keeps the same tip on screen on later frames.
                 if ((timedLevel == 0 && GameConfig.medalWon == 0) || medalTipShown) {
                     medalTipShown = true;
-                    GfxUtil.drawText(endGraphics, medalWonText, xPos, botY);
+                    GfxUtil.drawText(endGraphics, medalWonText, scrollTextX, botY);
                     GfxUtil.drawMedal(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
                     GameConfig.medalWon = 1;
                 } else if ((timedLevel == 1 && GameConfig.ribbonWon == 0) || ribbonTipShown) {
                     ribbonTipShown = true;
-                    GfxUtil.drawText(endGraphics, ribbonWonText, xPos, botY);
+                    GfxUtil.drawText(endGraphics, ribbonWonText, scrollTextX, botY);
                     GfxUtil.drawRibbon(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
                     GameConfig.ribbonWon = 1;
                 } else if ((timedLevel == 4 && GameConfig.starWon == 0) || starTipShown) {
                     starTipShown = true;
-                    GfxUtil.drawText(endGraphics, starWonText, xPos, botY);
+                    GfxUtil.drawText(endGraphics, starWonText, scrollTextX, botY);
                     GfxUtil.drawStar(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
                     GameConfig.starWon = 1;
                 } else if ((timedLevel == 5 && GameConfig.cupWon == 0) || cupTipShown) {
                     cupTipShown = true;
-                    GfxUtil.drawText(endGraphics, cupWonText, xPos, botY);
+                    GfxUtil.drawText(endGraphics, cupWonText, scrollTextX, botY);
                     GfxUtil.drawCup(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
                     GameConfig.cupWon = 1;
                 }
@@ -703,10 +703,10 @@ public final class Config {
         }
     }
 
-    public static void setPaused(boolean paused1) {
+    public static void setPaused(boolean pause) {
         // Pause requests are ignored while the end summary is showing.
         if (solvedTime >= 5000) return;
-        boolean paused2 = paused1;
+        boolean paused2 = pause;
         // Only state 50, the in-game state, switches to the pause menu, and only state 9, the
         // paused state, back to play.
         if (Resources.sudokuState == 50 || !paused2 && Resources.sudokuState == 9) {
@@ -722,11 +722,11 @@ public final class Config {
         }
         try {
 
-            if (!paused1) {
+            if (!pause) {
                 if (Resources.sudokuState == 50) {
                     pencilMode = false;
                     Config.inputCooldown = 300;
-                    showStatusDialog();
+                    refreshCommands();
                     return;
                 }
                 if (Resources.sudokuState == 0) {
@@ -737,7 +737,7 @@ public final class Config {
             } else if (Resources.sudokuState == 9) {
                 activeDialog = null;
                 hintMenuOpen = false;
-                pauseGame();
+                saveGame();
                 return;
             }
             return;
@@ -773,7 +773,7 @@ public final class Config {
         // Pause on key 9
         if (keyEventType == 3 && keyCode == 9) {
             System.out.println("pauseGame 4444444444444  pauseGame");
-            pauseGame();
+            saveGame();
             Resources.pausedByKey = true;
             skipNextTick = true;
         }
@@ -849,16 +849,16 @@ public final class Config {
         // Press mode
         if (inputStyle == 0) {
             int state = keyEventType;
-            int keyCode2 = Platform.getKeyChar(keyCode);
+            int keyChar = Platform.getKeyChar(keyCode);
             int digit = Platform.getDigit(keyCode);
             if (state == 0) {
                 if ((!pencilMode || pressedDigit == -1) && digit != -1) {
                     // Key chars '2', '8', '4' and '6' (50, 56, 52, 54) become codes 1, 2, 3 and 4.
                     // update passes pendingMove to board.moveCursor and then clears it to 0.
-                    if (keyCode2 == 52) pendingMove = 3;
-                    if (keyCode2 == 54) pendingMove = 4;
-                    if (keyCode2 == 50) pendingMove = 1;
-                    if (keyCode2 == 56) pendingMove = 2;
+                    if (keyChar == 52) pendingMove = 3;
+                    if (keyChar == 54) pendingMove = 4;
+                    if (keyChar == 50) pendingMove = 1;
+                    if (keyChar == 56) pendingMove = 2;
                 }
                 if (holdTime == 0 && pencilMode && pressedDigit != -1) {
                     holdTime = 1;
@@ -868,16 +868,16 @@ public final class Config {
                 if (pencilMode && pressedDigit != -1) {
                     board.setDigit(pressedDigit);
                     pencilMode = false;
-                } else if (keyCode2 == 53 && holdTime == 0 && board.givens[Board.cursorX][Board.cursorY] <= 0) {
+                } else if (keyChar == 53 && holdTime == 0 && board.givens[Board.cursorX][Board.cursorY] <= 0) {
                     pencilMode = true;
                 }
                 holdTime = 0;
                 return;
             } else if (state == 2 && (!pencilMode || pressedDigit == -1)) {
-                if (keyCode2 == 52) pendingMove = 3;
-                if (keyCode2 == 54) pendingMove = 4;
-                if (keyCode2 == 50) pendingMove = 1;
-                if (keyCode2 == 56) pendingMove = 2;
+                if (keyChar == 52) pendingMove = 3;
+                if (keyChar == 54) pendingMove = 4;
+                if (keyChar == 50) pendingMove = 1;
+                if (keyChar == 56) pendingMove = 2;
             }
             return;
         }
@@ -946,7 +946,7 @@ public final class Config {
             } else {
                 board = new Board(true, level);
                 campaignMode = true;
-                showStatusDialog();
+                refreshCommands();
             }
         }
 
@@ -1000,7 +1000,7 @@ public final class Config {
         startMenu.show();
     }
 
-    private static void showStatusDialog() {
+    private static void refreshCommands() {
         Platform.clearCommands();
         // A shown dialog keeps its own commands; otherwise the softkeys are rebuilt for the
         // current situation.
@@ -1037,7 +1037,7 @@ public final class Config {
         }
     }
 
-    private static void pauseGame() {
+    private static void saveGame() {
         // Campaign boards are never saved. A finished board clears its save slot instead of
         // storing it.
         if (campaignMode) return;
@@ -1053,7 +1053,7 @@ public final class Config {
         Resources.save();
     }
 
-    public static void drawTile2(int tileIndex, int x, int y) {
+    public static void drawTile(int tileIndex, int x, int y) {
         try {
             if (tilesSprite != null) {
                 tilesSprite.setFrame(tileIndex);
@@ -1204,7 +1204,7 @@ public final class Config {
                 }
 
                 if (needsInit) {
-                    showStatusDialog();
+                    refreshCommands();
                     needsInit = false;
                 }
 
@@ -1243,7 +1243,7 @@ public final class Config {
                                     }
                                     activeDialog = null;
                                     inputCooldown = 300;
-                                    showStatusDialog();
+                                    refreshCommands();
                                     return 0;
                                 } else if (toastResult[1] == 5)
                                 {
@@ -1266,7 +1266,7 @@ public final class Config {
                                 {
                                     activeDialog = null;
                                     inputCooldown = 300;
-                                    showStatusDialog();
+                                    refreshCommands();
                                     return 0;
                                 } else if (toastResult[1] == 7) {
                                     activeDialog = null;
@@ -1319,7 +1319,7 @@ public final class Config {
                         if (dialogResult[0] == 0) {
                             if (dialogResult[1] == 5) {
                                 hintMenuOpen = false;
-                                showStatusDialog();
+                                refreshCommands();
                             }
                         } else if (dialogResult[0] == 1) {
                             // Choices 1 to 3 are hints and need hintsLeft above 0. Otherwise a
@@ -1349,7 +1349,7 @@ public final class Config {
                                 }
                                 inputCooldown = 300;
                                 hintMenuOpen = false;
-                                showStatusDialog();
+                                refreshCommands();
                                 if (dialogResult[1] >= 1 && dialogResult[1] <= 3) {
                                     // Only hint choices cost a hint, and the cost is taken after
                                     // the hint has been applied.
@@ -1392,10 +1392,10 @@ public final class Config {
                                     Platform.clearCommands();
                                 }
                                 // Start summary countdown.
-                                int countdownBefore = solvedTime;
+                                int lastSolvedTime = solvedTime;
                                 solvedTime += stepTime;
                                 // Fires once, on the step where the countdown crosses 5000 ms.
-                                if (countdownBefore < 5000 && solvedTime >= 5000) {
+                                if (lastSolvedTime < 5000 && solvedTime >= 5000) {
                                     if (!finished) {
                                         Platform.clearCommands();
                                         if (hintsLeft <= 0 && !timedMode) {
