@@ -141,15 +141,7 @@ public final class Config {
         pauseMenu.setSize(Platform.getWidth() - 40, Platform.getHeight() >> 1);
         startMenu = new Menu();
         new GameConfig();
-        Platform.getWidth();
-        Platform.getHeight();
         fontHeight = Platform.getFontHeight();
-        String[] strArray = {
-                Platform.getText(97),
-                Platform.getText(98),
-                Platform.getText(99),
-                Platform.getText(100)
-        };
     }
 
     public static void releaseSprites() {
@@ -324,7 +316,6 @@ public final class Config {
                     }
 
                     solvedText = Platform.getText(85);
-                    Platform.format(Platform.getText(64), new String[]{hintsLeft + ""});
                     timeLabel = Platform.getText(81);
                     solutionText = Platform.getText(86);
                     pointsLabel = Platform.getText(82);
@@ -332,12 +323,6 @@ public final class Config {
                     starWonText = Platform.getText(411);
                     ribbonWonText = Platform.getText(410);
                     cupWonText = Platform.getText(412);
-                    String[] strArray = {
-                            Platform.getText(97),
-                            Platform.getText(98),
-                            Platform.getText(99),
-                            Platform.getText(100)
-                    };
                     break;
                 }
 
@@ -566,7 +551,7 @@ public final class Config {
                     if (activeDialog == null && !hintMenuOpen && !finished) {
                         int scrollTextX = GameConfig.scrollPixels >> 8;
 
-                        GfxUtil.drawText(g, Platform.format(Platform.getText(319), new String[]{"" + formatTime(900000)}), scrollTextX, 5);
+                        GfxUtil.drawText(g, Platform.format(Platform.getText(319), new String[]{formatTime(900000)}), scrollTextX, 5);
                         Menu.font.drawString(g, formatTime(remainingTime), screenWidth >> 1, screenHeight - Platform.softkeyHeight() - fontHeight, 17);
                     }
                 }
@@ -605,12 +590,11 @@ public final class Config {
                 }
             }
         }
-        Graphics dialogGraphics = g;
         if (hintMenuOpen) {
-            dialogGraphics.setColor(0x999930);
-            pausedIcon.paint(dialogGraphics, Platform.getWidth() - (pausedIcon.getWidth() >> 1) - 20, (screenHeight >> 1) - (pausedIcon.getHeight() >> 1));
-            GfxUtil.drawPanel(dialogGraphics, 0, Platform.getHeight() >> 1, Platform.getWidth(), (Platform.getHeight() >> 1) - fontHeight);
-            hintMenu.paint(dialogGraphics, 20, (screenHeight >> 1) - 20 - 7);
+            g.setColor(0x999930);
+            pausedIcon.paint(g, Platform.getWidth() - (pausedIcon.getWidth() >> 1) - 20, (screenHeight >> 1) - (pausedIcon.getHeight() >> 1));
+            GfxUtil.drawPanel(g, 0, Platform.getHeight() >> 1, Platform.getWidth(), (Platform.getHeight() >> 1) - fontHeight);
+            hintMenu.paint(g, 20, (screenHeight >> 1) - 20 - 7);
         }
         // A dialog with a pending dialogDelay is neither drawn nor given keys until the delay has
         // run out.
@@ -642,60 +626,59 @@ public final class Config {
         if (solvedTime < 5000 || finished || gameScore <= 0) {
             return;
         }
-        Graphics endGraphics = g;
         try {
-            endGraphics.setColor(0x300D);
-            endGraphics.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(0x300D);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             if (greenBackground == null) {
                 greenBackground = new Sprite(ImageLoader.load(131383, false), false);
             }
-            greenBackground.paint(endGraphics, screenWidth >> 1, screenHeight >> 1);
+            greenBackground.paint(g, screenWidth >> 1, screenHeight >> 1);
             // Each summary row is the menu font height plus 8 px, and the panel below the title
             // holds three rows.
             int yPos = (Platform.getHeight() >> 1) - (Menu.font.getHeight() + 5 + 3 >> 1);
             badge.drawAt(Platform.getWidth() - (badge.getWidth() >> 1), yPos - (badge.getHeight() >> 1));
-            GfxUtil.drawBar(endGraphics, yPos, Menu.font.getHeight() + 5 + 3, true);
-            Menu.font.drawString(endGraphics, Platform.getText(187), screenWidth >> 1, yPos, 17);
+            GfxUtil.drawBar(g, yPos, Menu.font.getHeight() + 5 + 3, true);
+            Menu.font.drawString(g, Platform.getText(187), screenWidth >> 1, yPos, 17);
             yPos += Menu.font.getHeight() + 5 + 3;
-            GfxUtil.drawPanel(endGraphics, 0, yPos, Platform.getWidth(), (Menu.font.getHeight() + 5 + 3) * 3);
+            GfxUtil.drawPanel(g, 0, yPos, Platform.getWidth(), (Menu.font.getHeight() + 5 + 3) * 3);
             if (timedMode && !timeRanOut) {
                 int midY = yPos + ((Menu.font.getHeight() + 5 + 3) * 3 >> 1);
                 int botY = yPos + (Menu.font.getHeight() + 5 + 3) * 3;
-                Menu.font.drawString(endGraphics, new StringBuffer().append(timeLabel).append(" ").append(formatTime(remainingTime)).toString(), screenWidth >> 1, yPos, 17);
+                Menu.font.drawString(g, new StringBuffer().append(timeLabel).append(" ").append(formatTime(remainingTime)).toString(), screenWidth >> 1, yPos, 17);
                 int scrollTextX = GameConfig.scrollPixels >> 8;
                 // A first-time tip shows for timed levels 0, 1, 4 and 5 while its GameConfig flag
                 // is still 0. The flag is set on the first frame, so its medalTipShown..cupTipShown
                 // field keeps the same tip on screen on later frames.
                 if ((timedLevel == 0 && GameConfig.medalWon == 0) || medalTipShown) {
                     medalTipShown = true;
-                    GfxUtil.drawText(endGraphics, medalWonText, scrollTextX, botY);
-                    GfxUtil.drawMedal(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GfxUtil.drawText(g, medalWonText, scrollTextX, botY);
+                    GfxUtil.drawMedal(g, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
                     GameConfig.medalWon = 1;
                 } else if ((timedLevel == 1 && GameConfig.ribbonWon == 0) || ribbonTipShown) {
                     ribbonTipShown = true;
-                    GfxUtil.drawText(endGraphics, ribbonWonText, scrollTextX, botY);
-                    GfxUtil.drawRibbon(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GfxUtil.drawText(g, ribbonWonText, scrollTextX, botY);
+                    GfxUtil.drawRibbon(g, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
                     GameConfig.ribbonWon = 1;
                 } else if ((timedLevel == 4 && GameConfig.starWon == 0) || starTipShown) {
                     starTipShown = true;
-                    GfxUtil.drawText(endGraphics, starWonText, scrollTextX, botY);
-                    GfxUtil.drawStar(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GfxUtil.drawText(g, starWonText, scrollTextX, botY);
+                    GfxUtil.drawStar(g, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
                     GameConfig.starWon = 1;
                 } else if ((timedLevel == 5 && GameConfig.cupWon == 0) || cupTipShown) {
                     cupTipShown = true;
-                    GfxUtil.drawText(endGraphics, cupWonText, scrollTextX, botY);
-                    GfxUtil.drawCup(endGraphics, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
+                    GfxUtil.drawText(g, cupWonText, scrollTextX, botY);
+                    GfxUtil.drawCup(g, (20 + GfxUtil.medalIcon.getWidth()) >> 1, midY);
                     GameConfig.cupWon = 1;
                 }
             } else {
-                Menu.font.drawString(endGraphics, new StringBuffer().append(timeLabel).append(" ").append(formatTime(playTime)).toString(), screenWidth >> 1, yPos, 17);
+                Menu.font.drawString(g, new StringBuffer().append(timeLabel).append(" ").append(formatTime(playTime)).toString(), screenWidth >> 1, yPos, 17);
             }
             yPos += Menu.font.getHeight() + 5 + 3;
-            Menu.font.drawString(endGraphics, Platform.format(new StringBuffer().append(Platform.getText(64)).append(" ").append(hintsLeft).toString(), new String[]{""}), screenWidth >> 1, yPos, 17);
+            Menu.font.drawString(g, Platform.format(new StringBuffer().append(Platform.getText(64)).append(" ").append(hintsLeft).toString(), new String[]{""}), screenWidth >> 1, yPos, 17);
             yPos += Menu.font.getHeight() + 5 + 3;
-            Menu.font.drawString(endGraphics, new StringBuffer().append(pointsLabel).append(" ").append(gameScore).toString(), screenWidth >> 1, yPos, 17);
+            Menu.font.drawString(g, new StringBuffer().append(pointsLabel).append(" ").append(gameScore).toString(), screenWidth >> 1, yPos, 17);
             if (timedMode) {
-                GfxUtil.drawConfetti(endGraphics);
+                GfxUtil.drawConfetti(g);
             }
             return;
         } catch (Exception e) {
@@ -706,12 +689,11 @@ public final class Config {
     public static void setPaused(boolean pause) {
         // Pause requests are ignored while the end summary is showing.
         if (solvedTime >= 5000) return;
-        boolean paused2 = pause;
         // Only state 50, the in-game state, switches to the pause menu, and only state 9, the
         // paused state, back to play.
-        if (Resources.sudokuState == 50 || !paused2 && Resources.sudokuState == 9) {
-            paused = paused2;
-            if (paused2) {
+        if (Resources.sudokuState == 50 || !pause && Resources.sudokuState == 9) {
+            paused = pause;
+            if (pause) {
                 Resources.sudokuState = 9;
                 pauseMenu.show();
             } else {
@@ -730,8 +712,7 @@ public final class Config {
                     return;
                 }
                 if (Resources.sudokuState == 0) {
-                    Menu mainMenu = startMenu;
-                    mainMenu.show();
+                    startMenu.show();
                     return;
                 }
             } else if (Resources.sudokuState == 9) {
@@ -751,7 +732,6 @@ public final class Config {
         // Event type 2 is ignored entirely.
         if (eventType == 2) return;
 
-        Platform.getKeyChar(keyCode);
         if (eventType == 3) {
             Platform.stopKeyRepeat(keyCode);
         }
@@ -762,8 +742,6 @@ public final class Config {
             return;
         }
 
-        int keyEventType = eventType;
-
         // Cooldown between actions
         if (inputCooldown > 0) return;
 
@@ -771,7 +749,7 @@ public final class Config {
         idleTime = 0;
 
         // Pause on key 9
-        if (keyEventType == 3 && keyCode == 9) {
+        if (eventType == 3 && keyCode == 9) {
             System.out.println("pauseGame 4444444444444  pauseGame");
             saveGame();
             Resources.pausedByKey = true;
@@ -780,26 +758,24 @@ public final class Config {
 
         // Active dialog takes priority
         if (activeDialog != null && dialogDelay <= 0) {
-            activeDialog.handleKey(keyCode, keyEventType);
+            activeDialog.handleKey(keyCode, eventType);
             return;
         }
 
         // Hint menu
         if (Config.hintMenuOpen) {
-            hintMenu.handleKey(keyCode, keyEventType);
+            hintMenu.handleKey(keyCode, eventType);
             return;
         }
 
         // Board is finished
         if (board != null && board.isSolved()) {
-            String debug = keyCode + " " + keyEventType;
             if ((keyCode == 1 || Platform.getKeyChar(keyCode) == 53)) {
                 // A solved board may only be left once the summary has traded every hint (untimed)
                 // or the clock has drained to zero (timed).
                 boolean canAdvance = (solvedTime >= 5000 && hintsLeft <= 0 && !timedMode)
                         || (timedMode && remainingTime <= 0);
                 if (canAdvance) {
-                    Object msg = null;
                     resetBoard();
                     Platform.clearCommands();
                     // Acted on by update in the next step, which keeps state 50 and returns 5.
@@ -809,7 +785,7 @@ public final class Config {
             return;
         }
 
-        if (keyEventType == 3) {
+        if (eventType == 3) {
             pressedDigit = -1;
 
             // Open the hint menu
@@ -841,17 +817,16 @@ public final class Config {
 
         if (finished) return;
 
-        if (keyEventType == 0) {
+        if (eventType == 0) {
             pressedDigit = Platform.getDigit(keyCode);
             // The joystick (negative key codes) only moves and selects: it writes no digit.
             if (keyCode < 0) pressedDigit = -1;
         }
         // Press mode
         if (inputStyle == 0) {
-            int state = keyEventType;
             int keyChar = Platform.getKeyChar(keyCode);
             int digit = Platform.getDigit(keyCode);
-            if (state == 0) {
+            if (eventType == 0) {
                 if ((!pencilMode || pressedDigit == -1) && digit != -1) {
                     // Key chars '2', '8', '4' and '6' (50, 56, 52, 54) become codes 1, 2, 3 and 4.
                     // update passes pendingMove to board.moveCursor and then clears it to 0.
@@ -864,7 +839,7 @@ public final class Config {
                     holdTime = 1;
                     return;
                 }
-            } else if (state == 1 && digit != -1) {
+            } else if (eventType == 1 && digit != -1) {
                 if (pencilMode && pressedDigit != -1) {
                     board.setDigit(pressedDigit);
                     pencilMode = false;
@@ -873,7 +848,7 @@ public final class Config {
                 }
                 holdTime = 0;
                 return;
-            } else if (state == 2 && (!pencilMode || pressedDigit == -1)) {
+            } else if (eventType == 2 && (!pencilMode || pressedDigit == -1)) {
                 if (keyChar == 52) pendingMove = 3;
                 if (keyChar == 54) pendingMove = 4;
                 if (keyChar == 50) pendingMove = 1;
@@ -884,15 +859,14 @@ public final class Config {
 
         // Hold mode
         if (inputStyle == 1) {
-            int state = keyEventType;
-            if (keyEventType == 0) {
+            if (eventType == 0) {
                 if (holdTime == 0) {
                     // holdTime of 1 arms the hold timer, which update advances each step. 0 means
                     // no key is being held.
                     holdTime = 1;
                     return;
                 }
-            } else if (state == 1) {
+            } else if (eventType == 1) {
                 if (pressedDigit == -1 || Platform.getDigit(keyCode) == -1) {
                     int code = Platform.getKeyChar(keyCode);
                     if (code == 52) pendingMove = 3;
@@ -904,7 +878,7 @@ public final class Config {
                 }
                 holdTime = 0;
                 return;
-            } else if (state == 2 && pressedDigit == -1) {
+            } else if (eventType == 2 && pressedDigit == -1) {
                 int code = Platform.getKeyChar(keyCode);
                 if (code == 52) pendingMove = 3;
                 if (code == 54) pendingMove = 4;
@@ -993,10 +967,8 @@ public final class Config {
                 new String[]{"" + 100 + Platform.getText(94)}, null, 2);
         startMenu.addOption(4, Platform.getText(100), null,
                 new String[]{"" + 125 + Platform.getText(94)}, null, 3);
-        int matchIndex = 0;
-        int menuY = screenHeight - 20 - fontHeight;
         startMenu.setCommand(0, 0);
-        startMenu.setSize(screenWidth - 20, menuY);
+        startMenu.setSize(screenWidth - 20, screenHeight - 20 - fontHeight);
         startMenu.show();
     }
 
@@ -1107,7 +1079,7 @@ public final class Config {
             MenuScreen.reset();
             if (Resources.resetScroll && GameConfig.lastLevelChallenge <= -1) {
                 GameConfig.lastLevelChallenge = -1;
-                scrollX = -(-1 * GfxUtil.screenWidth) << 8;
+                scrollX = GfxUtil.screenWidth << 8;
             }
             return 34;
         }
@@ -1250,7 +1222,6 @@ public final class Config {
                                     // In the settings flow, command 5 keeps the dialog and only
                                     // clears the flag.
                                     if (dialogFromSettings) {
-                                        int[] resetResult = { 1, 1004 };
                                         dialogFromSettings = false;
                                         return 0;
                                     } else {
@@ -1354,7 +1325,6 @@ public final class Config {
                                     // Only hint choices cost a hint, and the cost is taken after
                                     // the hint has been applied.
                                     hintsLeft -= 1;
-                                    Platform.format(Platform.getText(64), new String[]{"" + hintsLeft});
                                 }
                             }
                         }
@@ -1513,16 +1483,16 @@ public final class Config {
         int seconds = rest - minutes * 60;
         String text = "";
         if (hours > 0) {
-            text = text + "" + hours + ":";
+            text = text + hours + ":";
         }
         if (minutes < 10) {
             text = text + "0";
         }
-        String result = text + "" + minutes + ":";
+        String result = text + minutes + ":";
         if (seconds < 10) {
             result = result + "0";
         }
-        return result + "" + seconds;
+        return result + seconds;
     }
 
     public static void recordResult() {
