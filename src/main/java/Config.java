@@ -552,7 +552,7 @@ public final class Config {
                         int scrollTextX = GameConfig.scrollPixels >> 8;
 
                         GfxUtil.drawText(g, Platform.format(Platform.getText(319), new String[]{formatTime(900000)}), scrollTextX, 5);
-                        Menu.font.drawString(g, formatTime(remainingTime), screenWidth >> 1, screenHeight - Platform.softkeyHeight() - fontHeight, 17);
+                        Menu.font.drawString(g, formatTime(remainingTime), screenWidth >> 1, screenHeight - Platform.softkeyHeight() - fontHeight, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -638,13 +638,13 @@ public final class Config {
             int yPos = (Platform.getHeight() >> 1) - (Menu.font.getHeight() + 5 + 3 >> 1);
             badge.drawAt(Platform.getWidth() - (badge.getWidth() >> 1), yPos - (badge.getHeight() >> 1));
             GfxUtil.drawBar(g, yPos, Menu.font.getHeight() + 5 + 3, true);
-            Menu.font.drawString(g, Platform.getText(187), screenWidth >> 1, yPos, 17);
+            Menu.font.drawString(g, Platform.getText(187), screenWidth >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
             yPos += Menu.font.getHeight() + 5 + 3;
             GfxUtil.drawPanel(g, 0, yPos, Platform.getWidth(), (Menu.font.getHeight() + 5 + 3) * 3);
             if (timedMode && !timeRanOut) {
                 int midY = yPos + ((Menu.font.getHeight() + 5 + 3) * 3 >> 1);
                 int botY = yPos + (Menu.font.getHeight() + 5 + 3) * 3;
-                Menu.font.drawString(g, new StringBuffer().append(timeLabel).append(" ").append(formatTime(remainingTime)).toString(), screenWidth >> 1, yPos, 17);
+                Menu.font.drawString(g, new StringBuffer().append(timeLabel).append(" ").append(formatTime(remainingTime)).toString(), screenWidth >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
                 int scrollTextX = GameConfig.scrollPixels >> 8;
                 // A first-time tip shows for timed levels 0, 1, 4 and 5 while its GameConfig flag
                 // is still 0. The flag is set on the first frame, so its medalTipShown..cupTipShown
@@ -671,12 +671,12 @@ public final class Config {
                     GameConfig.cupWon = 1;
                 }
             } else {
-                Menu.font.drawString(g, new StringBuffer().append(timeLabel).append(" ").append(formatTime(playTime)).toString(), screenWidth >> 1, yPos, 17);
+                Menu.font.drawString(g, new StringBuffer().append(timeLabel).append(" ").append(formatTime(playTime)).toString(), screenWidth >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
             }
             yPos += Menu.font.getHeight() + 5 + 3;
-            Menu.font.drawString(g, Platform.format(new StringBuffer().append(Platform.getText(64)).append(" ").append(hintsLeft).toString(), new String[]{""}), screenWidth >> 1, yPos, 17);
+            Menu.font.drawString(g, Platform.format(new StringBuffer().append(Platform.getText(64)).append(" ").append(hintsLeft).toString(), new String[]{""}), screenWidth >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
             yPos += Menu.font.getHeight() + 5 + 3;
-            Menu.font.drawString(g, new StringBuffer().append(pointsLabel).append(" ").append(gameScore).toString(), screenWidth >> 1, yPos, 17);
+            Menu.font.drawString(g, new StringBuffer().append(pointsLabel).append(" ").append(gameScore).toString(), screenWidth >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
             if (timedMode) {
                 GfxUtil.drawConfetti(g);
             }
@@ -748,7 +748,7 @@ public final class Config {
         // Any key that passes the cooldown counts as activity for the idle limit on totalPlayTime.
         idleTime = 0;
 
-        // Pause on key 9
+        // The pause command 9 (event type 3) saves; MainCanvas then opens the pause menu
         if (eventType == 3 && keyCode == 9) {
             System.out.println("pauseGame 4444444444444  pauseGame");
             saveGame();
@@ -768,7 +768,7 @@ public final class Config {
             return;
         }
 
-        // Board is finished
+        // Board is solved
         if (board != null && board.isSolved()) {
             if ((keyCode == 1 || Platform.getKeyChar(keyCode) == 53)) {
                 // A solved board may only be left once the summary has traded every hint (untimed)
@@ -1091,8 +1091,8 @@ public final class Config {
         if (introTime < 2000) introTime += stepTime;
         // Animated background drift
         if (introTime >= 2000) {
-            // animOffset uses the same 8-bit fixed point and wraps to scrollStart once it goes
-            // negative.
+            // animOffset uses the same 8-bit fixed point and wraps to GfxUtil.screenWidth << 8 once
+            // it goes negative.
             if ((animOffset -= GfxUtil.scaleSpeed(50, stepTime)) >> 8 < 0)
                 animOffset = GfxUtil.screenWidth << 8;
         }
@@ -1130,7 +1130,7 @@ public final class Config {
                 GameConfig.scrollPixels = GfxUtil.screenWidth << 8;
             }
 
-            // Set by the key-9 pause, so a single step skips timing, dialogs and board movement.
+            // Set by the pause command 9, so a single step skips timing, dialogs and board movement.
             if (skipNextTick) {
                 skipNextTick = false;
             } else {
