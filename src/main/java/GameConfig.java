@@ -16,13 +16,13 @@ public final class GameConfig
 	/**
 	 * One frame per selectedLevel, 0..15. setAnimation picks a frame by that index.
 	 */
-	private static final int[] leftLabelIds = {
+	private static final int[] leftButtonFrameIds = {
 		131240, 131235, 131225, 131259, 131301, 131314,
 		131297, 131276, 131285, 131320, 131284, 131310,
 		131294, 131248, 131313, 131300
 	};
 	
-	private static final int[] rightLabelIds = {
+	private static final int[] rightButtonFrameIds = {
 		131238, 131245, 131239, 131269, 131318, 131282,
 		131315, 131293, 131280, 131304, 131295, 131275,
 		131299, 131306, 131311, 131266
@@ -53,25 +53,25 @@ public final class GameConfig
 		95, 170, 81, 311
 	};
 	
-	private static final int[] hintTextIds = {
+	private static final int[] leftHelperTextIds = {
 		312, 297, 298, 299, 300, 301
 	};
 	
-	private static final int[] optionTextIds = {
+	private static final int[] rightHelperTextIds = {
 		313, 302, 303, 304, 305
 	};
 	
 	/**
 	 * Indexed by selectedLevel, 0..15. -1 keeps the current hint text.
 	 */
-	private static final int[] hintIndex = {
+	private static final int[] leftHelperTextIndex = {
 		0, 1, -1, -1, 
 		0, 1, 0, 0,
 		4, 1, -1, 1,
 		2, 1, -1, 3
 	};
 	
-	private static final int[] optionIndex = {
+	private static final int[] rightHelperTextIndex = {
 		0, 0, 2, -1, 
 		0, 3, 0, 0,
 		2, 0, -1, 0,
@@ -127,7 +127,7 @@ public final class GameConfig
 	
 	public static int gameType;
 	
-	private int idleTicks;
+	private int idleMs;
 	
 	private Menu menu;
 	
@@ -151,13 +151,13 @@ public final class GameConfig
 	
 	public static boolean needsRefresh;
 	
-	private BaseGame gameState;
+	private BaseGame currentGame;
 	
 	public static int selectedLevel;
 	
-	private int exitCommand = 66666;
+	private int helperCommand = 66666;
 	
-	private boolean startPending;
+	private boolean helperButtonsShown;
 	
 	private Sprite backdrop;
 	
@@ -183,13 +183,13 @@ public final class GameConfig
 	
 	private int slideOffset;
 	
-	private int slideTicks;
+	private int slideMs;
 	
 	private int buttonMargin;
 	
-	private boolean menuAllowed;
+	private boolean helpersAllowed;
 	
-	public byte popupCountdown;
+	public byte resultPending;
 	
 	/**
 	 * Challenge completion bits for levels 0..31, 16 per int.
@@ -222,17 +222,17 @@ public final class GameConfig
 	
 	public static int scrollOffset;
 	
-	private String actionText;
+	private String resultTitle;
 	
 	private int slideFixed;
 	
 	private static String[] menuLabels;
 	
-	private String[] hintLeft;
+	private String[] leftHelperTexts;
 	
-	private String[] hintRight;
+	private String[] rightHelperTexts;
 	
-	private String levelSubtitle;
+	private String bannerText;
 	
 	public static int scrollPixels;
 	
@@ -240,19 +240,19 @@ public final class GameConfig
 	
 	private int hintWidth;
 	
-	private int autoScrollTicks;
+	private int scrollDelayMs;
 	
 	public static boolean popupOpen = false;
 	
 	public static boolean scoreUpdated;
 	
-	public static boolean largeLayout = true;
+	public static boolean shortScreen = true;
 
 	private boolean repaintNeeded;
 	
 	public static int frameTimer;
 	
-	private static boolean exitArmed = false;
+	private static boolean overrunPopupArmed = false;
 	
 	public GameConfig() 
 	{
@@ -267,7 +267,7 @@ public final class GameConfig
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		Platform.addCommand(exitCommand, -2, null, 0);
+		Platform.addCommand(helperCommand, -2, null, 0);
 		Platform.addCommand(14, 16, null, 0);
 	}
 	
@@ -284,7 +284,7 @@ public final class GameConfig
 					break;
 				case 2:
 					MenuScreen.exited = !true;
-					if (largeLayout)
+					if (shortScreen)
 					{
 						self.leftButton.setAnimation(selectedLevel, -1, true);
 						self.rightButton.setAnimation(selectedLevel, -1, true);
@@ -298,20 +298,20 @@ public final class GameConfig
 						// scrollPixels keeps 8 fractional bits: 1280 >> 8 = 5 px from the left
 						// edge.
 						scrollPixels = 1280;
-						self.autoScrollTicks = 0;
+						self.scrollDelayMs = 0;
 					}
 					GfxUtil.setTheme(selectedLevel);
-					if (self.popupCountdown > 0)
+					if (self.resultPending > 0)
 					{
-						self.applyScreen(self.gameState, false);
-						self.popupCountdown = 0;
+						self.initGame(self.currentGame, false);
+						self.resultPending = 0;
 					}
 					break;
 				case 3:
-					if (largeLayout)
+					if (shortScreen)
 					{
 						self.slideOffset = 0;
-						self.slideTicks = 0;
+						self.slideMs = 0;
 						self.leftButton.setAnimation(selectedLevel, 1, true);
 						self.rightButton.setAnimation(selectedLevel, 1, true);
 						self.buttonMargin = Math.max(25, 50);
@@ -320,7 +320,7 @@ public final class GameConfig
 						self.buttonTargetPositions[1] = (menuArea >> 1) + (3 * Platform.getMargin() >> 1);
 						self.buttonTargetPositions[2] = GfxUtil.screenWidth - self.buttonMargin - self.rightButton.getAnchorX();
 						self.buttonTargetPositions[3] = (menuArea >> 1) + (3 * Platform.getMargin() >> 1);
-						self.autoScrollTicks = 0;
+						self.scrollDelayMs = 0;
 					}
 					break;
 				case 4:
@@ -328,12 +328,12 @@ public final class GameConfig
 					if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 					{
 						self.selectedSide = 0;
-						self.hintWidth = Resources.font.stringWidth(self.hintLeft[1]);
+						self.hintWidth = Resources.font.stringWidth(self.leftHelperTexts[1]);
 					}
 					else if ((usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 					{
 						self.selectedSide = 1;
-						self.hintWidth = Resources.font.stringWidth(self.hintRight[1]);
+						self.hintWidth = Resources.font.stringWidth(self.rightHelperTexts[1]);
 					}
 					if (self.holdFrames < 5)
 					{
@@ -432,16 +432,16 @@ public final class GameConfig
 									badgeGroup3Shown = true;
 								}
 							}
-							self.actionText = Platform.getText(185);
+							self.resultTitle = Platform.getText(185);
 						}
 						else
 						{
-							self.actionText = Platform.getText(186);
+							self.resultTitle = Platform.getText(186);
 						}
 					}
 					else
 					{
-						self.actionText = Platform.getText(187);
+						self.resultTitle = Platform.getText(187);
 					}
 					self.scoreText = new StringBuffer().append(GameConfig.menuLabels[1]).append(": ").append(self.scoreValue).toString();
 					self.levelInfoText = new StringBuffer().append(GameConfig.menuLabels[2]).append(" ").append(BaseGame.getResultText()).toString();
@@ -496,28 +496,28 @@ public final class GameConfig
 					// State 0 shows the intro pages only if this level's bit in introSeenMask is
 					// still clear.
 					pendingState = 2;
-					if ((introSeenMask & (1 << gameState.levelId)) == 0) {
+					if ((introSeenMask & (1 << currentGame.levelId)) == 0) {
 						pendingState = 1;
 					}
 					break;
 				case 1:
 					self = this;
-					self.gameState.update(stepMs);
+					self.currentGame.update(stepMs);
 					self.menu.update(stepMs);
 					if (self.pendingCommand > 0 && self.pendingCommand == 9)
 					{
 						self.clearCommand();
 						return 1;
 					}
-					if (self.idleTicks > 1500)
+					if (self.idleMs > 1500)
 					{
 						self.pageDone = false;
-						self.idleTicks = 0;
+						self.idleMs = 0;
 						self.pageCursor++;
 					}
 					if (self.pageCursor != self.currentPage) 
 					{
-						self.gameState.suspend();
+						self.currentGame.suspend();
 						if (self.pageCursor >= self.pages.length)
 						{
 							// After the intro, a save is restored only if it was marked for this
@@ -530,13 +530,13 @@ public final class GameConfig
 							}
 							if (Resources.saveEnabled)
 							{
-								if ((gameType == 1 ? levelIndex : selectedLevel) != donorLevelIndex || !self.restoreProgress(self.gameState)) {
-									self.applyScreen(self.gameState, false);
+								if ((gameType == 1 ? levelIndex : selectedLevel) != donorLevelIndex || !self.restoreProgress(self.currentGame)) {
+									self.initGame(self.currentGame, false);
 								}
 							}
 							else
 							{
-								self.applyScreen(self.gameState, false);
+								self.initGame(self.currentGame, false);
 							}
 							if (Resources.saveEnabled)
 							{
@@ -570,7 +570,7 @@ public final class GameConfig
 								}
 								do {
 									self.currentPage++;
-									self.gameState.suspend();
+									self.currentGame.suspend();
 									self.showPage();
 								} while (self.pageCursor != self.currentPage);
 							}
@@ -592,16 +592,16 @@ public final class GameConfig
 								break;
 						}
 						if (self.pageDone) {
-							self.idleTicks += stepMs;
+							self.idleMs += stepMs;
 						} else {
-							self.idleTicks = 0;
+							self.idleMs = 0;
 						}
 					}
 					break;
 				case 2:
 					self = this;
-					int gamePlayResult = self.gameState.update(stepMs);
-					if (self.popupCountdown > 0)
+					int gamePlayResult = self.currentGame.update(stepMs);
+					if (self.resultPending > 0)
 					{
 						self.showPopup(-1, 124);
 						self.popupMode = 1;
@@ -616,14 +616,14 @@ public final class GameConfig
 						}
 						if (self.pendingCommand == 11)
 						{
-							self.gameState.resetState(0);
+							self.currentGame.resetState(0);
 						}
-						// The exit command opens the helper panel: through the slide of state 3
-						// when largeLayout is set, or straight to state 4 otherwise. A pending
+						// The helper command opens the helper panel: through the slide of state 3
+						// on a short screen, or straight to state 4 otherwise. A pending
 						// cell move is committed before the board is reset.
-						if (self.pendingCommand == self.exitCommand && state == 2 && usedHelpers < BaseGame.helperMask)
+						if (self.pendingCommand == self.helperCommand && state == 2 && usedHelpers < BaseGame.helperMask)
 						{
-							if (largeLayout) 
+							if (shortScreen) 
 							{
 								pendingState = 3;
 							}
@@ -637,9 +637,9 @@ public final class GameConfig
 							{
 								BaseGame.activeCell.moveTo(BaseGame.cells[BaseGame.activeIndex], BaseGame.activeCell.count);
 								GfxUtil.setCursor(0);
-								self.gameState.refreshBoard();
+								self.currentGame.refreshBoard();
 							}
-							self.gameState.resetState(0);
+							self.currentGame.resetState(0);
 							return 0;
 						}
 						else 
@@ -649,11 +649,11 @@ public final class GameConfig
 					}
 					if (gameType == 1)
 					{
-						if (self.autoScrollTicks < 2000)
+						if (self.scrollDelayMs < 2000)
 						{
-							self.autoScrollTicks += stepMs;
+							self.scrollDelayMs += stepMs;
 						}
-						else if (((scrollPixels -= GfxUtil.scaleSpeed(30, stepMs)) >> 8) + GfxUtil.textWidth(self.levelSubtitle) < 0)
+						else if (((scrollPixels -= GfxUtil.scaleSpeed(30, stepMs)) >> 8) + GfxUtil.textWidth(self.bannerText) < 0)
 						{
 							// Once the text has scrolled fully off the left edge, it restarts at
 							// the right edge, GfxUtil.screenWidth in the same 8-bit fixed point.
@@ -662,27 +662,27 @@ public final class GameConfig
 						// The goal, or a time limit run out, is checked only while the banner is
 						// settled and nothing blocks the screen. Once it fires, the method returns
 						// without processing the result below.
-						if (!levelCollected && (self.gameState.isGoalReached(levelIndex) || timerLimit > -1 && BaseGame.elapsed > timerLimit) && !GfxUtil.isBlocked() && !GfxUtil.isAnimating() && timerLimit > -2)
+						if (!levelCollected && (self.currentGame.isGoalReached(levelIndex) || timerLimit > -1 && BaseGame.elapsed > timerLimit) && !GfxUtil.isBlocked() && !GfxUtil.isAnimating() && timerLimit > -2)
 						{ /* challenge goal reached or time up while the level part is not collected yet */
 							if (timerLimit > -1 && BaseGame.elapsed > timerLimit)
 							{
 								if (levelIndex == 16) {
 									timerLimit = -1;
 								}
-								if (exitArmed && levelIndex == 16) 
+								if (overrunPopupArmed && levelIndex == 16) 
 								{
 									BaseGame.timedOut = true;
 									self.showPopup(self.levelTextId, 186);
 									self.popupMode = 0;
-									self.popupCountdown = 2;
-									exitArmed = false;
+									self.resultPending = 2;
+									overrunPopupArmed = false;
 								}
 								else if (levelIndex != 16) 
 								{
 									BaseGame.timedOut = true;
 									self.showPopup(self.levelTextId, 186);
 									self.popupMode = 0;
-									self.popupCountdown = 2;
+									self.resultPending = 2;
 								}
 							}
 							else
@@ -690,13 +690,13 @@ public final class GameConfig
 								collectedBits[levelIndex / 16] |= 1 << (levelIndex % 16);
 								levelCollected = true;
 								StatsMenu.challengeWins[selectedLevel]++;
-								int failResult = self.gameState.evaluate(false);
+								int failResult = self.currentGame.evaluate(false);
 								self.clearCommand();
 								if (failResult != 5)
 								{
 									self.showPopup(self.levelTextId, 185);
 									self.popupMode = 0;
-									self.popupCountdown = 2;
+									self.resultPending = 2;
 								}
 							}
 							return 0;
@@ -708,7 +708,7 @@ public final class GameConfig
 						if (gamePlayResult == 4 || gamePlayResult == 3)
 						{
 							if (gameType == 0) {
-								levelCollected = (self.gameState.evaluate(false) == 5);
+								levelCollected = (self.currentGame.evaluate(false) == 5);
 							} else if (levelCollected) {
 								self.showPopup(self.levelTextId, 185);
 								self.popupMode = 0;
@@ -716,11 +716,11 @@ public final class GameConfig
 							}
 							BaseGame.timedOut = false;
 							pendingState = 5;
-							self.popupCountdown = 2;
+							self.resultPending = 2;
 						}
 						return gamePlayResult;
 					}
-					if (largeLayout) 
+					if (shortScreen) 
 					{
 						if ((usedHelpers & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
 							self.leftButton.setState(3);
@@ -731,13 +731,13 @@ public final class GameConfig
 					}
 					break;
 				case 3:
-					if (largeLayout) 
+					if (shortScreen) 
 					{
 						self = this;
-						self.slideTicks += stepMs;
+						self.slideMs += stepMs;
 						// The slide is linear over 700 ms. With width 240 the offset is 120 at 350
 						// ms, and at 700 ms it reaches the full width, which switches to state 4.
-						self.slideOffset = (self.slideTicks * GfxUtil.screenWidth) / 700;
+						self.slideOffset = (self.slideMs * GfxUtil.screenWidth) / 700;
 						if (self.slideOffset >= GfxUtil.screenWidth)
 						{
 							pendingState = 4;
@@ -745,13 +745,13 @@ public final class GameConfig
 						}
 						// Each button moves from 0 toward its target in proportion to elapsed
 						// time. The y values count up from the bottom of the screen.
-						int pivotX = (self.slideTicks * self.buttonTargetPositions[0]) / 700;
+						int pivotX = (self.slideMs * self.buttonTargetPositions[0]) / 700;
 						self.buttonPositions[0] = pivotX;
-						pivotX = (self.slideTicks * self.buttonTargetPositions[1]) / 700;
+						pivotX = (self.slideMs * self.buttonTargetPositions[1]) / 700;
 						self.buttonPositions[1] = GfxUtil.height - pivotX;
-						pivotX = (self.slideTicks * self.buttonTargetPositions[2]) / 700;
+						pivotX = (self.slideMs * self.buttonTargetPositions[2]) / 700;
 						self.buttonPositions[2] = pivotX;
-						pivotX = (self.slideTicks * self.buttonTargetPositions[3]) / 700;
+						pivotX = (self.slideMs * self.buttonTargetPositions[3]) / 700;
 						self.buttonPositions[3] = GfxUtil.height - pivotX;
 						self.leftButton.update(stepMs);
 						self.rightButton.update(stepMs);
@@ -764,9 +764,9 @@ public final class GameConfig
 					break;
 				case 4:
 					self = this;
-					if (self.autoScrollTicks < 2000)
+					if (self.scrollDelayMs < 2000)
 					{
-						self.autoScrollTicks += stepMs;
+						self.scrollDelayMs += stepMs;
 					}
 					else if (((scrollPixels -= GfxUtil.scaleSpeed(50, stepMs)) >> 8) + self.hintWidth < 0)
 					{
@@ -777,23 +777,23 @@ public final class GameConfig
 						if (self.selectedSide == 0 && (usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 						{
 							self.selectedSide = 1;
-							self.hintWidth = Resources.font.stringWidth(self.hintRight[1]);
+							self.hintWidth = Resources.font.stringWidth(self.rightHelperTexts[1]);
 						}
 						else if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 						{
 							self.selectedSide = 0;
-							self.hintWidth = Resources.font.stringWidth(self.hintLeft[1]);
+							self.hintWidth = Resources.font.stringWidth(self.leftHelperTexts[1]);
 						}
 						scrollPixels = 5;
 						scrollPixels = 1280;
-						self.autoScrollTicks = 0;
+						self.scrollDelayMs = 0;
 						GfxUtil.selectHelper(self.selectedSide);
 						self.clearCommand();
 					}
 					else if ((self.pressedKeys & 16) != 0 || self.pendingCommand == 0)
 					{
 						helperActive = true;
-						self.gameState.useHelper(self.selectedSide);
+						self.currentGame.useHelper(self.selectedSide);
 						pendingState = 2;
 						self.clearCommand();
 					}
@@ -813,7 +813,7 @@ public final class GameConfig
 					{
 						self.slideFixed += GfxUtil.scaleSpeed(300, stepMs);
 					}
-					if (((self.pressedKeys & 16) != 0 || self.pendingCommand == 1) && self.popupCountdown > 0)
+					if (((self.pressedKeys & 16) != 0 || self.pendingCommand == 1) && self.resultPending > 0)
 					{
 						self.clearCommand();
 						pendingState = 6;
@@ -839,12 +839,12 @@ public final class GameConfig
 					{
 						scrollPixels = GfxUtil.screenWidth << 8;
 					}
-					if (((self.pressedKeys & 16) != 0 || self.pendingCommand == 1) && self.popupCountdown > 0)
+					if (((self.pressedKeys & 16) != 0 || self.pendingCommand == 1) && self.resultPending > 0)
 					{
 						self.clearCommand();
-						// Confirming with any countdown other than 1 returns 3. A countdown of
+						// Confirming with resultPending other than 1 returns 3. A resultPending of
 						// exactly 1 restarts the level in place.
-						if (self.popupCountdown != 1)
+						if (self.resultPending != 1)
 						{
 							state = 0;
 							return 3;
@@ -864,7 +864,7 @@ public final class GameConfig
 				self.closePopup();
 				needsRefresh = true;
 				self.clearCommand();
-				self.popupCountdown = 2;
+				self.resultPending = 2;
 				pendingState = 5;
 				return 0;
 			}
@@ -872,7 +872,7 @@ public final class GameConfig
 			{
 				// A mode-1 popup offers two commands, 2 and 7, which match the soft keys set in
 				// updateSoftKeys.
-				if (gameType == 1 && popupCountdown == 0) {
+				if (gameType == 1 && resultPending == 0) {
 					if ((pressedKeys & 16) != 0 || pendingCommand == 2) 
 					{
 						if (timerLimit > -1 && BaseGame.elapsed > timerLimit) {
@@ -888,7 +888,7 @@ public final class GameConfig
 					else if (pendingCommand == 7) 
 					{
 						pendingState = 5;
-						popupCountdown = 2;
+						resultPending = 2;
 						closePopup();
 						needsRefresh = true;
 						clearCommand();
@@ -910,7 +910,7 @@ public final class GameConfig
 						closePopup();
 						needsRefresh = true;
 						clearCommand();
-						popupCountdown = 0;
+						resultPending = 0;
 						return 0;
 					}
 				}
@@ -945,7 +945,7 @@ public final class GameConfig
 		{
 			GfxUtil.setTheme(selectedLevel);
 		}
-		gameState.paint(g, repaintNeeded, paintCode);
+		currentGame.paint(g, repaintNeeded, paintCode);
 		repaintNeeded = !false;
 		if (gameType == 1 && state == 2 && !levelCollected)
 		{
@@ -954,21 +954,21 @@ public final class GameConfig
 				int textScrollX = scrollPixels >> 8;
 				if (timerLimit != -2) 
 				{
-					GfxUtil.drawText(g, levelSubtitle, textScrollX, 0);
+					GfxUtil.drawText(g, bannerText, textScrollX, 0);
 				}
 			}
 			if (timerLimit - BaseGame.elapsed >= 0 || timerLimit == -1)
 			{
-				GfxUtil.drawTimer(g, gameState.moves, BaseGame.elapsed);
+				GfxUtil.drawTimer(g, currentGame.moves, BaseGame.elapsed);
 			}
 		}
-		if (largeLayout && state == 2 && startPending && BaseGame.helperMask > 0)
+		if (shortScreen && state == 2 && helperButtonsShown && BaseGame.helperMask > 0)
 		{
 			backdrop.paint(g, 0, GfxUtil.height);
 			leftButton.paint(g, buttonPositions[0], buttonPositions[1]);
 			rightButton.paint(g, buttonPositions[2], buttonPositions[3]);
 		} 
-		else if (largeLayout && state == 3)
+		else if (shortScreen && state == 3)
 		{
 			int lineHeight = GfxUtil.lineHeight();
 			int menuRegionH = lineHeight * 3 + 44 + 22;
@@ -1008,9 +1008,9 @@ public final class GameConfig
 			GfxUtil.drawBar(g, keyPanelY, lineHeight, false);
 			int infoTextX = scrollPixels >> 8;
 			if (selectedSide == 0) {
-				GfxUtil.drawText(g, hintLeft[1], infoTextX, keyPanelY);
+				GfxUtil.drawText(g, leftHelperTexts[1], infoTextX, keyPanelY);
 			} else {
-				GfxUtil.drawText(g, hintRight[1], infoTextX, keyPanelY);
+				GfxUtil.drawText(g, rightHelperTexts[1], infoTextX, keyPanelY);
 			}
 			int infoButtonYLeft = leftButton.getAnchorX() + buttonMargin;
 			int infoButtonYRight = GfxUtil.screenWidth - buttonMargin - rightButton.getAnchorX();
@@ -1038,9 +1038,9 @@ public final class GameConfig
 			_font.drawString(g, menuLabels[3], 
 					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
 			keyPanelY = keyPanelY + _font.getHeight();
-			_font.drawString(g, hintLeft[0], (buttonMargin + (27 - _font.stringWidth(hintLeft[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
-			_font.drawString(g, hintRight[0], 
-					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(hintRight[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+			_font.drawString(g, leftHelperTexts[0], (buttonMargin + (27 - _font.stringWidth(leftHelperTexts[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+			_font.drawString(g, rightHelperTexts[0], 
+					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(rightHelperTexts[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
 		}
 		if (state == 1 && menu != null) {
 			Menu infoMenu = null;
@@ -1175,10 +1175,10 @@ public final class GameConfig
 			}
 			int textScrollX = scrollPixels >> 8;
 			int rightColumnWidth = GfxUtil.sideSprite.getWidth();
-			if (Resources.font.stringWidth(actionText) > (GfxUtil.screenWidth - rightColumnWidth)) {
-				GfxUtil.drawText(g, actionText, textScrollX, interfaceY);
+			if (Resources.font.stringWidth(resultTitle) > (GfxUtil.screenWidth - rightColumnWidth)) {
+				GfxUtil.drawText(g, resultTitle, textScrollX, interfaceY);
 			} else {
-				GfxUtil.drawText(g, actionText, GfxUtil.centerX(actionText), interfaceY);
+				GfxUtil.drawText(g, resultTitle, GfxUtil.centerX(resultTitle), interfaceY);
 			}
 			line1Y = interfaceY + (evalItemHeight << 1);
 			GfxUtil.drawText(g, scoreText, GfxUtil.centerX(scoreText), line1Y - 5);
@@ -1282,10 +1282,10 @@ public final class GameConfig
 			if (popup != null) {
 				popup.handleKey(i, evCode);
 			} else if (state == 2) {
-				gameState.handleKey(keyCode, i);
+				currentGame.handleKey(keyCode, i);
 			} else if (state == 1) {
 				if (pageMode == 3) {
-					gameState.handleKey(keyCode, i);
+					currentGame.handleKey(keyCode, i);
 				} else {
 					boolean onLastPage = pageMode == 1 && pageCursor == pages.length - 1;
 					/* keys '5' and '6' go forward, '4' goes back */
@@ -1315,7 +1315,7 @@ public final class GameConfig
 						pageDone = false;
 					}
 				} else if (i == 1) {
-					gameState.suspend();
+					currentGame.suspend();
 				}
 			}
 			pendingCommand = i;
@@ -1356,7 +1356,7 @@ public final class GameConfig
 	public static void updateLayout() 
 	{
 		// True when the height minus the margin is under 264. For example, 280 - 20 = 260 sets it.
-		largeLayout = Platform.getHeight() - Platform.getMargin() < 264;
+		shortScreen = Platform.getHeight() - Platform.getMargin() < 264;
 	}
 	
 	public final void onResume() 
@@ -1364,7 +1364,7 @@ public final class GameConfig
 		clearCommand();
 		needsRefresh = true;
 		repaintNeeded = true;
-		if (largeLayout)
+		if (shortScreen)
 		{
 			// Every button is reset to state 0 first, then the helpers that are used up or
 			// unavailable are set back to state 3. The order matters.
@@ -1383,11 +1383,11 @@ public final class GameConfig
 	{
 		pendingState = 2;
 		introSeenMask |= 1 << selectedLevel;
-		gameState.suspend();
+		currentGame.suspend();
 		if (Resources.saveEnabled) {
 			// As at the end of the intro, only a save marked for this level is restored.
-			if ((gameType == 0 ? selectedLevel != lastLevelMain : levelIndex != lastLevelChallenge) || !restoreProgress(gameState)) {
-				applyScreen(gameState, false);
+			if ((gameType == 0 ? selectedLevel != lastLevelMain : levelIndex != lastLevelChallenge) || !restoreProgress(currentGame)) {
+				initGame(currentGame, false);
 			}
 			if (gameType == 1) {
 				lastLevelChallenge = -1;
@@ -1395,7 +1395,7 @@ public final class GameConfig
 				lastLevelMain = -1;
 			}
 		} else {
-			applyScreen(gameState, false);
+			initGame(currentGame, false);
 		}
 		repaintNeeded = !false;
 	}
@@ -1409,7 +1409,7 @@ public final class GameConfig
 	private void updateSoftKeys() 
 	{
 		Platform.clearCommands();
-		startPending = !true;
+		helperButtonsShown = !true;
 		if (popup != null)
 		{
 			if (popupMode == 1)
@@ -1446,10 +1446,10 @@ public final class GameConfig
 					break;
 				case 2:
 					Platform.setCommand(9, 0);
-					// Helper and exit soft keys are offered only when the level allows the menu
-					// and input mode 2 is active. startPending then lets paint draw the helper
+					// Helper soft keys are offered only when the level allows helpers and input
+					// mode 2 is active. helperButtonsShown then lets paint draw the helper
 					// buttons.
-					if (menuAllowed && BaseGame.inputMode == 2)
+					if (helpersAllowed && BaseGame.inputMode == 2)
 					{
 						if (helperActive)
 						{
@@ -1458,9 +1458,9 @@ public final class GameConfig
 						else
 						{
 							if (usedHelpers < BaseGame.helperMask) {
-								Platform.setCommand(exitCommand, 1);
+								Platform.setCommand(helperCommand, 1);
 							}
-							startPending = !false;
+							helperButtonsShown = !false;
 						}
 					}
 					break;
@@ -1484,20 +1484,20 @@ public final class GameConfig
 		}
 		else if (step == 2)
 		{
-			menuAllowed = !false;
+			helpersAllowed = !false;
 			if (levelIndex == 19 || levelIndex == 28 || levelIndex == 27 || levelIndex == 17 || 
 					levelIndex == 20 || levelIndex == 15 || levelIndex == 14 || 
 					levelIndex == 9 || levelIndex == 5 || levelIndex == 25)
 			{
-				startPending = !true;
-				menuAllowed = !true;
+				helperButtonsShown = !true;
+				helpersAllowed = !true;
 			}
 		}
 		else if (step == 3) 
 		{
-			leftButton = new Sprite(ImageLoader.loadFrames(leftLabelIds, true), false);
-			rightButton = new Sprite(ImageLoader.loadFrames(rightLabelIds, true), false);
-			if (largeLayout) 
+			leftButton = new Sprite(ImageLoader.loadFrames(leftButtonFrameIds, true), false);
+			rightButton = new Sprite(ImageLoader.loadFrames(rightButtonFrameIds, true), false);
+			if (shortScreen) 
 			{
 				backdrop = new Sprite(ImageLoader.load(131222, true), false);
 				buttonPositions[0] = buttonHomePositions[0] = leftButton.getWidth();
@@ -1528,10 +1528,10 @@ public final class GameConfig
 				if (k == 0)
 				{
 					GameConfig.menuLabels = new String[4];
-					self.hintRight = new String[2];
-					self.hintLeft = new String[2];
-					self.hintRight[k] = Platform.getText(optionTextIds[k]);
-					self.hintLeft[k] = Platform.getText(hintTextIds[k]);
+					self.rightHelperTexts = new String[2];
+					self.leftHelperTexts = new String[2];
+					self.rightHelperTexts[k] = Platform.getText(rightHelperTextIds[k]);
+					self.leftHelperTexts[k] = Platform.getText(leftHelperTextIds[k]);
 				}
 				if (k < 4)
 				{
@@ -1548,7 +1548,7 @@ public final class GameConfig
 		if (gameType == 0) 
 		{
 			// A challenge keeps what loadStep(2) chose.
-			menuAllowed = !false;
+			helpersAllowed = !false;
 			BaseGame gameplay = null;
 			switch (selectedLevel) {
 				case 0:
@@ -1600,8 +1600,8 @@ public final class GameConfig
 					gameplay = new PuzzleLevelFourteen();
 					break;
 			}
-			gameState = gameplay;
-			selectedLevel = gameState.levelId;
+			currentGame = gameplay;
+			selectedLevel = currentGame.levelId;
 		} else {
 			levelTextId = levelDescIds[levelIndex];
 			badgeGroup0Shown = false;
@@ -1610,31 +1610,31 @@ public final class GameConfig
 			badgeGroup3Shown = false;
 			levelCollected = false;
 			String levelString = Platform.getText(levelDescIds[levelIndex]);
-			levelSubtitle = new StringBuffer().append(levelString).append(" - ").toString();
+			bannerText = new StringBuffer().append(levelString).append(" - ").toString();
 			// For these levels the title is a template. The values put in it, "2", "1:30", "3" and
 			// "10", match the timerLimit values in initLevelRules (120000, 90000, 180000 and
 			// 600000 ms), so the two must stay in sync.
 			if (levelTitleIds[levelIndex] == 319) {
 				levelString = Platform.getText(levelTitleIds[levelIndex]);
 				if (levelIndex == 2) {
-					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.format(levelString, new String[] {
+					bannerText = new StringBuffer().append(bannerText).append(Platform.format(levelString, new String[] {
 						"2"
 					})).toString();
 				} else if (levelIndex == 6) {
-					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.format(levelString, new String[] {
+					bannerText = new StringBuffer().append(bannerText).append(Platform.format(levelString, new String[] {
 						"1:30"
 					})).toString();
 				} else if (levelIndex == 11) {
-					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.format(levelString, new String[] {
+					bannerText = new StringBuffer().append(bannerText).append(Platform.format(levelString, new String[] {
 						"3"
 					})).toString();
 				} else if (levelIndex == 14) {
-					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.format(levelString, new String[] {
+					bannerText = new StringBuffer().append(bannerText).append(Platform.format(levelString, new String[] {
 						"10"
 					})).toString();
 				}
 			} else {
-				levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.getText(levelTitleIds[levelIndex])).toString();
+				bannerText = new StringBuffer().append(bannerText).append(Platform.getText(levelTitleIds[levelIndex])).toString();
 			}
 			initLevelRules();
 			BaseGame gameplay = null;
@@ -1736,30 +1736,30 @@ public final class GameConfig
 					gameplay = new PuzzleLevelThirteen();
 					break;
 			}
-			gameState = gameplay;
+			currentGame = gameplay;
 			// In challenge mode, levelIndex (0..31) chooses the gameplay, and selectedLevel is
-			// taken from it. An index outside 0..31 leaves gameState null.
-			selectedLevel = gameState.levelId;
+			// taken from it. An index outside 0..31 leaves currentGame null.
+			selectedLevel = currentGame.levelId;
 			if (levelIndex == 10 || levelIndex == 12 || levelIndex == 15) {
-				gameState.rightHelperAllowed = false;
+				currentGame.rightHelperAllowed = false;
 			}
 		}
-		boolean needsFirstTime = (introSeenMask & (1 << gameState.levelId)) == 0;
+		boolean needsFirstTime = (introSeenMask & (1 << currentGame.levelId)) == 0;
 		// Progress is resumed only when the saved marker matches the level being started. If the
 		// intro is still owed, its pages are loaded after the restore.
 		if ((Resources.saveEnabled && ((gameType == 0 && lastLevelMain == selectedLevel) 
 				|| gameType == 1 && lastLevelChallenge == levelIndex))) 
 		{
-			if (!restoreProgress(gameState)) {
-				applyScreen(gameState, needsFirstTime);
+			if (!restoreProgress(currentGame)) {
+				initGame(currentGame, needsFirstTime);
 			} else if (needsFirstTime) {
 				loadPages();
 			}
-			gameState.refreshBoard();
+			currentGame.refreshBoard();
 		} else {
-			applyScreen(gameState, needsFirstTime);
+			initGame(currentGame, needsFirstTime);
 		}
-		popupCountdown = 0;
+		resultPending = 0;
 		if (Resources.saveEnabled) {
 			if (gameType == 1) {
 				lastLevelChallenge = -1;
@@ -1776,11 +1776,11 @@ public final class GameConfig
 	
 	private void initLevelRules() 
 	{
-		// timerLimit is in ms; -1 means no limit. exitArmed is reset here, which allows the
+		// timerLimit is in ms; -1 means no limit. overrunPopupArmed is set again here, which allows the
 		// level-16 overrun popup to appear again.
 		timerLimit = -1;
 		goalTarget = -1;
-		exitArmed = true;
+		overrunPopupArmed = true;
 
 		switch (levelIndex) {
 			case 0:
@@ -1826,23 +1826,23 @@ public final class GameConfig
 				timerLimit = 600000;
 				break;
 			case 15:
-				menuAllowed = !true;
+				helpersAllowed = !true;
 				break;
 			case 16:
 				goalTarget = 28;
 				break;
 			case 17:
-				menuAllowed = !true;
+				helpersAllowed = !true;
 				break;
 			case 18:
 				goalTarget = 4;
 				break;
 			case 19:
-				menuAllowed = !true;
+				helpersAllowed = !true;
 				break;
 			case 20:
 				goalTarget = 52;
-				menuAllowed = !true;
+				helpersAllowed = !true;
 				break;
 			case 21:
 				goalTarget = 52;
@@ -1858,11 +1858,11 @@ public final class GameConfig
 				break;
 			case 27:
 				goalTarget = 52;
-				menuAllowed = !true;
+				helpersAllowed = !true;
 				break;
 			case 28:
 				goalTarget = 52;
-				menuAllowed = !true;
+				helpersAllowed = !true;
 				break;
 			case 29:
 				goalTarget = 52;
@@ -1878,10 +1878,10 @@ public final class GameConfig
 	
 	public final void restartLevel() 
 	{
-		gameState.resetState(0);
-		gameState.refreshBoard();
+		currentGame.resetState(0);
+		currentGame.refreshBoard();
 		GfxUtil.reset();
-		applyScreen(gameState, false);
+		initGame(currentGame, false);
 		needsRefresh = true;
 		usedHelpers = 0;
 		helperActive = false;
@@ -1907,7 +1907,7 @@ public final class GameConfig
 				lastLevelMain = selectedLevel;
 			}
 		}
-		applyScreen(gameState, true);
+		initGame(currentGame, true);
 		needsRefresh = true;
 		usedHelpers = 0;
 		helperActive = false;
@@ -1915,30 +1915,30 @@ public final class GameConfig
 		pendingState = 1;
 	}
 	
-	private boolean applyScreen(BaseGame _gameState, boolean justStarted) 
+	private boolean initGame(BaseGame game, boolean withIntro) 
 	{
 		levelCollected = false;
 		// Each table's entry 0 is the heading stored in slot 0. The per-level index is shifted by
 		// one past it. -1 keeps the previous text.
-		if (hintIndex[selectedLevel] > -1) {
-			hintLeft[1] = Platform.getText(hintTextIds[hintIndex[selectedLevel] + 1]);
+		if (leftHelperTextIndex[selectedLevel] > -1) {
+			leftHelperTexts[1] = Platform.getText(leftHelperTextIds[leftHelperTextIndex[selectedLevel] + 1]);
 		}
 		// Level 2 uses its own right-side hint text instead of the table.
 		if (selectedLevel == 2) {
-			hintRight[1] = Platform.getText(306);
-		} else if (optionIndex[selectedLevel] > -1) {
-			hintRight[1] = Platform.getText(optionTextIds[optionIndex[selectedLevel] + 1]);
+			rightHelperTexts[1] = Platform.getText(306);
+		} else if (rightHelperTextIndex[selectedLevel] > -1) {
+			rightHelperTexts[1] = Platform.getText(rightHelperTextIds[rightHelperTextIndex[selectedLevel] + 1]);
 		}
 		// Any exception from loading pages or init makes this return false and does not propagate.
 		try {
 			usedHelpers = 0;
-			if (justStarted) {
+			if (withIntro) {
 				loadPages();
 			}
-			if (_gameState == null) {
+			if (game == null) {
 				return false;
 			}
-			_gameState.init();
+			game.init();
 			return !false;
 		} catch (Exception ex) {
 		}
@@ -1956,7 +1956,7 @@ public final class GameConfig
 			BaseGame.resetDemo();
 		}
 		if (page.layout != null) {
-			gameState.applyStage(page.layoutId, page.layout);
+			currentGame.applyStage(page.panelRow, page.layout);
 		}
 		pageMode = page.type;
 		pageDone = false;
@@ -2021,7 +2021,7 @@ public final class GameConfig
 			pageArrows = arrowMask;
 			pageMenu = mainMenu;
 		}
-		gameState.setPageMenu(mainMenu, gameMode);
+		currentGame.setPageMenu(mainMenu, gameMode);
 	}
 	
 	public final void saveProgress() 
@@ -2032,7 +2032,7 @@ public final class GameConfig
 		if (BaseGame.demoMode) {
 			return;
 		}
-		gameState.suspend();
+		currentGame.suspend();
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out;
@@ -2065,12 +2065,12 @@ public final class GameConfig
 					}
 				}
 			}
-			gameState.writeBoard(out);
+			currentGame.writeBoard(out);
 			out.writeByte(usedHelpers);
 			out.writeBoolean(levelCollected);
-			out.writeInt(gameState.progress);
-			out.writeInt(gameState.moves);
-			gameState.writeExtra(out);
+			out.writeInt(currentGame.progress);
+			out.writeInt(currentGame.moves);
+			currentGame.writeExtra(out);
 			out.flush();
 			out.close();
 			if (gameType == 0) {
@@ -2083,7 +2083,7 @@ public final class GameConfig
 		}
 	}
 	
-	public final boolean restoreProgress(BaseGame screen) 
+	public final boolean restoreProgress(BaseGame game) 
 	{
 		if (!Resources.saveEnabled) {
 			return false;
@@ -2116,15 +2116,15 @@ public final class GameConfig
 						cellCollection[i].add(inputStream.readByte());
 					}
 				}
-				applyScreen(screen, false);
-				screen.init();
-				screen.restoreCells(cellIndices, cellCollection);
-				screen.readBoard(inputStream);
+				initGame(game, false);
+				game.init();
+				game.restoreCells(cellIndices, cellCollection);
+				game.readBoard(inputStream);
 				usedHelpers = inputStream.readByte();
 				levelCollected = inputStream.readBoolean();
-				screen.progress = inputStream.readInt();
-				screen.moves = inputStream.readInt();
-				screen.readExtra(inputStream);
+				game.progress = inputStream.readInt();
+				game.moves = inputStream.readInt();
+				game.readExtra(inputStream);
 			} catch (IOException ex) {
 				return false;
 			} finally {
@@ -2132,7 +2132,7 @@ public final class GameConfig
 					inputStream.close();
 					// Runs even after a failed read, so the board state is reset to 0 on every
 					// restore attempt.
-					screen.resetState(0);
+					game.resetState(0);
 				} catch (Exception ex) {
 				}
 			}
@@ -2150,7 +2150,7 @@ public final class GameConfig
 		pageMenu = null;
 		DataInputStream input = null;
 		// If the resource is missing, pages stays null.
-		if (!((input = Platform.openResource(gameState.pagesResource)) != null)) 
+		if (!((input = Platform.openResource(currentGame.pagesResource)) != null)) 
 		{
 			return;
 		}

@@ -8,7 +8,7 @@ import java.io.IOException;
  * byte type      1 text, 2 demo (its commands run on the board), 3 the player tries on the board
  * byte counted   1 when the page counts in the "n/m" status
  * byte menuId    -1 for no text panel, else 0 and then: UTF text
- * byte layoutId  -1 for no layout, else the board row the text panel sits at (0: at the bottom),
+ * byte panelRow  -1 for no layout, else the board row the text panel sits at (0: at the bottom),
  *                then a count byte and the layout bytes: groups of cell, n, n cards
  * byte count, then the command bytes: keys '2' '4' '5' '6' '8' '3', '1' the game's own move,
  *                below '0' a cell to put the cursor on
@@ -18,7 +18,7 @@ public final class Stage {
 	public int[] commands;
 	public boolean counted;
 	public int[] layout;
-	public int layoutId;
+	public int panelRow;
 	public int menuId;
 	public String text;
 	public int type;
@@ -30,8 +30,8 @@ public final class Stage {
 		if (menuId != -1) {
 			text = in.readUTF();
 		}
-		layoutId = in.readByte();
-		if (layoutId != -1) {
+		panelRow = in.readByte();
+		if (panelRow != -1) {
 			layout = read(in);
 		}
 		commands = read(in);
