@@ -367,8 +367,8 @@ public final class GameConfig
 					scrollOffset = scrollBase;
 					self.scoreValue = BaseGame.getScore();
 					self.slideFixed = 0;
-					int prevGroupCount;
-					int bit;
+					int groupCount;
+					int level;
 					if (gameType == 1) {
 						if (levelCollected)
 						{
@@ -377,17 +377,17 @@ public final class GameConfig
 							// are present, and only then is its badge shown.
 							if (levelIndex < 8 && group0Complete == 0)
 							{
-								prevGroupCount = 0;
-								for (bit = 0; bit < 8; bit++)
+								groupCount = 0;
+								for (level = 0; level < 8; level++)
 								{
 									// Completion bits for levels 0..31 are packed 16 to an int:
 									// level n is bit n % 16 of collectedBits[n / 16]. Level 20,
 									// for example, is bit 4 of collectedBits[1].
-									if ((collectedBits[bit / 16] & (1 << (bit % 16))) != 0) {
-										prevGroupCount++;
+									if ((collectedBits[level / 16] & (1 << (level % 16))) != 0) {
+										groupCount++;
 									}
 								}
-								if (prevGroupCount == 8)
+								if (groupCount == 8)
 								{
 									group0Complete = 1;
 									badgeGroup0Shown = true;
@@ -395,12 +395,12 @@ public final class GameConfig
 							}
 							else if (levelIndex >= 8 && levelIndex < 16 && group1Complete == 0)
 							{
-								prevGroupCount = 0;
-								for (bit = 8; bit < 16; bit++)
+								groupCount = 0;
+								for (level = 8; level < 16; level++)
 								{
-									if ((collectedBits[bit / 16] & (1 << (bit % 16))) != 0) prevGroupCount++;
+									if ((collectedBits[level / 16] & (1 << (level % 16))) != 0) groupCount++;
 								}
-								if (prevGroupCount == 8)
+								if (groupCount == 8)
 								{
 									group1Complete = 1;
 									badgeGroup1Shown = true;
@@ -408,12 +408,12 @@ public final class GameConfig
 							}
 							else if (levelIndex >= 16 && levelIndex < 24 && group2Complete == 0)
 							{
-								prevGroupCount = 0;
-								for (bit = 16; bit < 24; bit++)
+								groupCount = 0;
+								for (level = 16; level < 24; level++)
 								{
-									if ((collectedBits[bit / 16] & (1 << (bit % 16))) != 0) prevGroupCount++;
+									if ((collectedBits[level / 16] & (1 << (level % 16))) != 0) groupCount++;
 								}
-								if (prevGroupCount == 8)
+								if (groupCount == 8)
 								{
 									group2Complete = 1;
 									badgeGroup2Shown = true;
@@ -421,12 +421,12 @@ public final class GameConfig
 							}
 							else if (levelIndex >= 24 && levelIndex < 32 && group3Complete == 0)
 							{
-								prevGroupCount = 0;
-								for (bit = 24; bit < 32; bit++)
+								groupCount = 0;
+								for (level = 24; level < 32; level++)
 								{
-									if ((collectedBits[bit / 16] & (1 << (bit % 16))) != 0) prevGroupCount++;
+									if ((collectedBits[level / 16] & (1 << (level % 16))) != 0) groupCount++;
 								}
-								if (prevGroupCount == 8)
+								if (groupCount == 8)
 								{
 									group3Complete = 1;
 									badgeGroup3Shown = true;
@@ -523,14 +523,14 @@ public final class GameConfig
 							// After the intro, a save is restored only if it was marked for this
 							// level; otherwise the level starts fresh. Either way the marker is
 							// cleared below, so a save is used once.
-							int donorLevelIndex = lastLevelMain;
+							int savedLevel = lastLevelMain;
 							if (gameType == 1)
 							{
-								donorLevelIndex = lastLevelChallenge;
+								savedLevel = lastLevelChallenge;
 							}
 							if (Resources.saveEnabled)
 							{
-								if ((gameType == 1 ? levelIndex : selectedLevel) != donorLevelIndex || !self.restoreProgress(self.currentGame)) {
+								if ((gameType == 1 ? levelIndex : selectedLevel) != savedLevel || !self.restoreProgress(self.currentGame)) {
 									self.initGame(self.currentGame, false);
 								}
 							}
@@ -690,9 +690,9 @@ public final class GameConfig
 								collectedBits[levelIndex / 16] |= 1 << (levelIndex % 16);
 								levelCollected = true;
 								StatsMenu.challengeWins[selectedLevel]++;
-								int failResult = self.currentGame.evaluate(false);
+								int evalResult = self.currentGame.evaluate(false);
 								self.clearCommand();
-								if (failResult != 5)
+								if (evalResult != 5)
 								{
 									self.showPopup(self.levelTextId, 185);
 									self.popupMode = 0;
@@ -745,14 +745,14 @@ public final class GameConfig
 						}
 						// Each button moves from 0 toward its target in proportion to elapsed
 						// time. The y values count up from the bottom of the screen.
-						int pivotX = (self.slideMs * self.buttonTargetPositions[0]) / 700;
-						self.buttonPositions[0] = pivotX;
-						pivotX = (self.slideMs * self.buttonTargetPositions[1]) / 700;
-						self.buttonPositions[1] = GfxUtil.height - pivotX;
-						pivotX = (self.slideMs * self.buttonTargetPositions[2]) / 700;
-						self.buttonPositions[2] = pivotX;
-						pivotX = (self.slideMs * self.buttonTargetPositions[3]) / 700;
-						self.buttonPositions[3] = GfxUtil.height - pivotX;
+						int travel = (self.slideMs * self.buttonTargetPositions[0]) / 700;
+						self.buttonPositions[0] = travel;
+						travel = (self.slideMs * self.buttonTargetPositions[1]) / 700;
+						self.buttonPositions[1] = GfxUtil.height - travel;
+						travel = (self.slideMs * self.buttonTargetPositions[2]) / 700;
+						self.buttonPositions[2] = travel;
+						travel = (self.slideMs * self.buttonTargetPositions[3]) / 700;
+						self.buttonPositions[3] = GfxUtil.height - travel;
 						self.leftButton.update(stepMs);
 						self.rightButton.update(stepMs);
 						if (self.leftButton.isFinished())
@@ -1012,17 +1012,17 @@ public final class GameConfig
 			} else {
 				GfxUtil.drawText(g, rightHelperTexts[1], infoTextX, keyPanelY);
 			}
-			int infoButtonYLeft = leftButton.getAnchorX() + buttonMargin;
-			int infoButtonYRight = GfxUtil.screenWidth - buttonMargin - rightButton.getAnchorX();
+			int leftButtonX = leftButton.getAnchorX() + buttonMargin;
+			int rightButtonX = GfxUtil.screenWidth - buttonMargin - rightButton.getAnchorX();
 			keyPanelY += lineHeight + 44;
-			leftButton.paint(g, infoButtonYLeft, keyPanelY);
-			rightButton.paint(g, infoButtonYRight, keyPanelY);
+			leftButton.paint(g, leftButtonX, keyPanelY);
+			rightButton.paint(g, rightButtonX, keyPanelY);
 			if (selectedSide == 0)
 			{
 				GfxUtil.drawCursor(g, buttonMargin + leftButton.getAnchorX(), keyPanelY);
 				if ((usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 				{
-					rightLabel.paint(g, infoButtonYLeft + 5 + rightLabel.getAnchorX() + leftButton.getWidth(), keyPanelY);
+					rightLabel.paint(g, leftButtonX + 5 + rightLabel.getAnchorX() + leftButton.getWidth(), keyPanelY);
 				}
 			}
 			else 
@@ -1030,17 +1030,17 @@ public final class GameConfig
 				GfxUtil.drawCursor(g, GfxUtil.screenWidth - buttonMargin - rightButton.getAnchorX(), keyPanelY);
 				if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 				{
-					leftLabel.paint(g, infoButtonYRight - leftLabel.getAnchorX() - rightButton.getWidth(), keyPanelY);
+					leftLabel.paint(g, rightButtonX - leftLabel.getAnchorX() - rightButton.getWidth(), keyPanelY);
 				}
 			}
-			BitmapFont _font = Resources.font;
-			_font.drawString(g, menuLabels[3], (buttonMargin + (27 - _font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
-			_font.drawString(g, menuLabels[3], 
-					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
-			keyPanelY = keyPanelY + _font.getHeight();
-			_font.drawString(g, leftHelperTexts[0], (buttonMargin + (27 - _font.stringWidth(leftHelperTexts[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
-			_font.drawString(g, rightHelperTexts[0], 
-					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(rightHelperTexts[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+			BitmapFont font = Resources.font;
+			font.drawString(g, menuLabels[3], (buttonMargin + (27 - font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+			font.drawString(g, menuLabels[3], 
+					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+			keyPanelY = keyPanelY + font.getHeight();
+			font.drawString(g, leftHelperTexts[0], (buttonMargin + (27 - font.stringWidth(leftHelperTexts[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+			font.drawString(g, rightHelperTexts[0], 
+					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - font.stringWidth(rightHelperTexts[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
 		}
 		if (state == 1 && menu != null) {
 			Menu infoMenu = null;
@@ -1051,28 +1051,28 @@ public final class GameConfig
 				infoMenu = pageMenu;
 			}
 			int rowGap = (50 * Platform.getMargin()) / 100;
-			int menuHeight = GfxUtil.lineHeight();
+			int barHeight = GfxUtil.lineHeight();
 			if (infoMenu != null)
 			{
 				int infoWidth = infoMenu.getWidth();
 				int infoHeight = infoMenu.getHeight();
-				if ((menuY -= menuHeight) < 0) 
+				if ((menuY -= barHeight) < 0) 
 				{
 					menuX = (GfxUtil.screenWidth - infoWidth) / 2;
 					menuY = GfxUtil.height - infoHeight - Platform.getMargin();
 				}
-				int _rows = (infoHeight + rowGap + menuHeight) / GfxUtil.tileSize;
-				if ((infoHeight + rowGap + menuHeight) % GfxUtil.tileSize > 0) {
-					_rows++;
+				int rows = (infoHeight + rowGap + barHeight) / GfxUtil.tileSize;
+				if ((infoHeight + rowGap + barHeight) % GfxUtil.tileSize > 0) {
+					rows++;
 				}
-				int frameHeight = (frameRowsHeight = _rows * GfxUtil.tileSize) + menuHeight + rowGap;
+				int frameHeight = (frameRowsHeight = rows * GfxUtil.tileSize) + barHeight + rowGap;
 				paintState = 3;
 				GfxUtil.drawPanel(g, 0, menuY - Platform.getMargin(), frameHeight - (Platform.getMargin() << 1));
-				GfxUtil.drawBar(g, menuY - Platform.getMargin(), menuHeight, false);
-				int contentY = menuY - Platform.getMargin() + (frameHeight - frameRowsHeight - menuHeight) / 2;
+				GfxUtil.drawBar(g, menuY - Platform.getMargin(), barHeight, false);
+				int contentY = menuY - Platform.getMargin() + (frameHeight - frameRowsHeight - barHeight) / 2;
 				if (infoMenu != null) 
 				{
-					infoMenu.paint(g, menuX + 17, contentY + menuHeight);
+					infoMenu.paint(g, menuX + 17, contentY + barHeight);
 				}
 			}
 			if (pageStatus != null && infoMenu != null)
@@ -1088,11 +1088,11 @@ public final class GameConfig
 					int arrowY = menuY + (GfxUtil.lineHeight() - 25) / 2;
 					if ((pageArrows & 1) > 0) 
 					{
-						GfxUtil.drawArrow(g, 5, arrowY - Platform.getMargin() + frameRowsHeight / 2 - menuHeight / 2, (byte) 1);
+						GfxUtil.drawArrow(g, 5, arrowY - Platform.getMargin() + frameRowsHeight / 2 - barHeight / 2, (byte) 1);
 					}
 					if ((pageArrows & 2) > 0) 
 					{
-						GfxUtil.drawArrow(g, GfxUtil.screenWidth - GfxUtil.arrowImage.getWidth() - 5, arrowY - Platform.getMargin() + frameRowsHeight / 2 - menuHeight / 2, 
+						GfxUtil.drawArrow(g, GfxUtil.screenWidth - GfxUtil.arrowImage.getWidth() - 5, arrowY - Platform.getMargin() + frameRowsHeight / 2 - barHeight / 2, 
 								(byte) 0);
 					}
 				}
@@ -1115,8 +1115,8 @@ public final class GameConfig
 			int evalRegionY = scrollOffset + evalItemHeight;
 			GfxUtil.lineHeight();
 			GfxUtil.drawBox(g, evalRegionY, evalRegionHeight);
-			int interfaceY = scrollOffset;
-			int line1Y = interfaceY + (evalItemHeight * 5 - GfxUtil.titleSprite.getHeight()) / 2 + GfxUtil.titleSprite.offsetY() + 5;
+			int panelY = scrollOffset;
+			int line1Y = panelY + (evalItemHeight * 5 - GfxUtil.titleSprite.getHeight()) / 2 + GfxUtil.titleSprite.offsetY() + 5;
 			if (gameType == 1)
 			{
 				if (badgeGroup0Shown)
@@ -1138,24 +1138,24 @@ public final class GameConfig
 			}
 			if (gameType == 1) 
 			{
-				int[] offsetRegion = {
+				int[] groupThemes = {
 					2, 1, 3, 0
 				};
 				// Each group of 8 challenge levels uses its own theme.
-				GfxUtil.setTheme(offsetRegion[levelIndex / 8]);
-				int mergeWidth = GfxUtil.screenWidth / 2 - 13;
+				GfxUtil.setTheme(groupThemes[levelIndex / 8]);
+				int cardX = GfxUtil.screenWidth / 2 - 13;
 				int boxAlignY = scrollBase - GfxUtil.height;
 				// Scales 10 px from a 320 px reference. For example, height 480 gives 15.
 				int deltaOffset = (10 * GfxUtil.height) / 320;
 				if (boxAlignY > deltaOffset + 44) {
-					int iconY = interfaceY - 22 + (0 - GfxUtil.height) * deltaOffset / GfxUtil.referenceHeight;
+					int iconY = panelY - 22 + (0 - GfxUtil.height) * deltaOffset / GfxUtil.referenceHeight;
 					if (!levelCollected) 
 					{
-						GfxUtil.drawCardBack(g, mergeWidth, iconY, 18, false);
+						GfxUtil.drawCardBack(g, cardX, iconY, 18, false);
 					} 
 					else 
 					{
-						int[][] bitRep = {
+						int[][] cardRanks = {
 							{
 									2, 6, 10, 13
 							}, 
@@ -1163,24 +1163,24 @@ public final class GameConfig
 									3, 7, 11, 1
 							}
 						};
-						int regionIndex = levelIndex / 8;
-						int offsetIndex = levelIndex % 8 / 4;
+						int group = levelIndex / 8;
+						int half = levelIndex % 8 / 4;
 						// Packs the table entry into the low 4 bits and (levelIndex % 4 | 0x30)
-						// above them. For levelIndex 13: region 1, offset 1, table entry 7, giving
+						// above them. For levelIndex 13: group 1, half 1, table entry 7, giving
 						// (1 | 0x30) << 4 | 7 = 0x317.
-						GfxUtil.drawCard(g, mergeWidth, iconY,
-								bitRep[offsetIndex][regionIndex] | (levelIndex - (regionIndex << 3) - (offsetIndex << 2) | 0x30) << 4, false);
+						GfxUtil.drawCard(g, cardX, iconY,
+								cardRanks[half][group] | (levelIndex - (group << 3) - (half << 2) | 0x30) << 4, false);
 					}
 				}
 			}
 			int textScrollX = scrollPixels >> 8;
 			int rightColumnWidth = GfxUtil.sideSprite.getWidth();
 			if (Resources.font.stringWidth(resultTitle) > (GfxUtil.screenWidth - rightColumnWidth)) {
-				GfxUtil.drawText(g, resultTitle, textScrollX, interfaceY);
+				GfxUtil.drawText(g, resultTitle, textScrollX, panelY);
 			} else {
-				GfxUtil.drawText(g, resultTitle, GfxUtil.centerX(resultTitle), interfaceY);
+				GfxUtil.drawText(g, resultTitle, GfxUtil.centerX(resultTitle), panelY);
 			}
-			line1Y = interfaceY + (evalItemHeight << 1);
+			line1Y = panelY + (evalItemHeight << 1);
 			GfxUtil.drawText(g, scoreText, GfxUtil.centerX(scoreText), line1Y - 5);
 			line1Y += evalItemHeight;
 			GfxUtil.drawText(g, levelInfoText, GfxUtil.centerX(levelInfoText), line1Y - 5);
@@ -1210,21 +1210,21 @@ public final class GameConfig
 		}
 		if (popup != null) 
 		{
-			int menuHeight = popup.getHeight();
+			int popupHeight = popup.getHeight();
 			// The frame is rounded up to whole tiles and centred on the popup. Mode 0 frames sit
 			// 10 px lower than mode 1 frames.
-			int menuSize = menuHeight / GfxUtil.tileSize * GfxUtil.tileSize;
-			if (menuHeight % GfxUtil.tileSize > 0) {
-				menuSize += GfxUtil.tileSize;
+			int popupFrameHeight = popupHeight / GfxUtil.tileSize * GfxUtil.tileSize;
+			if (popupHeight % GfxUtil.tileSize > 0) {
+				popupFrameHeight += GfxUtil.tileSize;
 			}
-			int offsetY;
+			int frameY;
 			if (popupMode == 0)
 			{
-				offsetY = popup.getY() + (menuHeight - menuSize) / 2 - 10 + 10;
+				frameY = popup.getY() + (popupHeight - popupFrameHeight) / 2 - 10 + 10;
 			}
 			else
 			{
-				offsetY = popup.getY() + (menuHeight - menuSize) / 2 - 10;
+				frameY = popup.getY() + (popupHeight - popupFrameHeight) / 2 - 10;
 			}
 			if (gameType == 1 && levelCollected)
 			{
@@ -1234,7 +1234,7 @@ public final class GameConfig
 			{
 				paintState = 6;
 			}
-			GfxUtil.drawPanel(g, popup.getX(), offsetY, menuSize);
+			GfxUtil.drawPanel(g, popup.getX(), frameY, popupFrameHeight);
 			popup.paint(g);
 		}
 	}
@@ -1242,7 +1242,7 @@ public final class GameConfig
 	private void showPopup(int titleId, int textId) 
 	{
 		GameConfig self = this;
-		int idx = 0;
+		int popupHeight = 0;
 		self.closePopup();
 		popup = new Menu();
 		popup.setup(1, 2, 3);
@@ -1254,11 +1254,11 @@ public final class GameConfig
 		// The popup is at least four font lines tall, or half the usable height if that is larger.
 		// For height 320, margin 10 and font 12: max(48, 150) = 150. It is anchored to the bottom,
 		// above a double margin.
-		int h = (Platform.getHeight() - (Platform.getMargin() << 1)) / 2;
-		h = Math.max(Resources.font.getHeight() << 2, h);
-		idx = popup.measureHeight(GfxUtil.screenWidth, h);
-		int poupupY = Platform.getHeight() - idx - (Platform.getMargin() << 1);
-		popup.setBounds(0, poupupY, GfxUtil.screenWidth, idx);		
+		int maxHeight = (Platform.getHeight() - (Platform.getMargin() << 1)) / 2;
+		maxHeight = Math.max(Resources.font.getHeight() << 2, maxHeight);
+		popupHeight = popup.measureHeight(GfxUtil.screenWidth, maxHeight);
+		int popupY = Platform.getHeight() - popupHeight - (Platform.getMargin() << 1);
+		popup.setBounds(0, popupY, GfxUtil.screenWidth, popupHeight);		
 		Notifier.instance.signal();
 		needsRefresh = true;
 		popupOpen = true;
@@ -1275,80 +1275,80 @@ public final class GameConfig
 		}
 	}
 	
-	public final void handleKey(int i, int evCode) 
+	public final void handleKey(int code, int eventType) 
 	{
-		int keyCode = Platform.getKeyChar(i);
-		if (evCode == 0 || evCode == 2) {
+		int keyChar = Platform.getKeyChar(code);
+		if (eventType == 0 || eventType == 2) {
 			if (popup != null) {
-				popup.handleKey(i, evCode);
+				popup.handleKey(code, eventType);
 			} else if (state == 2) {
-				currentGame.handleKey(keyCode, i);
+				currentGame.handleKey(keyChar, code);
 			} else if (state == 1) {
 				if (pageMode == 3) {
-					currentGame.handleKey(keyCode, i);
+					currentGame.handleKey(keyChar, code);
 				} else {
 					boolean onLastPage = pageMode == 1 && pageCursor == pages.length - 1;
 					/* keys '5' and '6' go forward, '4' goes back */
-					if (keyCode == 53 && (pageMode != 1 || onLastPage)
-							|| keyCode == 54 && pageMode == 1 && pageCursor < pages.length - 1) {
+					if (keyChar == 53 && (pageMode != 1 || onLastPage)
+							|| keyChar == 54 && pageMode == 1 && pageCursor < pages.length - 1) {
 						pageCursor++;
-					} else if (keyCode == 52 && pageCursor > 0 && pageMode == 1) {
+					} else if (keyChar == 52 && pageCursor > 0 && pageMode == 1) {
 						pageCursor--;
 					} else {
-						menu.handleKey(i, evCode);
+						menu.handleKey(code, eventType);
 					}
 				}
 			}
 		}
-		if (evCode == 3) {
+		if (eventType == 3) {
 			if (popup == null) {
 				if (state == 1) {
-					if (i == 1001 || i == 1002 || i == 14) {
+					if (code == 1001 || code == 1002 || code == 14) {
 						// When leaving a type-3 page, every following type-3 page is skipped too.
-						boolean skipDemoPages = pages[currentPage].type == 3;
+						boolean leavingTryPage = pages[currentPage].type == 3;
 						pageCursor++;
-						if (skipDemoPages) {
+						if (leavingTryPage) {
 							while (pageCursor < pages.length && pages[pageCursor].type == 3) {
 								pageCursor++;
 							}
 						}
 						pageDone = false;
 					}
-				} else if (i == 1) {
+				} else if (code == 1) {
 					currentGame.suspend();
 				}
 			}
-			pendingCommand = i;
-		} else if (evCode == 1 && state == 1) {
-			menu.handleKey(i, evCode);
+			pendingCommand = code;
+		} else if (eventType == 1 && state == 1) {
+			menu.handleKey(code, eventType);
 		}
-		if (evCode == 0 || evCode == 1) {
-			int customKey = 0;
+		if (eventType == 0 || eventType == 1) {
+			int keyBit = 0;
 			// Maps the game keys '2', '4', '5', '6' and '8' to bits 4, 1, 16, 2 and 8 of
 			// pressedKeys. Bit 16 is read as confirm, and bits 1 and 2 switch the helper side.
-			switch (keyCode) {
+			switch (keyChar) {
 				case 50:
-					customKey = 4;
+					keyBit = 4;
 					break;
 				case 52:
-					customKey = 1;
+					keyBit = 1;
 					break;
 				case 53:
-					customKey = 16;
+					keyBit = 16;
 					break;
 				case 54:
-					customKey = 2;
+					keyBit = 2;
 					break;
 				case 56:
-					customKey = 8;
+					keyBit = 8;
 					break;
 			}
 			// A press (0) sets the bit and a release (1) clears it. clearCommand also clears every
 			// bit at once.
-			if (evCode == 0) {
-				pressedKeys = pressedKeys | customKey;
+			if (eventType == 0) {
+				pressedKeys = pressedKeys | keyBit;
 			} else {
-				pressedKeys = pressedKeys & (~customKey);
+				pressedKeys = pressedKeys & (~keyBit);
 			}
 		}
 	}
@@ -1521,21 +1521,21 @@ public final class GameConfig
 			}
 			else
 			{
-				int k = step - 11;
+				int labelIndex = step - 11;
 				GameConfig self = this;
 				// Step 11 allocates the label and hint arrays, so it must run before steps 12 to
 				// 14, which fill menuLabels[1..3].
-				if (k == 0)
+				if (labelIndex == 0)
 				{
 					GameConfig.menuLabels = new String[4];
 					self.rightHelperTexts = new String[2];
 					self.leftHelperTexts = new String[2];
-					self.rightHelperTexts[k] = Platform.getText(rightHelperTextIds[k]);
-					self.leftHelperTexts[k] = Platform.getText(leftHelperTextIds[k]);
+					self.rightHelperTexts[labelIndex] = Platform.getText(rightHelperTextIds[labelIndex]);
+					self.leftHelperTexts[labelIndex] = Platform.getText(leftHelperTextIds[labelIndex]);
 				}
-				if (k < 4)
+				if (labelIndex < 4)
 				{
-					GameConfig.menuLabels[k] = Platform.getText(menuTextIds[k]);
+					GameConfig.menuLabels[labelIndex] = Platform.getText(menuTextIds[labelIndex]);
 				}
 			}
 		}
@@ -1744,20 +1744,20 @@ public final class GameConfig
 				currentGame.rightHelperAllowed = false;
 			}
 		}
-		boolean needsFirstTime = (introSeenMask & (1 << currentGame.levelId)) == 0;
+		boolean introOwed = (introSeenMask & (1 << currentGame.levelId)) == 0;
 		// Progress is resumed only when the saved marker matches the level being started. If the
 		// intro is still owed, its pages are loaded after the restore.
 		if ((Resources.saveEnabled && ((gameType == 0 && lastLevelMain == selectedLevel) 
 				|| gameType == 1 && lastLevelChallenge == levelIndex))) 
 		{
 			if (!restoreProgress(currentGame)) {
-				initGame(currentGame, needsFirstTime);
-			} else if (needsFirstTime) {
+				initGame(currentGame, introOwed);
+			} else if (introOwed) {
 				loadPages();
 			}
 			currentGame.refreshBoard();
 		} else {
-			initGame(currentGame, needsFirstTime);
+			initGame(currentGame, introOwed);
 		}
 		resultPending = 0;
 		if (Resources.saveEnabled) {
@@ -1768,7 +1768,7 @@ public final class GameConfig
 			}
 		}
 		pendingState = 2;
-		if (needsFirstTime) {
+		if (introOwed) {
 			pendingState = 1;
 		}
 		needsRefresh = (!false);
@@ -1948,8 +1948,8 @@ public final class GameConfig
 	private void showPage() 
 	{
 		Stage page = pages[currentPage];
-		int pageW;
-		int gameMode = 2;
+		int menuHeight;
+		int inputMode = 2;
 		if (currentPage == 0) 
 		{
 			BaseGame.setInputEnabled(false);
@@ -1968,11 +1968,11 @@ public final class GameConfig
 					BaseGame.queueCommand(pageCommands[idx]);
 				}
 				BaseGame.finishDemo();
-				gameMode = 1;
+				inputMode = 1;
 				break;
 			case 3:
 				BaseGame.stopDemo();
-				gameMode = 0;
+				inputMode = 0;
 				break;
 		}
 		Menu mainMenu = null;
@@ -1982,12 +1982,12 @@ public final class GameConfig
 			mainMenu.addItem(0, 1, page.text, (Image[]) null, 0);
 			mainMenu.setStyle(2);
 			Menu.setSkin(Resources.menuFrame, Resources.font, Resources.font, Resources.menuCursor);
-			int x = Platform.getWidth() - 34;
-			mainMenu.setSize(x, GfxUtil.height);
+			int menuWidth = Platform.getWidth() - 34;
+			mainMenu.setSize(menuWidth, GfxUtil.height);
 			// The menu height is 40% of the usable height, rounded down to whole padded items,
 			// plus 10. For example, 300 gives 120; with itemH 19 padded to 21 that becomes 105,
 			// then 115.
-			pageW = 40 * (Platform.getHeight() - Platform.getMargin()) / 100;
+			menuHeight = 40 * (Platform.getHeight() - Platform.getMargin()) / 100;
 			int itemH = GfxUtil.lineHeight();
 			if (itemH == 19) {
 				itemH += 2;
@@ -1995,23 +1995,23 @@ public final class GameConfig
 				itemH += 5;
 			}
 			/* ensures that menu realigned to multiple of item height */
-			pageW = pageW / itemH * itemH;
-			pageW += 10;
-			mainMenu.setSize(x, pageW);
+			menuHeight = menuHeight / itemH * itemH;
+			menuHeight += 10;
+			mainMenu.setSize(menuWidth, menuHeight);
 			mainMenu.refresh();
-			int pageSize = 0;
+			int pageNumber = 0;
 			int pageCount = 0;
 			for (int idx = 0; idx < pages.length; idx++) {
 				if (pages[idx].counted) {
 					pageCount++;
 					if (idx <= currentPage) {
-						pageSize++;
+						pageNumber++;
 					}
 				}
 			}
 			// Only counted pages appear in the "n/m" status. n counts the counted pages up to and
 			// including the current one.
-			pageStatus = new StringBuffer().append(pageSize).append("/").append(pageCount).toString();
+			pageStatus = new StringBuffer().append(pageNumber).append("/").append(pageCount).toString();
 			/* 
 			 * bit #0: the left arrow is displayed; 
 			 * bit #1: the right arrow is displayed.
@@ -2021,7 +2021,7 @@ public final class GameConfig
 			pageArrows = arrowMask;
 			pageMenu = mainMenu;
 		}
-		currentGame.setPageMenu(mainMenu, gameMode);
+		currentGame.setPageMenu(mainMenu, inputMode);
 	}
 	
 	public final void saveProgress() 
@@ -2038,30 +2038,30 @@ public final class GameConfig
 			DataOutputStream out;
 			out = new DataOutputStream(buffer);
 			Cell[] cells = BaseGame.cells;
-			int length = 0;
+			int usedCells = 0;
 			for (int i = 0; i < cells.length; i++) {
 				Cell cell = cells[i];
-				int isSelected = cell.count;
-				if (isSelected > 0) {
-					length++;
+				int count = cell.count;
+				if (count > 0) {
+					usedCells++;
 				}
 			}
 			// Record layout: a count byte, then per used cell its index, count, kind and count
 			// value bytes, then the board, usedHelpers, levelCollected, progress, moves and the
 			// extra data. restoreProgress reads the fields in this exact order, so the two methods
 			// must change together.
-			out.writeByte(length);
+			out.writeByte(usedCells);
 			for (int i = 0; i < cells.length; i++) {
 				Cell cell = cells[i];
-				int isSelected = cell.count;
-				if (isSelected > 0) {
+				int count = cell.count;
+				if (count > 0) {
 					out.writeByte(i);
-					out.writeByte(isSelected);
+					out.writeByte(count);
 					out.writeByte(cells[i].kind);
-					int[] BIt = cells[i].getValues();
-					for (int j = 0; j < BIt.length; j++) {
-						int _BIt = BIt[j];
-						out.writeByte(_BIt);
+					int[] values = cells[i].getValues();
+					for (int j = 0; j < values.length; j++) {
+						int value = values[j];
+						out.writeByte(value);
 					}
 				}
 			}
@@ -2105,20 +2105,20 @@ public final class GameConfig
 				// index, count, kind or value above 127 written by writeByte comes back negative.
 				int totalCells = inputStream.readByte();
 				int[] cellIndices = new int[totalCells];
-				Cell[] cellCollection = new Cell[totalCells];
+				Cell[] savedCells = new Cell[totalCells];
 				for (int i = 0; i < totalCells; i++) {
 					// cell index
 					cellIndices[i] = inputStream.readByte();
-					int numberOfStates = inputStream.readByte();
-					cellCollection[i] = new Cell();
-					cellCollection[i].setKind(inputStream.readByte());
-					for (int j = 0; j < numberOfStates; j++) {
-						cellCollection[i].add(inputStream.readByte());
+					int valueCount = inputStream.readByte();
+					savedCells[i] = new Cell();
+					savedCells[i].setKind(inputStream.readByte());
+					for (int j = 0; j < valueCount; j++) {
+						savedCells[i].add(inputStream.readByte());
 					}
 				}
 				initGame(game, false);
 				game.init();
-				game.restoreCells(cellIndices, cellCollection);
+				game.restoreCells(cellIndices, savedCells);
 				game.readBoard(inputStream);
 				usedHelpers = inputStream.readByte();
 				levelCollected = inputStream.readBoolean();
