@@ -274,9 +274,7 @@ public final class GameConfig
 	public final synchronized int tick(int deltaMs) 
 	{
 		GfxUtil.tick(deltaMs);
-		GameConfig self;
 		if (pendingState != -1) {
-			self = this;
 			switch (pendingState) {
 				case 1:
 					MenuScreen.exited = !true;
@@ -286,69 +284,69 @@ public final class GameConfig
 					MenuScreen.exited = !true;
 					if (shortScreen)
 					{
-						self.leftButton.setAnimation(selectedLevel, -1, true);
-						self.rightButton.setAnimation(selectedLevel, -1, true);
-						if (self.buttonPositions == null) {
-							self.buttonPositions = new int[4];
+						leftButton.setAnimation(selectedLevel, -1, true);
+						rightButton.setAnimation(selectedLevel, -1, true);
+						if (buttonPositions == null) {
+							buttonPositions = new int[4];
 						}
-						self.buttonPositions[0] = self.buttonHomePositions[0];
-						self.buttonPositions[1] = self.buttonHomePositions[1];
-						self.buttonPositions[2] = self.buttonHomePositions[2];
-						self.buttonPositions[3] = self.buttonHomePositions[3];
+						buttonPositions[0] = buttonHomePositions[0];
+						buttonPositions[1] = buttonHomePositions[1];
+						buttonPositions[2] = buttonHomePositions[2];
+						buttonPositions[3] = buttonHomePositions[3];
 						// scrollPixels keeps 8 fractional bits: 1280 >> 8 = 5 px from the left
 						// edge.
 						scrollPixels = 1280;
-						self.scrollDelayMs = 0;
+						scrollDelayMs = 0;
 					}
 					GfxUtil.setTheme(selectedLevel);
-					if (self.resultPending > 0)
+					if (resultPending > 0)
 					{
-						self.initGame(self.currentGame, false);
-						self.resultPending = 0;
+						initGame(currentGame, false);
+						resultPending = 0;
 					}
 					break;
 				case 3:
 					if (shortScreen)
 					{
-						self.slideOffset = 0;
-						self.slideMs = 0;
-						self.leftButton.setAnimation(selectedLevel, 1, true);
-						self.rightButton.setAnimation(selectedLevel, 1, true);
-						self.buttonMargin = Math.max(25, 50);
+						slideOffset = 0;
+						slideMs = 0;
+						leftButton.setAnimation(selectedLevel, 1, true);
+						rightButton.setAnimation(selectedLevel, 1, true);
+						buttonMargin = Math.max(25, 50);
 						int menuArea = GfxUtil.lineHeight() * 3 + 44 + 22;
-						self.buttonTargetPositions[0] = self.leftButton.getAnchorX() + self.buttonMargin;
-						self.buttonTargetPositions[1] = (menuArea >> 1) + (3 * Platform.getMargin() >> 1);
-						self.buttonTargetPositions[2] = GfxUtil.screenWidth - self.buttonMargin - self.rightButton.getAnchorX();
-						self.buttonTargetPositions[3] = (menuArea >> 1) + (3 * Platform.getMargin() >> 1);
-						self.scrollDelayMs = 0;
+						buttonTargetPositions[0] = leftButton.getAnchorX() + buttonMargin;
+						buttonTargetPositions[1] = (menuArea >> 1) + (3 * Platform.getMargin() >> 1);
+						buttonTargetPositions[2] = GfxUtil.screenWidth - buttonMargin - rightButton.getAnchorX();
+						buttonTargetPositions[3] = (menuArea >> 1) + (3 * Platform.getMargin() >> 1);
+						scrollDelayMs = 0;
 					}
 					break;
 				case 4:
-					self.buttonMargin = Math.max(25, 50);
+					buttonMargin = Math.max(25, 50);
 					if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 					{
-						self.selectedSide = 0;
-						self.hintWidth = Resources.font.stringWidth(self.leftHelperTexts[1]);
+						selectedSide = 0;
+						hintWidth = Resources.font.stringWidth(leftHelperTexts[1]);
 					}
 					else if ((usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 					{
-						self.selectedSide = 1;
-						self.hintWidth = Resources.font.stringWidth(self.rightHelperTexts[1]);
+						selectedSide = 1;
+						hintWidth = Resources.font.stringWidth(rightHelperTexts[1]);
 					}
-					if (self.holdFrames < 5)
+					if (holdFrames < 5)
 					{
-						self.holdFrames = 5;
+						holdFrames = 5;
 					}
 					scrollPixels = 5;
 					scrollPixels = 1280;
-					GfxUtil.selectHelper(self.selectedSide);
-					self.leftButton.setAnimation(selectedLevel, 1, true);
-					self.rightButton.setAnimation(selectedLevel, 1, true);
+					GfxUtil.selectHelper(selectedSide);
+					leftButton.setAnimation(selectedLevel, 1, true);
+					rightButton.setAnimation(selectedLevel, 1, true);
 					if ((usedHelpers & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
-						self.leftButton.setState(3);
+						leftButton.setState(3);
 					}
 					if ((usedHelpers & 2) != 0 || (BaseGame.helperMask & 2) == 0) {
-						self.rightButton.setState(3);
+						rightButton.setState(3);
 					}
 					break;
 				case 5:
@@ -363,10 +361,10 @@ public final class GameConfig
 					// above: 320 + (320 - 84)/2 = 438. State 5 scrolls it up until scrollOffset
 					// reaches scrollBase - height = 118.
 					scrollBase = GfxUtil.height + ((GfxUtil.height - (scoreHeight + scoreTotalSpan)) / 2);
-					self.scrollPosFixed = scrollBase << 8;
+					scrollPosFixed = scrollBase << 8;
 					scrollOffset = scrollBase;
-					self.scoreValue = BaseGame.getScore();
-					self.slideFixed = 0;
+					scoreValue = BaseGame.getScore();
+					slideFixed = 0;
 					int groupCount;
 					int level;
 					if (gameType == 1) {
@@ -432,22 +430,22 @@ public final class GameConfig
 									badgeGroup3Shown = true;
 								}
 							}
-							self.resultTitle = Platform.getText(185);
+							resultTitle = Platform.getText(185);
 						}
 						else
 						{
-							self.resultTitle = Platform.getText(186);
+							resultTitle = Platform.getText(186);
 						}
 					}
 					else
 					{
-						self.resultTitle = Platform.getText(187);
+						resultTitle = Platform.getText(187);
 					}
-					self.scoreText = new StringBuffer().append(GameConfig.menuLabels[1]).append(": ").append(self.scoreValue).toString();
-					self.levelInfoText = new StringBuffer().append(GameConfig.menuLabels[2]).append(" ").append(BaseGame.getResultText()).toString();
+					scoreText = new StringBuffer().append(menuLabels[1]).append(": ").append(scoreValue).toString();
+					levelInfoText = new StringBuffer().append(menuLabels[2]).append(" ").append(BaseGame.getResultText()).toString();
 					// Quick play and challenges both count in the statistics.
 					{
-						StatsMenu.totalScores[selectedLevel] += self.scoreValue;
+						StatsMenu.totalScores[selectedLevel] += scoreValue;
 						StatsMenu.playCounts[selectedLevel]++;
 						if (gameType == 0) {
 							StatsMenu.winCounts[selectedLevel] += (levelCollected ? 1 : 0);
@@ -463,16 +461,16 @@ public final class GameConfig
 								StatsMenu.wonWithoutHelpers[selectedLevel] = 1;
 							}
 						}
-						GameConfig.scoreUpdated = true;
+						scoreUpdated = true;
 					}
 					break;
 			}
-			self.repaintNeeded = true;
+			repaintNeeded = true;
 			// pendingState takes effect only once, at the top of the next tick. state
 			// then holds the active state until the next transition.
 			state = pendingState;
 			pendingState = -1;
-			self.updateSoftKeys();
+			updateSoftKeys();
 		}
 		if (needsRefresh) 
 		{
@@ -501,24 +499,23 @@ public final class GameConfig
 					}
 					break;
 				case 1:
-					self = this;
-					self.currentGame.update(stepMs);
-					self.menu.update(stepMs);
-					if (self.pendingCommand > 0 && self.pendingCommand == 9)
+					currentGame.update(stepMs);
+					menu.update(stepMs);
+					if (pendingCommand > 0 && pendingCommand == 9)
 					{
-						self.clearCommand();
+						clearCommand();
 						return 1;
 					}
-					if (self.idleMs > 1500)
+					if (idleMs > 1500)
 					{
-						self.pageDone = false;
-						self.idleMs = 0;
-						self.pageCursor++;
+						pageDone = false;
+						idleMs = 0;
+						pageCursor++;
 					}
-					if (self.pageCursor != self.currentPage) 
+					if (pageCursor != currentPage) 
 					{
-						self.currentGame.suspend();
-						if (self.pageCursor >= self.pages.length)
+						currentGame.suspend();
+						if (pageCursor >= pages.length)
 						{
 							// After the intro, a save is restored only if it was marked for this
 							// level; otherwise the level starts fresh. Either way the marker is
@@ -530,13 +527,13 @@ public final class GameConfig
 							}
 							if (Resources.saveEnabled)
 							{
-								if ((gameType == 1 ? levelIndex : selectedLevel) != savedLevel || !self.restoreProgress(self.currentGame)) {
-									self.initGame(self.currentGame, false);
+								if ((gameType == 1 ? levelIndex : selectedLevel) != savedLevel || !restoreProgress(currentGame)) {
+									initGame(currentGame, false);
 								}
 							}
 							else
 							{
-								self.initGame(self.currentGame, false);
+								initGame(currentGame, false);
 							}
 							if (Resources.saveEnabled)
 							{
@@ -552,27 +549,27 @@ public final class GameConfig
 						}
 						else
 						{
-							if (self.pageCursor < self.currentPage) 
+							if (pageCursor < currentPage) 
 							{
 								// Stepping back skips uncounted pages until it lands on a counted
 								// page or on page 0.
-								while (self.pageCursor > 0 && !self.pages[self.pageCursor].counted) {
-									self.pageCursor--;
+								while (pageCursor > 0 && !pages[pageCursor].counted) {
+									pageCursor--;
 								}
 							}
-							if (self.pageCursor != self.currentPage) 
+							if (pageCursor != currentPage) 
 							{
 								// Pages apply their layouts to the board one after another, so
 								// going back replays every page from 0 up to the cursor to rebuild
 								// the board.
-								if (self.pageCursor < self.currentPage) {
-									self.currentPage = -1;
+								if (pageCursor < currentPage) {
+									currentPage = -1;
 								}
 								do {
-									self.currentPage++;
-									self.currentGame.suspend();
-									self.showPage();
-								} while (self.pageCursor != self.currentPage);
+									currentPage++;
+									currentGame.suspend();
+									showPage();
+								} while (pageCursor != currentPage);
 							}
 							needsRefresh = true;
 							return 0;
@@ -580,48 +577,47 @@ public final class GameConfig
 					}
 					else
 					{
-						switch (self.pageMode) {
+						switch (pageMode) {
 							case 1:
-								self.pageDone = (self.pages[self.currentPage].menuId == -1 && !GfxUtil.isAnimating());
+								pageDone = (pages[currentPage].menuId == -1 && !GfxUtil.isAnimating());
 								break;
 							case 2:
-								self.pageDone = (GfxUtil.isAnimating() ? false : true);
+								pageDone = (GfxUtil.isAnimating() ? false : true);
 								break;
 							default:
-								self.pageDone = false;
+								pageDone = false;
 								break;
 						}
-						if (self.pageDone) {
-							self.idleMs += stepMs;
+						if (pageDone) {
+							idleMs += stepMs;
 						} else {
-							self.idleMs = 0;
+							idleMs = 0;
 						}
 					}
 					break;
 				case 2:
-					self = this;
-					int gamePlayResult = self.currentGame.update(stepMs);
-					if (self.resultPending > 0)
+					int gamePlayResult = currentGame.update(stepMs);
+					if (resultPending > 0)
 					{
-						self.showPopup(-1, 124);
-						self.popupMode = 1;
+						showPopup(-1, 124);
+						popupMode = 1;
 						return 0;
 					}
-					if (self.pendingCommand > 0)
+					if (pendingCommand > 0)
 					{
-						if (self.pendingCommand == 9)
+						if (pendingCommand == 9)
 						{
-							self.clearCommand();
+							clearCommand();
 							return 1;
 						}
-						if (self.pendingCommand == 11)
+						if (pendingCommand == 11)
 						{
-							self.currentGame.resetState(0);
+							currentGame.resetState(0);
 						}
 						// The helper command opens the helper panel: through the slide of state 3
 						// on a short screen, or straight to state 4 otherwise. A pending
 						// cell move is committed before the board is reset.
-						if (self.pendingCommand == self.helperCommand && state == 2 && usedHelpers < BaseGame.helperMask)
+						if (pendingCommand == helperCommand && state == 2 && usedHelpers < BaseGame.helperMask)
 						{
 							if (shortScreen) 
 							{
@@ -631,29 +627,29 @@ public final class GameConfig
 							{
 								pendingState = 4;
 							}
-							self.clearCommand();
+							clearCommand();
 							needsRefresh = true;
 							if (BaseGame.activeCell.count > 0)
 							{
 								BaseGame.activeCell.moveTo(BaseGame.cells[BaseGame.activeIndex], BaseGame.activeCell.count);
 								GfxUtil.setCursor(0);
-								self.currentGame.refreshBoard();
+								currentGame.refreshBoard();
 							}
-							self.currentGame.resetState(0);
+							currentGame.resetState(0);
 							return 0;
 						}
 						else 
 						{
-							self.clearCommand();
+							clearCommand();
 						}
 					}
 					if (gameType == 1)
 					{
-						if (self.scrollDelayMs < 2000)
+						if (scrollDelayMs < 2000)
 						{
-							self.scrollDelayMs += stepMs;
+							scrollDelayMs += stepMs;
 						}
-						else if (((scrollPixels -= GfxUtil.scaleSpeed(30, stepMs)) >> 8) + GfxUtil.textWidth(self.bannerText) < 0)
+						else if (((scrollPixels -= GfxUtil.scaleSpeed(30, stepMs)) >> 8) + GfxUtil.textWidth(bannerText) < 0)
 						{
 							// Once the text has scrolled fully off the left edge, it restarts at
 							// the right edge, GfxUtil.screenWidth in the same 8-bit fixed point.
@@ -662,7 +658,7 @@ public final class GameConfig
 						// The goal, or a time limit run out, is checked only while the banner is
 						// settled and nothing blocks the screen. Once it fires, the method returns
 						// without processing the result below.
-						if (!levelCollected && (self.currentGame.isGoalReached(levelIndex) || timerLimit > -1 && BaseGame.elapsed > timerLimit) && !GfxUtil.isBlocked() && !GfxUtil.isAnimating() && timerLimit > -2)
+						if (!levelCollected && (currentGame.isGoalReached(levelIndex) || timerLimit > -1 && BaseGame.elapsed > timerLimit) && !GfxUtil.isBlocked() && !GfxUtil.isAnimating() && timerLimit > -2)
 						{ /* challenge goal reached or time up while the level part is not collected yet */
 							if (timerLimit > -1 && BaseGame.elapsed > timerLimit)
 							{
@@ -672,17 +668,17 @@ public final class GameConfig
 								if (overrunPopupArmed && levelIndex == 16) 
 								{
 									BaseGame.timedOut = true;
-									self.showPopup(self.levelTextId, 186);
-									self.popupMode = 0;
-									self.resultPending = 2;
+									showPopup(levelTextId, 186);
+									popupMode = 0;
+									resultPending = 2;
 									overrunPopupArmed = false;
 								}
 								else if (levelIndex != 16) 
 								{
 									BaseGame.timedOut = true;
-									self.showPopup(self.levelTextId, 186);
-									self.popupMode = 0;
-									self.resultPending = 2;
+									showPopup(levelTextId, 186);
+									popupMode = 0;
+									resultPending = 2;
 								}
 							}
 							else
@@ -690,13 +686,13 @@ public final class GameConfig
 								collectedBits[levelIndex / 16] |= 1 << (levelIndex % 16);
 								levelCollected = true;
 								StatsMenu.challengeWins[selectedLevel]++;
-								int evalResult = self.currentGame.evaluate(false);
-								self.clearCommand();
+								int evalResult = currentGame.evaluate(false);
+								clearCommand();
 								if (evalResult != 5)
 								{
-									self.showPopup(self.levelTextId, 185);
-									self.popupMode = 0;
-									self.resultPending = 2;
+									showPopup(levelTextId, 185);
+									popupMode = 0;
+									resultPending = 2;
 								}
 							}
 							return 0;
@@ -708,148 +704,144 @@ public final class GameConfig
 						if (gamePlayResult == 4 || gamePlayResult == 3)
 						{
 							if (gameType == 0) {
-								levelCollected = (self.currentGame.evaluate(false) == 5);
+								levelCollected = (currentGame.evaluate(false) == 5);
 							} else if (levelCollected) {
-								self.showPopup(self.levelTextId, 185);
-								self.popupMode = 0;
+								showPopup(levelTextId, 185);
+								popupMode = 0;
 								return 0;
 							}
 							BaseGame.timedOut = false;
 							pendingState = 5;
-							self.resultPending = 2;
+							resultPending = 2;
 						}
 						return gamePlayResult;
 					}
 					if (shortScreen) 
 					{
 						if ((usedHelpers & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
-							self.leftButton.setState(3);
+							leftButton.setState(3);
 						}
 						if ((usedHelpers & 2) != 0 || (BaseGame.helperMask & 2) == 0) {
-							self.rightButton.setState(3);
+							rightButton.setState(3);
 						}
 					}
 					break;
 				case 3:
 					if (shortScreen) 
 					{
-						self = this;
-						self.slideMs += stepMs;
+						slideMs += stepMs;
 						// The slide is linear over 700 ms. With width 240 the offset is 120 at 350
 						// ms, and at 700 ms it reaches the full width, which switches to state 4.
-						self.slideOffset = (self.slideMs * GfxUtil.screenWidth) / 700;
-						if (self.slideOffset >= GfxUtil.screenWidth)
+						slideOffset = (slideMs * GfxUtil.screenWidth) / 700;
+						if (slideOffset >= GfxUtil.screenWidth)
 						{
 							pendingState = 4;
 							needsRefresh = true;
 						}
 						// Each button moves from 0 toward its target in proportion to elapsed
 						// time. The y values count up from the bottom of the screen.
-						int travel = (self.slideMs * self.buttonTargetPositions[0]) / 700;
-						self.buttonPositions[0] = travel;
-						travel = (self.slideMs * self.buttonTargetPositions[1]) / 700;
-						self.buttonPositions[1] = GfxUtil.height - travel;
-						travel = (self.slideMs * self.buttonTargetPositions[2]) / 700;
-						self.buttonPositions[2] = travel;
-						travel = (self.slideMs * self.buttonTargetPositions[3]) / 700;
-						self.buttonPositions[3] = GfxUtil.height - travel;
-						self.leftButton.update(stepMs);
-						self.rightButton.update(stepMs);
-						if (self.leftButton.isFinished())
+						int travel = (slideMs * buttonTargetPositions[0]) / 700;
+						buttonPositions[0] = travel;
+						travel = (slideMs * buttonTargetPositions[1]) / 700;
+						buttonPositions[1] = GfxUtil.height - travel;
+						travel = (slideMs * buttonTargetPositions[2]) / 700;
+						buttonPositions[2] = travel;
+						travel = (slideMs * buttonTargetPositions[3]) / 700;
+						buttonPositions[3] = GfxUtil.height - travel;
+						leftButton.update(stepMs);
+						rightButton.update(stepMs);
+						if (leftButton.isFinished())
 						{
-							self.leftButton.setAnimation(0, 1, true);
-							self.rightButton.setAnimation(0, 2, true);
+							leftButton.setAnimation(0, 1, true);
+							rightButton.setAnimation(0, 2, true);
 						}
 					}
 					break;
 				case 4:
-					self = this;
-					if (self.scrollDelayMs < 2000)
+					if (scrollDelayMs < 2000)
 					{
-						self.scrollDelayMs += stepMs;
+						scrollDelayMs += stepMs;
 					}
-					else if (((scrollPixels -= GfxUtil.scaleSpeed(50, stepMs)) >> 8) + self.hintWidth < 0)
+					else if (((scrollPixels -= GfxUtil.scaleSpeed(50, stepMs)) >> 8) + hintWidth < 0)
 					{
 						scrollPixels = GfxUtil.screenWidth << 8;
 					}
-					if ((self.pressedKeys & 2) != 0 || (self.pressedKeys & 1) != 0)
+					if ((pressedKeys & 2) != 0 || (pressedKeys & 1) != 0)
 					{
-						if (self.selectedSide == 0 && (usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
+						if (selectedSide == 0 && (usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 						{
-							self.selectedSide = 1;
-							self.hintWidth = Resources.font.stringWidth(self.rightHelperTexts[1]);
+							selectedSide = 1;
+							hintWidth = Resources.font.stringWidth(rightHelperTexts[1]);
 						}
 						else if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 						{
-							self.selectedSide = 0;
-							self.hintWidth = Resources.font.stringWidth(self.leftHelperTexts[1]);
+							selectedSide = 0;
+							hintWidth = Resources.font.stringWidth(leftHelperTexts[1]);
 						}
 						scrollPixels = 5;
 						scrollPixels = 1280;
-						self.scrollDelayMs = 0;
-						GfxUtil.selectHelper(self.selectedSide);
-						self.clearCommand();
+						scrollDelayMs = 0;
+						GfxUtil.selectHelper(selectedSide);
+						clearCommand();
 					}
-					else if ((self.pressedKeys & 16) != 0 || self.pendingCommand == 0)
+					else if ((pressedKeys & 16) != 0 || pendingCommand == 0)
 					{
 						helperActive = true;
-						self.currentGame.useHelper(self.selectedSide);
+						currentGame.useHelper(selectedSide);
 						pendingState = 2;
-						self.clearCommand();
+						clearCommand();
 					}
-					else if (self.pendingCommand == 11)
+					else if (pendingCommand == 11)
 					{
-						self.clearCommand();
+						clearCommand();
 						pendingState = 2;
 						return 0;
 					}
 					GfxUtil.updateHelper(stepMs);
 					break;
 				case 5:
-					self = this;
 					// Grows until it reaches height * 1.25 in fixed point: (320 + 80) << 8 =
 					// 102400 for height 320. A confirm jumps straight to that end.
-					if (self.slideFixed < ((GfxUtil.height + GfxUtil.height / 4) << 8))
+					if (slideFixed < ((GfxUtil.height + GfxUtil.height / 4) << 8))
 					{
-						self.slideFixed += GfxUtil.scaleSpeed(300, stepMs);
+						slideFixed += GfxUtil.scaleSpeed(300, stepMs);
 					}
-					if (((self.pressedKeys & 16) != 0 || self.pendingCommand == 1) && self.resultPending > 0)
+					if (((pressedKeys & 16) != 0 || pendingCommand == 1) && resultPending > 0)
 					{
-						self.clearCommand();
+						clearCommand();
 						pendingState = 6;
-						self.slideFixed = (GfxUtil.height + GfxUtil.height / 4) << 8;
-						scrollOffset = GameConfig.scrollBase - GfxUtil.height;
+						slideFixed = (GfxUtil.height + GfxUtil.height / 4) << 8;
+						scrollOffset = scrollBase - GfxUtil.height;
 					}
-					if (scrollOffset > GameConfig.scrollBase - GfxUtil.height)
+					if (scrollOffset > scrollBase - GfxUtil.height)
 					{
-						self.scrollPosFixed -= GfxUtil.scaleSpeed(200, stepMs);
-						scrollOffset = self.scrollPosFixed >> 8;
+						scrollPosFixed -= GfxUtil.scaleSpeed(200, stepMs);
+						scrollOffset = scrollPosFixed >> 8;
 					}
 					else
 					{
-						scrollOffset = GameConfig.scrollBase - GfxUtil.height;
+						scrollOffset = scrollBase - GfxUtil.height;
 						pendingState = 6;
 					}
 					GfxUtil.medalIcon.update(stepMs);
 					GfxUtil.updateResult(stepMs);
 					break;
 				case 6:
-					self = this;
 					if (((scrollPixels -= GfxUtil.scaleSpeed(30, stepMs)) >> 8) + GfxUtil.textWidth(Platform.getText(412)) < 0)
 					{
 						scrollPixels = GfxUtil.screenWidth << 8;
 					}
-					if (((self.pressedKeys & 16) != 0 || self.pendingCommand == 1) && self.resultPending > 0)
+					if (((pressedKeys & 16) != 0 || pendingCommand == 1) && resultPending > 0)
 					{
-						self.clearCommand();
+						clearCommand();
 						// Confirming with resultPending other than 1 returns 3. A resultPending of
 						// exactly 1 restarts the level in place.
-						if (self.resultPending != 1)
+						if (resultPending != 1)
 						{
 							state = 0;
 							return 3;
 						}
-						self.restartLevel();
+						restartLevel();
 						state = 0;
 					}
 					GfxUtil.medalIcon.update(stepMs);
@@ -860,11 +852,10 @@ public final class GameConfig
 			// A mode-0 popup is a notice. Confirming it goes to the result screen.
 			if (((pressedKeys & 16) != 0 || pendingCommand == 1) && popupMode == 0)
 			{
-				self = this;
-				self.closePopup();
+				closePopup();
 				needsRefresh = true;
-				self.clearCommand();
-				self.resultPending = 2;
+				clearCommand();
+				resultPending = 2;
 				pendingState = 5;
 				return 0;
 			}
@@ -1241,9 +1232,8 @@ public final class GameConfig
 	
 	private void showPopup(int titleId, int textId) 
 	{
-		GameConfig self = this;
 		int popupHeight = 0;
-		self.closePopup();
+		closePopup();
 		popup = new Menu();
 		popup.setup(1, 2, 3);
 		popup.setStyle(2);
@@ -1262,8 +1252,8 @@ public final class GameConfig
 		Notifier.instance.signal();
 		needsRefresh = true;
 		popupOpen = true;
-		self.repaintNeeded =  true;
-		self.clearCommand();
+		repaintNeeded =  true;
+		clearCommand();
 	}
 	
 	private void closePopup() {
@@ -1522,20 +1512,19 @@ public final class GameConfig
 			else
 			{
 				int labelIndex = step - 11;
-				GameConfig self = this;
 				// Step 11 allocates the label and hint arrays, so it must run before steps 12 to
 				// 14, which fill menuLabels[1..3].
 				if (labelIndex == 0)
 				{
-					GameConfig.menuLabels = new String[4];
-					self.rightHelperTexts = new String[2];
-					self.leftHelperTexts = new String[2];
-					self.rightHelperTexts[labelIndex] = Platform.getText(rightHelperTextIds[labelIndex]);
-					self.leftHelperTexts[labelIndex] = Platform.getText(leftHelperTextIds[labelIndex]);
+					menuLabels = new String[4];
+					rightHelperTexts = new String[2];
+					leftHelperTexts = new String[2];
+					rightHelperTexts[labelIndex] = Platform.getText(rightHelperTextIds[labelIndex]);
+					leftHelperTexts[labelIndex] = Platform.getText(leftHelperTextIds[labelIndex]);
 				}
 				if (labelIndex < 4)
 				{
-					GameConfig.menuLabels[labelIndex] = Platform.getText(menuTextIds[labelIndex]);
+					menuLabels[labelIndex] = Platform.getText(menuTextIds[labelIndex]);
 				}
 			}
 		}
