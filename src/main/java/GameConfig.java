@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Drives one level's flow: the intro pages, gameplay, the helper panel, the result screen and
@@ -277,11 +276,11 @@ public final class GameConfig
 		if (pendingState != -1) {
 			switch (pendingState) {
 				case 1:
-					MenuScreen.exited = !true;
+					MenuScreen.exited = false;
 					GfxUtil.setTheme(selectedLevel);
 					break;
 				case 2:
-					MenuScreen.exited = !true;
+					MenuScreen.exited = false;
 					if (shortScreen)
 					{
 						leftButton.setAnimation(selectedLevel, -1, true);
@@ -312,7 +311,7 @@ public final class GameConfig
 						slideMs = 0;
 						leftButton.setAnimation(selectedLevel, 1, true);
 						rightButton.setAnimation(selectedLevel, 1, true);
-						buttonMargin = Math.max(25, 50);
+						buttonMargin = 50;
 						int menuArea = GfxUtil.lineHeight() * 3 + 44 + 22;
 						buttonTargetPositions[0] = leftButton.getAnchorX() + buttonMargin;
 						buttonTargetPositions[1] = (menuArea >> 1) + (3 * Platform.getMargin() >> 1);
@@ -322,7 +321,7 @@ public final class GameConfig
 					}
 					break;
 				case 4:
-					buttonMargin = Math.max(25, 50);
+					buttonMargin = 50;
 					if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 					{
 						selectedSide = 0;
@@ -337,7 +336,6 @@ public final class GameConfig
 					{
 						holdFrames = 5;
 					}
-					scrollPixels = 5;
 					scrollPixels = 1280;
 					GfxUtil.selectHelper(selectedSide);
 					leftButton.setAnimation(selectedLevel, 1, true);
@@ -443,7 +441,7 @@ public final class GameConfig
 					}
 					scoreText = new StringBuffer().append(menuLabels[1]).append(": ").append(scoreValue).toString();
 					levelInfoText = new StringBuffer().append(menuLabels[2]).append(" ").append(BaseGame.getResultText()).toString();
-					// Quick play and challenges both count in the statistics.
+					// Every game, quick play or challenge, is added to the statistics.
 					{
 						StatsMenu.totalScores[selectedLevel] += scoreValue;
 						StatsMenu.playCounts[selectedLevel]++;
@@ -582,7 +580,7 @@ public final class GameConfig
 								pageDone = (pages[currentPage].menuId == -1 && !GfxUtil.isAnimating());
 								break;
 							case 2:
-								pageDone = (GfxUtil.isAnimating() ? false : true);
+								pageDone = !GfxUtil.isAnimating();
 								break;
 							default:
 								pageDone = false;
@@ -778,7 +776,6 @@ public final class GameConfig
 							selectedSide = 0;
 							hintWidth = Resources.font.stringWidth(leftHelperTexts[1]);
 						}
-						scrollPixels = 5;
 						scrollPixels = 1280;
 						scrollDelayMs = 0;
 						GfxUtil.selectHelper(selectedSide);
@@ -937,7 +934,7 @@ public final class GameConfig
 			GfxUtil.setTheme(selectedLevel);
 		}
 		currentGame.paint(g, repaintNeeded, paintCode);
-		repaintNeeded = !false;
+		repaintNeeded = true;
 		if (gameType == 1 && state == 2 && !levelCollected)
 		{
 			if (!BaseGame.hideBanner)
@@ -964,7 +961,6 @@ public final class GameConfig
 			int lineHeight = GfxUtil.lineHeight();
 			int menuRegionH = lineHeight * 3 + 44 + 22;
 			int menuRegionY = GfxUtil.height - menuRegionH - (Platform.getMargin() << 1);
-			int pixelsToOffScreen = slideOffset;
 			// Rows are rounded up to whole tiles. With lineHeight 20: 126 - 20 = 106, and 106 / 16
 			// gives 6 rows with 10 px left over, so 7 rows.
 			int rows = (menuRegionH - lineHeight) / GfxUtil.tileSize;
@@ -976,9 +972,9 @@ public final class GameConfig
 			{
 				// Even rows slide in from the left and odd rows from the right.
 				if (i % 2 == 0) {
-					GfxUtil.drawStripe(g, pixelsToOffScreen - GfxUtil.screenWidth, menuRegionY, GfxUtil.screenWidth);
+					GfxUtil.drawStripe(g, slideOffset - GfxUtil.screenWidth, menuRegionY, GfxUtil.screenWidth);
 				} else {
-					GfxUtil.drawStripe(g, GfxUtil.screenWidth - pixelsToOffScreen, menuRegionY, GfxUtil.screenWidth);
+					GfxUtil.drawStripe(g, GfxUtil.screenWidth - slideOffset, menuRegionY, GfxUtil.screenWidth);
 				}
 				menuRegionY += GfxUtil.tileSize;
 			}
@@ -1104,7 +1100,6 @@ public final class GameConfig
 				paintState = 4;
 			}
 			int evalRegionY = scrollOffset + evalItemHeight;
-			GfxUtil.lineHeight();
 			GfxUtil.drawBox(g, evalRegionY, evalRegionHeight);
 			int panelY = scrollOffset;
 			int line1Y = panelY + (evalItemHeight * 5 - GfxUtil.titleSprite.getHeight()) / 2 + GfxUtil.titleSprite.offsetY() + 5;
@@ -1137,9 +1132,9 @@ public final class GameConfig
 				int cardX = GfxUtil.screenWidth / 2 - 13;
 				int boxAlignY = scrollBase - GfxUtil.height;
 				// Scales 10 px from a 320 px reference. For example, height 480 gives 15.
-				int deltaOffset = (10 * GfxUtil.height) / 320;
+				int deltaOffset = (10 * GfxUtil.height) / GfxUtil.referenceHeight;
 				if (boxAlignY > deltaOffset + 44) {
-					int iconY = panelY - 22 + (0 - GfxUtil.height) * deltaOffset / GfxUtil.referenceHeight;
+					int iconY = panelY - 22 - GfxUtil.height * deltaOffset / GfxUtil.referenceHeight;
 					if (!levelCollected) 
 					{
 						GfxUtil.drawCardBack(g, cardX, iconY, 18, false);
@@ -1211,7 +1206,7 @@ public final class GameConfig
 			int frameY;
 			if (popupMode == 0)
 			{
-				frameY = popup.getY() + (popupHeight - popupFrameHeight) / 2 - 10 + 10;
+				frameY = popup.getY() + (popupHeight - popupFrameHeight) / 2;
 			}
 			else
 			{
@@ -1232,15 +1227,15 @@ public final class GameConfig
 	
 	private void showPopup(int titleId, int textId) 
 	{
-		int popupHeight = 0;
+		int popupHeight;
 		closePopup();
 		popup = new Menu();
 		popup.setup(1, 2, 3);
 		popup.setStyle(2);
 		Menu.setSkin(Resources.menuFrame, Resources.font, Resources.font, Resources.menuCursor);
-		popup.setTitle(Platform.getText(titleId), (Sprite) null, 1);
-		popup.addItem(0, 1, Platform.getText(textId), (Sprite) null, 0);
-		popup.addItem(1, 1, Platform.getText(-1), (Sprite) null, 0);
+		popup.setTitle(Platform.getText(titleId), null, 1);
+		popup.addItem(0, 1, Platform.getText(textId), null, 0);
+		popup.addItem(1, 1, Platform.getText(-1), null, 0);
 		// The popup is at least four font lines tall, or half the usable height if that is larger.
 		// For height 320, margin 10 and font 12: max(48, 150) = 150. It is anchored to the bottom,
 		// above a double margin.
@@ -1252,7 +1247,7 @@ public final class GameConfig
 		Notifier.instance.signal();
 		needsRefresh = true;
 		popupOpen = true;
-		repaintNeeded =  true;
+		repaintNeeded = true;
 		clearCommand();
 	}
 	
@@ -1260,7 +1255,7 @@ public final class GameConfig
 		if (popup != null) {
 			popup.close();
 			popup = null;
-			popupOpen = !true;
+			popupOpen = false;
 			repaintNeeded = true;
 		}
 	}
@@ -1387,7 +1382,7 @@ public final class GameConfig
 		} else {
 			initGame(currentGame, false);
 		}
-		repaintNeeded = !false;
+		repaintNeeded = true;
 	}
 	
 	private void clearCommand() 
@@ -1399,7 +1394,7 @@ public final class GameConfig
 	private void updateSoftKeys() 
 	{
 		Platform.clearCommands();
-		helperButtonsShown = !true;
+		helperButtonsShown = false;
 		if (popup != null)
 		{
 			if (popupMode == 1)
@@ -1450,7 +1445,7 @@ public final class GameConfig
 							if (usedHelpers < BaseGame.helperMask) {
 								Platform.setCommand(helperCommand, 1);
 							}
-							helperButtonsShown = !false;
+							helperButtonsShown = true;
 						}
 					}
 					break;
@@ -1474,13 +1469,13 @@ public final class GameConfig
 		}
 		else if (step == 2)
 		{
-			helpersAllowed = !false;
+			helpersAllowed = true;
 			if (levelIndex == 19 || levelIndex == 28 || levelIndex == 27 || levelIndex == 17 || 
 					levelIndex == 20 || levelIndex == 15 || levelIndex == 14 || 
 					levelIndex == 9 || levelIndex == 5 || levelIndex == 25)
 			{
-				helperButtonsShown = !true;
-				helpersAllowed = !true;
+				helperButtonsShown = false;
+				helpersAllowed = false;
 			}
 		}
 		else if (step == 3) 
@@ -1495,8 +1490,8 @@ public final class GameConfig
 				buttonPositions[2] =  buttonHomePositions[2] = leftButton.getWidth() << 1;
 				buttonPositions[3] =  buttonHomePositions[3] = GfxUtil.height - (leftButton.getHeight() >> 1);
 			}
-			leftButton.setAnimation(selectedLevel, -1, !false);
-			rightButton.setAnimation(selectedLevel, -1, !false);
+			leftButton.setAnimation(selectedLevel, -1, true);
+			rightButton.setAnimation(selectedLevel, -1, true);
 		}
 		else if (step == 4) 
 		{
@@ -1537,7 +1532,7 @@ public final class GameConfig
 		if (gameType == 0) 
 		{
 			// A challenge keeps what loadStep(2) chose.
-			helpersAllowed = !false;
+			helpersAllowed = true;
 			BaseGame gameplay = null;
 			switch (selectedLevel) {
 				case 0:
@@ -1760,7 +1755,7 @@ public final class GameConfig
 		if (introOwed) {
 			pendingState = 1;
 		}
-		needsRefresh = (!false);
+		needsRefresh = true;
 	}
 	
 	private void initLevelRules() 
@@ -1815,23 +1810,23 @@ public final class GameConfig
 				timerLimit = 600000;
 				break;
 			case 15:
-				helpersAllowed = !true;
+				helpersAllowed = false;
 				break;
 			case 16:
 				goalTarget = 28;
 				break;
 			case 17:
-				helpersAllowed = !true;
+				helpersAllowed = false;
 				break;
 			case 18:
 				goalTarget = 4;
 				break;
 			case 19:
-				helpersAllowed = !true;
+				helpersAllowed = false;
 				break;
 			case 20:
 				goalTarget = 52;
-				helpersAllowed = !true;
+				helpersAllowed = false;
 				break;
 			case 21:
 				goalTarget = 52;
@@ -1847,11 +1842,11 @@ public final class GameConfig
 				break;
 			case 27:
 				goalTarget = 52;
-				helpersAllowed = !true;
+				helpersAllowed = false;
 				break;
 			case 28:
 				goalTarget = 52;
-				helpersAllowed = !true;
+				helpersAllowed = false;
 				break;
 			case 29:
 				goalTarget = 52;
@@ -1928,7 +1923,7 @@ public final class GameConfig
 				return false;
 			}
 			game.init();
-			return !false;
+			return true;
 		} catch (Exception ex) {
 		}
 		return false;
@@ -1952,7 +1947,7 @@ public final class GameConfig
 		switch (pageMode) {
 			case 2:
 				BaseGame.startDemo(300, 0);
-				int[] pageCommands = pages[currentPage].commands;
+				int[] pageCommands = page.commands;
 				for (int idx = 0; idx < pageCommands.length; idx++) {
 					BaseGame.queueCommand(pageCommands[idx]);
 				}
@@ -1968,7 +1963,7 @@ public final class GameConfig
 		if (page.menuId != -1) 
 		{
 			mainMenu = menu;
-			mainMenu.addItem(0, 1, page.text, (Image[]) null, 0);
+			mainMenu.addItem(0, 1, page.text, null, 0);
 			mainMenu.setStyle(2);
 			Menu.setSkin(Resources.menuFrame, Resources.font, Resources.font, Resources.menuCursor);
 			int menuWidth = Platform.getWidth() - 34;
@@ -2005,9 +2000,8 @@ public final class GameConfig
 			 * bit #0: the left arrow is displayed; 
 			 * bit #1: the right arrow is displayed.
 			 */
-			int arrowMask = (currentPage > 0 ? 1 : 0)
+			pageArrows = (currentPage > 0 ? 1 : 0)
 					+ (currentPage < pages.length - 1 ? 2 : 0);
-			pageArrows = arrowMask;
 			pageMenu = mainMenu;
 		}
 		currentGame.setPageMenu(mainMenu, inputMode);
@@ -2024,8 +2018,7 @@ public final class GameConfig
 		currentGame.suspend();
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			DataOutputStream out;
-			out = new DataOutputStream(buffer);
+			DataOutputStream out = new DataOutputStream(buffer);
 			Cell[] cells = BaseGame.cells;
 			int usedCells = 0;
 			for (int i = 0; i < cells.length; i++) {
@@ -2077,7 +2070,7 @@ public final class GameConfig
 		if (!Resources.saveEnabled) {
 			return false;
 		}
-		byte[] bytes = null;
+		byte[] bytes;
 		if (gameType == 0) {
 			bytes = Platform.readRecord("sQuicDat");
 		} else {
@@ -2087,8 +2080,7 @@ public final class GameConfig
 			return false;
 		} else if (bytes != null) {
 			ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
-			DataInputStream inputStream;
-			inputStream = new DataInputStream(bin);
+			DataInputStream inputStream = new DataInputStream(bin);
 			try {
 				// Reads mirror saveProgress field for field. readByte sign-extends, so a cell
 				// index, count, kind or value above 127 written by writeByte comes back negative.
@@ -2125,7 +2117,7 @@ public final class GameConfig
 				} catch (Exception ex) {
 				}
 			}
-			return !false;
+			return true;
 		} else {
 			return false;
 		}
@@ -2133,13 +2125,13 @@ public final class GameConfig
 	
 	private void loadPages() 
 	{
-		Stage[] stages = null;
+		Stage[] stages;
 		pages = null;
 		pageStatus = null;
 		pageMenu = null;
-		DataInputStream input = null;
+		DataInputStream input;
 		// If the resource is missing, pages stays null.
-		if (!((input = Platform.openResource(currentGame.pagesResource)) != null)) 
+		if ((input = Platform.openResource(currentGame.pagesResource)) == null) 
 		{
 			return;
 		}
