@@ -61,7 +61,7 @@ public final class GameConfig
 	};
 	
 	/**
-	 * Indexed by selectedLevel, 0..15. -1 keeps the current hint text.
+	 * Indexed by selectedLevel, 0..15. -1 keeps the current helper text.
 	 */
 	private static final int[] leftHelperTextIndex = {
 		0, 1, -1, -1, 
@@ -237,7 +237,7 @@ public final class GameConfig
 	
 	private int holdFrames;
 	
-	private int hintWidth;
+	private int helperTextWidth;
 	
 	private int scrollDelayMs;
 	
@@ -325,12 +325,12 @@ public final class GameConfig
 					if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 					{
 						selectedSide = 0;
-						hintWidth = Resources.font.stringWidth(leftHelperTexts[1]);
+						helperTextWidth = Resources.font.stringWidth(leftHelperTexts[1]);
 					}
 					else if ((usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 					{
 						selectedSide = 1;
-						hintWidth = Resources.font.stringWidth(rightHelperTexts[1]);
+						helperTextWidth = Resources.font.stringWidth(rightHelperTexts[1]);
 					}
 					if (holdFrames < 5)
 					{
@@ -760,7 +760,7 @@ public final class GameConfig
 					{
 						scrollDelayMs += stepMs;
 					}
-					else if (((scrollPixels -= GfxUtil.scaleSpeed(50, stepMs)) >> 8) + hintWidth < 0)
+					else if (((scrollPixels -= GfxUtil.scaleSpeed(50, stepMs)) >> 8) + helperTextWidth < 0)
 					{
 						scrollPixels = GfxUtil.screenWidth << 8;
 					}
@@ -769,12 +769,12 @@ public final class GameConfig
 						if (selectedSide == 0 && (usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 						{
 							selectedSide = 1;
-							hintWidth = Resources.font.stringWidth(rightHelperTexts[1]);
+							helperTextWidth = Resources.font.stringWidth(rightHelperTexts[1]);
 						}
 						else if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 						{
 							selectedSide = 0;
-							hintWidth = Resources.font.stringWidth(leftHelperTexts[1]);
+							helperTextWidth = Resources.font.stringWidth(leftHelperTexts[1]);
 						}
 						scrollPixels = 1280;
 						scrollDelayMs = 0;
@@ -865,7 +865,7 @@ public final class GameConfig
 					{
 						if (timerLimit > -1 && BaseGame.elapsed > timerLimit) {
 							// -2 marks an overrun the player has already acknowledged. From then
-							// on the goal check and the subtitle banner are skipped.
+							// on the goal check and the banner are skipped.
 							timerLimit = -2;
 						}
 						closePopup();
@@ -1507,7 +1507,7 @@ public final class GameConfig
 			else
 			{
 				int labelIndex = step - 11;
-				// Step 11 allocates the label and hint arrays, so it must run before steps 12 to
+				// Step 11 allocates the label and helper text arrays, so it must run before steps 12 to
 				// 14, which fill menuLabels[1..3].
 				if (labelIndex == 0)
 				{
@@ -1907,7 +1907,7 @@ public final class GameConfig
 		if (leftHelperTextIndex[selectedLevel] > -1) {
 			leftHelperTexts[1] = Platform.getText(leftHelperTextIds[leftHelperTextIndex[selectedLevel] + 1]);
 		}
-		// Level 2 uses its own right-side hint text instead of the table.
+		// Level 2 uses its own right helper text instead of the table.
 		if (selectedLevel == 2) {
 			rightHelperTexts[1] = Platform.getText(306);
 		} else if (rightHelperTextIndex[selectedLevel] > -1) {
