@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Drives one level's flow: the intro pages, gameplay, the helper panel, the result screen and
@@ -16,13 +15,13 @@ public final class GameConfig
 	/**
 	 * One frame per selectedLevel, 0..15. setAnimation picks a frame by that index.
 	 */
-	private static final int[] leftLabelIds = {
+	private static final int[] leftButtonFrameIds = {
 		131240, 131235, 131225, 131259, 131301, 131314,
 		131297, 131276, 131285, 131320, 131284, 131310,
 		131294, 131248, 131313, 131300
 	};
 	
-	private static final int[] rightLabelIds = {
+	private static final int[] rightButtonFrameIds = {
 		131238, 131245, 131239, 131269, 131318, 131282,
 		131315, 131293, 131280, 131304, 131295, 131275,
 		131299, 131306, 131311, 131266
@@ -53,25 +52,25 @@ public final class GameConfig
 		95, 170, 81, 311
 	};
 	
-	private static final int[] hintTextIds = {
+	private static final int[] leftHelperTextIds = {
 		312, 297, 298, 299, 300, 301
 	};
 	
-	private static final int[] optionTextIds = {
+	private static final int[] rightHelperTextIds = {
 		313, 302, 303, 304, 305
 	};
 	
 	/**
-	 * Indexed by selectedLevel, 0..15. -1 keeps the current hint text.
+	 * Indexed by selectedLevel, 0..15. -1 keeps the current helper text.
 	 */
-	private static final int[] hintIndex = {
+	private static final int[] leftHelperTextIndex = {
 		0, 1, -1, -1, 
 		0, 1, 0, 0,
 		4, 1, -1, 1,
 		2, 1, -1, 3
 	};
 	
-	private static final int[] optionIndex = {
+	private static final int[] rightHelperTextIndex = {
 		0, 0, 2, -1, 
 		0, 3, 0, 0,
 		2, 0, -1, 0,
@@ -127,7 +126,7 @@ public final class GameConfig
 	
 	public static int gameType;
 	
-	private int idleTicks;
+	private int idleMs;
 	
 	private Menu menu;
 	
@@ -151,13 +150,13 @@ public final class GameConfig
 	
 	public static boolean needsRefresh;
 	
-	private BaseGame gameState;
+	private BaseGame currentGame;
 	
 	public static int selectedLevel;
 	
-	private int exitCommand = 66666;
+	private int helperCommand = 66666;
 	
-	private boolean startPending;
+	private boolean helperButtonsShown;
 	
 	private Sprite backdrop;
 	
@@ -183,13 +182,13 @@ public final class GameConfig
 	
 	private int slideOffset;
 	
-	private int slideTicks;
+	private int slideMs;
 	
 	private int buttonMargin;
 	
-	private boolean menuAllowed;
+	private boolean helpersAllowed;
 	
-	public byte popupCountdown;
+	public byte resultPending;
 	
 	/**
 	 * Challenge completion bits for levels 0..31, 16 per int.
@@ -222,37 +221,37 @@ public final class GameConfig
 	
 	public static int scrollOffset;
 	
-	private String actionText;
+	private String resultTitle;
 	
 	private int slideFixed;
 	
 	private static String[] menuLabels;
 	
-	private String[] hintLeft;
+	private String[] leftHelperTexts;
 	
-	private String[] hintRight;
+	private String[] rightHelperTexts;
 	
-	private String levelSubtitle;
+	private String bannerText;
 	
 	public static int scrollPixels;
 	
 	private int holdFrames;
 	
-	private int hintWidth;
+	private int helperTextWidth;
 	
-	private int autoScrollTicks;
+	private int scrollDelayMs;
 	
 	public static boolean popupOpen = false;
 	
 	public static boolean scoreUpdated;
 	
-	public static boolean largeLayout = true;
+	public static boolean shortScreen = true;
 
 	private boolean repaintNeeded;
 	
 	public static int frameTimer;
 	
-	private static boolean exitArmed = false;
+	private static boolean overrunPopupArmed = false;
 	
 	public GameConfig() 
 	{
@@ -267,88 +266,85 @@ public final class GameConfig
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		Platform.addCommand(exitCommand, -2, null, 0);
+		Platform.addCommand(helperCommand, -2, null, 0);
 		Platform.addCommand(14, 16, null, 0);
 	}
 	
 	public final synchronized int tick(int deltaMs) 
 	{
 		GfxUtil.tick(deltaMs);
-		GameConfig self;
 		if (pendingState != -1) {
-			self = this;
 			switch (pendingState) {
 				case 1:
-					MenuScreen.exited = !true;
+					MenuScreen.exited = false;
 					GfxUtil.setTheme(selectedLevel);
 					break;
 				case 2:
-					MenuScreen.exited = !true;
-					if (largeLayout)
+					MenuScreen.exited = false;
+					if (shortScreen)
 					{
-						self.leftButton.setAnimation(selectedLevel, -1, true);
-						self.rightButton.setAnimation(selectedLevel, -1, true);
-						if (self.buttonPositions == null) {
-							self.buttonPositions = new int[4];
+						leftButton.setAnimation(selectedLevel, -1, true);
+						rightButton.setAnimation(selectedLevel, -1, true);
+						if (buttonPositions == null) {
+							buttonPositions = new int[4];
 						}
-						self.buttonPositions[0] = self.buttonHomePositions[0];
-						self.buttonPositions[1] = self.buttonHomePositions[1];
-						self.buttonPositions[2] = self.buttonHomePositions[2];
-						self.buttonPositions[3] = self.buttonHomePositions[3];
+						buttonPositions[0] = buttonHomePositions[0];
+						buttonPositions[1] = buttonHomePositions[1];
+						buttonPositions[2] = buttonHomePositions[2];
+						buttonPositions[3] = buttonHomePositions[3];
 						// scrollPixels keeps 8 fractional bits: 1280 >> 8 = 5 px from the left
 						// edge.
 						scrollPixels = 1280;
-						self.autoScrollTicks = 0;
+						scrollDelayMs = 0;
 					}
 					GfxUtil.setTheme(selectedLevel);
-					if (self.popupCountdown > 0)
+					if (resultPending > 0)
 					{
-						self.applyScreen(self.gameState, false);
-						self.popupCountdown = 0;
+						initGame(currentGame, false);
+						resultPending = 0;
 					}
 					break;
 				case 3:
-					if (largeLayout)
+					if (shortScreen)
 					{
-						self.slideOffset = 0;
-						self.slideTicks = 0;
-						self.leftButton.setAnimation(selectedLevel, 1, true);
-						self.rightButton.setAnimation(selectedLevel, 1, true);
-						self.buttonMargin = Math.max(25, 50);
+						slideOffset = 0;
+						slideMs = 0;
+						leftButton.setAnimation(selectedLevel, 1, true);
+						rightButton.setAnimation(selectedLevel, 1, true);
+						buttonMargin = 50;
 						int menuArea = GfxUtil.lineHeight() * 3 + 44 + 22;
-						self.buttonTargetPositions[0] = self.leftButton.getAnchorX() + self.buttonMargin;
-						self.buttonTargetPositions[1] = (menuArea >> 1) + (3 * Platform.getMargin() >> 1);
-						self.buttonTargetPositions[2] = GfxUtil.screenWidth - self.buttonMargin - self.rightButton.getAnchorX();
-						self.buttonTargetPositions[3] = (menuArea >> 1) + (3 * Platform.getMargin() >> 1);
-						self.autoScrollTicks = 0;
+						buttonTargetPositions[0] = leftButton.getAnchorX() + buttonMargin;
+						buttonTargetPositions[1] = (menuArea >> 1) + (3 * Platform.getMargin() >> 1);
+						buttonTargetPositions[2] = GfxUtil.screenWidth - buttonMargin - rightButton.getAnchorX();
+						buttonTargetPositions[3] = (menuArea >> 1) + (3 * Platform.getMargin() >> 1);
+						scrollDelayMs = 0;
 					}
 					break;
 				case 4:
-					self.buttonMargin = Math.max(25, 50);
+					buttonMargin = 50;
 					if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 					{
-						self.selectedSide = 0;
-						self.hintWidth = Resources.font.stringWidth(self.hintLeft[1]);
+						selectedSide = 0;
+						helperTextWidth = Resources.font.stringWidth(leftHelperTexts[1]);
 					}
 					else if ((usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 					{
-						self.selectedSide = 1;
-						self.hintWidth = Resources.font.stringWidth(self.hintRight[1]);
+						selectedSide = 1;
+						helperTextWidth = Resources.font.stringWidth(rightHelperTexts[1]);
 					}
-					if (self.holdFrames < 5)
+					if (holdFrames < 5)
 					{
-						self.holdFrames = 5;
+						holdFrames = 5;
 					}
-					scrollPixels = 5;
 					scrollPixels = 1280;
-					GfxUtil.selectHelper(self.selectedSide);
-					self.leftButton.setAnimation(selectedLevel, 1, true);
-					self.rightButton.setAnimation(selectedLevel, 1, true);
+					GfxUtil.selectHelper(selectedSide);
+					leftButton.setAnimation(selectedLevel, 1, true);
+					rightButton.setAnimation(selectedLevel, 1, true);
 					if ((usedHelpers & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
-						self.leftButton.setState(3);
+						leftButton.setState(3);
 					}
 					if ((usedHelpers & 2) != 0 || (BaseGame.helperMask & 2) == 0) {
-						self.rightButton.setState(3);
+						rightButton.setState(3);
 					}
 					break;
 				case 5:
@@ -363,12 +359,12 @@ public final class GameConfig
 					// above: 320 + (320 - 84)/2 = 438. State 5 scrolls it up until scrollOffset
 					// reaches scrollBase - height = 118.
 					scrollBase = GfxUtil.height + ((GfxUtil.height - (scoreHeight + scoreTotalSpan)) / 2);
-					self.scrollPosFixed = scrollBase << 8;
+					scrollPosFixed = scrollBase << 8;
 					scrollOffset = scrollBase;
-					self.scoreValue = BaseGame.getScore();
-					self.slideFixed = 0;
-					int prevGroupCount;
-					int bit;
+					scoreValue = BaseGame.getScore();
+					slideFixed = 0;
+					int groupCount;
+					int level;
 					if (gameType == 1) {
 						if (levelCollected)
 						{
@@ -377,17 +373,17 @@ public final class GameConfig
 							// are present, and only then is its badge shown.
 							if (levelIndex < 8 && group0Complete == 0)
 							{
-								prevGroupCount = 0;
-								for (bit = 0; bit < 8; bit++)
+								groupCount = 0;
+								for (level = 0; level < 8; level++)
 								{
 									// Completion bits for levels 0..31 are packed 16 to an int:
 									// level n is bit n % 16 of collectedBits[n / 16]. Level 20,
 									// for example, is bit 4 of collectedBits[1].
-									if ((collectedBits[bit / 16] & (1 << (bit % 16))) != 0) {
-										prevGroupCount++;
+									if ((collectedBits[level / 16] & (1 << (level % 16))) != 0) {
+										groupCount++;
 									}
 								}
-								if (prevGroupCount == 8)
+								if (groupCount == 8)
 								{
 									group0Complete = 1;
 									badgeGroup0Shown = true;
@@ -395,12 +391,12 @@ public final class GameConfig
 							}
 							else if (levelIndex >= 8 && levelIndex < 16 && group1Complete == 0)
 							{
-								prevGroupCount = 0;
-								for (bit = 8; bit < 16; bit++)
+								groupCount = 0;
+								for (level = 8; level < 16; level++)
 								{
-									if ((collectedBits[bit / 16] & (1 << (bit % 16))) != 0) prevGroupCount++;
+									if ((collectedBits[level / 16] & (1 << (level % 16))) != 0) groupCount++;
 								}
-								if (prevGroupCount == 8)
+								if (groupCount == 8)
 								{
 									group1Complete = 1;
 									badgeGroup1Shown = true;
@@ -408,12 +404,12 @@ public final class GameConfig
 							}
 							else if (levelIndex >= 16 && levelIndex < 24 && group2Complete == 0)
 							{
-								prevGroupCount = 0;
-								for (bit = 16; bit < 24; bit++)
+								groupCount = 0;
+								for (level = 16; level < 24; level++)
 								{
-									if ((collectedBits[bit / 16] & (1 << (bit % 16))) != 0) prevGroupCount++;
+									if ((collectedBits[level / 16] & (1 << (level % 16))) != 0) groupCount++;
 								}
-								if (prevGroupCount == 8)
+								if (groupCount == 8)
 								{
 									group2Complete = 1;
 									badgeGroup2Shown = true;
@@ -421,33 +417,33 @@ public final class GameConfig
 							}
 							else if (levelIndex >= 24 && levelIndex < 32 && group3Complete == 0)
 							{
-								prevGroupCount = 0;
-								for (bit = 24; bit < 32; bit++)
+								groupCount = 0;
+								for (level = 24; level < 32; level++)
 								{
-									if ((collectedBits[bit / 16] & (1 << (bit % 16))) != 0) prevGroupCount++;
+									if ((collectedBits[level / 16] & (1 << (level % 16))) != 0) groupCount++;
 								}
-								if (prevGroupCount == 8)
+								if (groupCount == 8)
 								{
 									group3Complete = 1;
 									badgeGroup3Shown = true;
 								}
 							}
-							self.actionText = Platform.getText(185);
+							resultTitle = Platform.getText(185);
 						}
 						else
 						{
-							self.actionText = Platform.getText(186);
+							resultTitle = Platform.getText(186);
 						}
 					}
 					else
 					{
-						self.actionText = Platform.getText(187);
+						resultTitle = Platform.getText(187);
 					}
-					self.scoreText = new StringBuffer().append(GameConfig.menuLabels[1]).append(": ").append(self.scoreValue).toString();
-					self.levelInfoText = new StringBuffer().append(GameConfig.menuLabels[2]).append(" ").append(BaseGame.getResultText()).toString();
-					// Quick play and challenges both count in the statistics.
+					scoreText = new StringBuffer().append(menuLabels[1]).append(": ").append(scoreValue).toString();
+					levelInfoText = new StringBuffer().append(menuLabels[2]).append(" ").append(BaseGame.getResultText()).toString();
+					// Every game, quick play or challenge, is added to the statistics.
 					{
-						StatsMenu.totalScores[selectedLevel] += self.scoreValue;
+						StatsMenu.totalScores[selectedLevel] += scoreValue;
 						StatsMenu.playCounts[selectedLevel]++;
 						if (gameType == 0) {
 							StatsMenu.winCounts[selectedLevel] += (levelCollected ? 1 : 0);
@@ -463,16 +459,16 @@ public final class GameConfig
 								StatsMenu.wonWithoutHelpers[selectedLevel] = 1;
 							}
 						}
-						GameConfig.scoreUpdated = true;
+						scoreUpdated = true;
 					}
 					break;
 			}
-			self.repaintNeeded = true;
+			repaintNeeded = true;
 			// pendingState takes effect only once, at the top of the next tick. state
 			// then holds the active state until the next transition.
 			state = pendingState;
 			pendingState = -1;
-			self.updateSoftKeys();
+			updateSoftKeys();
 		}
 		if (needsRefresh) 
 		{
@@ -496,47 +492,46 @@ public final class GameConfig
 					// State 0 shows the intro pages only if this level's bit in introSeenMask is
 					// still clear.
 					pendingState = 2;
-					if ((introSeenMask & (1 << gameState.levelId)) == 0) {
+					if ((introSeenMask & (1 << currentGame.levelId)) == 0) {
 						pendingState = 1;
 					}
 					break;
 				case 1:
-					self = this;
-					self.gameState.update(stepMs);
-					self.menu.update(stepMs);
-					if (self.pendingCommand > 0 && self.pendingCommand == 9)
+					currentGame.update(stepMs);
+					menu.update(stepMs);
+					if (pendingCommand > 0 && pendingCommand == 9)
 					{
-						self.clearCommand();
+						clearCommand();
 						return 1;
 					}
-					if (self.idleTicks > 1500)
+					if (idleMs > 1500)
 					{
-						self.pageDone = false;
-						self.idleTicks = 0;
-						self.pageCursor++;
+						pageDone = false;
+						idleMs = 0;
+						pageCursor++;
 					}
-					if (self.pageCursor != self.currentPage) 
+					if (pageCursor != currentPage) 
 					{
-						self.gameState.suspend();
-						if (self.pageCursor >= self.pages.length)
+						currentGame.suspend();
+						if (pageCursor >= pages.length)
 						{
 							// After the intro, a save is restored only if it was marked for this
 							// level; otherwise the level starts fresh. Either way the marker is
 							// cleared below, so a save is used once.
-							int donorLevelIndex = lastLevelMain;
+							int savedLevel = lastLevelMain;
 							if (gameType == 1)
 							{
-								donorLevelIndex = lastLevelChallenge;
+								savedLevel = lastLevelChallenge;
 							}
 							if (Resources.saveEnabled)
 							{
-								if ((gameType == 1 ? levelIndex : selectedLevel) != donorLevelIndex || !self.restoreProgress(self.gameState)) {
-									self.applyScreen(self.gameState, false);
+								if ((gameType == 1 ? levelIndex : selectedLevel) != savedLevel || !restoreProgress(currentGame)) {
+									initGame(currentGame, false);
 								}
 							}
 							else
 							{
-								self.applyScreen(self.gameState, false);
+								initGame(currentGame, false);
 							}
 							if (Resources.saveEnabled)
 							{
@@ -552,27 +547,27 @@ public final class GameConfig
 						}
 						else
 						{
-							if (self.pageCursor < self.currentPage) 
+							if (pageCursor < currentPage) 
 							{
 								// Stepping back skips uncounted pages until it lands on a counted
 								// page or on page 0.
-								while (self.pageCursor > 0 && !self.pages[self.pageCursor].counted) {
-									self.pageCursor--;
+								while (pageCursor > 0 && !pages[pageCursor].counted) {
+									pageCursor--;
 								}
 							}
-							if (self.pageCursor != self.currentPage) 
+							if (pageCursor != currentPage) 
 							{
 								// Pages apply their layouts to the board one after another, so
 								// going back replays every page from 0 up to the cursor to rebuild
 								// the board.
-								if (self.pageCursor < self.currentPage) {
-									self.currentPage = -1;
+								if (pageCursor < currentPage) {
+									currentPage = -1;
 								}
 								do {
-									self.currentPage++;
-									self.gameState.suspend();
-									self.showPage();
-								} while (self.pageCursor != self.currentPage);
+									currentPage++;
+									currentGame.suspend();
+									showPage();
+								} while (pageCursor != currentPage);
 							}
 							needsRefresh = true;
 							return 0;
@@ -580,50 +575,49 @@ public final class GameConfig
 					}
 					else
 					{
-						switch (self.pageMode) {
+						switch (pageMode) {
 							case 1:
-								self.pageDone = (self.pages[self.currentPage].menuId == -1 && !GfxUtil.isAnimating());
+								pageDone = (pages[currentPage].menuId == -1 && !GfxUtil.isAnimating());
 								break;
 							case 2:
-								self.pageDone = (GfxUtil.isAnimating() ? false : true);
+								pageDone = !GfxUtil.isAnimating();
 								break;
 							default:
-								self.pageDone = false;
+								pageDone = false;
 								break;
 						}
-						if (self.pageDone) {
-							self.idleTicks += stepMs;
+						if (pageDone) {
+							idleMs += stepMs;
 						} else {
-							self.idleTicks = 0;
+							idleMs = 0;
 						}
 					}
 					break;
 				case 2:
-					self = this;
-					int gamePlayResult = self.gameState.update(stepMs);
-					if (self.popupCountdown > 0)
+					int gamePlayResult = currentGame.update(stepMs);
+					if (resultPending > 0)
 					{
-						self.showPopup(-1, 124);
-						self.popupMode = 1;
+						showPopup(-1, 124);
+						popupMode = 1;
 						return 0;
 					}
-					if (self.pendingCommand > 0)
+					if (pendingCommand > 0)
 					{
-						if (self.pendingCommand == 9)
+						if (pendingCommand == 9)
 						{
-							self.clearCommand();
+							clearCommand();
 							return 1;
 						}
-						if (self.pendingCommand == 11)
+						if (pendingCommand == 11)
 						{
-							self.gameState.resetState(0);
+							currentGame.resetState(0);
 						}
-						// The exit command opens the helper panel: through the slide of state 3
-						// when largeLayout is set, or straight to state 4 otherwise. A pending
+						// The helper command opens the helper panel: through the slide of state 3
+						// on a short screen, or straight to state 4 otherwise. A pending
 						// cell move is committed before the board is reset.
-						if (self.pendingCommand == self.exitCommand && state == 2 && usedHelpers < BaseGame.helperMask)
+						if (pendingCommand == helperCommand && state == 2 && usedHelpers < BaseGame.helperMask)
 						{
-							if (largeLayout) 
+							if (shortScreen) 
 							{
 								pendingState = 3;
 							}
@@ -631,29 +625,29 @@ public final class GameConfig
 							{
 								pendingState = 4;
 							}
-							self.clearCommand();
+							clearCommand();
 							needsRefresh = true;
 							if (BaseGame.activeCell.count > 0)
 							{
 								BaseGame.activeCell.moveTo(BaseGame.cells[BaseGame.activeIndex], BaseGame.activeCell.count);
 								GfxUtil.setCursor(0);
-								self.gameState.refreshBoard();
+								currentGame.refreshBoard();
 							}
-							self.gameState.resetState(0);
+							currentGame.resetState(0);
 							return 0;
 						}
 						else 
 						{
-							self.clearCommand();
+							clearCommand();
 						}
 					}
 					if (gameType == 1)
 					{
-						if (self.autoScrollTicks < 2000)
+						if (scrollDelayMs < 2000)
 						{
-							self.autoScrollTicks += stepMs;
+							scrollDelayMs += stepMs;
 						}
-						else if (((scrollPixels -= GfxUtil.scaleSpeed(30, stepMs)) >> 8) + GfxUtil.textWidth(self.levelSubtitle) < 0)
+						else if (((scrollPixels -= GfxUtil.scaleSpeed(30, stepMs)) >> 8) + GfxUtil.textWidth(bannerText) < 0)
 						{
 							// Once the text has scrolled fully off the left edge, it restarts at
 							// the right edge, GfxUtil.screenWidth in the same 8-bit fixed point.
@@ -662,27 +656,27 @@ public final class GameConfig
 						// The goal, or a time limit run out, is checked only while the banner is
 						// settled and nothing blocks the screen. Once it fires, the method returns
 						// without processing the result below.
-						if (!levelCollected && (self.gameState.isGoalReached(levelIndex) || timerLimit > -1 && BaseGame.elapsed > timerLimit) && !GfxUtil.isBlocked() && !GfxUtil.isAnimating() && timerLimit > -2)
+						if (!levelCollected && (currentGame.isGoalReached(levelIndex) || timerLimit > -1 && BaseGame.elapsed > timerLimit) && !GfxUtil.isBlocked() && !GfxUtil.isAnimating() && timerLimit > -2)
 						{ /* challenge goal reached or time up while the level part is not collected yet */
 							if (timerLimit > -1 && BaseGame.elapsed > timerLimit)
 							{
 								if (levelIndex == 16) {
 									timerLimit = -1;
 								}
-								if (exitArmed && levelIndex == 16) 
+								if (overrunPopupArmed && levelIndex == 16) 
 								{
 									BaseGame.timedOut = true;
-									self.showPopup(self.levelTextId, 186);
-									self.popupMode = 0;
-									self.popupCountdown = 2;
-									exitArmed = false;
+									showPopup(levelTextId, 186);
+									popupMode = 0;
+									resultPending = 2;
+									overrunPopupArmed = false;
 								}
 								else if (levelIndex != 16) 
 								{
 									BaseGame.timedOut = true;
-									self.showPopup(self.levelTextId, 186);
-									self.popupMode = 0;
-									self.popupCountdown = 2;
+									showPopup(levelTextId, 186);
+									popupMode = 0;
+									resultPending = 2;
 								}
 							}
 							else
@@ -690,13 +684,13 @@ public final class GameConfig
 								collectedBits[levelIndex / 16] |= 1 << (levelIndex % 16);
 								levelCollected = true;
 								StatsMenu.challengeWins[selectedLevel]++;
-								int failResult = self.gameState.evaluate(false);
-								self.clearCommand();
-								if (failResult != 5)
+								int evalResult = currentGame.evaluate(false);
+								clearCommand();
+								if (evalResult != 5)
 								{
-									self.showPopup(self.levelTextId, 185);
-									self.popupMode = 0;
-									self.popupCountdown = 2;
+									showPopup(levelTextId, 185);
+									popupMode = 0;
+									resultPending = 2;
 								}
 							}
 							return 0;
@@ -708,148 +702,143 @@ public final class GameConfig
 						if (gamePlayResult == 4 || gamePlayResult == 3)
 						{
 							if (gameType == 0) {
-								levelCollected = (self.gameState.evaluate(false) == 5);
+								levelCollected = (currentGame.evaluate(false) == 5);
 							} else if (levelCollected) {
-								self.showPopup(self.levelTextId, 185);
-								self.popupMode = 0;
+								showPopup(levelTextId, 185);
+								popupMode = 0;
 								return 0;
 							}
 							BaseGame.timedOut = false;
 							pendingState = 5;
-							self.popupCountdown = 2;
+							resultPending = 2;
 						}
 						return gamePlayResult;
 					}
-					if (largeLayout) 
+					if (shortScreen) 
 					{
 						if ((usedHelpers & 1) != 0 || (BaseGame.helperMask & 1) == 0) {
-							self.leftButton.setState(3);
+							leftButton.setState(3);
 						}
 						if ((usedHelpers & 2) != 0 || (BaseGame.helperMask & 2) == 0) {
-							self.rightButton.setState(3);
+							rightButton.setState(3);
 						}
 					}
 					break;
 				case 3:
-					if (largeLayout) 
+					if (shortScreen) 
 					{
-						self = this;
-						self.slideTicks += stepMs;
+						slideMs += stepMs;
 						// The slide is linear over 700 ms. With width 240 the offset is 120 at 350
 						// ms, and at 700 ms it reaches the full width, which switches to state 4.
-						self.slideOffset = (self.slideTicks * GfxUtil.screenWidth) / 700;
-						if (self.slideOffset >= GfxUtil.screenWidth)
+						slideOffset = (slideMs * GfxUtil.screenWidth) / 700;
+						if (slideOffset >= GfxUtil.screenWidth)
 						{
 							pendingState = 4;
 							needsRefresh = true;
 						}
 						// Each button moves from 0 toward its target in proportion to elapsed
 						// time. The y values count up from the bottom of the screen.
-						int pivotX = (self.slideTicks * self.buttonTargetPositions[0]) / 700;
-						self.buttonPositions[0] = pivotX;
-						pivotX = (self.slideTicks * self.buttonTargetPositions[1]) / 700;
-						self.buttonPositions[1] = GfxUtil.height - pivotX;
-						pivotX = (self.slideTicks * self.buttonTargetPositions[2]) / 700;
-						self.buttonPositions[2] = pivotX;
-						pivotX = (self.slideTicks * self.buttonTargetPositions[3]) / 700;
-						self.buttonPositions[3] = GfxUtil.height - pivotX;
-						self.leftButton.update(stepMs);
-						self.rightButton.update(stepMs);
-						if (self.leftButton.isFinished())
+						int travel = (slideMs * buttonTargetPositions[0]) / 700;
+						buttonPositions[0] = travel;
+						travel = (slideMs * buttonTargetPositions[1]) / 700;
+						buttonPositions[1] = GfxUtil.height - travel;
+						travel = (slideMs * buttonTargetPositions[2]) / 700;
+						buttonPositions[2] = travel;
+						travel = (slideMs * buttonTargetPositions[3]) / 700;
+						buttonPositions[3] = GfxUtil.height - travel;
+						leftButton.update(stepMs);
+						rightButton.update(stepMs);
+						if (leftButton.isFinished())
 						{
-							self.leftButton.setAnimation(0, 1, true);
-							self.rightButton.setAnimation(0, 2, true);
+							leftButton.setAnimation(0, 1, true);
+							rightButton.setAnimation(0, 2, true);
 						}
 					}
 					break;
 				case 4:
-					self = this;
-					if (self.autoScrollTicks < 2000)
+					if (scrollDelayMs < 2000)
 					{
-						self.autoScrollTicks += stepMs;
+						scrollDelayMs += stepMs;
 					}
-					else if (((scrollPixels -= GfxUtil.scaleSpeed(50, stepMs)) >> 8) + self.hintWidth < 0)
+					else if (((scrollPixels -= GfxUtil.scaleSpeed(50, stepMs)) >> 8) + helperTextWidth < 0)
 					{
 						scrollPixels = GfxUtil.screenWidth << 8;
 					}
-					if ((self.pressedKeys & 2) != 0 || (self.pressedKeys & 1) != 0)
+					if ((pressedKeys & 2) != 0 || (pressedKeys & 1) != 0)
 					{
-						if (self.selectedSide == 0 && (usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
+						if (selectedSide == 0 && (usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 						{
-							self.selectedSide = 1;
-							self.hintWidth = Resources.font.stringWidth(self.hintRight[1]);
+							selectedSide = 1;
+							helperTextWidth = Resources.font.stringWidth(rightHelperTexts[1]);
 						}
 						else if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 						{
-							self.selectedSide = 0;
-							self.hintWidth = Resources.font.stringWidth(self.hintLeft[1]);
+							selectedSide = 0;
+							helperTextWidth = Resources.font.stringWidth(leftHelperTexts[1]);
 						}
-						scrollPixels = 5;
 						scrollPixels = 1280;
-						self.autoScrollTicks = 0;
-						GfxUtil.selectHelper(self.selectedSide);
-						self.clearCommand();
+						scrollDelayMs = 0;
+						GfxUtil.selectHelper(selectedSide);
+						clearCommand();
 					}
-					else if ((self.pressedKeys & 16) != 0 || self.pendingCommand == 0)
+					else if ((pressedKeys & 16) != 0 || pendingCommand == 0)
 					{
 						helperActive = true;
-						self.gameState.useHelper(self.selectedSide);
+						currentGame.useHelper(selectedSide);
 						pendingState = 2;
-						self.clearCommand();
+						clearCommand();
 					}
-					else if (self.pendingCommand == 11)
+					else if (pendingCommand == 11)
 					{
-						self.clearCommand();
+						clearCommand();
 						pendingState = 2;
 						return 0;
 					}
 					GfxUtil.updateHelper(stepMs);
 					break;
 				case 5:
-					self = this;
 					// Grows until it reaches height * 1.25 in fixed point: (320 + 80) << 8 =
 					// 102400 for height 320. A confirm jumps straight to that end.
-					if (self.slideFixed < ((GfxUtil.height + GfxUtil.height / 4) << 8))
+					if (slideFixed < ((GfxUtil.height + GfxUtil.height / 4) << 8))
 					{
-						self.slideFixed += GfxUtil.scaleSpeed(300, stepMs);
+						slideFixed += GfxUtil.scaleSpeed(300, stepMs);
 					}
-					if (((self.pressedKeys & 16) != 0 || self.pendingCommand == 1) && self.popupCountdown > 0)
+					if (((pressedKeys & 16) != 0 || pendingCommand == 1) && resultPending > 0)
 					{
-						self.clearCommand();
+						clearCommand();
 						pendingState = 6;
-						self.slideFixed = (GfxUtil.height + GfxUtil.height / 4) << 8;
-						scrollOffset = GameConfig.scrollBase - GfxUtil.height;
+						slideFixed = (GfxUtil.height + GfxUtil.height / 4) << 8;
+						scrollOffset = scrollBase - GfxUtil.height;
 					}
-					if (scrollOffset > GameConfig.scrollBase - GfxUtil.height)
+					if (scrollOffset > scrollBase - GfxUtil.height)
 					{
-						self.scrollPosFixed -= GfxUtil.scaleSpeed(200, stepMs);
-						scrollOffset = self.scrollPosFixed >> 8;
+						scrollPosFixed -= GfxUtil.scaleSpeed(200, stepMs);
+						scrollOffset = scrollPosFixed >> 8;
 					}
 					else
 					{
-						scrollOffset = GameConfig.scrollBase - GfxUtil.height;
+						scrollOffset = scrollBase - GfxUtil.height;
 						pendingState = 6;
 					}
 					GfxUtil.medalIcon.update(stepMs);
 					GfxUtil.updateResult(stepMs);
 					break;
 				case 6:
-					self = this;
 					if (((scrollPixels -= GfxUtil.scaleSpeed(30, stepMs)) >> 8) + GfxUtil.textWidth(Platform.getText(412)) < 0)
 					{
 						scrollPixels = GfxUtil.screenWidth << 8;
 					}
-					if (((self.pressedKeys & 16) != 0 || self.pendingCommand == 1) && self.popupCountdown > 0)
+					if (((pressedKeys & 16) != 0 || pendingCommand == 1) && resultPending > 0)
 					{
-						self.clearCommand();
-						// Confirming with any countdown other than 1 returns 3. A countdown of
+						clearCommand();
+						// Confirming with resultPending other than 1 returns 3. A resultPending of
 						// exactly 1 restarts the level in place.
-						if (self.popupCountdown != 1)
+						if (resultPending != 1)
 						{
 							state = 0;
 							return 3;
 						}
-						self.restartLevel();
+						restartLevel();
 						state = 0;
 					}
 					GfxUtil.medalIcon.update(stepMs);
@@ -860,11 +849,10 @@ public final class GameConfig
 			// A mode-0 popup is a notice. Confirming it goes to the result screen.
 			if (((pressedKeys & 16) != 0 || pendingCommand == 1) && popupMode == 0)
 			{
-				self = this;
-				self.closePopup();
+				closePopup();
 				needsRefresh = true;
-				self.clearCommand();
-				self.popupCountdown = 2;
+				clearCommand();
+				resultPending = 2;
 				pendingState = 5;
 				return 0;
 			}
@@ -872,12 +860,12 @@ public final class GameConfig
 			{
 				// A mode-1 popup offers two commands, 2 and 7, which match the soft keys set in
 				// updateSoftKeys.
-				if (gameType == 1 && popupCountdown == 0) {
+				if (gameType == 1 && resultPending == 0) {
 					if ((pressedKeys & 16) != 0 || pendingCommand == 2) 
 					{
 						if (timerLimit > -1 && BaseGame.elapsed > timerLimit) {
 							// -2 marks an overrun the player has already acknowledged. From then
-							// on the goal check and the subtitle banner are skipped.
+							// on the goal check and the banner are skipped.
 							timerLimit = -2;
 						}
 						closePopup();
@@ -888,7 +876,7 @@ public final class GameConfig
 					else if (pendingCommand == 7) 
 					{
 						pendingState = 5;
-						popupCountdown = 2;
+						resultPending = 2;
 						closePopup();
 						needsRefresh = true;
 						clearCommand();
@@ -910,7 +898,7 @@ public final class GameConfig
 						closePopup();
 						needsRefresh = true;
 						clearCommand();
-						popupCountdown = 0;
+						resultPending = 0;
 						return 0;
 					}
 				}
@@ -945,8 +933,8 @@ public final class GameConfig
 		{
 			GfxUtil.setTheme(selectedLevel);
 		}
-		gameState.paint(g, repaintNeeded, paintCode);
-		repaintNeeded = !false;
+		currentGame.paint(g, repaintNeeded, paintCode);
+		repaintNeeded = true;
 		if (gameType == 1 && state == 2 && !levelCollected)
 		{
 			if (!BaseGame.hideBanner)
@@ -954,26 +942,25 @@ public final class GameConfig
 				int textScrollX = scrollPixels >> 8;
 				if (timerLimit != -2) 
 				{
-					GfxUtil.drawText(g, levelSubtitle, textScrollX, 0);
+					GfxUtil.drawText(g, bannerText, textScrollX, 0);
 				}
 			}
 			if (timerLimit - BaseGame.elapsed >= 0 || timerLimit == -1)
 			{
-				GfxUtil.drawTimer(g, gameState.moves, BaseGame.elapsed);
+				GfxUtil.drawTimer(g, currentGame.moves, BaseGame.elapsed);
 			}
 		}
-		if (largeLayout && state == 2 && startPending && BaseGame.helperMask > 0)
+		if (shortScreen && state == 2 && helperButtonsShown && BaseGame.helperMask > 0)
 		{
 			backdrop.paint(g, 0, GfxUtil.height);
 			leftButton.paint(g, buttonPositions[0], buttonPositions[1]);
 			rightButton.paint(g, buttonPositions[2], buttonPositions[3]);
 		} 
-		else if (largeLayout && state == 3)
+		else if (shortScreen && state == 3)
 		{
 			int lineHeight = GfxUtil.lineHeight();
 			int menuRegionH = lineHeight * 3 + 44 + 22;
 			int menuRegionY = GfxUtil.height - menuRegionH - (Platform.getMargin() << 1);
-			int pixelsToOffScreen = slideOffset;
 			// Rows are rounded up to whole tiles. With lineHeight 20: 126 - 20 = 106, and 106 / 16
 			// gives 6 rows with 10 px left over, so 7 rows.
 			int rows = (menuRegionH - lineHeight) / GfxUtil.tileSize;
@@ -985,9 +972,9 @@ public final class GameConfig
 			{
 				// Even rows slide in from the left and odd rows from the right.
 				if (i % 2 == 0) {
-					GfxUtil.drawStripe(g, pixelsToOffScreen - GfxUtil.screenWidth, menuRegionY, GfxUtil.screenWidth);
+					GfxUtil.drawStripe(g, slideOffset - GfxUtil.screenWidth, menuRegionY, GfxUtil.screenWidth);
 				} else {
-					GfxUtil.drawStripe(g, GfxUtil.screenWidth - pixelsToOffScreen, menuRegionY, GfxUtil.screenWidth);
+					GfxUtil.drawStripe(g, GfxUtil.screenWidth - slideOffset, menuRegionY, GfxUtil.screenWidth);
 				}
 				menuRegionY += GfxUtil.tileSize;
 			}
@@ -1008,21 +995,21 @@ public final class GameConfig
 			GfxUtil.drawBar(g, keyPanelY, lineHeight, false);
 			int infoTextX = scrollPixels >> 8;
 			if (selectedSide == 0) {
-				GfxUtil.drawText(g, hintLeft[1], infoTextX, keyPanelY);
+				GfxUtil.drawText(g, leftHelperTexts[1], infoTextX, keyPanelY);
 			} else {
-				GfxUtil.drawText(g, hintRight[1], infoTextX, keyPanelY);
+				GfxUtil.drawText(g, rightHelperTexts[1], infoTextX, keyPanelY);
 			}
-			int infoButtonYLeft = leftButton.getAnchorX() + buttonMargin;
-			int infoButtonYRight = GfxUtil.screenWidth - buttonMargin - rightButton.getAnchorX();
+			int leftButtonX = leftButton.getAnchorX() + buttonMargin;
+			int rightButtonX = GfxUtil.screenWidth - buttonMargin - rightButton.getAnchorX();
 			keyPanelY += lineHeight + 44;
-			leftButton.paint(g, infoButtonYLeft, keyPanelY);
-			rightButton.paint(g, infoButtonYRight, keyPanelY);
+			leftButton.paint(g, leftButtonX, keyPanelY);
+			rightButton.paint(g, rightButtonX, keyPanelY);
 			if (selectedSide == 0)
 			{
 				GfxUtil.drawCursor(g, buttonMargin + leftButton.getAnchorX(), keyPanelY);
 				if ((usedHelpers & 2) == 0 && (BaseGame.helperMask & 2) != 0)
 				{
-					rightLabel.paint(g, infoButtonYLeft + 5 + rightLabel.getAnchorX() + leftButton.getWidth(), keyPanelY);
+					rightLabel.paint(g, leftButtonX + 5 + rightLabel.getAnchorX() + leftButton.getWidth(), keyPanelY);
 				}
 			}
 			else 
@@ -1030,17 +1017,17 @@ public final class GameConfig
 				GfxUtil.drawCursor(g, GfxUtil.screenWidth - buttonMargin - rightButton.getAnchorX(), keyPanelY);
 				if ((usedHelpers & 1) == 0 && (BaseGame.helperMask & 1) != 0)
 				{
-					leftLabel.paint(g, infoButtonYRight - leftLabel.getAnchorX() - rightButton.getWidth(), keyPanelY);
+					leftLabel.paint(g, rightButtonX - leftLabel.getAnchorX() - rightButton.getWidth(), keyPanelY);
 				}
 			}
-			BitmapFont _font = Resources.font;
-			_font.drawString(g, menuLabels[3], (buttonMargin + (27 - _font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
-			_font.drawString(g, menuLabels[3], 
-					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
-			keyPanelY = keyPanelY + _font.getHeight();
-			_font.drawString(g, hintLeft[0], (buttonMargin + (27 - _font.stringWidth(hintLeft[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
-			_font.drawString(g, hintRight[0], 
-					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - _font.stringWidth(hintRight[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+			BitmapFont font = Resources.font;
+			font.drawString(g, menuLabels[3], (buttonMargin + (27 - font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+			font.drawString(g, menuLabels[3], 
+					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - font.stringWidth(menuLabels[3])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+			keyPanelY = keyPanelY + font.getHeight();
+			font.drawString(g, leftHelperTexts[0], (buttonMargin + (27 - font.stringWidth(leftHelperTexts[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
+			font.drawString(g, rightHelperTexts[0], 
+					(GfxUtil.screenWidth - buttonMargin - (rightButton.getAnchorX() << 1) + (27 - font.stringWidth(rightHelperTexts[0])) / 2), keyPanelY + 22, Graphics.TOP | Graphics.LEFT);
 		}
 		if (state == 1 && menu != null) {
 			Menu infoMenu = null;
@@ -1051,28 +1038,28 @@ public final class GameConfig
 				infoMenu = pageMenu;
 			}
 			int rowGap = (50 * Platform.getMargin()) / 100;
-			int menuHeight = GfxUtil.lineHeight();
+			int barHeight = GfxUtil.lineHeight();
 			if (infoMenu != null)
 			{
 				int infoWidth = infoMenu.getWidth();
 				int infoHeight = infoMenu.getHeight();
-				if ((menuY -= menuHeight) < 0) 
+				if ((menuY -= barHeight) < 0) 
 				{
 					menuX = (GfxUtil.screenWidth - infoWidth) / 2;
 					menuY = GfxUtil.height - infoHeight - Platform.getMargin();
 				}
-				int _rows = (infoHeight + rowGap + menuHeight) / GfxUtil.tileSize;
-				if ((infoHeight + rowGap + menuHeight) % GfxUtil.tileSize > 0) {
-					_rows++;
+				int rows = (infoHeight + rowGap + barHeight) / GfxUtil.tileSize;
+				if ((infoHeight + rowGap + barHeight) % GfxUtil.tileSize > 0) {
+					rows++;
 				}
-				int frameHeight = (frameRowsHeight = _rows * GfxUtil.tileSize) + menuHeight + rowGap;
+				int frameHeight = (frameRowsHeight = rows * GfxUtil.tileSize) + barHeight + rowGap;
 				paintState = 3;
 				GfxUtil.drawPanel(g, 0, menuY - Platform.getMargin(), frameHeight - (Platform.getMargin() << 1));
-				GfxUtil.drawBar(g, menuY - Platform.getMargin(), menuHeight, false);
-				int contentY = menuY - Platform.getMargin() + (frameHeight - frameRowsHeight - menuHeight) / 2;
+				GfxUtil.drawBar(g, menuY - Platform.getMargin(), barHeight, false);
+				int contentY = menuY - Platform.getMargin() + (frameHeight - frameRowsHeight - barHeight) / 2;
 				if (infoMenu != null) 
 				{
-					infoMenu.paint(g, menuX + 17, contentY + menuHeight);
+					infoMenu.paint(g, menuX + 17, contentY + barHeight);
 				}
 			}
 			if (pageStatus != null && infoMenu != null)
@@ -1088,11 +1075,11 @@ public final class GameConfig
 					int arrowY = menuY + (GfxUtil.lineHeight() - 25) / 2;
 					if ((pageArrows & 1) > 0) 
 					{
-						GfxUtil.drawArrow(g, 5, arrowY - Platform.getMargin() + frameRowsHeight / 2 - menuHeight / 2, (byte) 1);
+						GfxUtil.drawArrow(g, 5, arrowY - Platform.getMargin() + frameRowsHeight / 2 - barHeight / 2, (byte) 1);
 					}
 					if ((pageArrows & 2) > 0) 
 					{
-						GfxUtil.drawArrow(g, GfxUtil.screenWidth - GfxUtil.arrowImage.getWidth() - 5, arrowY - Platform.getMargin() + frameRowsHeight / 2 - menuHeight / 2, 
+						GfxUtil.drawArrow(g, GfxUtil.screenWidth - GfxUtil.arrowImage.getWidth() - 5, arrowY - Platform.getMargin() + frameRowsHeight / 2 - barHeight / 2, 
 								(byte) 0);
 					}
 				}
@@ -1113,10 +1100,9 @@ public final class GameConfig
 				paintState = 4;
 			}
 			int evalRegionY = scrollOffset + evalItemHeight;
-			GfxUtil.lineHeight();
 			GfxUtil.drawBox(g, evalRegionY, evalRegionHeight);
-			int interfaceY = scrollOffset;
-			int line1Y = interfaceY + (evalItemHeight * 5 - GfxUtil.titleSprite.getHeight()) / 2 + GfxUtil.titleSprite.offsetY() + 5;
+			int panelY = scrollOffset;
+			int line1Y = panelY + (evalItemHeight * 5 - GfxUtil.titleSprite.getHeight()) / 2 + GfxUtil.titleSprite.offsetY() + 5;
 			if (gameType == 1)
 			{
 				if (badgeGroup0Shown)
@@ -1138,24 +1124,24 @@ public final class GameConfig
 			}
 			if (gameType == 1) 
 			{
-				int[] offsetRegion = {
+				int[] groupThemes = {
 					2, 1, 3, 0
 				};
 				// Each group of 8 challenge levels uses its own theme.
-				GfxUtil.setTheme(offsetRegion[levelIndex / 8]);
-				int mergeWidth = GfxUtil.screenWidth / 2 - 13;
+				GfxUtil.setTheme(groupThemes[levelIndex / 8]);
+				int cardX = GfxUtil.screenWidth / 2 - 13;
 				int boxAlignY = scrollBase - GfxUtil.height;
 				// Scales 10 px from a 320 px reference. For example, height 480 gives 15.
-				int deltaOffset = (10 * GfxUtil.height) / 320;
+				int deltaOffset = (10 * GfxUtil.height) / GfxUtil.referenceHeight;
 				if (boxAlignY > deltaOffset + 44) {
-					int iconY = interfaceY - 22 + (0 - GfxUtil.height) * deltaOffset / GfxUtil.referenceHeight;
+					int iconY = panelY - 22 - GfxUtil.height * deltaOffset / GfxUtil.referenceHeight;
 					if (!levelCollected) 
 					{
-						GfxUtil.drawCardBack(g, mergeWidth, iconY, 18, false);
+						GfxUtil.drawCardBack(g, cardX, iconY, 18, false);
 					} 
 					else 
 					{
-						int[][] bitRep = {
+						int[][] cardRanks = {
 							{
 									2, 6, 10, 13
 							}, 
@@ -1163,24 +1149,24 @@ public final class GameConfig
 									3, 7, 11, 1
 							}
 						};
-						int regionIndex = levelIndex / 8;
-						int offsetIndex = levelIndex % 8 / 4;
+						int group = levelIndex / 8;
+						int half = levelIndex % 8 / 4;
 						// Packs the table entry into the low 4 bits and (levelIndex % 4 | 0x30)
-						// above them. For levelIndex 13: region 1, offset 1, table entry 7, giving
+						// above them. For levelIndex 13: group 1, half 1, table entry 7, giving
 						// (1 | 0x30) << 4 | 7 = 0x317.
-						GfxUtil.drawCard(g, mergeWidth, iconY,
-								bitRep[offsetIndex][regionIndex] | (levelIndex - (regionIndex << 3) - (offsetIndex << 2) | 0x30) << 4, false);
+						GfxUtil.drawCard(g, cardX, iconY,
+								cardRanks[half][group] | (levelIndex - (group << 3) - (half << 2) | 0x30) << 4, false);
 					}
 				}
 			}
 			int textScrollX = scrollPixels >> 8;
 			int rightColumnWidth = GfxUtil.sideSprite.getWidth();
-			if (Resources.font.stringWidth(actionText) > (GfxUtil.screenWidth - rightColumnWidth)) {
-				GfxUtil.drawText(g, actionText, textScrollX, interfaceY);
+			if (Resources.font.stringWidth(resultTitle) > (GfxUtil.screenWidth - rightColumnWidth)) {
+				GfxUtil.drawText(g, resultTitle, textScrollX, panelY);
 			} else {
-				GfxUtil.drawText(g, actionText, GfxUtil.centerX(actionText), interfaceY);
+				GfxUtil.drawText(g, resultTitle, GfxUtil.centerX(resultTitle), panelY);
 			}
-			line1Y = interfaceY + (evalItemHeight << 1);
+			line1Y = panelY + (evalItemHeight << 1);
 			GfxUtil.drawText(g, scoreText, GfxUtil.centerX(scoreText), line1Y - 5);
 			line1Y += evalItemHeight;
 			GfxUtil.drawText(g, levelInfoText, GfxUtil.centerX(levelInfoText), line1Y - 5);
@@ -1210,21 +1196,21 @@ public final class GameConfig
 		}
 		if (popup != null) 
 		{
-			int menuHeight = popup.getHeight();
+			int popupHeight = popup.getHeight();
 			// The frame is rounded up to whole tiles and centred on the popup. Mode 0 frames sit
 			// 10 px lower than mode 1 frames.
-			int menuSize = menuHeight / GfxUtil.tileSize * GfxUtil.tileSize;
-			if (menuHeight % GfxUtil.tileSize > 0) {
-				menuSize += GfxUtil.tileSize;
+			int popupFrameHeight = popupHeight / GfxUtil.tileSize * GfxUtil.tileSize;
+			if (popupHeight % GfxUtil.tileSize > 0) {
+				popupFrameHeight += GfxUtil.tileSize;
 			}
-			int offsetY;
+			int frameY;
 			if (popupMode == 0)
 			{
-				offsetY = popup.getY() + (menuHeight - menuSize) / 2 - 10 + 10;
+				frameY = popup.getY() + (popupHeight - popupFrameHeight) / 2;
 			}
 			else
 			{
-				offsetY = popup.getY() + (menuHeight - menuSize) / 2 - 10;
+				frameY = popup.getY() + (popupHeight - popupFrameHeight) / 2 - 10;
 			}
 			if (gameType == 1 && levelCollected)
 			{
@@ -1234,121 +1220,120 @@ public final class GameConfig
 			{
 				paintState = 6;
 			}
-			GfxUtil.drawPanel(g, popup.getX(), offsetY, menuSize);
+			GfxUtil.drawPanel(g, popup.getX(), frameY, popupFrameHeight);
 			popup.paint(g);
 		}
 	}
 	
 	private void showPopup(int titleId, int textId) 
 	{
-		GameConfig self = this;
-		int idx = 0;
-		self.closePopup();
+		int popupHeight;
+		closePopup();
 		popup = new Menu();
 		popup.setup(1, 2, 3);
 		popup.setStyle(2);
 		Menu.setSkin(Resources.menuFrame, Resources.font, Resources.font, Resources.menuCursor);
-		popup.setTitle(Platform.getText(titleId), (Sprite) null, 1);
-		popup.addItem(0, 1, Platform.getText(textId), (Sprite) null, 0);
-		popup.addItem(1, 1, Platform.getText(-1), (Sprite) null, 0);
+		popup.setTitle(Platform.getText(titleId), null, 1);
+		popup.addItem(0, 1, Platform.getText(textId), null, 0);
+		popup.addItem(1, 1, Platform.getText(-1), null, 0);
 		// The popup is at least four font lines tall, or half the usable height if that is larger.
 		// For height 320, margin 10 and font 12: max(48, 150) = 150. It is anchored to the bottom,
 		// above a double margin.
-		int h = (Platform.getHeight() - (Platform.getMargin() << 1)) / 2;
-		h = Math.max(Resources.font.getHeight() << 2, h);
-		idx = popup.measureHeight(GfxUtil.screenWidth, h);
-		int poupupY = Platform.getHeight() - idx - (Platform.getMargin() << 1);
-		popup.setBounds(0, poupupY, GfxUtil.screenWidth, idx);		
+		int maxHeight = (Platform.getHeight() - (Platform.getMargin() << 1)) / 2;
+		maxHeight = Math.max(Resources.font.getHeight() << 2, maxHeight);
+		popupHeight = popup.measureHeight(GfxUtil.screenWidth, maxHeight);
+		int popupY = Platform.getHeight() - popupHeight - (Platform.getMargin() << 1);
+		popup.setBounds(0, popupY, GfxUtil.screenWidth, popupHeight);		
 		Notifier.instance.signal();
 		needsRefresh = true;
 		popupOpen = true;
-		self.repaintNeeded =  true;
-		self.clearCommand();
+		repaintNeeded = true;
+		clearCommand();
 	}
 	
 	private void closePopup() {
 		if (popup != null) {
 			popup.close();
 			popup = null;
-			popupOpen = !true;
+			popupOpen = false;
 			repaintNeeded = true;
 		}
 	}
 	
-	public final void handleKey(int i, int evCode) 
+	public final void handleKey(int code, int eventType) 
 	{
-		int keyCode = Platform.getKeyChar(i);
-		if (evCode == 0 || evCode == 2) {
+		int keyChar = Platform.getKeyChar(code);
+		if (eventType == 0 || eventType == 2) {
 			if (popup != null) {
-				popup.handleKey(i, evCode);
+				popup.handleKey(code, eventType);
 			} else if (state == 2) {
-				gameState.handleKey(keyCode, i);
+				currentGame.handleKey(keyChar, code);
 			} else if (state == 1) {
 				if (pageMode == 3) {
-					gameState.handleKey(keyCode, i);
+					currentGame.handleKey(keyChar, code);
 				} else {
 					boolean onLastPage = pageMode == 1 && pageCursor == pages.length - 1;
 					/* keys '5' and '6' go forward, '4' goes back */
-					if (keyCode == 53 && (pageMode != 1 || onLastPage)
-							|| keyCode == 54 && pageMode == 1 && pageCursor < pages.length - 1) {
+					if (keyChar == 53 && (pageMode != 1 || onLastPage)
+							|| keyChar == 54 && pageMode == 1 && pageCursor < pages.length - 1) {
 						pageCursor++;
-					} else if (keyCode == 52 && pageCursor > 0 && pageMode == 1) {
+					} else if (keyChar == 52 && pageCursor > 0 && pageMode == 1) {
 						pageCursor--;
 					} else {
-						menu.handleKey(i, evCode);
+						menu.handleKey(code, eventType);
 					}
 				}
 			}
 		}
-		if (evCode == 3) {
+		if (eventType == 3) {
 			if (popup == null) {
 				if (state == 1) {
-					if (i == 1001 || i == 1002 || i == 14) {
+					if (code == 1001 || code == 1002 || code == 14) {
 						// When leaving a type-3 page, every following type-3 page is skipped too.
-						boolean skipDemoPages = pages[currentPage].type == 3;
+						boolean leavingTryPage = pages[currentPage].type == 3;
 						pageCursor++;
-						if (skipDemoPages) {
+						if (leavingTryPage) {
 							while (pageCursor < pages.length && pages[pageCursor].type == 3) {
 								pageCursor++;
 							}
 						}
 						pageDone = false;
 					}
-				} else if (i == 1) {
-					gameState.suspend();
+				} else if (code == 1) {
+					currentGame.suspend();
 				}
 			}
-			pendingCommand = i;
-		} else if (evCode == 1 && state == 1) {
-			menu.handleKey(i, evCode);
+			pendingCommand = code;
+		} else if (eventType == 1 && state == 1) {
+			menu.handleKey(code, eventType);
 		}
-		if (evCode == 0 || evCode == 1) {
-			int customKey = 0;
+		if (eventType == 0 || eventType == 1) {
+			int keyBit = 0;
 			// Maps the game keys '2', '4', '5', '6' and '8' to bits 4, 1, 16, 2 and 8 of
 			// pressedKeys. Bit 16 is read as confirm, and bits 1 and 2 switch the helper side.
-			switch (keyCode) {
+			switch (keyChar) {
 				case 50:
-					customKey = 4;
+					keyBit = 4;
 					break;
 				case 52:
-					customKey = 1;
+					keyBit = 1;
 					break;
 				case 53:
-					customKey = 16;
+					keyBit = 16;
 					break;
 				case 54:
-					customKey = 2;
+					keyBit = 2;
 					break;
 				case 56:
-					customKey = 8;
+					keyBit = 8;
 					break;
 			}
 			// A press (0) sets the bit and a release (1) clears it. clearCommand also clears every
 			// bit at once.
-			if (evCode == 0) {
-				pressedKeys = pressedKeys | customKey;
+			if (eventType == 0) {
+				pressedKeys = pressedKeys | keyBit;
 			} else {
-				pressedKeys = pressedKeys & (~customKey);
+				pressedKeys = pressedKeys & (~keyBit);
 			}
 		}
 	}
@@ -1356,7 +1341,7 @@ public final class GameConfig
 	public static void updateLayout() 
 	{
 		// True when the height minus the margin is under 264. For example, 280 - 20 = 260 sets it.
-		largeLayout = Platform.getHeight() - Platform.getMargin() < 264;
+		shortScreen = Platform.getHeight() - Platform.getMargin() < 264;
 	}
 	
 	public final void onResume() 
@@ -1364,7 +1349,7 @@ public final class GameConfig
 		clearCommand();
 		needsRefresh = true;
 		repaintNeeded = true;
-		if (largeLayout)
+		if (shortScreen)
 		{
 			// Every button is reset to state 0 first, then the helpers that are used up or
 			// unavailable are set back to state 3. The order matters.
@@ -1383,11 +1368,11 @@ public final class GameConfig
 	{
 		pendingState = 2;
 		introSeenMask |= 1 << selectedLevel;
-		gameState.suspend();
+		currentGame.suspend();
 		if (Resources.saveEnabled) {
 			// As at the end of the intro, only a save marked for this level is restored.
-			if ((gameType == 0 ? selectedLevel != lastLevelMain : levelIndex != lastLevelChallenge) || !restoreProgress(gameState)) {
-				applyScreen(gameState, false);
+			if ((gameType == 0 ? selectedLevel != lastLevelMain : levelIndex != lastLevelChallenge) || !restoreProgress(currentGame)) {
+				initGame(currentGame, false);
 			}
 			if (gameType == 1) {
 				lastLevelChallenge = -1;
@@ -1395,9 +1380,9 @@ public final class GameConfig
 				lastLevelMain = -1;
 			}
 		} else {
-			applyScreen(gameState, false);
+			initGame(currentGame, false);
 		}
-		repaintNeeded = !false;
+		repaintNeeded = true;
 	}
 	
 	private void clearCommand() 
@@ -1409,7 +1394,7 @@ public final class GameConfig
 	private void updateSoftKeys() 
 	{
 		Platform.clearCommands();
-		startPending = !true;
+		helperButtonsShown = false;
 		if (popup != null)
 		{
 			if (popupMode == 1)
@@ -1446,10 +1431,10 @@ public final class GameConfig
 					break;
 				case 2:
 					Platform.setCommand(9, 0);
-					// Helper and exit soft keys are offered only when the level allows the menu
-					// and input mode 2 is active. startPending then lets paint draw the helper
+					// Helper soft keys are offered only when the level allows helpers and input
+					// mode 2 is active. helperButtonsShown then lets paint draw the helper
 					// buttons.
-					if (menuAllowed && BaseGame.inputMode == 2)
+					if (helpersAllowed && BaseGame.inputMode == 2)
 					{
 						if (helperActive)
 						{
@@ -1458,9 +1443,9 @@ public final class GameConfig
 						else
 						{
 							if (usedHelpers < BaseGame.helperMask) {
-								Platform.setCommand(exitCommand, 1);
+								Platform.setCommand(helperCommand, 1);
 							}
-							startPending = !false;
+							helperButtonsShown = true;
 						}
 					}
 					break;
@@ -1484,20 +1469,20 @@ public final class GameConfig
 		}
 		else if (step == 2)
 		{
-			menuAllowed = !false;
+			helpersAllowed = true;
 			if (levelIndex == 19 || levelIndex == 28 || levelIndex == 27 || levelIndex == 17 || 
 					levelIndex == 20 || levelIndex == 15 || levelIndex == 14 || 
 					levelIndex == 9 || levelIndex == 5 || levelIndex == 25)
 			{
-				startPending = !true;
-				menuAllowed = !true;
+				helperButtonsShown = false;
+				helpersAllowed = false;
 			}
 		}
 		else if (step == 3) 
 		{
-			leftButton = new Sprite(ImageLoader.loadFrames(leftLabelIds, true), false);
-			rightButton = new Sprite(ImageLoader.loadFrames(rightLabelIds, true), false);
-			if (largeLayout) 
+			leftButton = new Sprite(ImageLoader.loadFrames(leftButtonFrameIds, true), false);
+			rightButton = new Sprite(ImageLoader.loadFrames(rightButtonFrameIds, true), false);
+			if (shortScreen) 
 			{
 				backdrop = new Sprite(ImageLoader.load(131222, true), false);
 				buttonPositions[0] = buttonHomePositions[0] = leftButton.getWidth();
@@ -1505,8 +1490,8 @@ public final class GameConfig
 				buttonPositions[2] =  buttonHomePositions[2] = leftButton.getWidth() << 1;
 				buttonPositions[3] =  buttonHomePositions[3] = GfxUtil.height - (leftButton.getHeight() >> 1);
 			}
-			leftButton.setAnimation(selectedLevel, -1, !false);
-			rightButton.setAnimation(selectedLevel, -1, !false);
+			leftButton.setAnimation(selectedLevel, -1, true);
+			rightButton.setAnimation(selectedLevel, -1, true);
 		}
 		else if (step == 4) 
 		{
@@ -1521,21 +1506,20 @@ public final class GameConfig
 			}
 			else
 			{
-				int k = step - 11;
-				GameConfig self = this;
-				// Step 11 allocates the label and hint arrays, so it must run before steps 12 to
+				int labelIndex = step - 11;
+				// Step 11 allocates the label and helper text arrays, so it must run before steps 12 to
 				// 14, which fill menuLabels[1..3].
-				if (k == 0)
+				if (labelIndex == 0)
 				{
-					GameConfig.menuLabels = new String[4];
-					self.hintRight = new String[2];
-					self.hintLeft = new String[2];
-					self.hintRight[k] = Platform.getText(optionTextIds[k]);
-					self.hintLeft[k] = Platform.getText(hintTextIds[k]);
+					menuLabels = new String[4];
+					rightHelperTexts = new String[2];
+					leftHelperTexts = new String[2];
+					rightHelperTexts[labelIndex] = Platform.getText(rightHelperTextIds[labelIndex]);
+					leftHelperTexts[labelIndex] = Platform.getText(leftHelperTextIds[labelIndex]);
 				}
-				if (k < 4)
+				if (labelIndex < 4)
 				{
-					GameConfig.menuLabels[k] = Platform.getText(menuTextIds[k]);
+					menuLabels[labelIndex] = Platform.getText(menuTextIds[labelIndex]);
 				}
 			}
 		}
@@ -1548,7 +1532,7 @@ public final class GameConfig
 		if (gameType == 0) 
 		{
 			// A challenge keeps what loadStep(2) chose.
-			menuAllowed = !false;
+			helpersAllowed = true;
 			BaseGame gameplay = null;
 			switch (selectedLevel) {
 				case 0:
@@ -1600,8 +1584,8 @@ public final class GameConfig
 					gameplay = new PuzzleLevelFourteen();
 					break;
 			}
-			gameState = gameplay;
-			selectedLevel = gameState.levelId;
+			currentGame = gameplay;
+			selectedLevel = currentGame.levelId;
 		} else {
 			levelTextId = levelDescIds[levelIndex];
 			badgeGroup0Shown = false;
@@ -1610,31 +1594,31 @@ public final class GameConfig
 			badgeGroup3Shown = false;
 			levelCollected = false;
 			String levelString = Platform.getText(levelDescIds[levelIndex]);
-			levelSubtitle = new StringBuffer().append(levelString).append(" - ").toString();
+			bannerText = new StringBuffer().append(levelString).append(" - ").toString();
 			// For these levels the title is a template. The values put in it, "2", "1:30", "3" and
 			// "10", match the timerLimit values in initLevelRules (120000, 90000, 180000 and
 			// 600000 ms), so the two must stay in sync.
 			if (levelTitleIds[levelIndex] == 319) {
 				levelString = Platform.getText(levelTitleIds[levelIndex]);
 				if (levelIndex == 2) {
-					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.format(levelString, new String[] {
+					bannerText = new StringBuffer().append(bannerText).append(Platform.format(levelString, new String[] {
 						"2"
 					})).toString();
 				} else if (levelIndex == 6) {
-					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.format(levelString, new String[] {
+					bannerText = new StringBuffer().append(bannerText).append(Platform.format(levelString, new String[] {
 						"1:30"
 					})).toString();
 				} else if (levelIndex == 11) {
-					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.format(levelString, new String[] {
+					bannerText = new StringBuffer().append(bannerText).append(Platform.format(levelString, new String[] {
 						"3"
 					})).toString();
 				} else if (levelIndex == 14) {
-					levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.format(levelString, new String[] {
+					bannerText = new StringBuffer().append(bannerText).append(Platform.format(levelString, new String[] {
 						"10"
 					})).toString();
 				}
 			} else {
-				levelSubtitle = new StringBuffer().append(levelSubtitle).append(Platform.getText(levelTitleIds[levelIndex])).toString();
+				bannerText = new StringBuffer().append(bannerText).append(Platform.getText(levelTitleIds[levelIndex])).toString();
 			}
 			initLevelRules();
 			BaseGame gameplay = null;
@@ -1736,30 +1720,30 @@ public final class GameConfig
 					gameplay = new PuzzleLevelThirteen();
 					break;
 			}
-			gameState = gameplay;
+			currentGame = gameplay;
 			// In challenge mode, levelIndex (0..31) chooses the gameplay, and selectedLevel is
-			// taken from it. An index outside 0..31 leaves gameState null.
-			selectedLevel = gameState.levelId;
+			// taken from it. An index outside 0..31 leaves currentGame null.
+			selectedLevel = currentGame.levelId;
 			if (levelIndex == 10 || levelIndex == 12 || levelIndex == 15) {
-				gameState.rightHelperAllowed = false;
+				currentGame.rightHelperAllowed = false;
 			}
 		}
-		boolean needsFirstTime = (introSeenMask & (1 << gameState.levelId)) == 0;
+		boolean introOwed = (introSeenMask & (1 << currentGame.levelId)) == 0;
 		// Progress is resumed only when the saved marker matches the level being started. If the
 		// intro is still owed, its pages are loaded after the restore.
 		if ((Resources.saveEnabled && ((gameType == 0 && lastLevelMain == selectedLevel) 
 				|| gameType == 1 && lastLevelChallenge == levelIndex))) 
 		{
-			if (!restoreProgress(gameState)) {
-				applyScreen(gameState, needsFirstTime);
-			} else if (needsFirstTime) {
+			if (!restoreProgress(currentGame)) {
+				initGame(currentGame, introOwed);
+			} else if (introOwed) {
 				loadPages();
 			}
-			gameState.refreshBoard();
+			currentGame.refreshBoard();
 		} else {
-			applyScreen(gameState, needsFirstTime);
+			initGame(currentGame, introOwed);
 		}
-		popupCountdown = 0;
+		resultPending = 0;
 		if (Resources.saveEnabled) {
 			if (gameType == 1) {
 				lastLevelChallenge = -1;
@@ -1768,19 +1752,19 @@ public final class GameConfig
 			}
 		}
 		pendingState = 2;
-		if (needsFirstTime) {
+		if (introOwed) {
 			pendingState = 1;
 		}
-		needsRefresh = (!false);
+		needsRefresh = true;
 	}
 	
 	private void initLevelRules() 
 	{
-		// timerLimit is in ms; -1 means no limit. exitArmed is reset here, which allows the
+		// timerLimit is in ms; -1 means no limit. overrunPopupArmed is set again here, which allows the
 		// level-16 overrun popup to appear again.
 		timerLimit = -1;
 		goalTarget = -1;
-		exitArmed = true;
+		overrunPopupArmed = true;
 
 		switch (levelIndex) {
 			case 0:
@@ -1826,23 +1810,23 @@ public final class GameConfig
 				timerLimit = 600000;
 				break;
 			case 15:
-				menuAllowed = !true;
+				helpersAllowed = false;
 				break;
 			case 16:
 				goalTarget = 28;
 				break;
 			case 17:
-				menuAllowed = !true;
+				helpersAllowed = false;
 				break;
 			case 18:
 				goalTarget = 4;
 				break;
 			case 19:
-				menuAllowed = !true;
+				helpersAllowed = false;
 				break;
 			case 20:
 				goalTarget = 52;
-				menuAllowed = !true;
+				helpersAllowed = false;
 				break;
 			case 21:
 				goalTarget = 52;
@@ -1858,11 +1842,11 @@ public final class GameConfig
 				break;
 			case 27:
 				goalTarget = 52;
-				menuAllowed = !true;
+				helpersAllowed = false;
 				break;
 			case 28:
 				goalTarget = 52;
-				menuAllowed = !true;
+				helpersAllowed = false;
 				break;
 			case 29:
 				goalTarget = 52;
@@ -1878,10 +1862,10 @@ public final class GameConfig
 	
 	public final void restartLevel() 
 	{
-		gameState.resetState(0);
-		gameState.refreshBoard();
+		currentGame.resetState(0);
+		currentGame.refreshBoard();
 		GfxUtil.reset();
-		applyScreen(gameState, false);
+		initGame(currentGame, false);
 		needsRefresh = true;
 		usedHelpers = 0;
 		helperActive = false;
@@ -1907,7 +1891,7 @@ public final class GameConfig
 				lastLevelMain = selectedLevel;
 			}
 		}
-		applyScreen(gameState, true);
+		initGame(currentGame, true);
 		needsRefresh = true;
 		usedHelpers = 0;
 		helperActive = false;
@@ -1915,31 +1899,31 @@ public final class GameConfig
 		pendingState = 1;
 	}
 	
-	private boolean applyScreen(BaseGame _gameState, boolean justStarted) 
+	private boolean initGame(BaseGame game, boolean withIntro) 
 	{
 		levelCollected = false;
 		// Each table's entry 0 is the heading stored in slot 0. The per-level index is shifted by
 		// one past it. -1 keeps the previous text.
-		if (hintIndex[selectedLevel] > -1) {
-			hintLeft[1] = Platform.getText(hintTextIds[hintIndex[selectedLevel] + 1]);
+		if (leftHelperTextIndex[selectedLevel] > -1) {
+			leftHelperTexts[1] = Platform.getText(leftHelperTextIds[leftHelperTextIndex[selectedLevel] + 1]);
 		}
-		// Level 2 uses its own right-side hint text instead of the table.
+		// Level 2 uses its own right helper text instead of the table.
 		if (selectedLevel == 2) {
-			hintRight[1] = Platform.getText(306);
-		} else if (optionIndex[selectedLevel] > -1) {
-			hintRight[1] = Platform.getText(optionTextIds[optionIndex[selectedLevel] + 1]);
+			rightHelperTexts[1] = Platform.getText(306);
+		} else if (rightHelperTextIndex[selectedLevel] > -1) {
+			rightHelperTexts[1] = Platform.getText(rightHelperTextIds[rightHelperTextIndex[selectedLevel] + 1]);
 		}
 		// Any exception from loading pages or init makes this return false and does not propagate.
 		try {
 			usedHelpers = 0;
-			if (justStarted) {
+			if (withIntro) {
 				loadPages();
 			}
-			if (_gameState == null) {
+			if (game == null) {
 				return false;
 			}
-			_gameState.init();
-			return !false;
+			game.init();
+			return true;
 		} catch (Exception ex) {
 		}
 		return false;
@@ -1948,46 +1932,46 @@ public final class GameConfig
 	private void showPage() 
 	{
 		Stage page = pages[currentPage];
-		int pageW;
-		int gameMode = 2;
+		int menuHeight;
+		int inputMode = 2;
 		if (currentPage == 0) 
 		{
 			BaseGame.setInputEnabled(false);
 			BaseGame.resetDemo();
 		}
 		if (page.layout != null) {
-			gameState.applyStage(page.layoutId, page.layout);
+			currentGame.applyStage(page.panelRow, page.layout);
 		}
 		pageMode = page.type;
 		pageDone = false;
 		switch (pageMode) {
 			case 2:
 				BaseGame.startDemo(300, 0);
-				int[] pageCommands = pages[currentPage].commands;
+				int[] pageCommands = page.commands;
 				for (int idx = 0; idx < pageCommands.length; idx++) {
 					BaseGame.queueCommand(pageCommands[idx]);
 				}
 				BaseGame.finishDemo();
-				gameMode = 1;
+				inputMode = 1;
 				break;
 			case 3:
 				BaseGame.stopDemo();
-				gameMode = 0;
+				inputMode = 0;
 				break;
 		}
 		Menu mainMenu = null;
 		if (page.menuId != -1) 
 		{
 			mainMenu = menu;
-			mainMenu.addItem(0, 1, page.text, (Image[]) null, 0);
+			mainMenu.addItem(0, 1, page.text, null, 0);
 			mainMenu.setStyle(2);
 			Menu.setSkin(Resources.menuFrame, Resources.font, Resources.font, Resources.menuCursor);
-			int x = Platform.getWidth() - 34;
-			mainMenu.setSize(x, GfxUtil.height);
+			int menuWidth = Platform.getWidth() - 34;
+			mainMenu.setSize(menuWidth, GfxUtil.height);
 			// The menu height is 40% of the usable height, rounded down to whole padded items,
 			// plus 10. For example, 300 gives 120; with itemH 19 padded to 21 that becomes 105,
 			// then 115.
-			pageW = 40 * (Platform.getHeight() - Platform.getMargin()) / 100;
+			menuHeight = 40 * (Platform.getHeight() - Platform.getMargin()) / 100;
 			int itemH = GfxUtil.lineHeight();
 			if (itemH == 19) {
 				itemH += 2;
@@ -1995,33 +1979,32 @@ public final class GameConfig
 				itemH += 5;
 			}
 			/* ensures that menu realigned to multiple of item height */
-			pageW = pageW / itemH * itemH;
-			pageW += 10;
-			mainMenu.setSize(x, pageW);
+			menuHeight = menuHeight / itemH * itemH;
+			menuHeight += 10;
+			mainMenu.setSize(menuWidth, menuHeight);
 			mainMenu.refresh();
-			int pageSize = 0;
+			int pageNumber = 0;
 			int pageCount = 0;
 			for (int idx = 0; idx < pages.length; idx++) {
 				if (pages[idx].counted) {
 					pageCount++;
 					if (idx <= currentPage) {
-						pageSize++;
+						pageNumber++;
 					}
 				}
 			}
 			// Only counted pages appear in the "n/m" status. n counts the counted pages up to and
 			// including the current one.
-			pageStatus = new StringBuffer().append(pageSize).append("/").append(pageCount).toString();
+			pageStatus = new StringBuffer().append(pageNumber).append("/").append(pageCount).toString();
 			/* 
 			 * bit #0: the left arrow is displayed; 
 			 * bit #1: the right arrow is displayed.
 			 */
-			int arrowMask = (currentPage > 0 ? 1 : 0)
+			pageArrows = (currentPage > 0 ? 1 : 0)
 					+ (currentPage < pages.length - 1 ? 2 : 0);
-			pageArrows = arrowMask;
 			pageMenu = mainMenu;
 		}
-		gameState.setPageMenu(mainMenu, gameMode);
+		currentGame.setPageMenu(mainMenu, inputMode);
 	}
 	
 	public final void saveProgress() 
@@ -2032,45 +2015,44 @@ public final class GameConfig
 		if (BaseGame.demoMode) {
 			return;
 		}
-		gameState.suspend();
+		currentGame.suspend();
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			DataOutputStream out;
-			out = new DataOutputStream(buffer);
+			DataOutputStream out = new DataOutputStream(buffer);
 			Cell[] cells = BaseGame.cells;
-			int length = 0;
+			int usedCells = 0;
 			for (int i = 0; i < cells.length; i++) {
 				Cell cell = cells[i];
-				int isSelected = cell.count;
-				if (isSelected > 0) {
-					length++;
+				int count = cell.count;
+				if (count > 0) {
+					usedCells++;
 				}
 			}
 			// Record layout: a count byte, then per used cell its index, count, kind and count
 			// value bytes, then the board, usedHelpers, levelCollected, progress, moves and the
 			// extra data. restoreProgress reads the fields in this exact order, so the two methods
 			// must change together.
-			out.writeByte(length);
+			out.writeByte(usedCells);
 			for (int i = 0; i < cells.length; i++) {
 				Cell cell = cells[i];
-				int isSelected = cell.count;
-				if (isSelected > 0) {
+				int count = cell.count;
+				if (count > 0) {
 					out.writeByte(i);
-					out.writeByte(isSelected);
+					out.writeByte(count);
 					out.writeByte(cells[i].kind);
-					int[] BIt = cells[i].getValues();
-					for (int j = 0; j < BIt.length; j++) {
-						int _BIt = BIt[j];
-						out.writeByte(_BIt);
+					int[] values = cells[i].getValues();
+					for (int j = 0; j < values.length; j++) {
+						int value = values[j];
+						out.writeByte(value);
 					}
 				}
 			}
-			gameState.writeBoard(out);
+			currentGame.writeBoard(out);
 			out.writeByte(usedHelpers);
 			out.writeBoolean(levelCollected);
-			out.writeInt(gameState.progress);
-			out.writeInt(gameState.moves);
-			gameState.writeExtra(out);
+			out.writeInt(currentGame.progress);
+			out.writeInt(currentGame.moves);
+			currentGame.writeExtra(out);
 			out.flush();
 			out.close();
 			if (gameType == 0) {
@@ -2083,12 +2065,12 @@ public final class GameConfig
 		}
 	}
 	
-	public final boolean restoreProgress(BaseGame screen) 
+	public final boolean restoreProgress(BaseGame game) 
 	{
 		if (!Resources.saveEnabled) {
 			return false;
 		}
-		byte[] bytes = null;
+		byte[] bytes;
 		if (gameType == 0) {
 			bytes = Platform.readRecord("sQuicDat");
 		} else {
@@ -2098,33 +2080,32 @@ public final class GameConfig
 			return false;
 		} else if (bytes != null) {
 			ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
-			DataInputStream inputStream;
-			inputStream = new DataInputStream(bin);
+			DataInputStream inputStream = new DataInputStream(bin);
 			try {
 				// Reads mirror saveProgress field for field. readByte sign-extends, so a cell
 				// index, count, kind or value above 127 written by writeByte comes back negative.
 				int totalCells = inputStream.readByte();
 				int[] cellIndices = new int[totalCells];
-				Cell[] cellCollection = new Cell[totalCells];
+				Cell[] savedCells = new Cell[totalCells];
 				for (int i = 0; i < totalCells; i++) {
 					// cell index
 					cellIndices[i] = inputStream.readByte();
-					int numberOfStates = inputStream.readByte();
-					cellCollection[i] = new Cell();
-					cellCollection[i].setKind(inputStream.readByte());
-					for (int j = 0; j < numberOfStates; j++) {
-						cellCollection[i].add(inputStream.readByte());
+					int valueCount = inputStream.readByte();
+					savedCells[i] = new Cell();
+					savedCells[i].setKind(inputStream.readByte());
+					for (int j = 0; j < valueCount; j++) {
+						savedCells[i].add(inputStream.readByte());
 					}
 				}
-				applyScreen(screen, false);
-				screen.init();
-				screen.restoreCells(cellIndices, cellCollection);
-				screen.readBoard(inputStream);
+				initGame(game, false);
+				game.init();
+				game.restoreCells(cellIndices, savedCells);
+				game.readBoard(inputStream);
 				usedHelpers = inputStream.readByte();
 				levelCollected = inputStream.readBoolean();
-				screen.progress = inputStream.readInt();
-				screen.moves = inputStream.readInt();
-				screen.readExtra(inputStream);
+				game.progress = inputStream.readInt();
+				game.moves = inputStream.readInt();
+				game.readExtra(inputStream);
 			} catch (IOException ex) {
 				return false;
 			} finally {
@@ -2132,11 +2113,11 @@ public final class GameConfig
 					inputStream.close();
 					// Runs even after a failed read, so the board state is reset to 0 on every
 					// restore attempt.
-					screen.resetState(0);
+					game.resetState(0);
 				} catch (Exception ex) {
 				}
 			}
-			return !false;
+			return true;
 		} else {
 			return false;
 		}
@@ -2144,13 +2125,13 @@ public final class GameConfig
 	
 	private void loadPages() 
 	{
-		Stage[] stages = null;
+		Stage[] stages;
 		pages = null;
 		pageStatus = null;
 		pageMenu = null;
-		DataInputStream input = null;
+		DataInputStream input;
 		// If the resource is missing, pages stays null.
-		if (!((input = Platform.openResource(gameState.pagesResource)) != null)) 
+		if ((input = Platform.openResource(currentGame.pagesResource)) == null) 
 		{
 			return;
 		}
