@@ -498,9 +498,9 @@ public abstract class BaseGame {
 		demoMode = true;
 	}
 
-	/** Lays an intro page's cards: groups of cell, n, n cards; id is the text panel's row. */
-	public void applyStage(int id, int[] layout) {
-		menuRow = id;
+	/** Lays an intro page's cards: groups of cell, n, n cards; panelRow is the text panel's row. */
+	public void applyStage(int panelRow, int[] layout) {
+		menuRow = panelRow;
 		for (int i = 0; i + 1 < layout.length; i += layout[i + 1] + 2) {
 			Cell c = cells[layout[i]];
 			c.clear();
@@ -752,7 +752,7 @@ public abstract class BaseGame {
 		if (spot < 0) {
 			return false;
 		}
-		int best = -1, bestScore = Integer.MAX_VALUE;
+		int bestSpot = -1, bestScore = Integer.MAX_VALUE;
 		for (int s = 0; s < spots.length; s++) {
 			int i = spots[s];
 			if (i < 0 || i == focus || cells[i].locked) {
@@ -762,14 +762,14 @@ public abstract class BaseGame {
 			int along = (vertical ? dy : dx) * d, across = Math.abs(vertical ? dx : dy);
 			if (along > 0 && across * 8 + along < bestScore) {
 				bestScore = across * 8 + along;
-				best = s;
+				bestSpot = s;
 			}
 		}
-		if (best < 0) {
+		if (bestSpot < 0) {
 			return false;
 		}
-		focus = spots[best];
-		spot = best;
+		focus = spots[bestSpot];
+		spot = bestSpot;
 		hint = -1;
 		return true;
 	}

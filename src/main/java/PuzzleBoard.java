@@ -4,11 +4,11 @@ import java.io.DataOutputStream;
 public final class PuzzleBoard extends BaseGame
 {
     /**
-     * Foundation sizes that pay a bonus, parallel to frameDelays, the bonus points; both must keep
+     * Foundation sizes that pay a bonus, parallel to bonuses, the bonus points; both must keep
      * the same length.
      */
-    private static final int[] frameSteps = {1, 3, 7, 13};
-    private static final int[] frameDelays = {5, 10, 10, 15};
+    private static final int[] stepValues = {1, 3, 7, 13};
+    private static final int[] bonuses = {5, 10, 10, 15};
 
     public PuzzleBoard()
     {
@@ -17,10 +17,10 @@ public final class PuzzleBoard extends BaseGame
         super(
             5, Platform.getText(224), 65542,
             100, 50,
-            4, frameSteps, frameDelays, 12, 2, 7);
+            4, stepValues, bonuses, 12, 2, 7);
     }
 
-    public final void buildBoard(int cellWidth, int cellHeight)
+    public final void buildBoard(int x, int y)
     {
         // Pile 1's first parameter holds 4096 only while the grid is laid out, so setupBoard fans it
         // sideways; it is set back to 1 afterwards.
@@ -40,7 +40,7 @@ public final class PuzzleBoard extends BaseGame
         }
         // Lays out the piles with the parameters set above, so every addCell call must come before
         // this line.
-        setupBoard(new int[] {0, 12}, cellWidth, cellHeight, true, true);
+        setupBoard(new int[] {0, 12}, x, y, true, true);
         // Restores the play-time value of pile 1 after layout.
         pileParams[1][0] = 1;
         pileParams[0][0] = 4096;
@@ -56,14 +56,14 @@ public final class PuzzleBoard extends BaseGame
         offeredHelpers = 3;
     }
 
-    protected final void onDirectionKey(int key, int gameAction)
+    protected final void onDirectionKey(int key, int dir)
     {
-        // Only pile 1 gets horizontal key handling (mode 2), and only there is the game action
-        // passed on as a direction.
+        // Only pile 1 gets horizontal key handling (mode 2), and only there is dir passed on to
+        // placeMark.
         int curY = (focus == 1) ? 1 : 0;
         int mode = (curY != 0) ? 2 : 0;
-        if (moveCursor(key, gameAction, mode)) {
-            placeMark(true, (curY != 0) ? gameAction : 0);
+        if (moveCursor(key, dir, mode)) {
+            placeMark(true, (curY != 0) ? dir : 0);
         }
     }
 
@@ -76,38 +76,38 @@ public final class PuzzleBoard extends BaseGame
     {
         if (GameConfig.helperActive) {
             if (leftHelperOn) {
-                int rc = cells[focus].count;
+                int last = cells[focus].count;
                 // Two decrements that stop at 0 leave the range two cards short of the pile end; a
                 // 5-card pile gives selectionEnd 3, and a 1-card pile gives 0.
-                if (rc > 0) rc--;
-                if (rc > 0) rc--;
-                selectionEnd = rc; selectionStart = 0; mark = 0;
+                if (last > 0) last--;
+                if (last > 0) last--;
+                selectionEnd = last; selectionStart = 0; mark = 0;
             }
             else if (rightHelperOn) {
                 if (focus != 1) {
-                    int rc = cells[focus].count;
-                    if (rc > 0) rc--;
-                    selectionStart = rc; selectionEnd = rc; mark = rc;
+                    int last = cells[focus].count;
+                    if (last > 0) last--;
+                    selectionStart = last; selectionEnd = last; mark = last;
                 }
                 else {
                     selectionStart = 0;
-                    int rc = cells[1].count;
-                    if (rc > 0) rc--;
-                    selectionEnd = rc;
+                    int last = cells[1].count;
+                    if (last > 0) last--;
+                    selectionEnd = last;
                     Cell cell = cells[1];
-                    int nb = cell.count;
+                    int count = cell.count;
                     if (activate) {
                         switch (dx) {
-                            case -1: mark = nb - 1; break;
+                            case -1: mark = count - 1; break;
                             case 1: mark = 0; break;
-                            default: mark = nb / 2; break;
+                            default: mark = count / 2; break;
                         }
                     }
                     else {
-                        if (mark >= nb) {
+                        if (mark >= count) {
                             // On an empty pile this gives -1, which onSelectKey raises to 0
                             // before picking a card up.
-                            mark = nb - 1;
+                            mark = count - 1;
                         }
                     }
                 }
@@ -115,21 +115,21 @@ public final class PuzzleBoard extends BaseGame
         }
         else if (focus == 1) {
             selectionStart = 0;
-            int rc = cells[1].count;
-            if (rc > 0) rc--;
-            selectionEnd = rc;
+            int last = cells[1].count;
+            if (last > 0) last--;
+            selectionEnd = last;
             Cell cell = cells[1];
-            int nb = cell.count;
+            int count = cell.count;
             if (activate) {
                 switch (dx) {
-                    case -1: mark = nb - 1; break;
+                    case -1: mark = count - 1; break;
                     case 1: mark = 0; break;
-                    default: mark = nb / 2; break;
+                    default: mark = count / 2; break;
                 }
             }
             else {
-                if (mark >= nb) {
-                    mark = nb - 1;
+                if (mark >= count) {
+                    mark = count - 1;
                 }
             }
         }
@@ -148,7 +148,7 @@ public final class PuzzleBoard extends BaseGame
     {
         if (pendingCell.count > 0) {
             if (!cells[focus].locked) {
-                int moves = pendingCell.count;
+                int n = pendingCell.count;
                 if (hoverIndex != focus) {
                     if (hoverIndex == 1) {
                         // A card from pile 1 goes back to its own index, so the single-card move
@@ -156,8 +156,8 @@ public final class PuzzleBoard extends BaseGame
                         cells[hoverIndex].insertAt(sourceIndex, pendingCell.removeAt(0));
                         commitMove(hoverIndex, sourceIndex, focus, 1);
                     } else {
-                        pendingCell.moveTo(cells[hoverIndex], moves);
-                        commitMove(hoverIndex, -1, focus, moves);
+                        pendingCell.moveTo(cells[hoverIndex], n);
+                        commitMove(hoverIndex, -1, focus, n);
                     }
                 }
                 else {
@@ -177,7 +177,7 @@ public final class PuzzleBoard extends BaseGame
             }
         }
         else {
-            Cell bc = cells[focus];
+            Cell pile = cells[focus];
             if (focus != 1) {
                 // With the left helper a press on piles 6-11 moves the marked card to the top of
                 // its pile and ends the helper.
@@ -190,20 +190,20 @@ public final class PuzzleBoard extends BaseGame
                 return;
             }
             // Pick up the card at the cursor
-            if (bc.count > 0) {
+            if (pile.count > 0) {
                 if (mark < 0) {
                     mark = 0;
                 }
                 Cell cell = pendingCell;
                 int from = focus;
                 int pos = mark;
-                cell.add(bc.removeAt(pos));
+                cell.add(pile.removeAt(pos));
                 hoverIndex = from;
                 sourceIndex = pos;
                 // Removing the last card leaves the cursor past the end, so it is pulled back to
                 // the new top, or to 0 when the pile is empty.
-                if (mark >= bc.count) {
-                    mark = GfxUtil.max(0, bc.count - 1);
+                if (mark >= pile.count) {
+                    mark = GfxUtil.max(0, pile.count - 1);
                 }
                 updateHighlights();
             }
@@ -216,8 +216,8 @@ public final class PuzzleBoard extends BaseGame
      */
     protected final void nextMove()
     {
-        Cell pc = pendingCell;
-        if (pc.count > 0) {
+        Cell held = pendingCell;
+        if (held.count > 0) {
             for (int i = 0; i < 12; i++) {
                 int b;
                 if (i < 4) {
@@ -231,16 +231,16 @@ public final class PuzzleBoard extends BaseGame
                     continue;
                 }
                 if (!cells[b].locked) {
-                    pc = pendingCell;
+                    held = pendingCell;
                     if (b != hoverIndex) {
-                        int moves = pc.count;
+                        int n = held.count;
                         if (hoverIndex == 1) {
                             cells[hoverIndex].insertAt(sourceIndex, pendingCell.removeAt(0));
                             commitMove(hoverIndex, sourceIndex, b, 1);
                         }
                         else {
-                            pendingCell.moveTo(cells[hoverIndex], moves);
-                            commitMove(hoverIndex, -1, b, moves);
+                            pendingCell.moveTo(cells[hoverIndex], n);
+                            commitMove(hoverIndex, -1, b, n);
                         }
                         for (int j = 0; j < 12; j++) {
                             cells[j].locked = false;
@@ -254,16 +254,16 @@ public final class PuzzleBoard extends BaseGame
         onSelectKey();
     }
 
-    protected final void onKeyPressed(int curX)
+    protected final void onKeyPressed(int key)
     {
-        boolean injury = false;
+        boolean moved = false;
 
-        if (curX == 51) {
+        if (key == 51) {
             for (int b = 6; b <= 11; b++) {
                 // The expression b == 1 is never true for b in 6-11, so the index passed is always
                 // -1.
                 if (playOrHint(b, ((b == 1) ? 1 : 0) != 0 ? mark : -1, 2, 4, true)) {
-                    injury = true;
+                    moved = true;
                     break;
                 }
             }
@@ -271,19 +271,19 @@ public final class PuzzleBoard extends BaseGame
 
         // If a move succeeded, one card counts as gone from the cursor pile before mark is
         // clamped.
-        int nb = cells[focus].count - ((injury) ? 1 : 0);
-        if (mark >= nb) {
-            mark = GfxUtil.max(0, nb - 1);
+        int count = cells[focus].count - ((moved) ? 1 : 0);
+        if (mark >= count) {
+            mark = GfxUtil.max(0, count - 1);
         }
     }
 
-    protected final void onLanded(int group, boolean windows)
+    protected final void onLanded(int index, boolean counts)
     {
-        // Only cards put on the foundation piles 2-5 score; any other group is ignored.
-        if (group < 2 || group >= 6) {
+        // Only cards put on the foundation piles 2-5 score; any other pile is ignored.
+        if (index < 2 || index >= 6) {
             return;
         }
-        advanceCell(group, true, true, windows);
+        advanceCell(index, true, true, counts);
     }
 
     /**
@@ -304,7 +304,7 @@ public final class PuzzleBoard extends BaseGame
                 int card = PuzzleBoard.pendingCell.values[0];
                 // The low four bits of the card are compared with 1 when testing an empty
                 // foundation, so only a card whose low nibble is 1 can start one.
-                int color = card & 0x0F;
+                int rank = card & 0x0F;
                 if (hoverIndex == b) {
                     available = true;
                 }
@@ -314,7 +314,7 @@ public final class PuzzleBoard extends BaseGame
                 else if (b >= 2) {
                     // A foundation takes one card at a time; a run of several held cards is only
                     // accepted when the pile is empty.
-                    available = (cell.count == 0 && color == 1) || (PuzzleBoard.pendingCell.count == 1 && canDrop(card, cell.value()));
+                    available = (cell.count == 0 && rank == 1) || (PuzzleBoard.pendingCell.count == 1 && canDrop(card, cell.value()));
                 }
             }
 
@@ -329,23 +329,23 @@ public final class PuzzleBoard extends BaseGame
         }
     }
 
-    private static void commitMove(int from, int target, int dest, int count)
+    private static void commitMove(int from, int index, int to, int count)
     {
         beginMove();
-        // A target of -1 means a moveCell call over count cards; any other value is the index of
+        // An index of -1 means a moveCell call over count cards; any other value is the index of
         // a single card inside the source pile.
-        if (target != -1) {
-            moveFromIndex(from, dest, target);
+        if (index != -1) {
+            moveFromIndex(from, to, index);
         } else {
-            moveCell(from, dest, count, true);
+            moveCell(from, to, count, true);
         }
         endMove();
     }
 
-    protected final int checkWin(boolean blocked)
+    protected final int checkWin(boolean repeat)
     {
         // Run pending automatic moves before checking for a win
-        while (canStep() && blocked) {
+        while (canStep() && repeat) {
             stepOnce();
         }
 
@@ -360,9 +360,9 @@ public final class PuzzleBoard extends BaseGame
         return hasAutoMoves(6, 6, 2, 4);
     }
 
-    public final boolean isLevelComplete(int obj)
+    public final boolean isLevelComplete(int mode)
     {
-        if (obj == 11) {
+        if (mode == 11) {
             // Goal 11 is also met when a turn limit is set (greater than -1) and steps has passed
             // it.
             return cellsHold(52, 2, 4) || (GameConfig.timerLimit > -1 && steps > GameConfig.timerLimit);
@@ -451,7 +451,7 @@ public final class PuzzleBoard extends BaseGame
         placeMark(false, 0);
     }
 
-    protected final void onFocus(boolean pause)
+    protected final void onFocus(boolean focused)
     {
     }
 }

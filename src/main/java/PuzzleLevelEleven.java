@@ -5,10 +5,10 @@
  */
 public final class PuzzleLevelEleven extends BaseGame {
 	private static final int[] stepValues = {4, 7, 10, 13};
-	private static final int[] stepCosts = {5, 10, 15, 20};
+	private static final int[] bonuses = {5, 10, 15, 20};
 
 	public PuzzleLevelEleven() {
-		super(12, Platform.getText(271), 65549, 400, 100, 4, stepValues, stepCosts, 13, 5, 8);
+		super(12, Platform.getText(271), 65549, 400, 100, 4, stepValues, bonuses, 13, 5, 8);
 	}
 
 	/** Cell 0 is the deck (not shown), 1-4 the foundations by suit, 5-8 and 9-12 the rows. */

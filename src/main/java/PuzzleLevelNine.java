@@ -5,10 +5,10 @@
  */
 public final class PuzzleLevelNine extends BaseGame {
 	private static final int[] stepValues = {4, 7, 10, 13};
-	private static final int[] stepCosts = {5, 10, 15, 20};
+	private static final int[] bonuses = {5, 10, 15, 20};
 
 	public PuzzleLevelNine() {
-		super(1, Platform.getText(197), 65538, 500, 100, 4, stepValues, stepCosts, 17, 2, 8);
+		super(1, Platform.getText(197), 65538, 500, 100, 4, stepValues, bonuses, 17, 2, 8);
 	}
 
 	/** Cell 0 is the deck (not shown), 1-4 the free cells, 5-8 the foundations, 9-16 the columns. */

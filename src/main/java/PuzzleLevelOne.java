@@ -3,12 +3,12 @@ import java.io.DataOutputStream;
 
 public final class PuzzleLevelOne extends BaseGame {
 	private static final int[] stepValues = {2, 4, 8, 12};
-	private static final int[] stepCosts = {10, 15, 15, 20};
+	private static final int[] bonuses = {10, 15, 15, 20};
 
-	private int selectedColumn; // empty reserve cell to refill from the row below, or -1
+	private int refillTarget; // empty reserve cell to refill from the row below, or -1
 
 	public PuzzleLevelOne() {
-		super(10, Platform.getText(257), 65547, 125, 50, 7, stepValues, stepCosts, 37, 5, 8);
+		super(10, Platform.getText(257), 65547, 125, 50, 7, stepValues, bonuses, 37, 5, 8);
 	}
 
 	/**
@@ -27,39 +27,39 @@ public final class PuzzleLevelOne extends BaseGame {
 		}
 
 		// cells 9 to 36 form four rows of seven reserve cells
-		for(col = 0; col < 28; ++col) {
-			addCell(col + 9, 1 + col % 7, 1 + col / 7, 4, 13, 1, 0);
+		for(int i = 0; i < 28; ++i) {
+			addCell(i + 9, 1 + i % 7, 1 + i / 7, 4, 13, 1, 0);
 		}
 
 		setupBoard(new int[]{0, 0, 0, 0, 0}, boardX, boardY, true, true);
 	}
 
 	protected final void resetLevel() {
-		selectedColumn = -1;
+		refillTarget = -1;
 		setSelection(19);
-		// Seven suit passes of ranks 1 to 11 give 77 cards; the suit field is col & 3, so passes 4
+		// Seven suit passes of ranks 1 to 11 give 77 cards; the suit field is pass & 3, so passes 4
 		// to 6 repeat suits 0 to 2.
 		Cell pile = cells[0];
 		pile.clear();
 
 		// card value: suit in the upper bits, rank in the low four bits
-		int col;
-		for(col = 0; col < 7; ++col) {
+		int pass;
+		for(pass = 0; pass < 7; ++pass) {
 			for(int rank = 1; rank <= 11; ++rank) {
-				pile.add(((col & 3) << 4) + rank);
+				pile.add(((pass & 3) << 4) + rank);
 			}
 		}
 
 		// The seven rank-12 cards are added only after shuffle() runs on the first 77 cards.
 		pile.shuffle();
-		for(col = 0; col < 7; ++col) {
-			pile.add(((col & 3) << 4) + 12);
+		for(pass = 0; pass < 7; ++pass) {
+			pile.add(((pass & 3) << 4) + 12);
 		}
 
 		offeredHelpers = 0;
 	}
-	protected final void onDirectionKey(int x, int y) {
-		if(moveCursor(x, y, 1)) {
+	protected final void onDirectionKey(int key, int dir) {
+		if(moveCursor(key, dir, 1)) {
 			updateMark();
 		}
 
@@ -75,16 +75,16 @@ public final class PuzzleLevelOne extends BaseGame {
 			}
 
 			// Any committed drop clears a pending refill target.
-			selectedColumn = -1;
+			refillTarget = -1;
 		} else if(focus == 0) {
 			nextMove();
 		} else if(focus == 1) {
 			liftOrPutBack();
 		} else if(focus >= 9) {
-			if(selectedColumn < 0) {
+			if(refillTarget < 0) {
 				liftOrPutBack();
 			} else if(cells[focus].count > 0) {
-				moveCell(focus, selectedColumn, 1, true);
+				moveCell(focus, refillTarget, 1, true);
 			}
 		}
 
@@ -117,22 +117,22 @@ public final class PuzzleLevelOne extends BaseGame {
 	}
 
 	protected final void nextMove() {
-		if(selectedColumn < 0 && cells[0].count > 0) {
+		if(refillTarget < 0 && cells[0].count > 0) {
 			moveCell(0, 1, 1, true);
 		}
 
 	}
 
-	protected final void onLanded(int index, boolean flag) {
+	protected final void onLanded(int index, boolean counts) {
 		if(index >= 2 && index < 9) {
-			advanceCell(index, true, false, flag);
+			advanceCell(index, true, false, counts);
 		}
 
 	}
 	protected final void updateHighlights() {
 		updateMark();
 		if(this.pendingCell.count > 0) {
-			int top = this.pendingCell.values[0];
+			int card = this.pendingCell.values[0];
 			boolean fromGoal = this.hoverIndex == 1;
 			// Non-reserve hover indexes give -1, so only the fromGoal test can open reserve rows.
 			int hoverRow = this.hoverIndex < 9 ? -1 : (this.hoverIndex - 9) / 7;
@@ -148,12 +148,12 @@ public final class PuzzleLevelOne extends BaseGame {
 				} else if(index >= 9) {
 					// reserve cells one row above the lifted card, or the last row when lifted from the goal stack
 					if(hoverRow == row + 1 || fromGoal && row == 3) {
-						allowed = cell.count > 0 && this.canStack(top, value);
+						allowed = cell.count > 0 && this.canStack(card, value);
 					}
 				} else if(index >= 2) {
 					// A row cell accepts the card only when it was lifted from the goal stack or
 					// the first reserve row, and canDrop allows it.
-					allowed = !(!fromGoal && hoverRow != 0 || !this.canDrop(value, top));
+					allowed = !(!fromGoal && hoverRow != 0 || !this.canDrop(value, card));
 				}
 
 				this.cells[index].locked = !allowed;
@@ -179,7 +179,7 @@ public final class PuzzleLevelOne extends BaseGame {
 					}
 				}
 
-				this.selectedColumn = -1;
+				this.refillTarget = -1;
 
 				if(found) {
 					if(row == 3) {
@@ -191,7 +191,7 @@ public final class PuzzleLevelOne extends BaseGame {
 					} else {
 						for(int column = 0; column < 7; ++column) {
 							if(this.cells[(row + 1) * 7 + column + 9].count > 0) {
-								this.selectedColumn = emptyIndex;
+								this.refillTarget = emptyIndex;
 								// Cursor goes to the middle column (offset 3) of the row below.
 								this.setSelection((row + 1) * 7 + 9 + 3);
 								break;
@@ -204,13 +204,13 @@ public final class PuzzleLevelOne extends BaseGame {
 			for(int index = 0; index < this.cells.length; ++index) {
 				// While a refill target is set, every cell outside the row below it is locked;
 				// otherwise nothing is locked.
-				this.cells[index].locked = this.selectedColumn >= 0 && (index - 9) / 7 != (this.selectedColumn - 9) / 7 + 1;
+				this.cells[index].locked = this.refillTarget >= 0 && (index - 9) / 7 != (this.refillTarget - 9) / 7 + 1;
 			}
 		}
 
 	}
 
-	protected final boolean tryAutoMove(boolean flag) {
+	protected final boolean tryAutoMove(boolean demo) {
 		if(cells[1].count == 0 && cells[0].count > 0) {
 			nextMove();
 			return true;

@@ -5,10 +5,10 @@
  */
 public final class PuzzleLevelTen extends BaseGame {
 	private static final int[] stepValues = {4, 7, 10, 13};
-	private static final int[] stepCosts = {5, 10, 15, 20};
+	private static final int[] bonuses = {5, 10, 15, 20};
 
 	public PuzzleLevelTen() {
-		super(11, Platform.getText(265), 65548, 500, 100, 4, stepValues, stepCosts, 21, 3, 8);
+		super(11, Platform.getText(265), 65548, 500, 100, 4, stepValues, bonuses, 21, 3, 8);
 	}
 
 	/** Cell 0 is the deck (not shown), 1-8 the reserve, 9-12 the foundations, 13-20 the columns. */

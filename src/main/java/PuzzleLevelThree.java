@@ -5,10 +5,10 @@
  */
 public final class PuzzleLevelThree extends BaseGame {
 	private static final int[] stepValues = {4, 7, 10, 13};
-	private static final int[] stepCosts = {5, 10, 15, 20};
+	private static final int[] bonuses = {5, 10, 15, 20};
 
 	public PuzzleLevelThree() {
-		super(3, Platform.getText(211), 65540, 400, 0, 4, stepValues, stepCosts, 18, 3, 7);
+		super(3, Platform.getText(211), 65540, 400, 0, 4, stepValues, bonuses, 18, 3, 7);
 	}
 
 	/** Cell 0 is the deck (not shown), 1-4 the foundations, 5-11 and 12-17 the two rows of columns. */

@@ -2,11 +2,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class PuzzleLevelTwo extends BaseGame {
-	private static final int[] rewardValues = {5, 10, 15, 20, 30};
-	private static final int[] rewardCosts = {10, 15, 15, 20, 30};
+	private static final int[] stepValues = {5, 10, 15, 20, 30};
+	private static final int[] bonuses = {10, 15, 15, 20, 30};
 
 	public PuzzleLevelTwo() {
-		super(8, Platform.getText(243), 65545, 700, 200, 1, rewardValues, rewardCosts, 9, 2, 7);
+		super(8, Platform.getText(243), 65545, 700, 200, 1, stepValues, bonuses, 9, 2, 7);
 	}
 
 	public final void buildBoard(int boardX, int boardY) {
@@ -30,8 +30,8 @@ public final class PuzzleLevelTwo extends BaseGame {
 		goal = 1;
 	}
 
-	protected final void onDirectionKey(int x, int y) {
-		if (this.moveCursor(x, y, 1)) {
+	protected final void onDirectionKey(int key, int dir) {
+		if (this.moveCursor(key, dir, 1)) {
 			this.updateMark();
 		}
 	}
@@ -45,10 +45,10 @@ public final class PuzzleLevelTwo extends BaseGame {
 			// a card fits on the goal stack when its rank is one above or below the top card
 			boolean adjacent = false;
 			if (cells[this.focus].count != 0) {
-				int below  = cells[this.focus].value() & 15;
-				int above  = cells[1].value() & 15;
+				int rank = cells[this.focus].value() & 15;
+				int goalRank = cells[1].value() & 15;
 				// Ranks are the low four bits; suit is ignored, so any card one rank away matches.
-				adjacent   = (below == above - 1 || below == above + 1);
+				adjacent = (rank == goalRank - 1 || rank == goalRank + 1);
 			}
 			if (adjacent || rightHelperOn) {
 				this.moveCell(this.focus, 1, 1, true);
@@ -58,7 +58,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 					goal = cells[1].count + 1;
 					endHelper(stateBeforeHelper);
 				}
-			} else if (leftHelperOn && isMatchingTile(this.focus, this.mark)) {
+			} else if (leftHelperOn && fitsGoal(this.focus, this.mark)) {
 				this.moveFromIndex(this.focus, 1, this.mark);
 				goal = cells[1].count + 1;
 				endHelper(stateBeforeHelper);
@@ -79,11 +79,11 @@ public final class PuzzleLevelTwo extends BaseGame {
 		}
 	}
 
-	protected final void onLanded(int index, boolean flag) {
+	protected final void onLanded(int index, boolean counts) {
 		if (index == 1 && this.streak > 1) {
 			int remaining = 0;
-			for (int cell = 2; cell < 9; ++cell) {
-				remaining += cells[cell].count;
+			for (int i = 2; i < 9; ++i) {
+				remaining += cells[i].count;
 			}
 			// The reward is looked up by how many cards have been cleared from the columns, out of
 			// 35.
@@ -100,7 +100,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 		this.updateMark();
 	}
 
-	private static boolean isMatchingTile(int cellIndex, int cardIndex) {
+	private static boolean fitsGoal(int cellIndex, int cardIndex) {
 		if (cells[cellIndex].count == 0) {
 			return false;
 		} else {
@@ -132,7 +132,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 					int count = cells[index].count;
 					if (count > 1) {
 						for (int card = 0; card < count; ++card) {
-							if (isMatchingTile(index, card)) {
+							if (fitsGoal(index, card)) {
 								return 0;
 							}
 						}
@@ -190,7 +190,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 		}
 	}
 
-	protected final void setMarkRange(int index, boolean flag, int first, int second) {
+	protected final void setMarkRange(int runs, boolean activate, int first, int count) {
 		this.updateMark();
 	}
 
