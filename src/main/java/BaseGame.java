@@ -86,7 +86,7 @@ public abstract class BaseGame {
 	public int sourceIndex;
 	/** Moves in a row that did not come from a stock. */
 	public int streak;
-	/** pileParams[cell][0] is 4096 while buildBoard runs for a cell that fans sideways. */
+	/** pileParams[cell][0] is set to 4096 in buildBoard for a cell that setupBoard fans sideways. */
 	public int[][] pileParams;
 	/** Bonus points, one per step of the bonus table. */
 	public int[] bonusPoints;

@@ -22,8 +22,7 @@ public final class PuzzleBoard extends BaseGame
 
     public final void buildBoard(int x, int y)
     {
-        // Pile 1's first parameter holds 4096 only while the grid is laid out, so setupBoard fans it
-        // sideways; it is set back to 1 afterwards.
+        // Pile 1's first parameter holds 4096, so setupBoard fans it sideways.
         pileParams[1][0] = 4096;
         addCell(1, 0, 0, 2, 13, 16, 0);
 
@@ -41,9 +40,6 @@ public final class PuzzleBoard extends BaseGame
         // Lays out the piles with the parameters set above, so every addCell call must come before
         // this line.
         setupBoard(new int[] {0, 12}, x, y, true, true);
-        // Restores the play-time value of pile 1 after layout.
-        pileParams[1][0] = 1;
-        pileParams[0][0] = 4096;
     }
 
     protected final void resetLevel()
@@ -60,10 +56,10 @@ public final class PuzzleBoard extends BaseGame
     {
         // Only pile 1 gets horizontal key handling (mode 2), and only there is dir passed on to
         // placeMark.
-        int curY = (focus == 1) ? 1 : 0;
-        int mode = (curY != 0) ? 2 : 0;
+        boolean sideways = focus == 1;
+        int mode = sideways ? 2 : 0;
         if (moveCursor(key, dir, mode)) {
-            placeMark(true, (curY != 0) ? dir : 0);
+            placeMark(true, sideways ? dir : 0);
         }
     }
 
@@ -94,8 +90,7 @@ public final class PuzzleBoard extends BaseGame
                     int last = cells[1].count;
                     if (last > 0) last--;
                     selectionEnd = last;
-                    Cell cell = cells[1];
-                    int count = cell.count;
+                    int count = cells[1].count;
                     if (activate) {
                         switch (dx) {
                             case -1: mark = count - 1; break;
@@ -118,8 +113,7 @@ public final class PuzzleBoard extends BaseGame
             int last = cells[1].count;
             if (last > 0) last--;
             selectionEnd = last;
-            Cell cell = cells[1];
-            int count = cell.count;
+            int count = cells[1].count;
             if (activate) {
                 switch (dx) {
                     case -1: mark = count - 1; break;
@@ -194,12 +188,9 @@ public final class PuzzleBoard extends BaseGame
                 if (mark < 0) {
                     mark = 0;
                 }
-                Cell cell = pendingCell;
-                int from = focus;
-                int pos = mark;
-                cell.add(pile.removeAt(pos));
-                hoverIndex = from;
-                sourceIndex = pos;
+                pendingCell.add(pile.removeAt(mark));
+                hoverIndex = focus;
+                sourceIndex = mark;
                 // Removing the last card leaves the cursor past the end, so it is pulled back to
                 // the new top, or to 0 when the pile is empty.
                 if (mark >= pile.count) {
@@ -231,7 +222,6 @@ public final class PuzzleBoard extends BaseGame
                     continue;
                 }
                 if (!cells[b].locked) {
-                    held = pendingCell;
                     if (b != hoverIndex) {
                         int n = held.count;
                         if (hoverIndex == 1) {
@@ -258,11 +248,9 @@ public final class PuzzleBoard extends BaseGame
     {
         boolean moved = false;
 
-        if (key == 51) {
+        if (key == '3') {
             for (int b = 6; b <= 11; b++) {
-                // The expression b == 1 is never true for b in 6-11, so the index passed is always
-                // -1.
-                if (playOrHint(b, ((b == 1) ? 1 : 0) != 0 ? mark : -1, 2, 4, true)) {
+                if (playOrHint(b, -1, 2, 4, true)) {
                     moved = true;
                     break;
                 }
@@ -309,7 +297,7 @@ public final class PuzzleBoard extends BaseGame
                     available = true;
                 }
                 else if (b >= 6) {
-                    available = (cell.count == 0) ? true : canStack(cell.value(), card);
+                    available = cell.count == 0 || canStack(cell.value(), card);
                 }
                 else if (b >= 2) {
                     // A foundation takes one card at a time; a run of several held cards is only

@@ -91,7 +91,7 @@ public final class PuzzleLevelOne extends BaseGame {
 	}
 
 	protected final void onKeyPressed(int key) {
-		if(key == 51) {
+		if(key == '3') {
 			// Only the goal stack and the first reserve row, cells 9 to 15, can show move hints.
 			if(focus == 1 || focus >= 9 && focus < 16) {
 				playOrHint(focus, -1, 2, 7, false);
@@ -246,8 +246,7 @@ public final class PuzzleLevelOne extends BaseGame {
 			progress = 0;
 
 			for(int index = 2; index < 9; ++index) {
-				Cell cell = cells[index];
-				progress += cell.count;
+				progress += cells[index].count;
 			}
 
 			// Each of the seven row cells holds one card at the start, so progress counts only

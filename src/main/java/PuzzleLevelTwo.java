@@ -67,7 +67,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 	}
 
 	protected final void onKeyPressed(int key) {
-		if (key == 51 && this.focus >= 2) {
+		if (key == '3' && this.focus >= 2) {
 			this.onSelectKey();
 		}
 	}
@@ -89,8 +89,7 @@ public final class PuzzleLevelTwo extends BaseGame {
 			// 35.
 			int reward = this.bonusStep(35 - remaining, 0);
 			if (reward >= 0) {
-				int amount = bonusPoints[reward];
-				this.showReward(Platform.format(messages[1], new String[]{Integer.toString(amount)}),
+				this.showReward(Platform.format(messages[1], new String[]{Integer.toString(bonusPoints[reward])}),
 						this.rewardTexts[reward]);
 			}
 		}
