@@ -128,7 +128,7 @@ public final class PuzzleBoard extends BaseGame
             }
         }
         else {
-            setMarkRange(1, activate, 6, 6);
+            setMarkRange(1, activate, rowStart, rowCount);
         }
     }
 

@@ -46,7 +46,7 @@ public final class PuzzleLevelFour extends BaseGame {
 
 	protected final void onDirectionKey(int key, int dir) {
 		if (moveCursor(key, dir, pendingCell.count > 0 ? 0 : 1)) {
-			setMarkRange(1, true, 7, 4);
+			setMarkRange(1, true, rowStart, rowCount);
 		}
 	}
 

@@ -33,7 +33,7 @@ public final class PuzzleLevelZero extends BaseGame {
 
 	protected final void onDirectionKey(int key, int dir) {
 		if (moveCursor(key, dir, pendingCell.count > 0 ? 0 : 1)) {
-			setMarkRange(1, true, 6, 7);
+			setMarkRange(1, true, rowStart, rowCount);
 		}
 	}
 
