@@ -4,7 +4,7 @@ public final class StatsMenu {
 	private int elapsedTotal;
 	private int inputFlags;
 
-	private int pendingKey = -1;
+	private int pendingCommand = -1;
 	private int frameTime;
 	private boolean needsInit;
 
@@ -16,23 +16,23 @@ public final class StatsMenu {
 	public static int[] wonWithoutHelpers = new int[16];
 	public static int[] challengeWins = new int[16];
 	private String[][] statLines = new String[7][16];
-	private String[] rowLabels = new String[16];
+	private String[] gameNames = new String[16];
 
 	private String titleText;
 	private int menuTop;
-	private int columnWidth;
+	private int panelHeight;
 	private int contentHeight;
 	private int viewHeight;
 	private int clipTop;
 
 	private int scrollOffset;
 
-	private int scrollSpeed;
-	private int pendingSpeed;
+	private int pageOffset;
+	private int slideSpeed;
 	private int colWidth;
-	private int rowHeight;
+	private int barHeight;
 	private int itemHeight;
-	private int selectedRow;
+	private int selectedPage;
 
 	public final int update(int deltaTime) {
 		this.elapsedTotal += deltaTime;
@@ -56,15 +56,15 @@ public final class StatsMenu {
 
 		motion:
 		{
-			if (this.pendingKey == 5) {
+			if (this.pendingCommand == 5) {
 				this.resetInput();
 				return 9;
 			}
 
-			// Page target in 8.8 fixed point, for example row 2 with colWidth 130 gives 2*130*256
+			// Page target in 8.8 fixed point, for example page 2 with colWidth 130 gives 2*130*256
 			// = 66560; the shift binds after the multiply.
-			int target = this.selectedRow * this.colWidth << 8;
-			if (this.pendingSpeed == 0) {
+			int target = this.selectedPage * this.colWidth << 8;
+			if (this.slideSpeed == 0) {
 				Motion.advance(elapsed);
 				int step = this.itemHeight;
 				if ((this.inputFlags & 4) != 0) {
@@ -78,15 +78,15 @@ public final class StatsMenu {
 						this.scrollOffset -= step;
 					}
 					this.resetInput();
-				} else if ((this.inputFlags & 2) != 0 && this.selectedRow < 15) {
-					++this.selectedRow;
+				} else if ((this.inputFlags & 2) != 0 && this.selectedPage < 15) {
+					++this.selectedPage;
 					// Sliding to the next page uses a negative speed and the previous page a
 					// positive one; the sign picks the stop test below.
-					this.pendingSpeed = -128000;
+					this.slideSpeed = -128000;
 					this.resetInput();
-				} else if ((this.inputFlags & 1) != 0 && this.selectedRow > 0) {
-					--this.selectedRow;
-					this.pendingSpeed = 128000;
+				} else if ((this.inputFlags & 1) != 0 && this.selectedPage > 0) {
+					--this.selectedPage;
+					this.slideSpeed = 128000;
 					this.resetInput();
 				}
 				break motion;
@@ -94,34 +94,34 @@ public final class StatsMenu {
 
 			// A repeated press in the sliding direction skips the animation and jumps straight to
 			// the page.
-			if (!((this.inputFlags & 2) != 0) || !(this.pendingSpeed < 0)) {
-				if ((this.inputFlags & 1) != 0 && this.pendingSpeed > 0) {
-					this.scrollSpeed = target;
-					this.pendingSpeed = 0;
+			if (!((this.inputFlags & 2) != 0) || !(this.slideSpeed < 0)) {
+				if ((this.inputFlags & 1) != 0 && this.slideSpeed > 0) {
+					this.pageOffset = target;
+					this.slideSpeed = 0;
 					Motion.offset = 0;
 					this.resetInput();
 				}
 			} else {
-				this.scrollSpeed = -target;
-				this.pendingSpeed = 0;
+				this.pageOffset = -target;
+				this.slideSpeed = 0;
 				Motion.offset = 0;
 				this.resetInput();
 			}
 
 			// Speed is in units per second, so it is scaled by elapsed milliseconds.
-			this.scrollSpeed += this.pendingSpeed * elapsed / 1000;
+			this.pageOffset += this.slideSpeed * elapsed / 1000;
 
 			// stop the slide once the selected page is reached
-			if (this.pendingSpeed < 0) {
-				if (-target >= this.scrollSpeed) {
-					this.scrollSpeed = -target;
-					this.pendingSpeed = 0;
+			if (this.slideSpeed < 0) {
+				if (-target >= this.pageOffset) {
+					this.pageOffset = -target;
+					this.slideSpeed = 0;
 					this.scrollOffset = 0;
 					Motion.offset = 0;
 				}
-			} else if (-target <= this.scrollSpeed) {
-				this.scrollSpeed = -target;
-				this.pendingSpeed = 0;
+			} else if (-target <= this.pageOffset) {
+				this.pageOffset = -target;
+				this.slideSpeed = 0;
 				this.scrollOffset = 0;
 				Motion.offset = 0;
 			}
@@ -134,27 +134,26 @@ public final class StatsMenu {
 	public final void paint(Graphics graphics) {
 		Resources.backdrop.drawAt(Platform.getWidth() >> 1, Platform.getHeight() >> 1);
 
-		// scrollSpeed holds the horizontal page shift in 8.8 fixed point; shifting by 8 gives
+		// pageOffset holds the horizontal page shift in 8.8 fixed point; shifting by 8 gives
 		// pixels.
-		int shift = this.scrollSpeed >> 8;
-		int barHeight = this.rowHeight;
+		int shift = this.pageOffset >> 8;
 
-		GfxUtil.drawBar(graphics, this.menuTop, barHeight, true);
+		GfxUtil.drawBar(graphics, this.menuTop, this.barHeight, true);
 
 		String title = this.titleText;
 		int titleX = GfxUtil.centerX(this.titleText);
 		GfxUtil.drawText(graphics, title, titleX, this.menuTop);
 
-		int labelTop = this.menuTop + barHeight + 2;
+		int labelTop = this.menuTop + this.barHeight + 2;
 
 		int column;
 		for (column = 0; column < 16; ++column) {
-			int labelY = labelTop - this.rowHeight / 6;
+			int labelY = labelTop - this.barHeight / 6;
 			int left = shift + 5 + this.colWidth * column;
 			// Only columns that overlap the screen are drawn.
 			if (left + this.colWidth >= 0 && left <= GfxUtil.screenWidth) {
-				String label = this.rowLabels[column];
-				int labelX = GfxUtil.centerX(this.rowLabels[column]);
+				String label = this.gameNames[column];
+				int labelX = GfxUtil.centerX(this.gameNames[column]);
 				GfxUtil.drawText(graphics, label, labelX + shift + this.colWidth * column, labelY);
 			}
 		}
@@ -164,7 +163,7 @@ public final class StatsMenu {
 		}
 
 		for (column = 0; column < 16; ++column) {
-			int y = this.menuTop + barHeight + GfxUtil.lineHeight() + 4;
+			int y = this.menuTop + this.barHeight + GfxUtil.lineHeight() + 4;
 			// In scroll mode the lines start at the clipped window and move up by scrollOffset.
 			if (this.clipTop > 0) y = this.clipTop - this.scrollOffset;
 
@@ -173,7 +172,7 @@ public final class StatsMenu {
 				for (int line = 0; line < 7; ++line) {
 					String text = this.statLines[line][column];
 					int right = GfxUtil.screenWidth - 5;
-					Motion.drawRow(graphics, text, Resources.font, left, y, right, this.itemHeight, 20);
+					Motion.drawRow(graphics, text, Resources.font, left, y, right, this.itemHeight, Graphics.TOP | Graphics.LEFT);
 
 					y += this.itemHeight;
 					int available = GfxUtil.height - Platform.softkeyHeight();
@@ -187,18 +186,18 @@ public final class StatsMenu {
 		}
 
 		// Arrows and the clip reset are skipped while a page slide is running.
-		if (this.pendingSpeed != 0) return;
+		if (this.slideSpeed != 0) return;
 
 		graphics.setClip(0, 0, GfxUtil.screenWidth, GfxUtil.height);
 
-		labelTop += (barHeight - GfxUtil.arrowImage.getHeight()) / 2;
+		labelTop += (this.barHeight - GfxUtil.arrowImage.getHeight()) / 2;
 		if (GfxUtil.fontSize() == 18) labelTop -= 2;
 
-		if (this.selectedRow > 0) {
+		if (this.selectedPage > 0) {
 			GfxUtil.drawArrow(graphics, 5, labelTop + 5, (byte) 1);
 		}
 
-		if (this.selectedRow < 15) {
+		if (this.selectedPage < 15) {
 			GfxUtil.drawArrow(graphics,
 					GfxUtil.screenWidth - GfxUtil.arrowImage.getWidth() - 5, labelTop + 5, (byte) 0);
 		}
@@ -206,7 +205,7 @@ public final class StatsMenu {
 		if (this.clipTop > 0) {
 			if (this.scrollOffset > 0) {
 				int arrowX = GfxUtil.screenWidth / 2 - GfxUtil.arrowImage.getHalfWidth();
-				int arrowY = this.menuTop + barHeight + this.itemHeight;
+				int arrowY = this.menuTop + this.barHeight + this.itemHeight;
 				GfxUtil.drawArrow(graphics, arrowX, arrowY, (byte) 2);
 			}
 
@@ -218,13 +217,13 @@ public final class StatsMenu {
 		}
 	}
 
-	public final void handleKey(int keyName, int action) {
-		// Actions 0 and 2 set a direction bit and action 1 clears it; action 3 stores the key for
+	public final void handleKey(int key, int type) {
+		// Types 0 and 2 set a direction bit and type 1 clears it; type 3 stores the command id for
 		// update() to read.
-		if (action == 0 || action == 1 || action == 2) {
-			keyName = Platform.getKeyChar(keyName);
+		if (type == 0 || type == 1 || type == 2) {
+			int keyChar = Platform.getKeyChar(key);
 			int flag = 0;
-			switch (keyName) {
+			switch (keyChar) {
 				// Key codes 50, 52, 54 and 56 map to bits 4, 1, 2 and 8; any other key gives bit 0
 				// and changes nothing.
 				case 50:
@@ -240,18 +239,18 @@ public final class StatsMenu {
 					flag = 8;
 			}
 
-			if (action == 0 || action == 2) {
+			if (type == 0 || type == 2) {
 				this.inputFlags |= flag;
 			} else {
 				this.inputFlags &= ~flag;
 			}
-		} else if (action == 3) {
-			this.pendingKey = keyName;
+		} else if (type == 3) {
+			this.pendingCommand = key;
 		}
 	}
 
 	private void resetInput() {
-		this.pendingKey = -1;
+		this.pendingCommand = -1;
 		this.inputFlags = 0;
 	}
 
@@ -266,22 +265,22 @@ public final class StatsMenu {
 	public final void setMode(int id) {
 		if (id == 5) {
 			this.titleText = Platform.getText(122);
-			this.rowLabels[0] = Platform.getText(190);
-			this.rowLabels[1] = Platform.getText(197);
-			this.rowLabels[2] = Platform.getText(204);
-			this.rowLabels[3] = Platform.getText(211);
-			this.rowLabels[4] = Platform.getText(217);
-			this.rowLabels[5] = Platform.getText(224);
-			this.rowLabels[6] = Platform.getText(230);
-			this.rowLabels[7] = Platform.getText(237);
-			this.rowLabels[8] = Platform.getText(243);
-			this.rowLabels[9] = Platform.getText(249);
-			this.rowLabels[10] = Platform.getText(257);
-			this.rowLabels[11] = Platform.getText(265);
-			this.rowLabels[12] = Platform.getText(271);
-			this.rowLabels[13] = Platform.getText(278);
-			this.rowLabels[14] = Platform.getText(285);
-			this.rowLabels[15] = Platform.getText(291);
+			this.gameNames[0] = Platform.getText(190);
+			this.gameNames[1] = Platform.getText(197);
+			this.gameNames[2] = Platform.getText(204);
+			this.gameNames[3] = Platform.getText(211);
+			this.gameNames[4] = Platform.getText(217);
+			this.gameNames[5] = Platform.getText(224);
+			this.gameNames[6] = Platform.getText(230);
+			this.gameNames[7] = Platform.getText(237);
+			this.gameNames[8] = Platform.getText(243);
+			this.gameNames[9] = Platform.getText(249);
+			this.gameNames[10] = Platform.getText(257);
+			this.gameNames[11] = Platform.getText(265);
+			this.gameNames[12] = Platform.getText(271);
+			this.gameNames[13] = Platform.getText(278);
+			this.gameNames[14] = Platform.getText(285);
+			this.gameNames[15] = Platform.getText(291);
 		} else if (id == 6) {
 			for (int slot = 0; slot < 16; ++slot) {
 				this.statLines[0][slot] = Platform.getText(395) + " " + playCounts[slot];
@@ -307,7 +306,7 @@ public final class StatsMenu {
 	}
 
 	private void layoutRows() {
-		int width = GfxUtil.textWidth(this.statLines[0][0]);
+		int width;
 		// Columns are never narrower than the screen plus the 5 pixel margin.
 		this.colWidth = GfxUtil.screenWidth + 5;
 
@@ -320,12 +319,12 @@ public final class StatsMenu {
 			}
 		}
 
-		this.rowHeight = GfxUtil.fontSize();
-		this.itemHeight = this.rowHeight;
+		this.barHeight = GfxUtil.fontSize();
+		this.itemHeight = this.barHeight;
 		if (GfxUtil.fontSize() == 18) {
 			this.itemHeight = 14;
 		} else if (GfxUtil.fontSize() == 19) {
-			this.rowHeight = GfxUtil.lineHeight();
+			this.barHeight = GfxUtil.lineHeight();
 			this.itemHeight = GfxUtil.lineHeight();
 		}
 
@@ -336,16 +335,16 @@ public final class StatsMenu {
 		if (this.contentHeight + this.itemHeight <= available) {
 			// Rounds up to whole lines, for example 116 / 15 gives 8 lines, then one more line is
 			// added.
-			this.columnWidth = this.contentHeight / GfxUtil.lineHeight();
-			if (this.contentHeight % GfxUtil.lineHeight() > 0) ++this.columnWidth;
+			this.panelHeight = this.contentHeight / GfxUtil.lineHeight();
+			if (this.contentHeight % GfxUtil.lineHeight() > 0) ++this.panelHeight;
 
-			int lines = this.columnWidth + 1;
-			this.columnWidth = lines * GfxUtil.lineHeight();
-			int top = (available - (this.columnWidth + this.itemHeight)) / 2;
+			int lines = this.panelHeight + 1;
+			this.panelHeight = lines * GfxUtil.lineHeight();
+			int top = (available - (this.panelHeight + this.itemHeight)) / 2;
 			this.menuTop = top;
-			if (this.menuTop + this.contentHeight < this.columnWidth) {
-				this.columnWidth -= GfxUtil.lineHeight();
-				this.menuTop = (available - (this.columnWidth + this.itemHeight)) / 2;
+			if (this.menuTop + this.contentHeight < this.panelHeight) {
+				this.panelHeight -= GfxUtil.lineHeight();
+				this.menuTop = (available - (this.panelHeight + this.itemHeight)) / 2;
 			}
 
 			// A clipTop of -1 means no scroll window; paint() then skips the clip and the vertical
@@ -353,17 +352,17 @@ public final class StatsMenu {
 			this.clipTop = -1;
 		} else {
 			// content is taller than the screen: lines scroll inside a clipped window
-			this.columnWidth = available / GfxUtil.lineHeight() - 1;
-			this.columnWidth *= GfxUtil.lineHeight();
-			int top = (available - (this.columnWidth + this.itemHeight)) / 2;
+			this.panelHeight = available / GfxUtil.lineHeight() - 1;
+			this.panelHeight *= GfxUtil.lineHeight();
+			int top = (available - (this.panelHeight + this.itemHeight)) / 2;
 			this.menuTop = top;
 			// The window loses 50 pixels plus one item, then is cut down to a whole number of
 			// items.
-			this.viewHeight = this.columnWidth - 50 - this.itemHeight;
+			this.viewHeight = this.panelHeight - 50 - this.itemHeight;
 			this.viewHeight -= 2;
 			int visibleLines = this.viewHeight / this.itemHeight;
 			this.viewHeight = visibleLines * this.itemHeight;
-			int clip = this.menuTop + this.rowHeight + this.itemHeight + 25;
+			int clip = this.menuTop + this.barHeight + this.itemHeight + 25;
 			this.clipTop = clip;
 		}
 	}

@@ -40,8 +40,8 @@ public class ScreensTest {
 		assertEquals(Platform.getText(401) + " 150", lines[6][1]);
 		Phone.press('6');
 		Phone.run(600);
-		assertEquals(1, field(StatsMenu.class, canvas.stats, "selectedRow"));
-		assertEquals(0, field(StatsMenu.class, canvas.stats, "pendingSpeed"));
+		assertEquals(1, field(StatsMenu.class, canvas.stats, "selectedPage"));
+		assertEquals(0, field(StatsMenu.class, canvas.stats, "slideSpeed"));
 		Phone.paint();
 		Phone.command(5);
 		assertEquals(MainCanvas.MAIN, canvas.screen);
