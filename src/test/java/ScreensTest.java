@@ -61,13 +61,13 @@ public class ScreensTest {
 		String[][] cells = (String[][]) field(TrackScene.class, canvas.track, "cells");
 		assertEquals("123", cells[1][1]);
 		assertEquals("77", cells[3][1]);
-		assertEquals(3, field(TrackScene.class, null, "leftStars"));
-		assertEquals(1, field(TrackScene.class, null, "rightStars"));
+		assertEquals(3, field(TrackScene.class, null, "topRowStars"));
+		assertEquals(1, field(TrackScene.class, null, "bottomRowStars"));
 		for (int i = 0; i < 3; i++) {
 			Phone.press('6');
 			Phone.run(600);
 		}
-		assertEquals(2, field(TrackScene.class, canvas.track, "lane"));
+		assertEquals(2, field(TrackScene.class, canvas.track, "selectedPage"));
 		Phone.paint();
 		Phone.command(5);
 		assertEquals(MainCanvas.MAIN, canvas.screen);
