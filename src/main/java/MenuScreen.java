@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen
 {
     private static int keyState;        // held direction/select key bits
-    private static int lastKey = -1;    // last key code from a type 3 event
-    private int columnCount;            // number of panels (+1 with the extra level)
+    private static int pendingCommand = -1; // command id from a type 3 event
+    private int panelCount;             // number of panels (+1 with the extra level)
     private int extraCount;             // 1 if the extra level panel is shown
-    private int row;                    // panel index
-    private int page;                   // row within the panel, 0..1
+    private int panel;                  // panel index
+    private int tileRow;                // row within the panel, 0..1
     private int column;                 // column within the panel, 0..3
     private int labelWidth;             // pixel width of current label
     private BitmapFont font;
@@ -15,19 +15,16 @@ public final class MenuScreen
 
     // Label scrolling animation
     private int ticks;         // total elapsed ticks
-    /**
-     * Stays at 2000 or more once the delay has passed, so the label keeps scrolling.
-     */
-    private int animTimer;     // delay before the label starts scrolling (2s)
-    private int animWidth;     // fixed-point <<8 current label scroll offset
+    private int labelDelay;    // delay before the label starts scrolling (2s), then stays 2000+
+    private int labelX;        // fixed-point <<8 x of the scrolling label
 
     private int scrollOffset;       // fixed-point <<8 panel scroll position
     private int scrollVelocity;     // fixed-point <<8 scroll velocity
 
-    private String[] headerLabels = new String[5]; // panel titles
+    private String[] panelTitles = new String[5];
     private String[] itemLabels = new String[33];  // level names
 
-    private static final int[][] cursorTable = { { 2, 6, 10, 13 }, { 3, 7, 11, 1 } };
+    private static final int[][] tileRanks = { { 2, 6, 10, 13 }, { 3, 7, 11, 1 } };
 
     public static int selectedIndex;
 
@@ -66,10 +63,10 @@ public final class MenuScreen
             if ((keyState & 1) != 0)
             {
                 column--;
-                if ((row > 0) && (column < 0))
+                if ((panel > 0) && (column < 0))
                 {
                     // Scroll to the previous panel
-                    row--;
+                    panel--;
                     column = 3;
                     // 256000 is 1000 pixels per second in the <<8 format; the scroll code below
                     // divides by 1000 per ms.
@@ -86,11 +83,11 @@ public final class MenuScreen
                 column++;
                 // Moving right on panel 0 with an extra level jumps to the next panel straight
                 // away, because that panel has only one tile.
-                if ((((row < (columnCount - 1)) && (column == 4))
-                        || ((row == 0) && (GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)))
+                if ((((panel < (panelCount - 1)) && (column == 4))
+                        || ((panel == 0) && (GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)))
                 {
                     // Scroll to the next panel
-                    row++;
+                    panel++;
                     column = 0;
                     scrollVelocity = -256000;
                 }
@@ -101,24 +98,24 @@ public final class MenuScreen
             }
             if ((keyState & 4) != 0)
             {
-                if (page > 0)
+                if (tileRow > 0)
                 {
-                    page--; // Row up
+                    tileRow--; // Row up
                 }
             }
             else if ((keyState & 8) != 0)
             {
-                if (page < 1)
+                if (tileRow < 1)
                 {
-                    page++; // Row down
+                    tileRow++; // Row down
                 }
             }
-            else if (((keyState & 16) != 0) || (lastKey == 0)) // select
+            else if (((keyState & 16) != 0) || (pendingCommand == 0)) // select
             {
                 reset();
                 if (Resources.saveEnabled)
                 {
-                    if ((GameConfig.lastLevelChallenge > -1) && (row == 0))
+                    if ((GameConfig.lastLevelChallenge > -1) && (panel == 0))
                     {
                         selectedIndex = GameConfig.lastLevelChallenge;
                     }
@@ -130,7 +127,7 @@ public final class MenuScreen
                 exited = true;
                 return 26;
             }
-            else if (lastKey == 5)
+            else if (pendingCommand == 5)
             {
                 reset();
                 return 27;
@@ -140,49 +137,49 @@ public final class MenuScreen
                 if ((GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
                 {
                     // Panel 0 holds the extra level, stored at index 32
-                    if (row == 0)
+                    if (panel == 0)
                     {
                         selectedIndex = 32;
                     }
                     else
                     {
                         // The extra panel moves the normal levels one panel to the right; for
-                        // example row 1, page 1, column 2 gives 4 + 2 + 0 = 6.
-                        selectedIndex = (page << 2) + column + ((row - 1) << 3);
+                        // example panel 1, tile row 1, column 2 gives 4 + 2 + 0 = 6.
+                        selectedIndex = (tileRow << 2) + column + ((panel - 1) << 3);
                     }
                 }
                 else
                 {
-                    // Each panel holds 8 levels, 4 per page; for example row 2, page 0, column 3
-                    // gives 3 + 16 = 19.
-                    selectedIndex = (page << 2) + column + (row << 3);
+                    // Each panel holds 8 levels, 4 per tile row; for example panel 2, tile row 0,
+                    // column 3 gives 3 + 16 = 19.
+                    selectedIndex = (tileRow << 2) + column + (panel << 3);
                 }
 
                 labelWidth = font.stringWidth(itemLabels[selectedIndex]); // recompute label width
-                animWidth = 1280;                                        // reset label scroll offset (5*256)
-                animTimer = 0;                                           // restart the scroll delay
+                labelX = 1280;                                           // label back to x 5 (5*256)
+                labelDelay = 0;                                          // restart the scroll delay
                 reset();
             }
         }
-        if (animTimer < 2000)
+        if (labelDelay < 2000)
         {
-            animTimer += step;
+            labelDelay += step;
         }
-        if (animTimer >= 2000)
+        if (labelDelay >= 2000)
         {
-            animWidth -= GfxUtil.scaleSpeed(50, step);
+            labelX -= GfxUtil.scaleSpeed(50, step);
             // When the label has scrolled fully off the left edge, it starts again from the right
             // edge.
-            if (((animWidth >> 8) + labelWidth) < 0) animWidth = GfxUtil.screenWidth << 8;
+            if (((labelX >> 8) + labelWidth) < 0) labelX = GfxUtil.screenWidth << 8;
         }
         if (scrollVelocity != 0)
         {
             // Velocity is in <<8 pixels per second, so multiplying by step in ms and dividing by
             // 1000 gives the change for this step.
             scrollOffset += (scrollVelocity * step) / 1000;
-            int limit = (row * GfxUtil.screenWidth) << 8;
+            int limit = (panel * GfxUtil.screenWidth) << 8;
             // Stops when the scroll reaches or passes the target panel's position, so the final
-            // value is exactly -row*screenWidth<<8.
+            // value is exactly -panel*screenWidth<<8.
             if ((scrollVelocity < 0) && (-limit >= scrollOffset))
             {
                 scrollOffset = -limit;
@@ -208,30 +205,29 @@ public final class MenuScreen
         GfxUtil.drawBackground(g);
         int lineHeight = GfxUtil.lineHeight();
         int half = GfxUtil.height >> 1;
-        int stride = ((half / GfxUtil.tileSize) * GfxUtil.tileSize) + 0;
-        int top = ((GfxUtil.height - Platform.softkeyHeight() - stride - (lineHeight << 1)) / 2) + 30;
+        int panelHeight = (half / GfxUtil.tileSize) * GfxUtil.tileSize;
+        int top = ((GfxUtil.height - Platform.softkeyHeight() - panelHeight - (lineHeight << 1)) / 2) + 30;
         int scrollPixels = scrollOffset >> 8;
         int xOffset = 0;
         top += lineHeight;
-        GfxUtil.lineHeight();
-        GfxUtil.drawPanel(g, top, stride);
-        top += stride;
+        GfxUtil.drawPanel(g, top, panelHeight);
+        top += panelHeight;
         GfxUtil.drawBar(g, top, lineHeight, false);
-        GfxUtil.drawText(g, itemLabels[selectedIndex], animWidth >> 8, top);
-        top -= (lineHeight + stride);
+        GfxUtil.drawText(g, itemLabels[selectedIndex], labelX >> 8, top);
+        top -= (lineHeight + panelHeight);
         GfxUtil.drawBar(g, top, lineHeight, false);
         if ((GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
         {
-            int fw = font.stringWidth(headerLabels[0]);
+            int fw = font.stringWidth(panelTitles[0]);
             int startX = ((GfxUtil.screenWidth - fw) / 2) + scrollPixels;
-            GfxUtil.drawText(g, headerLabels[0], startX, top);
+            GfxUtil.drawText(g, panelTitles[0], startX, top);
             xOffset += GfxUtil.screenWidth;
         }
         for (int i = 0; i < 4; i++)
         {
-            int fw = font.stringWidth(headerLabels[i + 1]);
+            int fw = font.stringWidth(panelTitles[i + 1]);
             int startX = ((GfxUtil.screenWidth - fw) / 2) + scrollPixels + xOffset;
-            GfxUtil.drawText(g, headerLabels[i + 1], startX, top);
+            GfxUtil.drawText(g, panelTitles[i + 1], startX, top);
             xOffset += GfxUtil.screenWidth;
         }
         int baseX = (GfxUtil.screenWidth - 153) / 2;
@@ -239,24 +235,24 @@ public final class MenuScreen
         // Turns the screen-wide panel scroll into tile spacing. One screen width equals 210
         // pixels, five 42-pixel tile slots, which is the same 210 added for the extra panel.
         scrollPixels = (scrollPixels * 42 * 5) / GfxUtil.screenWidth;
-        int[] headerRotations = { 2, 1, 3, 0 };
+        int[] panelThemes = { 2, 1, 3, 0 };
         if ((GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
         {
-            int rCol = GameConfig.lastLevelChallenge / 8;
+            int extraPanel = GameConfig.lastLevelChallenge / 8;
             // collectedBits packs 16 level bits into each element; level 19 is bit 3 of element
             // 1.
             if ((GameConfig.collectedBits[GameConfig.lastLevelChallenge / 16] & (1 << (GameConfig.lastLevelChallenge % 16))) == 0)
             {
                 // Locked extra level
-                GfxUtil.setTheme(headerRotations[rCol]);
-                GfxUtil.drawCardBack(g, ((GfxUtil.screenWidth / 2) - 13) + scrollPixels, baseY + 25, 18, false);
+                GfxUtil.setTheme(panelThemes[extraPanel]);
+                GfxUtil.drawCardBack(g, ((GfxUtil.screenWidth / 2) - GfxUtil.cardWidth / 2) + scrollPixels, baseY + 25, 18, false);
             }
             else
             {
                 // Unlocked extra level tile
-                int shapeRow = (GameConfig.lastLevelChallenge % 8) / 4;
-                int tile = cursorTable[shapeRow][rCol] | (((((GameConfig.lastLevelChallenge - (rCol << 3)) - (shapeRow << 2)) | 0x30) << 4));
-                GfxUtil.drawCard(g, ((GfxUtil.screenWidth / 2) - 13) + scrollPixels, baseY + 25, tile, false);
+                int extraTileRow = (GameConfig.lastLevelChallenge % 8) / 4;
+                int tile = tileRanks[extraTileRow][extraPanel] | (((((GameConfig.lastLevelChallenge - (extraPanel << 3)) - (extraTileRow << 2)) | 0x30) << 4));
+                GfxUtil.drawCard(g, ((GfxUtil.screenWidth / 2) - GfxUtil.cardWidth / 2) + scrollPixels, baseY + 25, tile, false);
             }
         }
         for (int r = 0; r < 2; r++)
@@ -266,16 +262,16 @@ public final class MenuScreen
             {
                 levelX += 210;
             }
-            int colIdx = 0;
+            int tilePanel = 0;
             for (int idx = 0; idx < 16; idx++)
             {
-                if (((levelX + 27) >= 0) && (levelX < GfxUtil.screenWidth))
+                if (((levelX + GfxUtil.cardWidth) >= 0) && (levelX < GfxUtil.screenWidth))
                 {
-                    GfxUtil.setTheme(headerRotations[colIdx]);
+                    GfxUtil.setTheme(panelThemes[tilePanel]);
                     // Turns row r and tile idx into a level index; idx 5 on row 1 gives 4 + 1 + 8
                     // = 13.
-                    int flat = r * 4 + idx % 4 + ((idx / 4) * 8);
-                    if ((GameConfig.collectedBits[flat / 16] & (1 << (flat % 16))) == 0)
+                    int level = r * 4 + idx % 4 + ((idx / 4) * 8);
+                    if ((GameConfig.collectedBits[level / 16] & (1 << (level % 16))) == 0)
                     {
                         // Locked level
                         GfxUtil.drawCardBack(g, levelX, baseY + (r * 50), 18, false);
@@ -283,7 +279,7 @@ public final class MenuScreen
                     else
                     {
                         // Unlocked level tile
-                        int tile = cursorTable[r][idx / 4] | (((idx % 4 | 0x30) << 4));
+                        int tile = tileRanks[r][idx / 4] | (((idx % 4 | 0x30) << 4));
                         GfxUtil.drawCard(g, levelX, baseY + (r * 50), tile, false);
                     }
                 }
@@ -293,13 +289,13 @@ public final class MenuScreen
                     // After every 4 tiles an empty 42-pixel slot is added, and the palette moves
                     // to the next panel.
                     levelX += 42;
-                    colIdx++;
+                    tilePanel++;
                 }
             }
         }
         if (scrollVelocity == 0)
         {
-            if ((row == 0) && (GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
+            if ((panel == 0) && (GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
             {
                 GfxUtil.drawCursor(g, (GfxUtil.screenWidth / 2), (baseY + 25) + GfxUtil.cursorImage.offsetY());
                 GfxUtil.drawArrow(g, (GfxUtil.screenWidth / 2) + GfxUtil.arrowImage.getAnchorX(), (baseY + 25) + GfxUtil.arrowImage.offsetY(), (byte) 0);
@@ -307,103 +303,104 @@ public final class MenuScreen
                 return;
             }
             int cursorX = (baseX + (42 * column)) + GfxUtil.cursorImage.getAnchorX();
-            int cursorY = (baseY + (50 * page)) + GfxUtil.cursorImage.offsetY();
+            int cursorY = (baseY + (50 * tileRow)) + GfxUtil.cursorImage.offsetY();
             GfxUtil.drawCursor(g, cursorX, cursorY);
-            if ((column > 0) || (row > 0))
+            if ((column > 0) || (panel > 0))
             {
                 GfxUtil.drawArrow(g, ((((cursorX - GfxUtil.arrowImage.getAnchorX()) - GfxUtil.arrowImage.getAnchorX()) - ((GfxUtil.arrowImage.getAnchorX()) / 2))), (cursorY - GfxUtil.arrowImage.offsetY()), (byte) 1);
             }
-            if (((column < 3) || (row < 4)) && (((row != 3) || (GameConfig.lastLevelChallenge >= 0)) || (column != 3)))
+            if (((column < 3) || (panel < 4)) && (((panel != 3) || (GameConfig.lastLevelChallenge >= 0)) || (column != 3)))
             {
                 GfxUtil.drawArrow(g, (cursorX + GfxUtil.arrowImage.getAnchorX()), (cursorY - GfxUtil.arrowImage.offsetY()), (byte) 0);
             }
-            if (page > 0)
+            if (tileRow > 0)
             {
                 GfxUtil.drawArrow(g, (cursorX - GfxUtil.arrowImage.getAnchorX()), (cursorY - 44), (byte) 2);
             }
-            if (page < 1)
+            if (tileRow < 1)
             {
                 GfxUtil.drawArrow(g, (cursorX - GfxUtil.arrowImage.getAnchorX()), (cursorY + 22), (byte) 3);
             }
         }
     }
 
-    public static void setKey(int unicode, int keyEvent)
+    public static void setKey(int key, int type)
     {
-        if ((keyEvent != 0) && (keyEvent != 1))
+        if ((type != 0) && (type != 1))
         {
-            if (keyEvent == 3)
+            if (type == 3)
             {
-                lastKey = unicode;
+                pendingCommand = key;
             }
             return;
         }
         // Digit codes 52, 54, 50, 56 and 53 become the left, right, up, down and select bits.
-        switch (Platform.getKeyChar(unicode))
+        int bit;
+        switch (Platform.getKeyChar(key))
         {
             case 52:
-                unicode = 1;
+                bit = 1;
                 break;
             case 54:
-                unicode = 2;
+                bit = 2;
                 break;
             case 50:
-                unicode = 4;
+                bit = 4;
                 break;
             case 56:
-                unicode = 8;
+                bit = 8;
                 break;
             case 53:
-                unicode = 16;
+                bit = 16;
                 break;
 
             default:
-                unicode = 0;
+                bit = 0;
         }
-        // Event 0 sets a key's bit and event 1 clears it, so keys held down keep repeating in
+        // Type 0 sets a key's bit and type 1 clears it, so keys held down keep repeating in
         // update.
-        if (keyEvent != 0)
+        if (type != 0)
         {
-            keyState &= ~unicode;
+            keyState &= ~bit;
         }
         else
         {
-            keyState |= unicode;
+            keyState |= bit;
         }
     }
 
     public static void reset()
     {
-        lastKey = -1;
+        pendingCommand = -1;
         keyState = 0;
     }
 
     public final void prepare()
     {
-        // Decompose level index into [row (panel), page, column]
-        columnCount = 4;                                   // 4 panels
+        // Decompose level index into [panel, tileRow, column]
+        panelCount = 4;                                    // 4 panels
         extraCount = 0;
-        page = (selectedIndex % 8) / 4;                    // 0..1
-        row = selectedIndex / 8;                           // 0..panels-1
-        // Gives 0..3 as long as selectedIndex is not negative; index 13 gives row 1, page 1,
-        // column 1.
-        column = selectedIndex - (row << 3) - (page << 2); // 0..3
+        tileRow = (selectedIndex % 8) / 4;                 // 0..1
+        panel = selectedIndex / 8;                         // 0..panels-1
+        // Gives 0..3 as long as selectedIndex is not negative; index 13 gives panel 1, tile row
+        // 1, column 1.
+        column = selectedIndex - (panel << 3) - (tileRow << 2); // 0..3
         if ((GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
         {
             // The extra level (index 32) gets its own first panel
-            columnCount++;
+            panelCount++;
             extraCount++;
             selectedIndex = 32;
             column = 0;
-            page = 0;
-            row = 0;
+            tileRow = 0;
+            panel = 0;
         }
 
         labelWidth = font.stringWidth(itemLabels[selectedIndex]);   // pixel width of label
         // Places the panel at once, with no animation, because scrollVelocity is left at 0.
-        scrollOffset = -(row * GfxUtil.screenWidth) << 8; // instant (no scroll)
-        animTimer = 0;                                    // restart the scroll delay
-        animWidth = 1280;                                 // 5*256 fixed-point
+        scrollOffset = -(panel * GfxUtil.screenWidth) << 8; // instant (no scroll)
+        labelDelay = 0;                                     // restart the scroll delay
+        labelX = 1280;                                      // 5*256 fixed-point
         GfxUtil.setScroll(0);
         needsRefresh = true;
     }
@@ -412,12 +409,11 @@ public final class MenuScreen
     {
         if (i < 32)
         {
-            int idx = i;
-            String prefix = "" + Platform.getText(GameConfig.levelDescIds[i]) + " - ";
+            String prefix = Platform.getText(GameConfig.levelDescIds[i]) + " - ";
 
             // Goals with text id 319 fill in a value only for levels 2, 6, 11 and 14; any other
             // level with that goal keeps its old label.
-            if (GameConfig.levelTitleIds[idx] == 319)
+            if (GameConfig.levelTitleIds[i] == 319)
             {
                 String template = Platform.getText(GameConfig.levelTitleIds[i]);
                 if (i == 2)
@@ -451,14 +447,14 @@ public final class MenuScreen
 
         if (i == 0)
         {
-            headerLabels[0] = Platform.getText(60);
-            headerLabels[1] = Platform.getText(320);
-            headerLabels[2] = Platform.getText(321);
-            headerLabels[3] = Platform.getText(322);
-            headerLabels[4] = Platform.getText(323);
+            panelTitles[0] = Platform.getText(60);
+            panelTitles[1] = Platform.getText(320);
+            panelTitles[2] = Platform.getText(321);
+            panelTitles[3] = Platform.getText(322);
+            panelTitles[4] = Platform.getText(323);
             needsRefresh = true;
             font = Resources.font;
-            animWidth = GfxUtil.screenWidth << 8;
+            labelX = GfxUtil.screenWidth << 8;
         }
     }
 
