@@ -15,7 +15,7 @@ public final class ImageBuffer {
 	 * Only mutable images get a Graphics; for loaded images graphics stays null and resetClip
 	 * skips setting the clip.
 	 */
-	public ImageBuffer(javax.microedition.lcdui.Image source) {
+	public ImageBuffer(Image source) {
 		this.image = source;
 		if (this.image.isMutable()) {
 			this.graphics = this.image.getGraphics();
@@ -24,7 +24,7 @@ public final class ImageBuffer {
 	}
 
 	public ImageBuffer(int width, int height) {
-		this.image = javax.microedition.lcdui.Image.createImage(width, height);
+		this.image = Image.createImage(width, height);
 		this.graphics = this.image.getGraphics();
 	}
 

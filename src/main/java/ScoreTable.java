@@ -3,8 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Image;
-
 /**
  * High scores per level, stored as a flat int record; the level count comes from the game.
  */
@@ -12,7 +10,7 @@ public final class ScoreTable {
     Menu shownForm;
     boolean hasFlag;
     static int[] dims;
-    static String[][] names;
+    static String[][] gameNames;
     static int[][][] scores;
     Menu[] forms;
     int[] offsets;
@@ -21,7 +19,7 @@ public final class ScoreTable {
         dims = new int[5];
         dims[0] = GameMidlet.game.getLevelNames().length;
         dims[1] = 1;
-        // One slot per category; the array holds 6 categories but only 5 are saved and loaded.
+        // One slot per rank; the array holds 6 ranks but only 5 are saved and loaded.
         scores = new int[dims[0]][6][dims[1]];
         loadScores();
     }
@@ -51,12 +49,12 @@ public final class ScoreTable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(bytes);
-            // The write order of level, category, slot must match loadScores exactly, or the
+            // The write order of level, rank, slot must match loadScores exactly, or the
             // record will be read back wrongly.
             for (int lvl = 0; lvl < dims[0]; lvl++) {
-                for (int cat = 0; cat < 5; cat++) {
+                for (int rank = 0; rank < 5; rank++) {
                     for (int slot = 0; slot < dims[1]; slot++) {
-                        data.writeInt(scores[lvl][cat][slot]);
+                        data.writeInt(scores[lvl][rank][slot]);
                     }
                 }
             }
@@ -68,13 +66,13 @@ public final class ScoreTable {
 
     /**
      * Puts the score of the patience game that has just ended (GameConfig.scoreUpdated) among the
-     * five best of its game, found by its name in the list; the sixth category takes it in.
+     * five best of its game, found by its name in the list; the sixth rank takes it in.
      */
     static void recordScore(int score) {
         if (GameConfig.scoreUpdated) {
             GameConfig.scoreUpdated = false;
             int level = 0;
-            while (!names[level][0].equals(BaseGame.game.messages[0])) {
+            while (!gameNames[level][0].equals(BaseGame.game.messages[0])) {
                 level++;
             }
             int[][] best = scores[level];
@@ -96,8 +94,8 @@ public final class ScoreTable {
             text += "\\n" + formatLine(0, row);
         }
         shownForm = forms[1];
-        shownForm.setTitle(GameMidlet.game.getLevelName(level), (Image) null, 1);
-        shownForm.addItem(0, 1, text, (Image[]) null, 0);
+        shownForm.setTitle(GameMidlet.game.getLevelName(level), null, 1);
+        shownForm.addItem(0, 1, text, null, 0);
         shownForm.setSize(Platform.getWidth(), Platform.getHeight());
         shownForm.show();
     }
@@ -111,9 +109,9 @@ public final class ScoreTable {
                 ByteArrayInputStream in = new ByteArrayInputStream(bs);
                 DataInputStream data = new DataInputStream(in);
                 for (int lvl = 0; lvl < dims[0]; lvl++) {
-                    for (int cat = 0; cat < 5; cat++) {
+                    for (int rank = 0; rank < 5; rank++) {
                         for (int slot = 0; slot < dims[1]; slot++) {
-                            scores[lvl][cat][slot] = data.readInt();
+                            scores[lvl][rank][slot] = data.readInt();
                         }
                     }
                 }
@@ -124,16 +122,16 @@ public final class ScoreTable {
     }
 
     public final void buildForms() {
-        names = GameMidlet.game.getLevelNames();
+        gameNames = GameMidlet.game.getLevelNames();
         forms = new Menu[2];
         offsets = new int[2];
         if (dims[0] != 1) {
             forms[0] = new Menu();
             offsets[0] = -7;
             forms[0].setup(0, dims[0], 0);
-            forms[0].setTitle(Platform.getText(42), (Image) null, 1);
+            forms[0].setTitle(Platform.getText(42), null, 1);
             for (int i = 0; i < dims[0]; i++) {
-                forms[0].addItem(i, 0, names[i][0], (Image[]) null, i);
+                forms[0].addItem(i, 0, gameNames[i][0], null, i);
             }
             forms[0].setCommand(0, 0);
             forms[0].setCommand(5, 1);
