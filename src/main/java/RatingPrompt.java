@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class RatingPrompt implements Runnable {
     Menu menu;
     private Menu[] forms;
-    int state = 0;
+    int formIndex = 0;
     private String linkUrl;
     int spare;
     int timeoutMs;
@@ -15,8 +15,8 @@ public final class RatingPrompt implements Runnable {
     boolean finished;
     boolean done;
     private Image[] icons;
-    private int attempts;
-    private int maxAttempts;
+    private int launchCount;
+    private int launchLimit;
     private boolean linkEnabled;
 
     public RatingPrompt() {
@@ -25,29 +25,29 @@ public final class RatingPrompt implements Runnable {
         // but hides the link action.
         active = (linkUrl != null);
         linkEnabled = !"nolink".equals(linkUrl);
-        String s;
-        if ((s = Platform.getProp(11)) != null) {
+        String timeoutProp;
+        if ((timeoutProp = Platform.getProp(11)) != null) {
             // Property 11 is in seconds; it is stored as milliseconds.
-            timeoutMs = Integer.parseInt(s) * 1000;
+            timeoutMs = Integer.parseInt(timeoutProp) * 1000;
         }
-        String s1;
-        if ((s1 = Platform.getProp(12)) != null) {
-            maxAttempts = Integer.parseInt(s1);
-            if (maxAttempts != 0) {
+        String limitProp;
+        if ((limitProp = Platform.getProp(12)) != null) {
+            launchLimit = Integer.parseInt(limitProp);
+            if (launchLimit != 0) {
                 byte[] bs;
                 if ((bs = Platform.readRecord("pc")) != null) {
                     // Launch count is kept in one signed byte, so it wraps after 127.
-                    attempts = bs[0];
+                    launchCount = bs[0];
                 } else {
                     bs = new byte[1];
                 }
-                attempts++;
-                bs[0] = (byte) attempts;
+                launchCount++;
+                bs[0] = (byte) launchCount;
                 Platform.saveRecord("pc", bs, 1);
                 // Once launches pass the allowed count, the prompt opens on form 1 instead of the
                 // intro.
-                if (attempts > maxAttempts) {
-                    state = 1;
+                if (launchCount > launchLimit) {
+                    formIndex = 1;
                 }
             }
         }
@@ -59,22 +59,22 @@ public final class RatingPrompt implements Runnable {
         }
         if (cmd == 2) {
             Platform.clearCommands();
-            if (attempts > maxAttempts) {
-                state = 1;
+            if (launchCount > launchLimit) {
+                formIndex = 1;
             } else {
-                state = 0;
+                formIndex = 0;
             }
             return true;
         }
         if (cmd == 4) {
             finished = false;
-            state = 2;
+            formIndex = 2;
             return true;
         }
         return false;
     }
 
-    public final int step(int key) {
+    public final int step(int command) {
         if (!active) {
             return 2;
         }
@@ -87,9 +87,9 @@ public final class RatingPrompt implements Runnable {
         }
         // The first call after forms are built only shows the current form; input is polled from
         // the next call on.
-        if ((menu != null) && (menu == forms[state])) {
+        if ((menu != null) && (menu == forms[formIndex])) {
             int[] ev;
-            if ((ev = menu.poll(key)) != null) {
+            if ((ev = menu.poll(command)) != null) {
                 if (ev[1] == 1) {
                     finished = true;
                     result = 4;
@@ -104,13 +104,13 @@ public final class RatingPrompt implements Runnable {
                 }
             }
         } else {
-            menu = forms[state];
+            menu = forms[formIndex];
             menu.show();
         }
         // A dismissing result resets to the intro form and drops the forms, so the next step
         // rebuilds them.
         if (result != 0) {
-            state = 0;
+            formIndex = 0;
             Platform.clearCommands();
             menu = null;
             forms = null;
@@ -129,12 +129,12 @@ public final class RatingPrompt implements Runnable {
 
     public final void buildForms() {
         icons = new Image[] { ImageLoader.load(65566) };
-        String text = Platform.getText(426);
+        String introText = Platform.getText(426);
         String prompt;
-        if (maxAttempts > 0) {
+        if (launchLimit > 0) {
             // The count shown includes this launch, e.g. max 3 after launch 2 shows 2.
-            text += ("\\n" + Platform.format(Platform.getText(427), new String[] { "" + (maxAttempts - attempts + 1) }));
-            if (attempts > maxAttempts) {
+            introText += ("\\n" + Platform.format(Platform.getText(427), new String[] { "" + (launchLimit - launchCount + 1) }));
+            if (launchCount > launchLimit) {
                 prompt = Platform.getText(428);
             } else {
                 prompt = Platform.getText(429);
@@ -142,30 +142,30 @@ public final class RatingPrompt implements Runnable {
         } else {
             prompt = Platform.getText(429);
         }
-        String body;
-        String btn;
+        String rateText;
+        String linkText;
         if (linkEnabled) {
             Platform.addCommand(24, 430, null, 0);
-            body = prompt + "\\n" + Platform.getText(431);
-            btn = Platform.getText(432);
+            rateText = prompt + "\\n" + Platform.getText(431);
+            linkText = Platform.getText(432);
         } else {
-            btn = Platform.getText(433);
-            body = prompt + "\\n" + btn;
+            linkText = Platform.getText(433);
+            rateText = prompt + "\\n" + linkText;
         }
         forms = new Menu[3];
         String title = Platform.getText(434);
         forms[0] = new Menu();
         forms[0].setup(1, 2, 1);
-        forms[0].setTitle(title, (Image) null, 1);
+        forms[0].setTitle(title, null, 1);
         forms[0].addItem(0, 1, null, icons, 0);
-        forms[0].addItem(1, 1, text, (Image[]) null, 0);
+        forms[0].addItem(1, 1, introText, null, 0);
         forms[0].setCommand(1, 0);
         forms[0].setSize(Platform.getWidth(), Platform.getHeight());
         forms[1] = new Menu();
         forms[1].setup(1, 2, 1);
-        forms[1].setTitle(title, (Image) null, 1);
+        forms[1].setTitle(title, null, 1);
         forms[1].addItem(0, 1, null, icons, 0);
-        forms[1].addItem(1, 1, body, (Image[]) null, 0);
+        forms[1].addItem(1, 1, rateText, null, 0);
         if (linkEnabled) {
             forms[1].setCommand(24, 0);
         }
@@ -173,13 +173,13 @@ public final class RatingPrompt implements Runnable {
         forms[1].setSize(Platform.getWidth(), Platform.getHeight());
         forms[2] = new Menu();
         forms[2].setup(1, 2, 1);
-        forms[2].setTitle(title, (Image) null, 1);
+        forms[2].setTitle(title, null, 1);
         forms[2].addItem(0, 1, null, icons, 0);
-        forms[2].addItem(1, 1, btn, (Image[]) null, 0);
+        forms[2].addItem(1, 1, linkText, null, 0);
         if (linkEnabled) {
             forms[2].setCommand(24, 0);
         }
-        if (attempts > maxAttempts) {
+        if (launchCount > launchLimit) {
             forms[2].setCommand(6, 1);
         } else {
             forms[2].setCommand(5, 1);

@@ -107,7 +107,7 @@ public class ScreensTest {
 		canvas.rating = new RatingPrompt();
 		open(7);
 		assertEquals(MainCanvas.RATE, canvas.screen);
-		assertEquals(2, canvas.rating.state);
+		assertEquals(2, canvas.rating.formIndex);
 		assertTrue(canvas.rating.menu != null);
 		Phone.paint();
 		Phone.command(5);
@@ -121,10 +121,10 @@ public class ScreensTest {
 		canvas.rating = new RatingPrompt();
 		open(8);
 		assertEquals(MainCanvas.RATE, canvas.screen);
-		assertEquals(0, canvas.rating.state);
+		assertEquals(0, canvas.rating.formIndex);
 		canvas.rating = new RatingPrompt();
 		open(8);
-		assertEquals(1, canvas.rating.state);
+		assertEquals(1, canvas.rating.formIndex);
 		canvas.openMain();
 	}
 }
