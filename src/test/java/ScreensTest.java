@@ -40,8 +40,8 @@ public class ScreensTest {
 		assertEquals(Platform.getText(401) + " 150", lines[6][1]);
 		Phone.press('6');
 		Phone.run(600);
-		assertEquals(1, field(StatsMenu.class, canvas.stats, "selectedRow"));
-		assertEquals(0, field(StatsMenu.class, canvas.stats, "pendingSpeed"));
+		assertEquals(1, field(StatsMenu.class, canvas.stats, "selectedPage"));
+		assertEquals(0, field(StatsMenu.class, canvas.stats, "slideSpeed"));
 		Phone.paint();
 		Phone.command(5);
 		assertEquals(MainCanvas.MAIN, canvas.screen);
@@ -61,13 +61,13 @@ public class ScreensTest {
 		String[][] cells = (String[][]) field(TrackScene.class, canvas.track, "cells");
 		assertEquals("123", cells[1][1]);
 		assertEquals("77", cells[3][1]);
-		assertEquals(3, field(TrackScene.class, null, "leftStars"));
-		assertEquals(1, field(TrackScene.class, null, "rightStars"));
+		assertEquals(3, field(TrackScene.class, null, "topRowStars"));
+		assertEquals(1, field(TrackScene.class, null, "bottomRowStars"));
 		for (int i = 0; i < 3; i++) {
 			Phone.press('6');
 			Phone.run(600);
 		}
-		assertEquals(2, field(TrackScene.class, canvas.track, "lane"));
+		assertEquals(2, field(TrackScene.class, canvas.track, "selectedPage"));
 		Phone.paint();
 		Phone.command(5);
 		assertEquals(MainCanvas.MAIN, canvas.screen);
@@ -107,7 +107,7 @@ public class ScreensTest {
 		canvas.rating = new RatingPrompt();
 		open(7);
 		assertEquals(MainCanvas.RATE, canvas.screen);
-		assertEquals(2, canvas.rating.state);
+		assertEquals(2, canvas.rating.formIndex);
 		assertTrue(canvas.rating.menu != null);
 		Phone.paint();
 		Phone.command(5);
@@ -121,10 +121,10 @@ public class ScreensTest {
 		canvas.rating = new RatingPrompt();
 		open(8);
 		assertEquals(MainCanvas.RATE, canvas.screen);
-		assertEquals(0, canvas.rating.state);
+		assertEquals(0, canvas.rating.formIndex);
 		canvas.rating = new RatingPrompt();
 		open(8);
-		assertEquals(1, canvas.rating.state);
+		assertEquals(1, canvas.rating.formIndex);
 		canvas.openMain();
 	}
 }
