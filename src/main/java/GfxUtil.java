@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -48,7 +49,7 @@ public final class GfxUtil {
 
 	private static int theme;
 
-	private static int scroll;
+	private static int clockMs;
 
 	private static int effectTime;
 
@@ -97,8 +98,8 @@ public final class GfxUtil {
 	 */
 	static Image icon(int n) {
 		int size = 24;
-		Image canvas = Image.createImage(size, size);
-		Graphics g = canvas.getGraphics();
+		Image image = Image.createImage(size, size);
+		Graphics g = image.getGraphics();
 		g.setColor(0xFF00FF);
 		g.fillRect(0, 0, size, size);
 		switch (n) {
@@ -133,7 +134,7 @@ public final class GfxUtil {
 				break;
 		}
 		int[] pixels = new int[size * size];
-		canvas.getRGB(pixels, 0, size, 0, 0, size, size);
+		image.getRGB(pixels, 0, size, 0, 0, size, size);
 		for (int i = 0; i < pixels.length; i++) {
 			pixels[i] = (pixels[i] & 0xFFFFFF) == 0xFF00FF ? 0 : pixels[i] | 0xFF000000;
 		}
@@ -155,7 +156,7 @@ public final class GfxUtil {
 	}
 
 	public static void tickBackground(int ms) {
-		scroll += ms;
+		clockMs += ms;
 	}
 
 	public static void tickArrows(int ms) {
@@ -173,7 +174,7 @@ public final class GfxUtil {
 	}
 
 	public static void setScroll(int offset) {
-		scroll = offset;
+		clockMs = offset;
 	}
 
 	public static void setTheme(int index) {
@@ -205,7 +206,7 @@ public final class GfxUtil {
 		effectTime += ms;
 	}
 
-	/** Pixels per second, in the <<8 fixed point, for a step of ms milliseconds. */
+	/** The distance, in the <<8 fixed point, that speed pixels per second cover in ms milliseconds. */
 	public static int scaleSpeed(int speed, int ms) {
 		return (speed << 8) * ms / 1000;
 	}
@@ -258,7 +259,7 @@ public final class GfxUtil {
 		g.setColor(THEMES[theme][0]);
 		g.fillRect(0, 0, screenWidth, height);
 		g.setColor(THEMES[theme][1]);
-		int shift = (scroll / 40) % 32;
+		int shift = (clockMs / 40) % 32;
 		for (int x = -height + shift; x < screenWidth; x += 32) {
 			g.drawLine(x, height, x + height, 0);
 		}
@@ -298,7 +299,7 @@ public final class GfxUtil {
 		drawPanel(g, 10, y, screenWidth - 20, h);
 	}
 
-	/** Moves made and time played, at the top right of the board. */
+	/** Moves made and time played, at the bottom right just above the soft key bar. */
 	public static void drawTimer(Graphics g, int moves, int ms) {
 		String s = moves + "  " + formatDuration(ms, false);
 		Resources.font.drawString(g, s, screenWidth - 2, height - Platform.softkeyHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
@@ -307,7 +308,7 @@ public final class GfxUtil {
 	public static void drawArrow(Graphics g, int x, int y, byte direction) {
 		int w = arrowImage.getWidth();
 		int h = arrowImage.getHeight();
-		int bob = (scroll / 150) & 1;
+		int bob = (clockMs / 150) & 1;
 		g.setColor(0xFFE060);
 		switch (direction) {
 			case 0:
@@ -327,7 +328,7 @@ public final class GfxUtil {
 
 	/** A frame around the card centred on (x, y). */
 	public static void drawCursor(Graphics g, int x, int y) {
-		g.setColor((scroll / 250 & 1) == 0 ? 0xFFE060 : 0xFFFFFF);
+		g.setColor((clockMs / 250 & 1) == 0 ? 0xFFE060 : 0xFFFFFF);
 		int w = cursorImage.getWidth() + 4;
 		int h = cursorImage.getHeight() + 4;
 		g.drawRoundRect(x - w / 2, y - h / 2, w, h, 6, 6);
@@ -351,7 +352,7 @@ public final class GfxUtil {
 		int suit = (card >> 4) & 3;
 		g.setColor(suit == 1 || suit == 2 ? 0xD01010 : 0x101010);
 		String r = rank >= 1 && rank <= 13 ? RANKS.substring(rank - 1, rank) : "?";
-		g.setFont(javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_SYSTEM, javax.microedition.lcdui.Font.STYLE_BOLD, javax.microedition.lcdui.Font.SIZE_SMALL));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		if (rank == 10) {
 			// Set close, so that the ten reads whole in the half card a sideways fan shows.
 			g.drawString("1", x, y + 1, Graphics.TOP | Graphics.LEFT);
