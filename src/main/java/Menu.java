@@ -59,10 +59,10 @@ public final class Menu {
 
 	private int[] lineItems = new int[0];
 
-	public static void setSkin(Object menuFrame, BitmapFont title, BitmapFont items, Object menuCursor) {
+	public static void setSkin(Object menuFrame, BitmapFont titleFace, BitmapFont itemFace, Object menuCursor) {
 		frame = menuFrame;
-		titleFont = title;
-		font = items;
+		titleFont = titleFace;
+		font = itemFace;
 		cursor = menuCursor;
 	}
 
@@ -110,18 +110,18 @@ public final class Menu {
 		if (index < texts.length) {
 			return;
 		}
-		String[] t = new String[index + 1];
-		String[][] v = new String[index + 1][];
-		Object[] c = new Object[index + 1];
-		int[] d = new int[index + 1];
-		System.arraycopy(texts, 0, t, 0, texts.length);
-		System.arraycopy(values, 0, v, 0, values.length);
-		System.arraycopy(icons, 0, c, 0, icons.length);
-		System.arraycopy(ids, 0, d, 0, ids.length);
-		texts = t;
-		values = v;
-		icons = c;
-		ids = d;
+		String[] newTexts = new String[index + 1];
+		String[][] newValues = new String[index + 1][];
+		Object[] newIcons = new Object[index + 1];
+		int[] newIds = new int[index + 1];
+		System.arraycopy(texts, 0, newTexts, 0, texts.length);
+		System.arraycopy(values, 0, newValues, 0, values.length);
+		System.arraycopy(icons, 0, newIcons, 0, icons.length);
+		System.arraycopy(ids, 0, newIds, 0, ids.length);
+		texts = newTexts;
+		values = newValues;
+		icons = newIcons;
+		ids = newIds;
 	}
 
 	public final void setCommand(int id, int slot) {
@@ -196,12 +196,12 @@ public final class Menu {
 				String[] wrapped = wrap(para, width - 12);
 				for (int k = 0; k < wrapped.length; k++) {
 					if (n == outLines.length) {
-						String[] l2 = new String[n * 2];
-						int[] i2 = new int[n * 2];
-						System.arraycopy(outLines, 0, l2, 0, n);
-						System.arraycopy(outItems, 0, i2, 0, n);
-						outLines = l2;
-						outItems = i2;
+						String[] grownLines = new String[n * 2];
+						int[] grownItems = new int[n * 2];
+						System.arraycopy(outLines, 0, grownLines, 0, n);
+						System.arraycopy(outItems, 0, grownItems, 0, n);
+						outLines = grownLines;
+						outItems = grownItems;
 					}
 					outLines[n] = wrapped[k];
 					outItems[n++] = i;

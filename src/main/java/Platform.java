@@ -160,7 +160,7 @@ public final class Platform {
 		if (keyCode >= '0' && keyCode <= '9' || keyCode == '*' || keyCode == '#') {
 			return keyCode;
 		}
-		int action = 0;
+		int action;
 		try {
 			action = canvas.getGameAction(keyCode);
 		} catch (Exception e) {
@@ -212,7 +212,7 @@ public final class Platform {
 		}
 	}
 
-	/** App property n, read from the descriptor as "Prop-n". */
+	/** App property id, read from the descriptor as "Prop-id". */
 	public static String getProp(int id) {
 		return GameMidlet.game.getAppProperty("Prop-" + id);
 	}

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 
@@ -40,13 +41,13 @@ public final class Resources {
 		Menu.setSkin(menuFrame, font, font, menuCursor);
 	}
 
-	private static void writeInts(DataOutputStream out, int[] values) throws java.io.IOException {
+	private static void writeInts(DataOutputStream out, int[] values) throws IOException {
 		for (int i = 0; i < values.length; i++) {
 			out.writeInt(values[i]);
 		}
 	}
 
-	private static void readInts(DataInputStream in, int[] values) throws java.io.IOException {
+	private static void readInts(DataInputStream in, int[] values) throws IOException {
 		for (int i = 0; i < values.length; i++) {
 			values[i] = in.readInt();
 		}
@@ -112,18 +113,18 @@ public final class Resources {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			GameConfig.introSeenMask = in.readInt();
 			readInts(in, GameConfig.collectedBits);
-			int[] flags = new int[10];
-			readInts(in, flags);
-			GameConfig.group0Complete = flags[0];
-			GameConfig.group1Complete = flags[1];
-			GameConfig.group2Complete = flags[2];
-			GameConfig.group3Complete = flags[3];
-			GameConfig.medalWon = flags[4];
-			GameConfig.ribbonWon = flags[5];
-			GameConfig.starWon = flags[6];
-			GameConfig.cupWon = flags[7];
-			GameConfig.lastLevelMain = flags[8];
-			GameConfig.lastLevelChallenge = flags[9];
+			int[] progress = new int[10];
+			readInts(in, progress);
+			GameConfig.group0Complete = progress[0];
+			GameConfig.group1Complete = progress[1];
+			GameConfig.group2Complete = progress[2];
+			GameConfig.group3Complete = progress[3];
+			GameConfig.medalWon = progress[4];
+			GameConfig.ribbonWon = progress[5];
+			GameConfig.starWon = progress[6];
+			GameConfig.cupWon = progress[7];
+			GameConfig.lastLevelMain = progress[8];
+			GameConfig.lastLevelChallenge = progress[9];
 			readInts(in, StatsMenu.totalScores);
 			readInts(in, StatsMenu.playCounts);
 			readInts(in, StatsMenu.winCounts);

@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An image or a set of frames drawn centred on a point. An animation shows one frame for a
- * number of loops of LOOP_MS each (-1 loops for ever); state 3 draws the sprite dimmed.
+ * number of loops of LOOP_MS each (-1 loops for ever); state 3 strikes the sprite through with a
+ * dark diagonal line.
  */
 public final class Sprite {
 	public static final int LOOP_MS = 400;
@@ -40,8 +41,8 @@ public final class Sprite {
 		this(ImageLoader.load(imageId, true));
 	}
 
-	public final void setAnimation(int animation, int loops, boolean restart) {
-		setFrame(animation);
+	public final void setAnimation(int frameIndex, int loops, boolean restart) {
+		setFrame(frameIndex);
 		this.loops = looping ? loops : 1;
 		if (restart) {
 			time = 0;
