@@ -14,11 +14,11 @@ public class GamesATest extends Phone {
 	/** Starts quick play position index, its rules read; gives the cards per cell. */
 	private static int[] start(int index) {
 		play(index);
-		int[] n = new int[cells().length];
-		for (int i = 0; i < n.length; i++) {
-			n[i] = cells()[i].count;
+		int[] counts = new int[cells().length];
+		for (int i = 0; i < counts.length; i++) {
+			counts[i] = cells()[i].count;
 		}
-		return n;
+		return counts;
 	}
 
 	@Test

@@ -8,10 +8,10 @@ public class GamesDTest extends Phone {
 	/** Lays groups of cell, n, n cards; a filler group of cell, -n gives ranks 1..n. */
 	private static void lay(int[] layout) {
 		for (int i = 0; i < layout.length; i += Math.max(0, layout[i + 1]) + 2) {
-			Cell k = BaseGame.cells[layout[i]];
-			k.clear();
+			Cell cell = BaseGame.cells[layout[i]];
+			cell.clear();
 			for (int j = 0; j < Math.abs(layout[i + 1]); j++) {
-				k.add(layout[i + 1] < 0 ? j % 13 + 1 : layout[i + 2 + j]);
+				cell.add(layout[i + 1] < 0 ? j % 13 + 1 : layout[i + 2 + j]);
 			}
 		}
 	}

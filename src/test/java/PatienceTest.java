@@ -41,7 +41,7 @@ public class PatienceTest extends Phone {
 		Phone.press('5');
 		Phone.run(500);
 		int[] goal = BaseGame.cells[1].getValues();
-		int moves = BaseGame.cells[0].count;
+		int stock = BaseGame.cells[0].count;
 		Phone.command(9);
 		assertEquals(MainCanvas.PATIENCE_PAUSE, canvas.screen);
 		choose(3);
@@ -52,7 +52,7 @@ public class PatienceTest extends Phone {
 		canvas.startPatience(0, 2);
 		Phone.run(100);
 		assertTrue(java.util.Arrays.equals(goal, BaseGame.cells[1].getValues()));
-		assertEquals(moves, BaseGame.cells[0].count);
+		assertEquals(stock, BaseGame.cells[0].count);
 		assertEquals(-1, GameConfig.lastLevelMain);
 	}
 

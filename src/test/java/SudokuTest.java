@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The Sudoku jobs as a player reaches them from the main menu, and the rules of the board. */
+/** The Sudoku features as a player reaches them from the main menu, and the rules of the board. */
 public class SudokuTest {
 	private MainCanvas canvas;
 
