@@ -1075,12 +1075,12 @@ public final class GameConfig
 					int arrowY = menuY + (GfxUtil.lineHeight() - 25) / 2;
 					if ((pageArrows & 1) > 0) 
 					{
-						GfxUtil.drawArrow(g, 5, arrowY - Platform.getMargin() + frameRowsHeight / 2 - barHeight / 2, (byte) 1);
+						GfxUtil.drawArrow(g, 5, arrowY - Platform.getMargin() + frameRowsHeight / 2 - barHeight / 2, 1);
 					}
 					if ((pageArrows & 2) > 0) 
 					{
 						GfxUtil.drawArrow(g, GfxUtil.screenWidth - GfxUtil.arrowImage.getWidth() - 5, arrowY - Platform.getMargin() + frameRowsHeight / 2 - barHeight / 2, 
-								(byte) 0);
+								0);
 					}
 				}
 			}

@@ -305,7 +305,7 @@ public final class GfxUtil {
 		Resources.font.drawString(g, s, screenWidth - 2, height - Platform.softkeyHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
-	public static void drawArrow(Graphics g, int x, int y, byte direction) {
+	public static void drawArrow(Graphics g, int x, int y, int direction) {
 		int w = arrowImage.getWidth();
 		int h = arrowImage.getHeight();
 		int bob = (clockMs / 150) & 1;

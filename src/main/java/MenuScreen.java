@@ -298,7 +298,7 @@ public final class MenuScreen
             if ((panel == 0) && (GameConfig.lastLevelChallenge > -1) && Resources.saveEnabled)
             {
                 GfxUtil.drawCursor(g, (GfxUtil.screenWidth / 2), (baseY + 25) + GfxUtil.cursorImage.offsetY());
-                GfxUtil.drawArrow(g, (GfxUtil.screenWidth / 2) + GfxUtil.arrowImage.getAnchorX(), (baseY + 25) + GfxUtil.arrowImage.offsetY(), (byte) 0);
+                GfxUtil.drawArrow(g, (GfxUtil.screenWidth / 2) + GfxUtil.arrowImage.getAnchorX(), (baseY + 25) + GfxUtil.arrowImage.offsetY(), 0);
 
                 return;
             }
@@ -307,19 +307,19 @@ public final class MenuScreen
             GfxUtil.drawCursor(g, cursorX, cursorY);
             if ((column > 0) || (panel > 0))
             {
-                GfxUtil.drawArrow(g, ((((cursorX - GfxUtil.arrowImage.getAnchorX()) - GfxUtil.arrowImage.getAnchorX()) - ((GfxUtil.arrowImage.getAnchorX()) / 2))), (cursorY - GfxUtil.arrowImage.offsetY()), (byte) 1);
+                GfxUtil.drawArrow(g, ((((cursorX - GfxUtil.arrowImage.getAnchorX()) - GfxUtil.arrowImage.getAnchorX()) - ((GfxUtil.arrowImage.getAnchorX()) / 2))), (cursorY - GfxUtil.arrowImage.offsetY()), 1);
             }
             if (((column < 3) || (panel < 4)) && (((panel != 3) || (GameConfig.lastLevelChallenge >= 0)) || (column != 3)))
             {
-                GfxUtil.drawArrow(g, (cursorX + GfxUtil.arrowImage.getAnchorX()), (cursorY - GfxUtil.arrowImage.offsetY()), (byte) 0);
+                GfxUtil.drawArrow(g, (cursorX + GfxUtil.arrowImage.getAnchorX()), (cursorY - GfxUtil.arrowImage.offsetY()), 0);
             }
             if (tileRow > 0)
             {
-                GfxUtil.drawArrow(g, (cursorX - GfxUtil.arrowImage.getAnchorX()), (cursorY - 44), (byte) 2);
+                GfxUtil.drawArrow(g, (cursorX - GfxUtil.arrowImage.getAnchorX()), (cursorY - 44), 2);
             }
             if (tileRow < 1)
             {
-                GfxUtil.drawArrow(g, (cursorX - GfxUtil.arrowImage.getAnchorX()), (cursorY + 22), (byte) 3);
+                GfxUtil.drawArrow(g, (cursorX - GfxUtil.arrowImage.getAnchorX()), (cursorY + 22), 3);
             }
         }
     }

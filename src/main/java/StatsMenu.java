@@ -194,25 +194,25 @@ public final class StatsMenu {
 		if (GfxUtil.fontSize() == 18) labelTop -= 2;
 
 		if (this.selectedPage > 0) {
-			GfxUtil.drawArrow(graphics, 5, labelTop + 5, (byte) 1);
+			GfxUtil.drawArrow(graphics, 5, labelTop + 5, 1);
 		}
 
 		if (this.selectedPage < 15) {
 			GfxUtil.drawArrow(graphics,
-					GfxUtil.screenWidth - GfxUtil.arrowImage.getWidth() - 5, labelTop + 5, (byte) 0);
+					GfxUtil.screenWidth - GfxUtil.arrowImage.getWidth() - 5, labelTop + 5, 0);
 		}
 
 		if (this.clipTop > 0) {
 			if (this.scrollOffset > 0) {
 				int arrowX = GfxUtil.screenWidth / 2 - GfxUtil.arrowImage.getHalfWidth();
 				int arrowY = this.menuTop + this.barHeight + this.itemHeight;
-				GfxUtil.drawArrow(graphics, arrowX, arrowY, (byte) 2);
+				GfxUtil.drawArrow(graphics, arrowX, arrowY, 2);
 			}
 
 			if (this.scrollOffset + (this.itemHeight << 1) < this.contentHeight - this.viewHeight) {
 				int arrowX = GfxUtil.screenWidth / 2 - GfxUtil.arrowImage.getHalfWidth();
 				int arrowY = this.clipTop + this.viewHeight;
-				GfxUtil.drawArrow(graphics, arrowX, arrowY, (byte) 3);
+				GfxUtil.drawArrow(graphics, arrowX, arrowY, 3);
 			}
 		}
 	}

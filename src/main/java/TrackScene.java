@@ -257,18 +257,18 @@ public final class TrackScene {
             // Side arrows show only where another page exists; there are exactly three pages, 0 to
             // 2.
             if (selectedPage > 0) {
-                GfxUtil.drawArrow(g, 5, hintY + 5, (byte) 1);
+                GfxUtil.drawArrow(g, 5, hintY + 5, 1);
             }
             if (selectedPage < 2) {
-                GfxUtil.drawArrow(g, GfxUtil.screenWidth - GfxUtil.arrowImage.getWidth() - 5, hintY + 5, (byte) 0);
+                GfxUtil.drawArrow(g, GfxUtil.screenWidth - GfxUtil.arrowImage.getWidth() - 5, hintY + 5, 0);
             }
             if (clipY > 0) {
                 if (scrollOffset > 0) {
-                    GfxUtil.drawArrow(g, GfxUtil.screenWidth / 2 - GfxUtil.arrowImage.getHalfWidth(), baseY + barHeight + lineStep, (byte) 2);
+                    GfxUtil.drawArrow(g, GfxUtil.screenWidth / 2 - GfxUtil.arrowImage.getHalfWidth(), baseY + barHeight + lineStep, 2);
                 }
                 // Down arrow uses two lines of margin, one more than the scroll limit in update.
                 if (scrollOffset + (lineStep << 1) < contentHeight - viewH) {
-                    GfxUtil.drawArrow(g, GfxUtil.screenWidth / 2 - GfxUtil.arrowImage.getHalfWidth(), clipY + viewH, (byte) 3);
+                    GfxUtil.drawArrow(g, GfxUtil.screenWidth / 2 - GfxUtil.arrowImage.getHalfWidth(), clipY + viewH, 3);
                 }
             }
         }
