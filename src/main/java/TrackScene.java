@@ -353,8 +353,8 @@ public final class TrackScene {
     }
 
     private void layout() {
-        // Lit and unlit stars are both the drawn star icon; the unlit one is drawn dimmed (state
-        // 3) and also stands in for an award not won.
+        // Lit and unlit stars are both the drawn star icon; the unlit one is struck through
+        // (state 3) and also stands in for an award not won.
         starOn = new Sprite(GfxUtil.icon(2), false);
         starOff = new Sprite(GfxUtil.icon(2), false);
         starOff.setState(3);
